@@ -1,0 +1,3158 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceGame {
+    public static String resourcePrefix = "";
+    public static int worldIndex;
+    public static int skyScroll;
+    public static int[][] skyColorsTop = {};
+    public static int[][] skyColorsBottom = {};
+    public static final byte[] skyPalette = {};
+    public static final int bgImageId;
+    public static int[] segmentStart;
+    public static int[] segmentLength;
+    public static int[] speedMax;
+    public static int[] speedMin;
+    public static int[] speedAccel;
+    public static int[] segmentCurve;
+    public static short[][] segmentLayers;
+    public static int segmentCount;
+    public static int trackLength;
+    public static final int[] speedSteps;
+    public static int[] sectionHeight;
+    public static int[] sectionStart;
+    public static int[] sectionSegment;
+    public static int[] sectionOffsetY;
+    public static int[] sectionDeltaY;
+    public static int[] sectionWorldX;
+    public static int[][] sectionSpriteA;
+    public static int[][] sectionSpriteB;
+    public static int[] sectionScreenX;
+    public static int[] sectionScreenY;
+    public static byte[] sectionFlags;
+    public static byte[] sectionObstacle;
+    public static int currentSection;
+    public static int currentSegment;
+    public static int segmentProgress;
+    public static int roadAccum;
+    public static int roadOffset;
+    public static int roadVelocity;
+    public static int roadAccel;
+    public static int curveIndex;
+    public static int curveProgress;
+    public static int cameraOffset;
+    public static int roadBaseY;
+    public static int targetCameraY;
+    public static int cameraYCurrent;
+    public static int projectedX;
+    public static int projectedY;
+    public static int nearLimitZ;
+    public static int distance;
+    public static int distanceTarget;
+    public static int currentSegmentIndex;
+    public static int nearSection;
+    public static int farSection;
+    public static int carX;
+    public static int carShadowX;
+    public static int roadSlope;
+    public static int carY;
+    public static int roadWidthDelta;
+    public static final int[] skyPaletteFar;
+    public static final int[][] colorPalette;
+    public static final int[] skyPaletteLines;
+    public static final int[][] groundPalette;
+    public static final int[][][] carSpritesThree;
+    public static final int[][][][] carSpritesFour;
+    public static final int[][][] vehicleParts;
+    public static final int[][][] vehicleLines;
+    public static final int[][] vehicleVerts;
+    public static int gameMode;
+    public static final short[] fontRow;
+    public static final short[] gearSprites;
+    public static int gearFrame;
+    public static int gearFlip;
+    public static int wheelRotation;
+    public static int carSpeed;
+    public static int steerSpeed;
+    public static int carTrackX;
+    public static int carPrevX;
+    public static int speed;
+    public static int carTrackY;
+    public static int carPrevY;
+    public static boolean crashing;
+    public static int cameraShift;
+    public static int penaltyTimer;
+    public static boolean chooseRight;
+    public static boolean chooseRightAlt;
+    public static int choiceCount;
+    public static int choiceTotal;
+    public static int choiceCountAlt;
+    public static int carScreenX;
+    public static int carScreenY;
+    public static final int[][] modeTable;
+    public static int modeIndex;
+    public static int modeTicks;
+    public static int modeStep;
+    public static boolean modeDone;
+    public static int[] slopeTable;
+    public static final int[] curveSteps;
+    public static int[][] curveTable;
+    public static int obstacleX;
+    public static int obstacleY;
+    public static int obstacleTopY;
+    public static boolean canCollide;
+    public static int crashTicks;
+    public static boolean chasing;
+    public static boolean obstacleVisible;
+    public static final int[] obstacleWidths;
+    public static final int[] obstacleHeights;
+    public static int[][] trackSegments;
+    public static int nextSegmentIdx;
+    public static int[] obstacleIndex;
+    public static int[] obstacleDistance;
+    public static int[] obstacleOffset;
+    public static int[] obstacleY2;
+    public static byte[] obstacleKind;
+    public static boolean[] obstacleHit;
+    public static int obstacleHead;
+    public static int obstacleLoop;
+    public static int selectedItem;
+    public static final int[] itemCost;
+    public static final int menuRowHeight;
+    public static String[] hudMessages;
+    public static int scoreAccum;
+    public static int scoreDisplay;
+    public static int speedMultiplier;
+    public static int comboCount;
+    public static boolean messageVisible;
+    public static boolean messageEnded;
+    public static long messageTime;
+    public static int score;
+    public static int cheerTimer;
+    public static int cooldown;
+    public static int lastCommand;
+    public static int[] commandHistory;
+    public static long lastCommandTime;
+    public static final int[][] itemDefs;
+    public static int[][][] courseLayouts;
+    public static int[][] bestTimes;
+    public static int[] bestScores;
+    public static int[] targetScores;
+    public static boolean[][] unlocked;
+    public static int selectedCourse;
+    public static int selectedRace;
+    public static int[] currentCourse;
+    public static int courseType;
+    public static int courseTimeLeft;
+    public static int bonusCounter;
+    public static int wins;
+    public static int objectives;
+    public static int targetA;
+    public static int targetB;
+    public static int targetC;
+    public static int bonusSlot;
+    public static int bonusMask;
+    public static int bonusLabel;
+    public static int bonusDone;
+    public static int[][] bestGrid;
+    public static int pendingState;
+    public static final int[] bonusWidths;
+    public static final int[] bonusHeights;
+    public static final int hudGap;
+    public static int gameLevelMode;
+    public static final int hudHeight;
+    public static final int hudTotal;
+    public static final int hudTop;
+    public static final int hudLabelY;
+    public static final int hudBottom;
+    public static final int hudStart;
+    public static final int hudRowH;
+    public static final int hudRowHalf;
+    public static final int hudSum;
+    public static final int hudStart2;
+    public static final int hudRow3;
+    public static final int hudRow4Total;
+    public static final int hudTotal2;
+    public static final int hudStart3;
+    public static int lastScore;
+    public static int[] upgradeLevels;
+    public static final short[] startIcon;
+    public static final short[] soundIcon;
+    public static final short[] musicIcon;
+    public static final short[] shopIcon;
+    public static final short[] stopIcon;
+    public static final short[] backIcon;
+    public static int menuStartIdx;
+    public static int soundIdx;
+    public static int musicIdx;
+    public static int shopIdx;
+    public static int stopIdx;
+    public static int backIdx;
+    public static int dialogHeight;
+    public static int dialogY;
+    public static short[][] menuEntries;
+    public static int nitroPower;
+    public static int nitroVelocity;
+    public static final int[] nitroStep;
+    public static final int nitroBarH;
+    public static final int nitroBarW;
+    public static final int nitroBarH2;
+    public static final int nitroBarW2;
+    public static final int hudPadding;
+    public static int hudSlideX;
+    public static int hudSlideY;
+    public static int hudSlideZ;
+    public static final int hudHalf;
+    public static int labelWidth;
+    public static int labelTotal;
+    public static int labelY;
+    public static int bonusLevel;
+    public static int raceStage;
+    public static final short[] iconBuffer;
+    public static final byte[] iconFlags;
+    public static boolean pauseFlag;
+    public static final int dialogHalfWidth;
+    public static final int dialogX;
+    public static int bestScoreDisplay;
+    public static int titleY;
+    public static int titleYPos;
+    public static int distanceScore;
+    public static int startDistance;
+    public static final int statusBarY;
+    public static final int panelTop;
+    public static final int panelHeight;
+    public static final int panelTotal;
+    public static final int panelRow;
+    public static final int dialogTotal;
+    public static final int dialogLeft;
+    public static int[][] auxTable;
+    public static final char[] keyCharsA;
+    public static final int[] keyCountsA;
+    public static final char[] keyCharsB;
+
+    static {
+        byte[] stageOrder = {4, 4, 0, 0, 1, 1, 2, 2, 3, 3};
+        int[] emptyInts = {};
+        boolean[] stageFlags = {true, false, false, true, false, true, false, false, true, true};
+        bgImageId = Resources.glyphTable[32][0];
+        segmentStart = new int[100];
+        segmentLength = new int[100];
+        speedMax = new int[100];
+        speedMin = new int[100];
+        speedAccel = new int[100];
+        segmentCurve = new int[100];
+        segmentLayers = new short[100][2];
+        speedSteps = new int[]{0, 3, 6, 8, 10, 12};
+        sectionHeight = new int[10];
+        sectionStart = new int[10];
+        sectionSegment = new int[10];
+        sectionOffsetY = new int[10];
+        sectionDeltaY = new int[10];
+        sectionWorldX = new int[10];
+        sectionSpriteA = new int[10][2];
+        sectionSpriteB = new int[10][2];
+        sectionScreenX = new int[10];
+        sectionScreenY = new int[10];
+        sectionFlags = new byte[10];
+        sectionObstacle = new byte[10];
+        skyPaletteFar = new int[]{};
+        colorPalette = new int[skyPaletteFar.length][14];
+        skyPaletteLines = new int[]{10526880};
+        groundPalette = new int[skyPaletteLines.length][24];
+        for (int row = 0; row < colorPalette.length; row++) {
+            for (int step = 0; step < 14; step++) {
+                colorPalette[row][step] = Resources.blendColor(skyPaletteFar[row], 16777215, 128 * step / 14);
+            }
+        }
+        for (int row = 0; row < groundPalette.length; row++) {
+            for (int step = 0; step < 24; step++) {
+                groundPalette[row][step] = Resources.blendColor(skyPaletteFar[row], 16777215, 219 * step / 24);
+            }
+        }
+        carSpritesThree = new int[][][]{};
+        carSpritesFour = new int[][][][]{};
+        vehicleParts = new int[][][]{};
+        // depth values of the part vertices are stored in 1/8 units
+        for (int part = 0; part < vehicleParts.length; part++) {
+            if (vehicleParts[part] != null) {
+                for (int vertex = 0; vertex < vehicleParts[part].length; vertex++) {
+                    vehicleParts[part][vertex][2] <<= 3;
+                }
+            }
+        }
+        vehicleLines = new int[][][]{};
+        vehicleVerts = new int[20][2];
+        fontRow = new short[]{23, 19};
+        gearSprites = new short[]{265, 58};
+        short[] spritePair = {103, 103};
+        modeTable = new int[][]{};
+        curveSteps = new int[]{};
+        obstacleWidths = new int[]{};
+        obstacleHeights = new int[]{};
+        obstacleIndex = new int[20];
+        obstacleDistance = new int[20];
+        obstacleOffset = new int[20];
+        obstacleY2 = new int[20];
+        obstacleKind = new byte[20];
+        obstacleHit = new boolean[20];
+        itemCost = new int[]{};
+        menuRowHeight = Resources.glyphTable[196][4];
+        hudMessages = new String[2];
+        lastCommand = -1;
+        commandHistory = new int[5];
+        itemDefs = new int[][]{};
+        bestScores = new int[10];
+        targetScores = new int[10];
+        bestGrid = new int[5][2];
+        bonusWidths = new int[]{};
+        bonusHeights = new int[]{};
+        hudGap = Resources.metricUnits[0];
+        hudHeight = Resources.metricUnits[1] / 2;
+        hudTotal = Resources.metricUnits[1] * 5 + hudHeight;
+        hudTop = Resources.metricUnits[0] + hudTotal;
+        hudLabelY = Resources.metricUnits[1] / 2;
+        hudBottom = hudTop + hudLabelY + Resources.metricUnits[0] + Resources.metricUnits[1];
+        hudStart = (320 - hudBottom) / 2;
+        hudRowH = Resources.metricUnits[1] * 2;
+        hudRowHalf = Resources.metricUnits[1] / 2;
+        hudSum = Resources.metricUnits[0] + hudRowH + hudRowHalf + Resources.metricUnits[0] + Resources.metricUnits[1];
+        hudStart2 = (320 - hudSum) / 2;
+        hudRow3 = Resources.metricUnits[1] / 2;
+        hudRow4Total = Resources.metricUnits[1] * 2 + Resources.metricUnits[0] + hudRow3;
+        hudTotal2 = Resources.metricUnits[0] + hudRow4Total;
+        hudStart3 = (320 - hudTotal2) / 2;
+        upgradeLevels = new int[4];
+        startIcon = new short[]{320};
+        soundIcon = new short[]{53, 52};
+        musicIcon = new short[]{50, 51};
+        shopIcon = new short[]{321};
+        (new short[1])[0] = 367;
+        stopIcon = new short[]{366};
+        backIcon = new short[]{127};
+        menuEntries = new short[][]{{322}, {321}};
+        nitroStep = new int[]{6, 8, 10};
+        nitroBarH = Resources.glyphTable[220][4];
+        nitroBarW = Resources.glyphTable[220][3] + Resources.glyphTable[220][3] / 2;
+        nitroBarH2 = Resources.glyphTable[221][3];
+        nitroBarW2 = Resources.glyphTable[221][4] + Resources.glyphTable[221][4] / 2;
+        hudPadding = Resources.metricUnits[1] * 2;
+        hudHalf = Resources.metricUnits[1] / 2;
+        iconBuffer = new short[1];
+        iconFlags = new byte[1];
+        dialogHalfWidth = 80 + Resources.metricUnits[0] * 2 + Resources.metricUnits[1] * 2;
+        dialogX = (320 - dialogHalfWidth) / 2;
+        statusBarY = Menus.bottomBarHeight - 7;
+        panelTop = Math.max(Resources.metricUnits[1], Resources.glyphTable[57][4] + 6);
+        panelHeight = Math.max(Resources.metricUnits[1] * 4, Resources.glyphTable[57][4] + 6);
+        panelTotal = panelTop + panelHeight;
+        panelRow = panelTop + (panelHeight - Resources.metricUnits[1] * 4) / 2;
+        dialogTotal = panelTotal + Resources.metricUnits[0] + 40;
+        dialogLeft = (320 - dialogTotal) / 2;
+        auxTable = new int[][]{};
+        int[][][] shapeTable = {};
+        int[] greyShades = {13421772, 14540253, 15658734};
+        keyCharsA = new char[]{};
+        keyCountsA = new int[]{};
+        keyCharsB = new char[]{};
+    }
+
+    public static void enterScreen() {
+        GameCanvas.lastFocusTime = -1L;
+        switch (GameCanvas.screen) {
+            case 100:
+                GameCanvas.firstRun = false;
+                GameCanvas.lastFocusTime = -1L;
+                if (courseLayouts == null) {
+                    loadCourses();
+                }
+                Storage.setScreen((byte) 2);
+                loadTrack(worldIndex);
+                ((Image) Resources.images[bgImageId][0]).getWidth();
+                ((Image) Resources.images[bgImageId][0]).getHeight();
+                skyScroll = 1073741823;
+                messageVisible = false;
+                selectedRace = -1;
+                distanceScore = 0;
+                choiceTotal = 0;
+                cooldown = 0;
+                gameMode = 0;
+                roadBaseY = 160;
+                targetCameraY = 0;
+                cameraYCurrent = 0;
+                steerSpeed = 0;
+                carSpeed = 0;
+                speed = 0;
+                penaltyTimer = 0;
+                crashing = false;
+                canCollide = true;
+                crashTicks = 0;
+                obstacleVisible = false;
+                obstacleX = 0;
+                obstacleTopY = 0;
+                obstacleY = 0;
+                gearFrame = 3;
+                currentSegmentIndex = 0;
+                trackLength = 0;
+                for (int seg = 0; seg < segmentCount; seg++) {
+                    trackLength += segmentLength[seg];
+                }
+                distance = trackLength + 2000;
+                distanceTarget = distance;
+                carX = 0;
+                carTrackX = 0;
+                carPrevX = carTrackX;
+                carTrackY = 0;
+                carPrevY = carTrackY;
+                for (int k = 0; k < obstacleIndex.length; k++) {
+                    obstacleIndex[k] = 0;
+                }
+                for (int k = 0; k < obstacleDistance.length; k++) {
+                    obstacleDistance[k] = 0;
+                }
+                obstacleHead = 19;
+                obstacleDistance[obstacleHead] = 0;
+                nextSegmentIdx = 0;
+                curveIndex = 0;
+                curveProgress = 0;
+                score = 0;
+                gameMode = 0;
+                setMode(0, 0);
+                modeTable[2][0] = Math.max(2, 3 - upgradeLevels[0]);
+                modeTable[3][0] = Math.max(2, 3 - upgradeLevels[0]);
+                modeTable[14][0] = Math.max(2, 3 - upgradeLevels[0]);
+                modeTable[15][0] = Math.max(2, 3 - upgradeLevels[0]);
+                modeTable[4][0] = 3 - upgradeLevels[1];
+                modeTable[5][0] = 3 - upgradeLevels[1];
+                if (slopeTable == null) {
+                    buildSlopeTable();
+                }
+                buildSections(true);
+                GameCanvas.setScreen(101);
+                resetScoreState();
+                GameCanvas.setFps(30);
+                Device.leftIconIndex = 0;
+                Device.rightIconIndex = 3;
+                GameCanvas.firstRun = true;
+                return;
+
+            case 101:
+                Device.leftIconIndex = 0;
+                Device.rightIconIndex = 3;
+                return;
+
+            case 102:
+                finishRun();
+                iconBuffer[0] = (short) (351 + courseLayouts[worldIndex][selectedCourse][0]);
+                iconFlags[0] = 0;
+                pauseFlag = true;
+                Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
+                startDistance = distanceScore;
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                return;
+
+            case 103:
+                iconBuffer[0] = (short) (338 + pendingState);
+                iconFlags[0] = 0;
+                pauseFlag = true;
+                Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                return;
+
+            case 104:
+                lastScore = bestTimes[worldIndex][selectedRace];
+                if (score > bestTimes[worldIndex][selectedRace]) {
+                    bestTimes[worldIndex][selectedRace] = score;
+                }
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                return;
+
+            case 105:
+                setupMenu();
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 2;
+                return;
+
+            case 106:
+                Menus.setupCard(160, 365, 0, 1, false, false);
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 2;
+                return;
+
+            case 110:
+                Menus.setupCard(160, 364, 0, 1, false, false);
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 2;
+                return;
+
+            case 111:
+                iconBuffer[0] = (short) (39 + currentCourse[1] + 320);
+                iconFlags[0] = 0;
+                labelWidth = Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
+                labelTotal = Resources.metricUnits[0] + hudHalf + labelWidth * Resources.metricUnits[1];
+                if (currentCourse[1] == 1) {
+                    labelTotal += Resources.metricUnits[1];
+                }
+                labelY = (320 - labelTotal) / 2;
+                switch (currentCourse[1]) {
+                    case 0:
+                        Menus.nameCount++;
+                        break;
+                    case 1:
+                        if (bonusLevel < 5) {
+                            bonusLevel++;
+                        }
+                        break;
+                    case 2:
+                        int level;
+                        for (level = 1; level < 4; level++) {
+                            if (upgradeLevels[level] > upgradeLevels[level - 1]) {
+                                upgradeLevels[level - 1]++;
+                                break;
+                            }
+                        }
+                        if (level == 4 && upgradeLevels[0] < 3) {
+                            upgradeLevels[0]++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                return;
+
+            case 112:
+                Menus.setupList(30, 53, 180, 213, 0, 1);
+                Menus.setupResultsList();
+                Device.leftIconIndex = 0;
+                Device.rightIconIndex = 2;
+                return;
+
+            case 114:
+                if (distanceScore > bestScores[worldIndex]) {
+                    bestScores[worldIndex] = distanceScore;
+                }
+                Storage.save(0);
+                Sound.stop();
+                Sound.play((byte) 1, false, 0);
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                return;
+
+            case 115:
+                bestScoreDisplay = bestGrid[worldIndex / 2][worldIndex % 2];
+                if (score > bestGrid[worldIndex / 2][worldIndex % 2]) {
+                    bestGrid[worldIndex / 2][worldIndex % 2] = score;
+                }
+                Storage.save(0);
+                Sound.stop();
+                Sound.play((byte) 1, false, 0);
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                break;
+
+            case 116:
+                Device.leftIconIndex = 0;
+                Device.rightIconIndex = 0;
+                Resources.clearSprites();
+                Resources.loadSprite(4);
+                Resources.loadSprite(5);
+                Resources.loadSprite(6);
+                Resources.loadSprite(7);
+                Resources.loadSpriteWithPalette(4, new byte[]{});
+                Resources.loadSpriteWithPalette(5, new byte[]{});
+                Resources.flushSprites();
+                Resources.clearSprites();
+                Resources.loadSprite(4);
+                Resources.loadSprite(5);
+                Resources.loadSprite(6);
+                Resources.loadSprite(7);
+                Resources.loadSpriteWithPalette(4, new byte[]{});
+                Resources.loadSpriteWithPalette(5, new byte[]{});
+                Resources.loadSprite(bgImageId);
+                Resources.loadSprite(fontRow[Menus.playerNameIndex]);
+                Resources.loadSprite(fontRow[Menus.playerNameIndex] + 1);
+                Resources.loadSprite(fontRow[Menus.playerNameIndex] + 2);
+                Resources.loadSprite(28);
+                Resources.loadSprite(29);
+                Resources.loadSprite(31);
+                Resources.loadSprite(32);
+                Resources.loadSprite(33);
+                Resources.loadSprite(34);
+                Resources.loadSprite(42);
+                Resources.loadSprite(8);
+                Resources.loadSpriteWithPalette(8, new byte[]{});
+                if (Menus.nameIndex > 0) {
+                    Resources.loadSpriteWithPalette(fontRow[Menus.playerNameIndex], new byte[]{(byte) (1 + Menus.nameIndex)});
+                    Resources.loadSpriteWithPalette(fontRow[Menus.playerNameIndex] + 1, new byte[]{(byte) (1 + Menus.nameIndex)});
+                    Resources.loadSpriteWithPalette(fontRow[Menus.playerNameIndex] + 2, new byte[]{(byte) (1 + Menus.nameIndex)});
+                }
+                int tipIndex = Device.nextRandom(5);
+                iconBuffer[0] = (short) (113 + tipIndex);
+                titleY = Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
+                int logoHeight;
+                if (Resources.images[7][0] == null) {
+                    logoHeight = 0;
+                } else {
+                    logoHeight = ((Image) Resources.images[7][0]).getHeight();
+                }
+                titleYPos = 20 + logoHeight + (300 - logoHeight - 20 - Resources.metricUnits[0] - titleY * Resources.metricUnits[1]) / 2;
+                GameCanvas.loading = false;
+                Resources.flushSprites();
+                return;
+
+            case 117:
+                MenuList.resetWithEntries(menuEntries, 120, 100, Resources.metricUnits[0], 0, -1, 17, 1, 1, 0);
+                dialogHeight = MenuList.itemCount * Resources.metricUnits[1] + 40 + (20 + Resources.metricUnits[0]);
+                dialogY = (320 - dialogHeight) / 2;
+                MenuList.menuY = (short) (dialogY + 20 + Resources.metricUnits[0] + 20);
+                Sound.stop();
+                Sound.play((byte) 2, false, 0);
+                Device.leftIconIndex = 1;
+                Device.rightIconIndex = 0;
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public static void handleInput() {
+        switch (GameCanvas.screen) {
+            case 102:
+                updateRace();
+                if (unlocked[worldIndex][selectedCourse]) {
+                    if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 3, true)) {
+                        pauseFlag = !pauseFlag;
+                    } else if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                        if (pauseFlag) {
+                            selectCourse(selectedCourse, false);
+                            GameCanvas.setScreen(101);
+                        } else {
+                            selectedCourse = -1;
+                            selectedRace = -1;
+                            GameCanvas.setScreen(101);
+                        }
+                    }
+                } else if (Device.consumeKey((byte) 4, false) || Device.consumeKey((byte) 5, true)) {
+                    selectCourse(selectedCourse, false);
+                    GameCanvas.setScreen(101);
+                }
+                break;
+
+            case 103:
+                updateRace();
+                if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 3, true)) {
+                    pauseFlag = !pauseFlag;
+                } else if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                    if (pauseFlag) {
+                        selectCourse(selectedRace, false);
+                        GameCanvas.setScreen(101);
+                    } else {
+                        selectedRace = -1;
+                        GameCanvas.setScreen(101);
+                    }
+                }
+                break;
+
+            case 104:
+                updateRace();
+                if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                    if (!unlocked[worldIndex][selectedRace] && currentCourse[1] != 3) {
+                        GameCanvas.setScreen(111);
+                        unlocked[worldIndex][selectedRace] = true;
+                        selectedRace = -1;
+                    } else {
+                        unlocked[worldIndex][selectedRace] = true;
+                        selectedRace = -1;
+                        GameCanvas.setScreen(101);
+                    }
+                }
+                break;
+
+            case 111:
+                updateRace();
+                if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                    selectedRace = -1;
+                    GameCanvas.setScreen(101);
+                }
+                break;
+
+            case 113:
+                updateRace();
+                if (gameMode == 6) {
+                    advanceMode();
+                    for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                        steerSpeed = steerSpeed * 3 / 4;
+                        speed = speed * 3 / 4;
+                    }
+                    if (modeDone) {
+                        gameMode = 0;
+                    }
+                }
+                break;
+
+            case 115:
+                updateRace();
+                if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                    Menus.pendingScene = 5;
+                    GameCanvas.setScreen(99);
+                }
+                break;
+
+            case 116:
+                if (Device.consumeKey((byte) 4, true) && Resources.loadedCount == Resources.totalCount) {
+                    GameCanvas.setScreen(100);
+                    Sound.stop();
+                }
+                break;
+
+            default:
+                updateRace();
+                break;
+        }
+        projectPoint(carX + carTrackX, roadBaseY + carTrackY - cameraShift, 5096);
+        carScreenX = projectedX;
+        carScreenY = projectedY;
+        if (crashing || gameMode == 7 || gameMode == 8) {
+            projectPoint(carX + carTrackX, roadBaseY + carY - cameraShift, 5096);
+        }
+    }
+
+    private static void updateRace() {
+        boolean paused = GameCanvas.screen != 101 && GameCanvas.screen != 113;
+        if (!paused) {
+            if (Device.consumeKey((byte) 6, false)) {
+                GameCanvas.setScreen(105);
+                return;
+            }
+            if (selectedRace != -1) {
+                courseTimeLeft -= GameCanvas.frameSkip;
+                if (courseTimeLeft <= 0) {
+                    courseTimeLeft = 0;
+                    switch (courseType) {
+                        case 0:
+                            if (score >= targetA) {
+                                GameCanvas.setScreen(104);
+                            } else {
+                                GameCanvas.setScreen(103);
+                                pendingState = 1;
+                            }
+                            break;
+
+                        case 1:
+                            if (bonusCounter < targetA) {
+                                GameCanvas.setScreen(103);
+                                pendingState = 4;
+                            } else {
+                                GameCanvas.setScreen(104);
+                            }
+                            break;
+
+                        case 2:
+                            if (wins >= targetC) {
+                                GameCanvas.setScreen(104);
+                            } else {
+                                GameCanvas.setScreen(103);
+                                pendingState = 2;
+                            }
+                            break;
+
+                        case 3:
+                            pendingState = 0;
+                            GameCanvas.setScreen(103);
+                            break;
+
+                        case 4:
+                            GameCanvas.setScreen(103);
+                            pendingState = 0;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+            distanceTarget = distance;
+            carPrevX = carTrackX;
+            if (gameMode != 0 && gameMode != 10) {
+                if (gameMode == 7) {
+                    for (int step = GameCanvas.frameSkip; step > 0; step--) {
+                        speed += 40;
+                        if (speed > 833) {
+                            speed = 833;
+                        }
+                        distance += speed;
+                    }
+                } else {
+                    distance += speed * GameCanvas.frameSkip;
+                }
+            } else {
+                for (int step = GameCanvas.frameSkip; step > 0; step--) {
+                    if (GameCanvas.screen != 113 && (!Device.consumeKey((byte) 1, false) || gameMode == 10)) {
+                        speed += 40;
+                        if (speed > 833) {
+                            speed = 833;
+                        }
+                        distance += speed;
+                    } else {
+                        speed -= 33;
+                        if (speed < 0) {
+                            speed = 0;
+                            steerSpeed = 0;
+                        }
+                        distance += speed;
+                    }
+                }
+            }
+        }
+        buildSections(false);
+        if (!paused) {
+            if (GameCanvas.screen == 101) {
+                if (currentSegmentIndex >= segmentCount - 1) {
+                    GameCanvas.setScreen(113);
+                }
+            } else if (GameCanvas.screen == 113 && speed == 0) {
+                if (gameLevelMode == 0) {
+                    GameCanvas.setScreen(114);
+                } else {
+                    GameCanvas.setScreen(115);
+                }
+            }
+            roadBaseY = 160 - carY;
+            targetCameraY = -(roadWidthDelta / 2 / 4) << 8;
+            if (cameraYCurrent < targetCameraY) {
+                cameraYCurrent += 256 * GameCanvas.frameSkip;
+                if (cameraYCurrent > targetCameraY) {
+                    cameraYCurrent = targetCameraY;
+                }
+            } else if (cameraYCurrent > targetCameraY) {
+                cameraYCurrent -= 256 * GameCanvas.frameSkip;
+                if (cameraYCurrent < targetCameraY) {
+                    cameraYCurrent = targetCameraY;
+                }
+            }
+            int sideStep = 0;
+            int jumpStep = 0;
+            obstacleVisible = false;
+            if (GameCanvas.screen != 113) {
+                switch (gameMode) {
+                    case 0:
+                        canCollide = true;
+                        wheelRotation = 0;
+                        if (cheerTimer >= 0) {
+                            cheerTimer += GameCanvas.frameSkip;
+                            if (cheerTimer >= 30) {
+                                cheerTimer = -1;
+                                endMessage(true);
+                            }
+                        }
+                        if (Device.consumeKey((byte) 2, false)) {
+                            steerSpeed -= 170 * (GameCanvas.frameSkip * 30 / 30);
+                            if (steerSpeed < -2560) {
+                                steerSpeed = -2560;
+                            }
+                        } else if (Device.consumeKey((byte) 3, false)) {
+                            steerSpeed += 170 * (GameCanvas.frameSkip * 30 / 30);
+                            if (steerSpeed > 2560) {
+                                steerSpeed = 2560;
+                            }
+                        } else if (Device.consumeKey((byte) 0, true) && cooldown == 0) {
+                            gameMode = 10;
+                            nitroVelocity = Device.random.nextInt() > 0 ? 1 : -1;
+                            nitroPower = 2048;
+                            setMode(16, 0);
+                            pushCommand(lastCommand);
+                            if (comboCount == 0) {
+                                resetScoreState();
+                            }
+                            selectedItem = 21;
+                            pushMessage(selectedItem, false);
+                        }
+                        if (Device.consumeKey((byte) 4, false)) {
+                            if (!messageEnded && gameMode != 10) {
+                                endMessage(true);
+                            }
+                            wheelRotation = 0;
+                            gameMode = 11;
+                            pushCommand(lastCommand);
+                        }
+                        if (selectedRace == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
+                            obstacleVisible = true;
+                            if (unlocked[worldIndex][sectionObstacle[nearSection % 10]] && gameMode == 0) {
+                                if (Device.consumeKey((byte) 5, true)) {
+                                    GameCanvas.setScreen(102);
+                                    selectedCourse = sectionObstacle[nearSection % 10];
+                                } else {
+                                    selectedCourse = -1;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        advanceMode();
+                        if (carY - carTrackY < 100 && carSpeed > 0) {
+                            chasing = false;
+                        }
+                        if (chasing) {
+                            if (Device.consumeKey((byte) 2, false)) {
+                                gameMode = 2;
+                                choiceCount = 0;
+                                chooseRight = false;
+                                setMode(choiceTotal % 2 == 0 ? 3 : 14, 0);
+                            } else if (Device.consumeKey((byte) 3, false)) {
+                                gameMode = 2;
+                                choiceCount = 0;
+                                chooseRight = true;
+                                setMode(choiceTotal % 2 == 0 ? 14 : 3, 0);
+                            } else if (Device.consumeKey((byte) 1, false)) {
+                                gameMode = 3;
+                                choiceCountAlt = 0;
+                                chooseRightAlt = false;
+                                setMode(5, 0);
+                            } else if (Device.consumeKey((byte) 0, false)) {
+                                gameMode = 3;
+                                choiceCountAlt = 0;
+                                chooseRightAlt = true;
+                                setMode(4, 0);
+                            } else if (commandHistory[0] == 4) {
+                                for (int cmd = 0; cmd < 5; cmd++) {
+                                    if (matchCommand(cmd)) {
+                                        if (cmd == 4 || bonusLevel > cmd) {
+                                            gameMode = 4;
+                                            selectedItem = cmd;
+                                            setMode(7 + selectedItem, 0);
+                                            pushCommand(lastCommand);
+                                            pushMessage(selectedItem, false);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        if (commandHistory[0] == 4) {
+                            for (int cmd = 0; cmd < 5; cmd++) {
+                                if (matchCommand(cmd) && (cmd == 4 || bonusLevel > cmd)) {
+                                    gameMode = 4;
+                                    selectedItem = cmd;
+                                    if (modeStep > 1) {
+                                        pushMessage((chooseRight ? 5 : 10) + choiceCount, true);
+                                    }
+                                    pushMessage(selectedItem, false);
+                                    setMode(7 + selectedItem, 0);
+                                    pushCommand(lastCommand);
+                                    choiceTotal++;
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedItem = -1;
+                        }
+                        if (selectedItem == -1) {
+                            advanceMode();
+                            if (modeDone) {
+                                choiceCount++;
+                                choiceTotal++;
+                                if (chooseRight ? Device.consumeKey((byte) 3, false) : Device.consumeKey((byte) 2, false)) {
+                                    modeDone = false;
+                                    final int savedTicks = modeTicks;
+                                    switch (modeIndex) {
+                                        case 2:
+                                            setMode(15, 0);
+                                            break;
+
+                                        case 3:
+                                            setMode(14, 0);
+                                            break;
+
+                                        case 14:
+                                            setMode(3, 0);
+                                            break;
+
+                                        case 15:
+                                            setMode(2, 0);
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+                                    modeTicks = savedTicks;
+                                } else {
+                                    gameMode = 1;
+                                    setMode(1, 1);
+                                    pushMessage((chooseRight ? 5 : 10) + choiceCount - 1, true);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        if (commandHistory[0] == 4) {
+                            for (int cmd = 0; cmd < 5; cmd++) {
+                                if (matchCommand(cmd) && (cmd == 4 || bonusLevel > cmd)) {
+                                    if (modeStep >= 8 || modeStep < 1) {
+                                        gameMode = 4;
+                                        selectedItem = cmd;
+                                        if (modeStep >= 8) {
+                                            pushMessage(chooseRightAlt ? 15 : 18, true);
+                                        }
+                                        pushMessage(selectedItem, true);
+                                        setMode(7 + selectedItem, 0);
+                                        pushCommand(lastCommand);
+                                    }
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedItem = -1;
+                        }
+                        if (carY - carTrackY < 100 && carSpeed > 0) {
+                            chasing = false;
+                        }
+                        if (selectedItem == -1) {
+                            advanceMode();
+                            if (modeDone) {
+                                choiceCountAlt++;
+                                if (chooseRightAlt ? Device.consumeKey((byte) 0, false) : Device.consumeKey((byte) 1, false)) {
+                                    modeDone = false;
+                                } else {
+                                    gameMode = 1;
+                                    setMode(1, 1);
+                                    if (chooseRightAlt) {
+                                        pushMessage(15 + choiceCountAlt - 1, true);
+                                    } else {
+                                        pushMessage(18 + choiceCountAlt - 1, true);
+                                    }
+                                }
+                            } else if (modeStep > 9 && chasing) {
+                                if (Device.consumeKey((byte) 2, false)) {
+                                    gameMode = 2;
+                                    choiceCount = 0;
+                                    chooseRight = false;
+                                    if (chooseRightAlt) {
+                                        pushMessage(15, true);
+                                    } else {
+                                        pushMessage(18, true);
+                                    }
+                                    setMode(choiceTotal % 2 == 0 ? 3 : 14, 0);
+                                } else if (Device.consumeKey((byte) 3, false)) {
+                                    gameMode = 2;
+                                    choiceCount = 0;
+                                    chooseRight = true;
+                                    if (chooseRightAlt) {
+                                        pushMessage(15, true);
+                                    } else {
+                                        pushMessage(18, true);
+                                    }
+                                    setMode(choiceTotal % 2 == 0 ? 14 : 3, 0);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 4:
+                        if (modeTicks == 0 && Device.consumeKey((byte) 4, false)) {
+                            setMode(7 + selectedItem, 0);
+                            addScore(selectedItem, itemCost[selectedItem] * GameCanvas.frameSkip);
+                        } else {
+                            advanceMode();
+                        }
+                        if (modeDone) {
+                            gameMode = 1;
+                            pushCommand(lastCommand);
+                            setMode(6, 0);
+                        }
+                        break;
+
+                    case 6:
+                        advanceMode();
+                        for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                            steerSpeed = steerSpeed * 3 / 4;
+                            speed = speed * 3 / 4;
+                        }
+                        if (modeDone) {
+                            gameMode = 0;
+                        }
+                        break;
+
+                    case 7:
+                    case 8:
+                        if (nitroVelocity > 0) {
+                            if (Device.consumeKey((byte) 2, false)) {
+                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                    nitroVelocity -= nitroStep[upgradeLevels[2]];
+                                    nitroPower += nitroVelocity;
+                                }
+                            } else {
+                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                    nitroVelocity += 6;
+                                    nitroPower += nitroVelocity;
+                                    if (nitroVelocity > 96) {
+                                        nitroVelocity = 96;
+                                    }
+                                }
+                            }
+                        } else if (Device.consumeKey((byte) 3, false)) {
+                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                nitroVelocity += nitroStep[upgradeLevels[2]];
+                                nitroPower += nitroVelocity;
+                            }
+                        } else {
+                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                nitroVelocity -= 6;
+                                nitroPower += nitroVelocity;
+                                if (nitroVelocity < -96) {
+                                    nitroVelocity = -96;
+                                }
+                            }
+                        }
+                        if (nitroPower >= 4096) {
+                            steerSpeed = 640;
+                            endMessage(true);
+                            gameMode = 1;
+                            pushCommand(lastCommand);
+                            crashing = true;
+                            carSpeed = 0;
+                            canCollide = false;
+                            chasing = false;
+                            crashTicks = 10;
+                            break;
+                        }
+                        if (nitroPower <= 0) {
+                            steerSpeed = -640;
+                            endMessage(true);
+                            gameMode = 1;
+                            pushCommand(lastCommand);
+                            crashing = true;
+                            carSpeed = 0;
+                            canCollide = false;
+                            chasing = false;
+                            crashTicks = 10;
+                            break;
+                        }
+                        if (gameMode == 7) {
+                            if (bonusLevel > 4 && matchCommand(23)) {
+                                gameMode = 8;
+                                pushMessage(23, true);
+                                setMode(17, 0);
+                                pushCommand(lastCommand);
+                                selectedItem = 23;
+                            }
+                        } else {
+                            advanceMode();
+                            if (modeDone) {
+                                crashing = false;
+                                gameMode = 7;
+                                setMode(16, 0);
+                                pushMessage(selectedItem, true);
+                            }
+                        }
+                        if (Device.consumeKey((byte) 4, true)) {
+                            gameMode = 1;
+                            carSpeed = -2560;
+                            pushCommand(lastCommand);
+                            crashing = true;
+                            chasing = true;
+                            canCollide = false;
+                            setMode(0, 0);
+                            Sound.play((byte) 4, false, 0);
+                        } else {
+                            addScore(22, itemCost[22] * GameCanvas.frameSkip);
+                        }
+                        break;
+
+                    case 10:
+                        canCollide = true;
+                        if (nitroVelocity > 0) {
+                            if (Device.consumeKey((byte) 0, false)) {
+                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                    nitroVelocity -= nitroStep[upgradeLevels[3]];
+                                    nitroPower += nitroVelocity;
+                                }
+                            } else {
+                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                    nitroVelocity += 6;
+                                    nitroPower += nitroVelocity;
+                                    if (nitroVelocity > 96) {
+                                        nitroVelocity = 96;
+                                    }
+                                }
+                            }
+                        } else if (Device.consumeKey((byte) 1, false)) {
+                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                nitroVelocity += nitroStep[upgradeLevels[3]];
+                                nitroPower += nitroVelocity;
+                            }
+                        } else {
+                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                nitroVelocity -= 6;
+                                nitroPower += nitroVelocity;
+                                if (nitroVelocity < -96) {
+                                    nitroVelocity = -96;
+                                }
+                            }
+                        }
+                        if (nitroPower < 4096 && nitroPower > 0) {
+                            if (Device.consumeKey((byte) 2, false)) {
+                                steerSpeed -= 170 * GameCanvas.frameSkip >> 1;
+                                if (steerSpeed < -2560) {
+                                    steerSpeed = -2560;
+                                }
+                            } else if (Device.consumeKey((byte) 3, false)) {
+                                steerSpeed += 170 * GameCanvas.frameSkip >> 1;
+                                if (steerSpeed > 2560) {
+                                    steerSpeed = 2560;
+                                }
+                            }
+                            if (Device.consumeKey((byte) 4, true)) {
+                                gameMode = 1;
+                                carSpeed = -2560;
+                                pushCommand(lastCommand);
+                                crashing = true;
+                                chasing = true;
+                                canCollide = true;
+                                setMode(0, 0);
+                                Sound.play((byte) 4, false, 0);
+                            } else {
+                                addScore(21, itemCost[21] * GameCanvas.frameSkip);
+                            }
+                            break;
+                        }
+                        endMessage(false);
+                        startCrash();
+                        break;
+
+                    case 11:
+                        if (!Device.consumeKey((byte) 4, false)) {
+                            gameMode = 1;
+                            carSpeed = -2560;
+                            pushCommand(lastCommand);
+                            crashing = true;
+                            chasing = true;
+                            canCollide = true;
+                            setMode(0, 0);
+                            Sound.play((byte) 4, false, 0);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                if (cooldown > 0) {
+                    cooldown--;
+                }
+                if (selectedRace == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
+                    obstacleVisible = true;
+                    if (!unlocked[worldIndex][sectionObstacle[nearSection % 10]]) {
+                        GameCanvas.setScreen(102);
+                        selectedCourse = sectionObstacle[nearSection % 10];
+                    }
+                }
+                if (canCollide && carSpeed >= 0 && obstacleX != 321 && (gameMode == 0 || gameMode == 2 || gameMode == 1)) {
+                    int carLeft;
+                    int carRight;
+                    if (carTrackX < carPrevX) {
+                        carLeft = carTrackX;
+                        carRight = carPrevX;
+                    } else {
+                        carLeft = carPrevX;
+                        carRight = carTrackX;
+                    }
+                    if (obstacleX + 40 >= carLeft && obstacleX - 40 <= carRight && (carPrevY >= obstacleTopY && carTrackY <= obstacleY || carPrevY <= obstacleTopY && carTrackY >= obstacleY)) {
+                        if (gameMode == 2 && choiceCount > 0) {
+                            if (chooseRight) {
+                                pushMessage(5 + choiceCount - 1, true);
+                            } else {
+                                pushMessage(10 + choiceCount - 1, true);
+                            }
+                        } else if (gameMode == 3 && choiceCountAlt > 0) {
+                            if (chooseRightAlt) {
+                                pushMessage(15 + choiceCountAlt - 1, true);
+                            } else {
+                                pushMessage(18 + choiceCountAlt - 1, true);
+                            }
+                        }
+                        crashing = false;
+                        gameMode = 7;
+                        nitroVelocity = Device.random.nextInt() > 0 ? 1 : -1;
+                        nitroPower = 2048;
+                        pushMessage(22, true);
+                    }
+                    if (obstacleX + 20 >= carLeft && obstacleX - 20 <= carRight && (gameMode == 0 || gameMode == 10 || gameMode == 11)) {
+                        if (carTrackX > obstacleX && steerSpeed <= 0) {
+                            steerSpeed = 1280;
+                        } else if (carTrackX < obstacleX && steerSpeed >= 0) {
+                            steerSpeed = -1280;
+                        }
+                    }
+                }
+            }
+            carPrevY = carTrackY;
+            if (gameMode == 7 || gameMode == 8) {
+                if (gameMode == 7) {
+                    gearFrame = 9;
+                }
+                carTrackY = obstacleY;
+                if (obstacleX == 321) {
+                    if (carTrackY >= carY) {
+                        carTrackY = carY;
+                        gameMode = 0;
+                        crashing = false;
+                        carSpeed = 0;
+                    } else {
+                        gameMode = 1;
+                        pushCommand(lastCommand);
+                        crashing = true;
+                        chasing = false;
+                        carSpeed = 0;
+                    }
+                } else {
+                    carTrackX = obstacleX;
+                    steerSpeed = (distance - distanceTarget) * (sectionScreenX[farSection] - sectionScreenX[nearSection]) >> 13 << 8;
+                }
+            }
+            if (gameMode != 7 && gameMode != 8) {
+                int lateralMove = 0 + steerSpeed * GameCanvas.frameSkip;
+                carTrackX += lateralMove >> 8;
+                if (segmentCurve[currentSegmentIndex] != 0) {
+                    int drift = speedSteps[Math.abs(segmentCurve[currentSegmentIndex])] * GameCanvas.frameSkip * speed / 833;
+                    if (segmentCurve[currentSegmentIndex] > 0) {
+                        carTrackX -= drift;
+                    } else {
+                        carTrackX += drift;
+                    }
+                }
+            }
+            skyScroll -= (segmentCurve[currentSegmentIndex] << 4) * GameCanvas.frameSkip * speed / 833;
+            if (carTrackX - 10 < -320) {
+                carTrackX = -310;
+                if (gameMode == 0) {
+                    steerSpeed = -steerSpeed >> 1;
+                    if (steerSpeed < 640) {
+                        steerSpeed = 640;
+                    }
+                } else {
+                    steerSpeed = 0;
+                }
+            } else if (carTrackX + 10 > 320) {
+                carTrackX = 310;
+                if (gameMode == 0) {
+                    steerSpeed = -steerSpeed >> 1;
+                    if (steerSpeed > -640) {
+                        steerSpeed = -640;
+                    }
+                } else {
+                    steerSpeed = 0;
+                }
+            }
+            if (crashing) {
+                for (int step = GameCanvas.frameSkip; step > 0; step--) {
+                    carSpeed += 341;
+                    jumpStep += carSpeed;
+                    crashTicks--;
+                    if (crashTicks < 0) {
+                        crashTicks = 0;
+                    }
+                    if (carSpeed >= 0 && crashTicks <= 0) {
+                        canCollide = true;
+                    }
+                }
+                carTrackY += jumpStep >> 8;
+                if (carTrackY >= carY) {
+                    if (gameMode == 5) {
+                        carTrackY = carY;
+                        gameMode = 6;
+                        crashing = false;
+                        setMode(13, 0);
+                    } else if (gameMode == 2 && modeStep < 3 || gameMode == 3 && modeStep < 8 || gameMode == 4 && modeStep < modeTable[7 + selectedItem].length - 3) {
+                        endMessage(false);
+                        startCrash();
+                    } else {
+                        if (gameMode == 2 && modeStep < 5) {
+                            if (choiceTotal % 2 == 1 && modeIndex == 14 || choiceTotal % 2 == 0 && modeIndex == 3) {
+                                steerSpeed = 1280;
+                            } else {
+                                steerSpeed = -1280;
+                            }
+                        } else if (gameMode == 3 && modeStep < 10 || gameMode == 4 && modeStep < modeTable[7 + selectedItem].length - 1) {
+                            penaltyTimer = 12;
+                            cooldown = 12;
+                            comboCount = 0;
+                        } else {
+                            penaltyTimer = 4;
+                        }
+                        carTrackY = carY;
+                        if (gameMode == 2) {
+                            choiceTotal++;
+                            if (chooseRight) {
+                                pushMessage(5 + choiceCount, true);
+                            } else {
+                                pushMessage(10 + choiceCount, true);
+                            }
+                        } else if (gameMode == 3) {
+                            if (chooseRightAlt) {
+                                pushMessage(15 + choiceCountAlt, true);
+                            } else {
+                                pushMessage(18 + choiceCountAlt, true);
+                            }
+                        }
+                        if (!messageEnded) {
+                            cheerTimer = 0;
+                        }
+                        markMessageTime();
+                        gameMode = 0;
+                        crashing = false;
+                    }
+                }
+            } else if (gameMode != 7 && gameMode != 8) {
+                carTrackY = carY;
+            }
+            carShadowX = carX + carTrackX - carTrackX / 4;
+            cameraShift = (carTrackY - carY) * 3 / 4;
+            switch (gameMode) {
+                case 0:
+                    if (penaltyTimer > 0) {
+                        penaltyTimer -= GameCanvas.frameSkip;
+                        gearFrame = 16;
+                    } else if (gearFlip == 0) {
+                        gearFrame = (steerSpeed + 2560) * 7 / 5120;
+                        if (gearFrame >= 7) {
+                            gearFrame = 6;
+                        }
+                    } else {
+                        gearFrame = 6 - (steerSpeed + 2560) * 7 / 5120;
+                        if (gearFrame < 0) {
+                            gearFrame = 0;
+                        }
+                        if (gearFrame >= 7) {
+                            gearFrame = 6;
+                        }
+                    }
+                    break;
+
+                case 11:
+                    wheelRotation += 75;
+                    if (wheelRotation > 75) {
+                        gearFrame = 16;
+                    }
+                    if (wheelRotation > 2133) {
+                        wheelRotation = 2133;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            checkObstacles();
+            if (commandHistory[0] != lastCommand && System.currentTimeMillis() - lastCommandTime > 350L) {
+                pushCommand(lastCommand);
+            }
+            if (messageEnded && System.currentTimeMillis() - messageTime > 1750L) {
+                messageVisible = false;
+            }
+        }
+    }
+
+    private static void startCrash() {
+        if (gameMode == 0 && cheerTimer > 0) {
+            endMessage(true);
+        }
+        gameMode = 5;
+        carSpeed = -3413;
+        speed /= 2;
+        if (speed > 333) {
+            speed = 333;
+        }
+        carTrackY = carY;
+        crashing = true;
+        messageVisible = false;
+        setMode(12, 0);
+        Sound.play((byte) 3, false, 0);
+        Device.vibrate();
+    }
+
+    private static void checkObstacles() {
+        obstacleLoop = obstacleHead;
+        while (obstacleDistance[obstacleLoop] >= distanceTarget) {
+            if (obstacleDistance[obstacleLoop] <= distance) {
+                int halfW = obstacleWidths[trackSegments[obstacleIndex[obstacleLoop]][0]];
+                int obsX = obstacleOffset[obstacleLoop];
+                int carLeft;
+                int carRight;
+                if (carTrackX < carPrevX) {
+                    carLeft = carTrackX;
+                    carRight = carPrevX;
+                } else {
+                    carLeft = carPrevX;
+                    carRight = carTrackX;
+                }
+                if (obsX + halfW > carLeft && obsX - halfW < carRight) {
+                    int kind = trackSegments[obstacleIndex[obstacleLoop]][0];
+                    int obsH = obstacleHeights[trackSegments[obstacleIndex[obstacleLoop]][0]];
+                    int obsY = obstacleY2[obstacleLoop];
+                    if (kind == 9) {
+                        obsY = obstacleY2[obstacleLoop];
+                    }
+                    int carTop;
+                    int carBottom;
+                    if (carTrackY < carPrevY) {
+                        carTop = carTrackY;
+                        carBottom = carPrevY;
+                    } else {
+                        carTop = carPrevY;
+                        carBottom = carTrackY;
+                    }
+                    int carYBase = carTrackY;
+                    if (kind == 9) {
+                        carYBase = 0;
+                    }
+                    if (obsY + carYBase >= carTop && obsY - obsH <= carBottom) {
+                        if (kind == 0) {
+                            endMessage(false);
+                            startCrash();
+                        } else if (kind <= 6) {
+                            if (!messageEnded && gameMode != 10) {
+                                endMessage(true);
+                                resetScoreState();
+                            }
+                            if (kind <= 3) {
+                                carSpeed = -4266;
+                            } else {
+                                carSpeed = -5973;
+                            }
+                            if (gameMode == 11) {
+                                carSpeed -= wheelRotation;
+                                wheelRotation = 0;
+                            }
+                            gameMode = 1;
+                            crashing = true;
+                            chasing = true;
+                            canCollide = true;
+                            setMode(0, 0);
+                            Sound.play((byte) 4, false, 0);
+                        } else if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
+                            if (kind == 7) {
+                                obstacleHit[obstacleLoop] = true;
+                                courseTimeLeft += 90;
+                                objectives++;
+                                Device.vibrate();
+                                Sound.play((byte) 7, false, 0);
+                            } else if (kind == 10) {
+                                if (selectedRace != -1) {
+                                    obstacleHit[obstacleLoop] = true;
+                                    objectives++;
+                                    GameCanvas.setScreen(104);
+                                }
+                                Device.vibrate();
+                                Sound.play((byte) 7, false, 0);
+                            } else if (kind == 9) {
+                                obstacleHit[obstacleLoop] = true;
+                                objectives++;
+                                bonusSlot++;
+                                if (bonusSlot >= targetB) {
+                                    if (score < targetA) {
+                                        GameCanvas.setScreen(103);
+                                        pendingState = 1;
+                                    } else {
+                                        GameCanvas.setScreen(104);
+                                    }
+                                }
+                                Device.vibrate();
+                                Sound.play((byte) 6, false, 0);
+                            } else if (kind == 8) {
+                                obstacleHit[obstacleLoop] = true;
+                                wins++;
+                                Device.vibrate();
+                                Sound.play((byte) 5, false, 0);
+                            }
+                        }
+                    } else {
+                        int kindAgain = trackSegments[obstacleIndex[obstacleLoop]][0];
+                        if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop] && kindAgain == 9) {
+                            GameCanvas.setScreen(103);
+                            pendingState = 3;
+                        }
+                    }
+                } else {
+                    int kindMiss = trackSegments[obstacleIndex[obstacleLoop]][0];
+                    if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
+                        if (kindMiss == 7 || kindMiss == 10) {
+                            objectives++;
+                            if (kindMiss == 10) {
+                                obstacleHit[obstacleLoop] = true;
+                                if (gameMode == 0) {
+                                    score += scoreAccum;
+                                }
+                                GameCanvas.setScreen(104);
+                            }
+                        } else if (kindMiss == 9) {
+                            GameCanvas.setScreen(103);
+                            pendingState = 3;
+                        }
+                    }
+                }
+            }
+            obstacleLoop++;
+            if (obstacleLoop >= 20) {
+                obstacleLoop = 0;
+            }
+        }
+    }
+
+    // Fixed-point perspective projection onto the 240x320 screen.
+    private static void projectPoint(final int worldX, final int worldY, final int worldZ) {
+        int scaleOffset = (cameraYCurrent >> 8) * (worldZ - 5096) >> 10;
+        projectedX = 120 + (worldX - carShadowX << 12) / worldZ;
+        projectedY = 160 + (worldY + scaleOffset << 12) / worldZ;
+    }
+
+    private static void buildSections(final boolean reset) {
+        try {
+            if (reset) {
+                int sectionEnd = 0;
+                currentSection = 0;
+                roadAccum = 0;
+                roadOffset = 0;
+                roadVelocity = 0;
+                curveIndex = 0;
+                curveProgress = 0;
+                roadAccel = 0;
+                while (sectionEnd < 1000) {
+                    sectionEnd += 8192;
+                }
+                currentSegment = segmentCount - 1;
+                segmentProgress = segmentLength[currentSegment] - sectionEnd;
+                sectionStart[0] = trackLength - sectionEnd;
+                sectionOffsetY[0] = 0;
+                sectionHeight[0] = 0;
+                sectionFlags[0] = 0;
+                sectionObstacle[0] = -1;
+                sectionSegment[0] = segmentCount - 1;
+                for (int slot = 0; slot < sectionScreenX.length; slot++) {
+                    sectionScreenX[slot] = 321;
+                }
+            }
+            int aheadLimit = distance - 1000 + 55904;
+            while (sectionStart[currentSection] < aheadLimit) {
+                int next = currentSection + 1;
+                if (next >= 10) {
+                    next = 0;
+                }
+                for (int sub = 8; sub > 0; sub--) {
+                    roadAccum += speedAccel[currentSegment];
+                    if (roadAccum > speedMax[currentSegment]) {
+                        roadAccum = speedMax[currentSegment];
+                    }
+                    if (roadAccum < speedMin[currentSegment]) {
+                        roadAccum = speedMin[currentSegment];
+                    }
+                    roadOffset += roadAccum;
+                    roadAccel += segmentCurve[currentSegment];
+                    roadVelocity += roadAccel;
+                    sectionOffsetY[next] = roadVelocity;
+                }
+                int worldZ = sectionStart[currentSection];
+                while (worldZ >= trackLength) {
+                    worldZ -= trackLength;
+                }
+                while (worldZ + 8192 == trackSegments[nextSegmentIdx][2]) {
+                    obstacleHead--;
+                    if (obstacleHead < 0) {
+                        obstacleHead = 19;
+                    }
+                    obstacleIndex[obstacleHead] = nextSegmentIdx;
+                    obstacleHit[obstacleHead] = false;
+                    obstacleDistance[obstacleHead] = sectionStart[currentSection] + 8192;
+                    obstacleOffset[obstacleHead] = trackSegments[nextSegmentIdx][3] * 640 / 100 - 320;
+                    obstacleY2[obstacleHead] = sectionHeight[currentSection] - trackSegments[nextSegmentIdx][5];
+                    obstacleKind[obstacleHead] = (byte) trackSegments[nextSegmentIdx][4];
+                    nextSegmentIdx++;
+                    if (nextSegmentIdx >= trackSegments.length) {
+                        nextSegmentIdx = 0;
+                    }
+                }
+                if (curveIndex < curveTable.length && worldZ >= curveTable[curveIndex][0] && worldZ <= curveTable[curveIndex][0] + curveTable[curveIndex][1]) {
+                    int deltaX = curveTable[curveIndex][3] - curveTable[curveIndex][2];
+                    int deltaY = curveTable[curveIndex][5] - curveTable[curveIndex][4];
+                    sectionScreenX[next] = curveTable[curveIndex][2] + deltaX * (worldZ - curveTable[curveIndex][0]) / curveTable[curveIndex][1];
+                    sectionScreenY[next] = roadOffset + curveTable[curveIndex][4] + deltaY * (worldZ - curveTable[curveIndex][0]) / curveTable[curveIndex][1];
+                    if (curveProgress == curveTable[curveIndex][1]) {
+                        curveIndex++;
+                        if (curveIndex < curveTable.length && worldZ == curveTable[curveIndex][0]) {
+                            curveProgress = 8192;
+                        } else {
+                            curveProgress = 0;
+                        }
+                    } else {
+                        curveProgress += 8192;
+                    }
+                } else {
+                    curveProgress = 0;
+                    sectionScreenX[next] = 321;
+                }
+                sectionHeight[next] = roadOffset;
+                sectionDeltaY[currentSection] = sectionOffsetY[next] - sectionOffsetY[currentSection];
+                sectionStart[next] = sectionStart[currentSection] + 8192;
+                segmentProgress += 8192;
+                if (segmentProgress >= segmentLength[currentSegment]) {
+                    currentSegment++;
+                    if (currentSegment >= segmentCount) {
+                        currentSegment = 0;
+                        curveIndex = 0;
+                        curveProgress = 0;
+                    }
+                    segmentProgress = 0;
+                }
+                sectionSegment[next] = currentSegment;
+                for (int layer = 0; layer < 2; layer++) {
+                    switch (segmentLayers[currentSegment][layer] >> 8) {
+                        case 0:
+                            sectionSpriteA[next][layer] = 6;
+                            break;
+
+                        case 3:
+                            if (segmentProgress % 16384 == 0) {
+                                sectionSpriteA[next][layer] = 6;
+                            } else {
+                                sectionSpriteA[next][layer] = 6;
+                            }
+                            break;
+
+                        case 4:
+                            sectionSpriteA[next][layer] = 6;
+                            break;
+
+                        default:
+                            sectionSpriteA[next][layer] = 255;
+                            break;
+                    }
+                    switch (segmentLayers[currentSegment][layer] & 0xff) {
+                        case 1:
+                            int phase;
+                            if ((phase = segmentProgress % 32768 >> 13) == 3) {
+                                sectionSpriteB[next][layer] = 255;
+                                break;
+                            }
+                            sectionSpriteB[next][layer] = 2 + phase;
+                            break;
+
+                        case 2:
+                            if (segmentProgress == 0 && segmentLayers[sectionSegment[currentSection]][layer] >> 8 != 2) {
+                                sectionSpriteB[next][layer] = 7;
+                            } else {
+                                sectionSpriteB[next][layer] = 6;
+                            }
+                            break;
+
+                        case 5:
+                            sectionSpriteB[next][layer] = 10;
+                            break;
+
+                        case 6:
+                            sectionSpriteB[next][layer] = 11;
+                            break;
+
+                        case 7:
+                            sectionSpriteB[next][layer] = 255;
+                            break;
+
+                        default:
+                            sectionSpriteB[next][layer] = 255;
+                            break;
+                    }
+                }
+                sectionFlags[next] = 0;
+                sectionObstacle[next] = -1;
+                for (int objIndex = 0; objIndex < courseLayouts[worldIndex].length; objIndex++) {
+                    if (courseLayouts[worldIndex][objIndex][3] > worldZ + 8192 || courseLayouts[worldIndex][objIndex][3] + 32768 < worldZ + 8192) {
+                        continue;
+                    }
+                    if (courseLayouts[worldIndex][objIndex][3] == worldZ + 8192) {
+                        sectionFlags[next] |= 1;
+                        sectionFlags[next] |= 4;
+                        sectionObstacle[next] = (byte) objIndex;
+                    } else if (courseLayouts[worldIndex][objIndex][3] + 32768 == worldZ + 8192) {
+                        sectionFlags[next] |= 2;
+                    } else {
+                        sectionFlags[next] |= 4;
+                        sectionObstacle[next] = (byte) objIndex;
+                    }
+                    break;
+                }
+                currentSection = next;
+            }
+            farSection = currentSection;
+            nearSection = currentSection;
+            while (sectionStart[nearSection] > distance) {
+                farSection = nearSection;
+                nearSection--;
+                if (nearSection < 0) {
+                    nearSection = 9;
+                }
+            }
+            if (GameCanvas.screen == 101 || GameCanvas.screen == 113) {
+                cameraShift = 0;
+            }
+            carX = sectionOffsetY[nearSection] + (sectionDeltaY[nearSection] * (distance - sectionStart[nearSection]) >> 13);
+            roadSlope = sectionDeltaY[nearSection] + ((sectionDeltaY[farSection] - sectionDeltaY[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
+            roadWidthDelta = sectionHeight[farSection] - sectionHeight[nearSection];
+            carY = sectionHeight[nearSection] + (roadWidthDelta * (distance - sectionStart[nearSection]) >> 13);
+            cameraOffset = roadSlope * (sectionStart[currentSection] - distance) >> 13;
+            sectionWorldX[currentSection] = sectionOffsetY[currentSection] - cameraOffset;
+            currentSegmentIndex = sectionSegment[nearSection];
+            obstacleTopY = obstacleY;
+            if (sectionScreenX[nearSection] != 321 && sectionScreenX[farSection] != 321) {
+                obstacleX = sectionScreenX[nearSection] + ((sectionScreenX[farSection] - sectionScreenX[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
+                obstacleY = sectionScreenY[nearSection] + ((sectionScreenY[farSection] - sectionScreenY[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
+            } else {
+                obstacleX = 321;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void paint(final Graphics graphics) {
+        switch (GameCanvas.screen) {
+            case 101:
+            case 113:
+                drawSky(graphics);
+                drawMessages(graphics);
+                drawHud(graphics);
+                break;
+
+            case 102:
+                drawSky(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, hudStart + Resources.metricUnits[0] / 2, 240, hudTotal + Resources.metricUnits[0] / 2);
+                Resources.drawText(graphics, 0, GameCanvas.strings[350], 7, hudStart, -1, 20, -1);
+                Resources.drawText(graphics, 0, GameCanvas.strings[72 + courseLayouts[worldIndex][selectedCourse][0] + 46], 233, hudStart, -1, 24, -1);
+                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, hudStart + Resources.metricUnits[0], 225, 1, -1, Resources.metricUnits[1], 17, false);
+                int lineH = Resources.metricUnits[1];
+                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[335]).append(bestTimes[worldIndex][selectedCourse]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
+                if (courseType == 0) {
+                    lineH += Resources.metricUnits[1];
+                    Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[88]).append(": ").append(courseLayouts[worldIndex][selectedCourse][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
+                }
+                int lineH2 = lineH + Resources.metricUnits[1];
+                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[334]).append(GameCanvas.strings[77 + courseLayouts[worldIndex][selectedCourse][1] + 46]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
+                if (unlocked[worldIndex][selectedCourse]) {
+                    Resources.drawSprite(57, 225, hudStart + hudTop - Resources.metricUnits[1], 0, 0);
+                }
+                if (unlocked[worldIndex][selectedCourse]) {
+                    Resources.drawText(graphics, 0, GameCanvas.strings[336], 120, hudStart + hudBottom - Resources.metricUnits[0] - Resources.metricUnits[1], -1, 17, -1);
+                    Resources.drawText(graphics, 1, GameCanvas.strings[48], 80, hudStart + hudBottom - Resources.metricUnits[1], -1, 17, -1);
+                    Resources.drawText(graphics, 1, GameCanvas.strings[49], 160, hudStart + hudBottom - Resources.metricUnits[1], -1, 17, -1);
+                    int arrowX = pauseFlag ? 80 : 160;
+                    if (GameCanvas.logicTicks % 6 >= 2) {
+                        Resources.drawSprite(14, arrowX - 30, hudStart + hudBottom - Resources.metricUnits[1] + Resources.metricUnits[1] / 2, 0, 0);
+                        Resources.drawSprite(15, arrowX + 30, hudStart + hudBottom - Resources.metricUnits[1] + Resources.metricUnits[1] / 2, 0, 0);
+                    }
+                } else {
+                    Resources.drawText(graphics, 0, GameCanvas.strings[329], 120, hudStart + hudBottom - Resources.metricUnits[0] - Resources.metricUnits[1], -1, 273, -1);
+                    Resources.drawText(graphics, 0, GameCanvas.strings[330], 120, hudStart + hudBottom - Resources.metricUnits[1], -1, 273, -1);
+                }
+                break;
+
+            case 103:
+                drawSky(graphics);
+                drawHud(graphics);
+                graphics.setColor(0);
+                int topY = hudStart2;
+                graphics.fillRect(0, topY + 1, 240, hudRowH);
+                Resources.drawText(graphics, 0, GameCanvas.strings[337], 120, topY, -1, 3, -1);
+                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, topY + Resources.metricUnits[1], 225, 1, -1, Resources.metricUnits[1], 3, false);
+                int bottomY = hudStart2 + hudSum - Resources.metricUnits[0] - Resources.metricUnits[1];
+                graphics.fillRect(0, bottomY + 1, 240, hudRowH);
+                Resources.drawText(graphics, 0, GameCanvas.strings[344], 120, bottomY, -1, 3, -1);
+                Resources.drawText(graphics, 1, GameCanvas.strings[48], 80, bottomY + Resources.metricUnits[1], -1, 3, -1);
+                Resources.drawText(graphics, 1, GameCanvas.strings[49], 160, bottomY + Resources.metricUnits[1], -1, 3, -1);
+                int arrowX = pauseFlag ? 80 : 160;
+                if (GameCanvas.logicTicks % 6 >= 2) {
+                    Resources.drawSprite(14, arrowX - 30, bottomY + Resources.metricUnits[1] + 1, 0, 0);
+                    Resources.drawSprite(15, arrowX + 30, bottomY + Resources.metricUnits[1] + 1, 0, 0);
+                }
+                break;
+
+            case 104:
+                drawSky(graphics);
+                drawHud(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, hudStart3 + Resources.metricUnits[0] / 2, 240, hudRow4Total + Resources.metricUnits[0] / 2);
+                Resources.drawText(graphics, 0, GameCanvas.strings[345], 120, hudStart3, -1, 17, -1);
+                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[335]).append(lastScore).toString(), 120, hudStart3 + Resources.metricUnits[0], -1, 17, -1);
+                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[346]).append(score).toString(), 120, hudStart3 + Resources.metricUnits[0] + Resources.metricUnits[1], -1, 17, -1);
+                if (score <= lastScore || GameCanvas.logicTicks % 6 >= 2) {
+                    Resources.drawText(graphics, 0, GameCanvas.strings[347], 120, hudStart3 + Resources.metricUnits[0] + 2 * Resources.metricUnits[1] + hudRow3, -1, 17, -1);
+                }
+                break;
+
+            case 105:
+                drawSky(graphics);
+                drawMessages(graphics);
+                drawHud(graphics);
+                graphics.setColor(0);
+                Menus.paintPanel(graphics, MenuList.menuY, MenuList.menuHeight);
+                MenuList.drawItems(graphics);
+                break;
+
+            case 106:
+            case 109:
+            case 110:
+                drawSky(graphics);
+                drawMessages(graphics);
+                drawHud(graphics);
+                Menus.paintCard(graphics);
+                break;
+
+            case 111:
+                drawSky(graphics);
+                drawHud(graphics);
+                graphics.setColor(0);
+                Menus.paintPanel(graphics, labelY, labelTotal);
+                int offsetY = 0;
+                if (GameCanvas.logicTicks % 6 >= 2) {
+                    Resources.drawText(graphics, 0, GameCanvas.strings[356 + currentCourse[1]], 120, labelY + 0, -1, 17, -1);
+                }
+                if (currentCourse[1] == 1) {
+                    offsetY = 0 + Resources.metricUnits[1];
+                    Resources.drawText(graphics, 0, GameCanvas.strings[Menus.nameIconIds[5 + bonusLevel - 1][0]], 120, labelY + offsetY, -1, 17, -1);
+                }
+                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, labelY + Resources.metricUnits[0] + offsetY + hudHalf, 225, 1, -1, Resources.metricUnits[1], 17, false);
+                break;
+
+            case 112:
+                drawSky(graphics);
+                drawHud(graphics);
+                Menus.paintPanel(graphics, 53, 213);
+                Menus.paintList(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, 320 - Resources.metricUnits[1], 240, Resources.metricUnits[1]);
+                Resources.drawText(graphics, 1, new StringBuffer().append(bonusLevel * 100 / 5).append(GameCanvas.strings[111]).toString(), 120, 320, -1, 321, -1);
+                break;
+
+            case 114:
+                drawSky(graphics);
+                graphics.setColor(0);
+                Menus.paintPanel(graphics, dialogLeft, dialogTotal);
+                int titleLine = 325;
+                if (distanceScore > targetScores[worldIndex] / 2) {
+                    titleLine = 326;
+                }
+                if (distanceScore > targetScores[worldIndex]) {
+                    titleLine = 327;
+                }
+                Resources.drawText(graphics, 0, GameCanvas.strings[titleLine], 120, dialogLeft + 20 + Resources.metricUnits[0] * 0, -1, 17, -1);
+                drawResultCard(graphics, 0, dialogLeft + 20 + Resources.metricUnits[0]);
+                break;
+
+            case 115:
+                drawSky(graphics);
+                graphics.setColor(0);
+                Menus.paintPanel(graphics, dialogX, dialogHalfWidth);
+                int lineA = dialogX + 20 + Resources.metricUnits[1] + 20;
+                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[335]).append(bestScoreDisplay).toString(), 120, lineA, -1, 17, -1);
+                int lineB = lineA + Resources.metricUnits[1];
+                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[346]).append(score).toString(), 120, lineB, -1, 17, -1);
+                int lineC = lineB + (Resources.metricUnits[1] + 20);
+                if (score <= bestScoreDisplay || GameCanvas.logicTicks % 6 >= 2) {
+                    Resources.drawText(graphics, 0, GameCanvas.strings[(score > bestScoreDisplay ? 27 : 28) + 320], 120, lineC, -1, 17, -1);
+                }
+                break;
+
+            case 116:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                Resources.drawSprite(7, 120, 20, 0, 0);
+                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, titleYPos, 225, 1, -1, Resources.metricUnits[1], 17, false);
+                graphics.setColor(32768);
+                graphics.fillRect(8 + 12, 290, 240 - 30, 10);
+                graphics.setColor(65280);
+                graphics.fillRect(8 + 12, 290, (240 - 30) * Resources.loadedCount / Resources.totalCount, 10);
+                if (Resources.loadedCount == Resources.totalCount) {
+                    if (GameCanvas.logicTicks % 10 < 7) {
+                        Resources.drawText(graphics, 0, GameCanvas.strings[112], 120, 290 - Resources.metricUnits[0], -1, 17, -1);
+                    }
+                } else {
+                    Resources.drawText(graphics, 0, GameCanvas.strings[46], 120, 290 - Resources.metricUnits[0], -1, 17, -1);
+                }
+                break;
+
+            case 117:
+                drawSky(graphics);
+                graphics.setColor(0);
+                Menus.paintPanel(graphics, dialogY, dialogHeight);
+                Resources.drawText(graphics, 0, GameCanvas.strings[332], 120, dialogY + 20 - Resources.metricUnits[0] / 2, -1, 17, -1);
+                Resources.drawText(graphics, 0, GameCanvas.strings[333], 120, dialogY + 20 + Resources.metricUnits[0] / 2, -1, 17, -1);
+                MenuList.drawItems(graphics);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawSky(final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        projectPoint(0, 0, 1048576);
+        final int skyHorizon = projectedY - 40 - 10;
+        int skyOffset = skyScroll - (carTrackX << 2);
+        int skyRow = skyPalette[worldIndex];
+        for (int color = 0; color < 6; color++) {
+            graphics.setColor(skyColorsTop[skyRow][0] + (skyColorsBottom[skyRow][0] - skyColorsTop[skyRow][0]) / 6 * color, skyColorsTop[skyRow][1] + (skyColorsBottom[skyRow][1] - skyColorsTop[skyRow][1]) / 6 * color, skyColorsTop[skyRow][2] + (skyColorsBottom[skyRow][2] - skyColorsTop[skyRow][2]) / 6 * color);
+            graphics.fillRect(0, 20 * color, 240, skyHorizon + 1);
+            if (20 * color > skyHorizon + 40) {
+                break;
+            }
+        }
+        graphics.setColor(skyColorsBottom[skyRow][0], skyColorsBottom[skyRow][1], skyColorsBottom[skyRow][2]);
+        graphics.fillRect(0, skyHorizon, 240, 40);
+        for (int tileX = skyOffset / 24 % 240 - 240; tileX < 240; tileX += 240) {
+            Resources.drawSprite(32, tileX, skyHorizon, 0, 0);
+        }
+        int sceneStart = distance - 1000 - 0;
+        int segmentNear = 0;
+        int drawIdx = currentSection;
+        obstacleLoop = obstacleHead;
+        // sections are drawn back to front
+        while (sectionStart[drawIdx] > sceneStart) {
+            int prevIdx = drawIdx;
+            if (--drawIdx < 0) {
+                drawIdx = 9;
+            }
+            drawSegment(graphics, drawIdx, prevIdx);
+        }
+        drawCarSprites(graphics);
+    }
+
+    private static void drawSegment(final Graphics graphics, final int near, final int far) {
+        int nearRailBottom = 0;
+        cameraOffset -= roadSlope;
+        sectionWorldX[near] = sectionOffsetY[near] - cameraOffset;
+        int nearDeltaZ = sectionStart[near] - (distance - 5096);
+        int farDeltaZ = sectionStart[far] - (distance - 5096);
+        int nearLeftX;
+        int nearLeftY;
+        int nearRightX;
+        if (nearDeltaZ > nearLimitZ) {
+            projectPoint(sectionWorldX[near] - 320, roadBaseY + sectionHeight[near] - cameraShift, nearDeltaZ);
+            nearLeftX = projectedX;
+            nearLeftY = projectedY;
+            projectPoint(sectionWorldX[near] + 320, roadBaseY + sectionHeight[near] - cameraShift, nearDeltaZ);
+            nearRightX = projectedX;
+        } else {
+            // clip the near edge to the near plane
+            int clipT = nearLimitZ - nearDeltaZ;
+            int clipX = sectionWorldX[near] + (clipT * (sectionWorldX[far] - sectionWorldX[near]) >> 13);
+            int clipY = sectionHeight[near] + (clipT * (sectionHeight[far] - sectionHeight[near]) >> 13);
+            projectPoint(clipX - 320, roadBaseY + clipY - cameraShift, nearLimitZ + 1);
+            nearLeftX = projectedX;
+            nearLeftY = projectedY;
+            projectPoint(clipX + 320, roadBaseY + clipY - cameraShift, nearLimitZ + 1);
+            nearRightX = projectedX;
+        }
+        projectPoint(sectionWorldX[far] - 320, roadBaseY + sectionHeight[far] - cameraShift, farDeltaZ);
+        int farLeftX = projectedX;
+        int farLeftY = projectedY;
+        projectPoint(sectionWorldX[far] + 320, roadBaseY + sectionHeight[far] - cameraShift, farDeltaZ);
+        int farRightX = projectedX;
+        if (farLeftY < nearLeftY) {
+            int bandIdx = 10 - Math.abs(sectionHeight[far] - sectionHeight[near]) / 50;
+            if (bandIdx < 0) {
+                bandIdx = 0;
+            }
+            if (nearDeltaZ > nearLimitZ) {
+                int shadeIdx = bandIdx + (sectionStart[near] - (distance - 1000 - 0) >> 12);
+                if (shadeIdx < 0) {
+                    shadeIdx = 0;
+                }
+                graphics.setColor(groundPalette[0][shadeIdx]);
+            } else {
+                graphics.setColor(groundPalette[0][bandIdx]);
+            }
+            graphics.fillRect(0, farLeftY, 240, nearLeftY - farLeftY + 100);
+        }
+        if (nearDeltaZ > nearLimitZ) {
+            if (sectionDeltaY[near] > 0) {
+                if (sectionSpriteA[near][0] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteA[near][0], true, near, far, farLeftX, farLeftY, nearLeftX, nearLeftY);
+                }
+                if (sectionSpriteB[near][0] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteB[near][0], true, near, far, farLeftX, farLeftY, nearLeftX, nearLeftY);
+                }
+            } else {
+                if (sectionSpriteA[near][1] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteA[near][1], false, near, far, farRightX, farLeftY, nearRightX, nearLeftY);
+                }
+                if (sectionSpriteB[near][1] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteB[near][1], false, near, far, farRightX, farLeftY, nearRightX, nearLeftY);
+                }
+            }
+        } else {
+            vehicleVerts[0][1] = farLeftY;
+        }
+        if (gameLevelMode == 0) {
+            if ((sectionFlags[far] & 1) != 0) {
+                int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
+                if (shadeIdx < 0) {
+                    shadeIdx = 0;
+                } else if (shadeIdx > slopeTable.length - 1) {
+                    shadeIdx = slopeTable.length - 1;
+                }
+                drawRoadStripes(farLeftX, farRightX, farLeftY, slopeTable[shadeIdx], true);
+            } else if ((sectionFlags[far] & 2) != 0) {
+                int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
+                if (shadeIdx < 0) {
+                    shadeIdx = 0;
+                } else if (shadeIdx > slopeTable.length - 1) {
+                    shadeIdx = slopeTable.length - 1;
+                }
+                drawRoadStripes(farLeftX, farRightX, farLeftY, slopeTable[shadeIdx], false);
+            }
+        }
+        while (sectionStart[near] + 8192 == obstacleDistance[obstacleLoop]) {
+            projectPoint(sectionWorldX[far] + obstacleOffset[obstacleLoop], roadBaseY - cameraShift + obstacleY2[obstacleLoop], farDeltaZ);
+            if (trackSegments[obstacleIndex[obstacleLoop]][0] == 0) {
+                int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
+                if (shadeIdx < 0) {
+                    shadeIdx = 0;
+                } else if (shadeIdx > slopeTable.length - 1) {
+                    shadeIdx = slopeTable.length - 1;
+                }
+                int depthFrame = slopeTable[shadeIdx];
+                Resources.drawSprite(148 + depthFrame, projectedX, projectedY, 0, 0);
+                Resources.drawSprite(148 + depthFrame, projectedX + 1, projectedY, 0, 2);
+            } else if (trackSegments[obstacleIndex[obstacleLoop]][0] == 9) {
+                if (obstacleKind[obstacleLoop] == selectedRace) {
+                    int keepX = projectedX;
+                    int keepY = projectedY;
+                    projectPoint(sectionWorldX[far] + obstacleOffset[obstacleLoop] + 90, roadBaseY - cameraShift - 180 + obstacleY2[obstacleLoop], farDeltaZ);
+                    int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
+                    if (shadeIdx < 0) {
+                        shadeIdx = 0;
+                    } else if (shadeIdx > slopeTable.length - 1) {
+                        shadeIdx = slopeTable.length - 1;
+                    }
+                    drawSteerIcon(slopeTable[shadeIdx], keepX, keepY, projectedY);
+                }
+            } else if (trackSegments[obstacleIndex[obstacleLoop]][0] == 8) {
+                if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
+                    int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
+                    if (shadeIdx < 0) {
+                        shadeIdx = 0;
+                    } else if (shadeIdx > slopeTable.length - 1) {
+                        shadeIdx = slopeTable.length - 1;
+                    }
+                    Resources.drawSprite(250 + slopeTable[shadeIdx], projectedX, projectedY, 0, 0);
+                }
+            } else if (trackSegments[obstacleIndex[obstacleLoop]][0] <= 10 && far != currentSection && (trackSegments[obstacleIndex[obstacleLoop]][0] != 7 && trackSegments[obstacleIndex[obstacleLoop]][0] != 10 || obstacleKind[obstacleLoop] == selectedRace)) {
+                int nextIdx = far + 1;
+                if (nextIdx >= 10) {
+                    nextIdx = 0;
+                }
+                drawSectionObjects(graphics, trackSegments[obstacleIndex[obstacleLoop]][0], far, nextIdx, obstacleOffset[obstacleLoop]);
+            }
+            obstacleLoop++;
+            if (obstacleLoop >= 20) {
+                obstacleLoop = 0;
+            }
+        }
+        if (sectionScreenX[near] <= 320 && sectionScreenX[far] <= 320) {
+            projectPoint(sectionWorldX[far] + sectionScreenX[far] - 5, roadBaseY - cameraShift + sectionScreenY[far], farDeltaZ);
+            int ax1 = projectedX;
+            int ay1 = projectedY;
+            projectPoint(sectionWorldX[far] + sectionScreenX[far] + 5, roadBaseY - cameraShift + sectionScreenY[far], farDeltaZ);
+            int ax2 = projectedX;
+            projectPoint(sectionWorldX[far] + sectionScreenX[far] - 5, roadBaseY - cameraShift + sectionHeight[far], farDeltaZ);
+            int ay2 = projectedY;
+            if (ay1 < 320) {
+                int bx1;
+                int by1;
+                int bx2;
+                if (nearDeltaZ > nearLimitZ) {
+                    projectPoint(sectionWorldX[near] + sectionScreenX[near] - 5, roadBaseY - cameraShift + sectionScreenY[near], nearDeltaZ);
+                    bx1 = projectedX;
+                    by1 = projectedY;
+                    projectPoint(sectionWorldX[near] + sectionScreenX[near] + 5, roadBaseY - cameraShift + sectionScreenY[near], nearDeltaZ);
+                    bx2 = projectedX;
+                    projectPoint(sectionWorldX[near] + sectionScreenX[near] - 5, roadBaseY - cameraShift + sectionHeight[near], nearDeltaZ);
+                    nearRailBottom = projectedY;
+                } else {
+                    int clipD = nearLimitZ - nearDeltaZ;
+                    int clipXa = sectionWorldX[near] + sectionScreenX[near] + (clipD * (sectionScreenX[far] - sectionScreenX[near]) >> 13);
+                    int clipYa = sectionScreenY[near] + (clipD * (sectionScreenY[far] - sectionScreenY[near]) >> 13);
+                    projectPoint(clipXa - 5, roadBaseY + clipYa - cameraShift, nearLimitZ + 1);
+                    bx1 = projectedX;
+                    by1 = projectedY;
+                    projectPoint(clipXa + 5, roadBaseY + clipYa - cameraShift, nearLimitZ + 1);
+                    bx2 = projectedX;
+                    if (ay1 < by1) {
+                        int gap = 320 - ay1;
+                        int span = by1 + gap;
+                        by1 = 320;
+                        bx2 = ax2 + bx2 * gap / span;
+                        bx1 = ax1 + bx1 * gap / span;
+                    }
+                }
+                int stripeIdx = sectionStart[near] - (distance - 1000 - 0) >> 12;
+                if (stripeIdx < 0) {
+                    stripeIdx = 0;
+                }
+                int paletteRow;
+                if (nearDeltaZ > nearLimitZ) {
+                    paletteRow = colorPalette[7][stripeIdx];
+                } else {
+                    paletteRow = colorPalette[7][0];
+                }
+                Resources.fillTriangle(graphics, ax1, ay1, ax2, ay1, bx1, by1, paletteRow);
+                Resources.fillTriangle(graphics, ax2, ay1, bx1, by1, bx2, by1, paletteRow);
+                if (nearDeltaZ > nearLimitZ) {
+                    graphics.setColor(colorPalette[5][stripeIdx]);
+                    graphics.fillRect(ax1, ay1, ax2 - ax1, ay2 - ay1);
+                    graphics.fillRect(bx1, by1, bx2 - bx1, nearRailBottom - by1);
+                } else {
+                    graphics.setColor(colorPalette[5][0]);
+                    graphics.fillRect(ax1, ay1, ax2 - ax1, ay2 - ay1);
+                }
+            }
+        }
+        if (nearDeltaZ > nearLimitZ) {
+            if (sectionDeltaY[near] > 0) {
+                if (sectionSpriteA[near][1] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteA[near][1], false, near, far, farRightX, farLeftY, nearRightX, nearLeftY);
+                }
+                if (sectionSpriteB[near][1] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteB[near][1], false, near, far, farRightX, farLeftY, nearRightX, nearLeftY);
+                }
+            } else {
+                if (sectionSpriteA[near][0] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteA[near][0], true, near, far, farLeftX, farLeftY, nearLeftX, nearLeftY);
+                }
+                if (sectionSpriteB[near][0] != 255) {
+                    drawSectionSprite(graphics, sectionSpriteB[near][0], true, near, far, farLeftX, farLeftY, nearLeftX, nearLeftY);
+                }
+            }
+        }
+    }
+
+    private static void drawSectionSprite(final Graphics graphics, final int spriteIdx, final boolean leftSide, final int near, final int far, final int ptAX, final int ptAY, final int ptBX, final int ptBY) {
+        vehicleVerts[0][0] = ptAX;
+        vehicleVerts[0][1] = ptAY;
+        vehicleVerts[1][0] = ptBX;
+        vehicleVerts[1][1] = ptBY;
+        for (int v = vehicleParts[spriteIdx].length - 1; v >= 0; v--) {
+            int px = ((sectionWorldX[far] - sectionWorldX[near]) * vehicleParts[spriteIdx][v][2] >> 13) + sectionWorldX[near] + (leftSide ? vehicleParts[spriteIdx][v][0] : -vehicleParts[spriteIdx][v][0]);
+            int py = ((sectionHeight[far] - sectionHeight[near]) * vehicleParts[spriteIdx][v][2] >> 13) + sectionHeight[near] + vehicleParts[spriteIdx][v][1];
+            projectPoint(px + (leftSide ? -320 : 320), roadBaseY + py - cameraShift, sectionStart[near] - (distance - 5096) + vehicleParts[spriteIdx][v][2]);
+            vehicleVerts[v + 2][0] = projectedX;
+            vehicleVerts[v + 2][1] = projectedY;
+        }
+        int shade = sectionStart[near] - (distance - 1000 - 0) >> 12;
+        if (shade < 0) {
+            shade = 0;
+        }
+        for (int line = 0; line < vehicleLines[spriteIdx].length; line++) {
+            switch (vehicleLines[spriteIdx][line][0]) {
+                case 0:
+                    graphics.setColor(colorPalette[vehicleLines[spriteIdx][line][3]][shade]);
+                    graphics.drawLine(vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1]);
+                    break;
+
+                case 1:
+                    graphics.setColor(colorPalette[vehicleLines[spriteIdx][line][3]][shade]);
+                    if (leftSide) {
+                        graphics.fillRect(vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0] - vehicleVerts[vehicleLines[spriteIdx][line][1]][0] + 1, vehicleVerts[vehicleLines[spriteIdx][line][2]][1] - vehicleVerts[vehicleLines[spriteIdx][line][1]][1] + 1);
+                    } else {
+                        graphics.fillRect(vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][1]][0] - vehicleVerts[vehicleLines[spriteIdx][line][2]][0] + 1, vehicleVerts[vehicleLines[spriteIdx][line][2]][1] - vehicleVerts[vehicleLines[spriteIdx][line][1]][1] + 1);
+                    }
+                    break;
+
+                case 2:
+                    Resources.fillTriangle(graphics, vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1], vehicleVerts[vehicleLines[spriteIdx][line][3]][0], vehicleVerts[vehicleLines[spriteIdx][line][3]][1], colorPalette[vehicleLines[spriteIdx][line][4]][shade]);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawSectionObjects(final Graphics graphics, final int spriteIdx, final int near, final int far, final int shiftX) {
+        for (int v = 0; v < carSpritesThree[spriteIdx].length; v++) {
+            int px = ((sectionWorldX[far] - sectionWorldX[near]) * carSpritesThree[spriteIdx][v][2] >> 13) + sectionWorldX[near] + carSpritesThree[spriteIdx][v][0];
+            int py = ((sectionHeight[far] - sectionHeight[near]) * carSpritesThree[spriteIdx][v][2] >> 13) + sectionHeight[near] + carSpritesThree[spriteIdx][v][1];
+            projectPoint(shiftX + px, roadBaseY + py - cameraShift, sectionStart[near] - (distance - 5096) + carSpritesThree[spriteIdx][v][2]);
+            vehicleVerts[v][0] = projectedX;
+            vehicleVerts[v][1] = projectedY;
+        }
+        int shade = sectionStart[near] - (distance - 1000 - 0) >> 12;
+        if (shade < 0) {
+            shade = 0;
+        }
+        int order;
+        if (carSpritesFour[spriteIdx].length == 2) {
+            if (vehicleVerts[0][0] < vehicleVerts[1][0]) {
+                order = 1;
+            } else {
+                order = 0;
+            }
+        } else {
+            order = 0;
+        }
+        for (int pass = carSpritesFour[spriteIdx].length; pass > 0; pass--) {
+            for (int k = 0; k < carSpritesFour[spriteIdx][order].length; k++) {
+                Resources.fillTriangle(graphics, vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][1], colorPalette[carSpritesFour[spriteIdx][order][k][3]][shade]);
+            }
+            order = 1 - order;
+        }
+    }
+
+    private static void drawCarSprites(final Graphics graphics) {
+        gearFlip = (gearFrame & 0x100) == 0 ? 0 : 2;
+        if (choiceTotal % 2 == 1) {
+            gearFlip = (gearFrame & 0x100) == 0 ? 2 : 0;
+        }
+        Resources.drawSprite(gearSprites[Menus.playerNameIndex] + (gearFrame & 0xff), carScreenX, carScreenY, 0, gearFlip);
+        if (gameMode == 10) {
+            int fill = nitroBarH * nitroPower / 4096;
+            if (carScreenX > 185) {
+                Resources.drawSprite(220, carScreenX - 30, carScreenY - nitroBarH / 2, 0, 0);
+                graphics.setColor(0);
+                graphics.fillRect(carScreenX - 30 - nitroBarW / 2, carScreenY - nitroBarH + fill, nitroBarW, 3);
+                graphics.setColor(0xffff00);
+                graphics.fillRect(carScreenX - 30 - nitroBarW / 2 + 1, carScreenY - nitroBarH + fill + 1, nitroBarW - 2, 1);
+            } else {
+                Resources.drawSprite(220, carScreenX + 30, carScreenY - nitroBarH / 2, 0, 0);
+                graphics.setColor(0);
+                graphics.fillRect(carScreenX + 30 - nitroBarW / 2, carScreenY - nitroBarH + fill, nitroBarW, 3);
+                graphics.setColor(0xffff00);
+                graphics.fillRect(carScreenX + 30 - nitroBarW / 2 + 1, carScreenY - nitroBarH + fill + 1, nitroBarW - 2, 1);
+            }
+        } else if (gameMode == 7 || gameMode == 8) {
+            int fill = nitroBarH2 * nitroPower / 4096;
+            Resources.drawSprite(221, carScreenX, carScreenY + 20, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(carScreenX - nitroBarH2 / 2 + fill, carScreenY + 20 - nitroBarW2 / 2, 3, nitroBarW2);
+            graphics.setColor(0xffff00);
+            graphics.fillRect(carScreenX - nitroBarH2 / 2 + fill + 1, carScreenY + 20 - nitroBarW2 / 2 + 1, 1, nitroBarW2 - 2);
+        }
+    }
+
+    private static void setMode(final int mode, final int steps) {
+        modeIndex = mode;
+        modeTicks = 0;
+        modeStep = steps;
+        modeDone = false;
+        gearFrame = modeTable[modeIndex][1];
+    }
+
+    private static void advanceMode() {
+        modeTicks += GameCanvas.frameSkip * 30 / 30;
+        modeStep = modeTicks / modeTable[modeIndex][0];
+        if (modeStep >= modeTable[modeIndex].length - 1) {
+            modeDone = true;
+            modeTicks -= (modeTable[modeIndex].length - 1) * modeTable[modeIndex][0];
+            modeStep = modeTicks / modeTable[modeIndex][0];
+        }
+        gearFrame = modeTable[modeIndex][modeStep + 1];
+    }
+
+    private static void buildSlopeTable() {
+        int sampleZ = 5096;
+        int slot = 0;
+        slopeTable = new int[55];
+        int[] slopeScratch = new int[55];
+        projectPoint(1000, 0, 5096);
+        int baseX = projectedX - 120;
+        int level = 0;
+        while (sampleZ <= 60000) {
+            if (level < 10) {
+                projectPoint(1000, 0, sampleZ);
+                int ratio = (projectedX - 120) * 1000 / baseX;
+                while (level < 11 && ratio <= curveSteps[level + 1]) {
+                    level++;
+                }
+                slopeScratch[slot] = projectedX - 120;
+            }
+            sampleZ += 1024;
+            slopeTable[slot] = level;
+            slot++;
+        }
+        while (slot < slopeTable.length) {
+            slopeTable[slot] = slopeTable[slot - 1];
+            slot++;
+        }
+    }
+
+    private static void loadTrack(int trackIndex) {
+        DataInputStream dataInputStream = null;
+        try {
+            InputStream inputStream = Amped.instance.getClass()
+                    .getResourceAsStream(new StringBuffer().append(resourcePrefix).append("_").append(trackIndex).toString());
+            dataInputStream = new DataInputStream(inputStream);
+            dataInputStream.readInt();
+            segmentCount = dataInputStream.readShort();
+            segmentStart = new int[segmentCount];
+            segmentLength = new int[segmentCount];
+            segmentCurve = new int[segmentCount];
+            speedAccel = new int[segmentCount];
+            speedMin = new int[segmentCount];
+            speedMax = new int[segmentCount];
+            segmentLayers = new short[segmentCount][2];
+            for (int seg = 0; seg < segmentCount; seg++) {
+                segmentStart[seg] = dataInputStream.readInt();
+                segmentLength[seg] = dataInputStream.readInt();
+                segmentCurve[seg] = dataInputStream.readInt();
+                speedAccel[seg] = dataInputStream.readInt();
+                speedMin[seg] = dataInputStream.readInt();
+                speedMax[seg] = dataInputStream.readInt();
+                segmentLayers[seg][0] = dataInputStream.readShort();
+                segmentLayers[seg][1] = dataInputStream.readShort();
+            }
+            short segCount;
+            trackSegments = new int[segCount = dataInputStream.readShort()][6];
+            for (int s = 0; s < segCount; s++) {
+                for (int f = 0; f < 6; f++) {
+                    trackSegments[s][f] = dataInputStream.readInt();
+                }
+            }
+            short curveCount;
+            curveTable = new int[curveCount = dataInputStream.readShort()][6];
+            for (int c = 0; c < curveCount; c++) {
+                for (int f = 0; f < 6; f++) {
+                    curveTable[c][f] = dataInputStream.readInt();
+                }
+            }
+        } catch (Exception e) {
+            try {
+                dataInputStream.close();
+            } catch (Exception e2) {
+            }
+        }
+        try {
+            dataInputStream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void pushCommand(int command) {
+        for (int k = commandHistory.length - 1; k > 0; k--) {
+            commandHistory[k] = commandHistory[k - 1];
+        }
+        commandHistory[0] = command;
+        lastCommandTime = System.currentTimeMillis();
+    }
+
+    private static boolean matchCommand(int cmd) {
+        boolean matched = true;
+        for (int k = 0; k < itemDefs[cmd].length; k++) {
+            if (commandHistory[k] != itemDefs[cmd][k]) {
+                matched = false;
+                break;
+            }
+        }
+        return matched;
+    }
+
+    public static void onKey(int key) {
+        switch (GameCanvas.screen) {
+            case 101:
+                if (key >= 0 && key <= 4) {
+                    pushCommand(key);
+                }
+                break;
+
+            case 105:
+                if (key == 6) {
+                    GameCanvas.setScreen(101);
+                } else {
+                    MenuList.handleInput();
+                    if (MenuList.done) {
+                        if (MenuList.selectedIndex == menuStartIdx) {
+                            GameCanvas.setScreen(101);
+                            Storage.save(2);
+                        } else if (MenuList.selectedIndex == shopIdx) {
+                            GameCanvas.setScreen(106);
+                        } else if (MenuList.selectedIndex == stopIdx) {
+                            GameCanvas.setScreen(110);
+                        } else if (MenuList.selectedIndex == backIdx) {
+                            GameCanvas.setScreen(112);
+                        }
+                    } else if (MenuList.changed) {
+                        if (MenuList.selectedIndex == soundIdx) {
+                            Sound.musicEnabled = MenuList.itemIndices[soundIdx] != 0;
+                        } else if (Device.hapticsEnabled && MenuList.selectedIndex == musicIdx) {
+                            Device.vibrationEnabled = MenuList.itemIndices[musicIdx] != 1;
+                            Storage.save(2);
+                            if (Device.vibrationEnabled) {
+                                Device.vibrate();
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 106:
+                if (key == 6) {
+                    GameCanvas.setScreen(101);
+                } else {
+                    Menus.handleCardInput();
+                    if (Menus.cardConfirmed) {
+                        if (Menus.cardSelectYes) {
+                            Menus.pendingScene = 3;
+                            GameCanvas.setScreen(99);
+                        } else {
+                            GameCanvas.setScreen(101);
+                        }
+                    }
+                }
+                break;
+
+            case 109:
+                if (key == 6) {
+                    GameCanvas.setScreen(101);
+                } else {
+                    Menus.handleCardInput();
+                    if (Menus.cardConfirmed) {
+                        if (Menus.cardSelectYes) {
+                            selectCourse(selectedRace, false);
+                            GameCanvas.setScreen(101);
+                        } else {
+                            GameCanvas.setScreen(101);
+                        }
+                    }
+                }
+                break;
+
+            case 110:
+                if (key == 6) {
+                    GameCanvas.setScreen(101);
+                } else {
+                    Menus.handleCardInput();
+                    if (Menus.cardConfirmed) {
+                        if (Menus.cardSelectYes) {
+                            selectedRace = -1;
+                            selectedCourse = -1;
+                            GameCanvas.setScreen(101);
+                        } else {
+                            GameCanvas.setScreen(101);
+                        }
+                    }
+                }
+                break;
+
+            case 112:
+                if (key == 6) {
+                    GameCanvas.setScreen(101);
+                } else {
+                    Menus.scrollList();
+                }
+                break;
+
+            case 114:
+                if (Device.consumeKey((byte) 4, false) || Device.consumeKey((byte) 5, false)) {
+                    if (allRaceStagesCleared() && raceStage == Menus.currentStage) {
+                        raceStage++;
+                        if (raceStage > 4) {
+                            raceStage = 4;
+                            Menus.pendingScene = 20;
+                        } else {
+                            Menus.pendingScene = 19;
+                        }
+                        GameCanvas.setScreen(99);
+                    } else if (currentCourseCleared()) {
+                        Menus.pendingScene = 4;
+                        Menus.resultsPending = true;
+                        GameCanvas.setScreen(99);
+                    } else {
+                        GameCanvas.setScreen(117);
+                    }
+                }
+                break;
+
+            case 117:
+                MenuList.handleInput();
+                if (MenuList.done) {
+                    if (MenuList.selectedIndex == 0) {
+                        resetScoreState();
+                        selectedRace = -1;
+                        selectedCourse = -1;
+                        distanceScore = 0;
+                        resetRun(0, false);
+                        GameCanvas.setScreen(101);
+                    } else if (MenuList.selectedIndex == 1) {
+                        if (gameLevelMode == 0) {
+                            Menus.pendingScene = 4;
+                            Menus.resultsPending = true;
+                        } else {
+                            Menus.pendingScene = 5;
+                        }
+                        GameCanvas.setScreen(99);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void selectCourse(int course, boolean resetCar) {
+        selectedRace = course;
+        currentCourse = courseLayouts[worldIndex][course];
+        courseType = currentCourse[0];
+        courseTimeLeft = currentCourse[2] * 30;
+        score = 0;
+        switch (courseType) {
+            case 0:
+                targetA = currentCourse[4];
+                break;
+
+            case 1:
+                bonusMask = 0;
+                bonusCounter = 0;
+                bonusDone = 0;
+                bonusMask = bonusWidths[currentCourse[5]];
+                bonusLabel = bonusHeights[currentCourse[5]];
+                targetA = currentCourse[4];
+                break;
+
+            case 2:
+                wins = 0;
+                targetC = currentCourse[4];
+                break;
+
+            case 3:
+                objectives = 0;
+                targetB = currentCourse[4];
+                break;
+
+            case 4:
+                objectives = 0;
+                targetA = currentCourse[4];
+                targetB = currentCourse[5];
+                bonusSlot = 0;
+                break;
+
+            default:
+                break;
+        }
+        resetScoreState();
+        resetHudSlide();
+        if (resetCar) {
+            selectedCourse = course;
+        }
+        distanceScore = startDistance;
+        if (GameCanvas.screen != 102) {
+            resetRun(currentCourse[3] + 16384, resetCar);
+        }
+    }
+
+    private static void resetRun(int startPos, boolean resetCar) {
+        currentSegmentIndex = 0;
+        int segIdx = 0;
+        while (segmentStart[segIdx] + segmentLength[segIdx] <= startPos) {
+            segIdx++;
+            currentSegmentIndex++;
+        }
+        steerSpeed = 0;
+        carSpeed = 0;
+        speed = 0;
+        penaltyTimer = 0;
+        crashing = false;
+        canCollide = true;
+        obstacleVisible = false;
+        gameMode = 0;
+        setMode(0, 0);
+        obstacleX = 0;
+        obstacleTopY = 0;
+        obstacleY = 0;
+        gearFrame = 3;
+        distance = startPos + trackLength;
+        distanceTarget = distance;
+        carX = 0;
+        carTrackX = 0;
+        carPrevX = carTrackX;
+        for (int k = 0; k < obstacleIndex.length; k++) {
+            obstacleIndex[k] = 0;
+        }
+        for (int k = 0; k < obstacleDistance.length; k++) {
+            obstacleDistance[k] = 0;
+        }
+        obstacleHead = 19;
+        obstacleDistance[obstacleHead] = Integer.MAX_VALUE;
+        nextSegmentIdx = 0;
+        curveIndex = 0;
+        curveProgress = 0;
+        score = 0;
+        buildSections(true);
+        if (resetCar) {
+            cameraYCurrent = 0;
+            roadBaseY = 160 - carY;
+            carTrackY = carY;
+            carPrevY = carTrackY;
+        }
+    }
+
+    private static void resetScoreState() {
+        selectedItem = -1;
+        scoreAccum = 0;
+        comboCount = 0;
+        cheerTimer = -1;
+        scoreDisplay = 0;
+        if (courseType == 1) {
+            bonusCounter = bonusDone;
+        }
+    }
+
+    private static void addScore(int bit, int amount) {
+        scoreAccum += amount;
+        scoreDisplay = scoreAccum;
+        if (courseType == 1 && (bonusMask & 1 << bit) != 0) {
+            bonusDone += amount;
+        }
+    }
+
+    private static void pushMessage(int messageIndex, boolean addAmount) {
+        cheerTimer = -1;
+        if (comboCount == 0) {
+            speedMultiplier = 10;
+        } else {
+            speedMultiplier += (40 - speedMultiplier) / 10;
+        }
+        if (speedMultiplier > 30) {
+            speedMultiplier = 30;
+        }
+        if (messageEnded) {
+            scoreAccum = 0;
+            for (int k = 0; k < 2; k++) {
+                hudMessages[k] = null;
+            }
+        }
+        int slot;
+        for (slot = 0; slot < 1; slot++) {
+            hudMessages[slot] = hudMessages[slot + 1];
+        }
+        if (comboCount == 0) {
+            hudMessages[slot] = GameCanvas.strings[58 + messageIndex];
+        } else {
+            hudMessages[slot] = new StringBuffer().append("+ ").append(GameCanvas.strings[58 + messageIndex]).toString();
+        }
+        comboCount++;
+        messageVisible = true;
+        messageEnded = false;
+        if (addAmount) {
+            addScore(messageIndex, itemCost[messageIndex]);
+        }
+    }
+
+    private static void markMessageTime() {
+        if (!messageEnded) {
+            messageTime = System.currentTimeMillis();
+        }
+    }
+
+    private static void finishRun() {
+        int gained = scoreAccum * speedMultiplier / 10;
+        score += gained;
+        distanceScore += gained;
+        if (courseType == 1) {
+            bonusCounter = bonusDone;
+        }
+        if (comboCount > Menus.statFirst) {
+            Menus.statFirst = comboCount;
+        }
+        if (gained > Menus.statSecond) {
+            Menus.statSecond = score;
+        }
+        if (comboCount >= 12) {
+            Menus.recordFlags[1] = true;
+        }
+        if (score >= 25000) {
+            Menus.recordFlags[2] = true;
+        }
+    }
+
+    private static void endMessage(boolean finish) {
+        if (finish) {
+            finishRun();
+        }
+        if (!messageEnded) {
+            messageTime = System.currentTimeMillis();
+        }
+        messageEnded = true;
+        comboCount = 0;
+        cheerTimer = -1;
+        if (courseType == 1) {
+            bonusDone = bonusCounter;
+        }
+    }
+
+    private static void drawMessages(final Graphics graphics) {
+        int[] digits = new int[8];
+        if (messageVisible && scoreDisplay > 0) {
+            int digitIdx = 0;
+            int totalWidth = 0;
+            int scoreLeft = scoreDisplay;
+            while (scoreLeft > 0) {
+                digits[7 - digitIdx] = scoreLeft % 10;
+                totalWidth += Resources.glyphTable[digits[7 - digitIdx] + 196][3];
+                scoreLeft /= 10;
+                digitIdx++;
+            }
+            int drawX = (240 - totalWidth) / 2;
+            if (cheerTimer == -1) {
+                for (int k = 0; k < digitIdx; k++) {
+                    Resources.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, messageEnded ? GameCanvas.logicTicks & 1 : 1, 0, 0, 320);
+                    drawX += Resources.glyphTable[196 + digits[8 - digitIdx + k]][3];
+                }
+            } else {
+                int slide = menuRowHeight * cheerTimer / 30;
+                for (int k = 0; k < digitIdx; k++) {
+                    Resources.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 1, 0, 0, 101 + slide);
+                    Resources.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 0, 0, 101 + slide, 320);
+                    drawX += Resources.glyphTable[196 + digits[8 - digitIdx + k]][3];
+                }
+            }
+            int lineY = 97 - Resources.metricUnits[0] * 2;
+            for (int k = 0; k < 2; k++) {
+                if (hudMessages[k] != null && (selectedRace == -1 || k == 1)) {
+                    Resources.drawText(graphics, 0, hudMessages[k], 120, lineY, 0, 17, -1);
+                }
+                lineY += Resources.metricUnits[0];
+            }
+            if (speedMultiplier > 10) {
+                Resources.drawText(graphics, 0, new StringBuffer().append("").append(speedMultiplier / 10).append(".").append(speedMultiplier % 10).toString(), drawX, 101 + menuRowHeight - 2, 0, 68, -1);
+            }
+        }
+    }
+
+    private static void drawHud(final Graphics graphics) {
+        if (GameCanvas.screen == 101 || GameCanvas.screen == 113) {
+            if (gameLevelMode == 1) {
+                drawHudLabel(graphics, 5, 5, 0, String.valueOf(score), 0, 0, true, true);
+            } else {
+                drawSpeedBar(graphics);
+                if (gameLevelMode == 0 && GameCanvas.screen == 101 && obstacleVisible && selectedCourse == -1 && (GameCanvas.logicTicks & 3) != 0) {
+                    drawWarning(graphics);
+                }
+                if (selectedRace != -1) {
+                    if (courseType == 4 || courseType == 3) {
+                        drawHudLabel(graphics, 231 + hudSlideY, hudPadding, 0, new StringBuffer().append(objectives).append("").append(targetB).toString(), 305, 0, false, false);
+                    }
+                    if (courseType == 4 || courseType == 0) {
+                        drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, String.valueOf(targetA), 304, 256, true, false);
+                    }
+                    if (courseType == 2) {
+                        drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, new StringBuffer().append(wins).append(" / ").append(targetC).toString(), 304, 0, true, false);
+                    }
+                    drawHudLabel(graphics, 5 - hudSlideX, 5, 0, String.valueOf(score), 0, 0, true, true);
+                    if (courseTimeLeft + 30 >= 300) {
+                        drawHudLabel(graphics, 240 + hudSlideX - 5, 5, 0, new StringBuffer().append("0:").append((courseTimeLeft + 30) / 30).toString(), 306, 0, false, true);
+                    } else {
+                        drawHudLabel(graphics, 240 + hudSlideX - 5, 5, 0, new StringBuffer().append("0:0").append((courseTimeLeft + 30) / 30).toString(), 306, 0, false, true);
+                    }
+                    if (courseType == 1) {
+                        drawBonusBar(graphics, 45 - hudSlideZ);
+                    }
+                }
+            }
+        }
+        if (hudSlideX > 0) {
+            hudSlideX /= 2;
+        }
+        if (hudSlideY > 0) {
+            hudSlideY /= 2;
+        }
+        if (hudSlideZ > 0) {
+            hudSlideZ /= 2;
+        }
+    }
+
+    private static void drawBonusBar(final Graphics graphics, final int barY) {
+        Resources.drawSprite(264, 120, barY, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(92, barY, 55, 3);
+        graphics.setClip(92, barY, 55, 3);
+        graphics.setColor(6316128);
+        graphics.fillRect(92, barY, bonusDone * 55 / targetA, 3);
+        graphics.setColor(0xffff00);
+        graphics.fillRect(92, barY, bonusCounter * 55 / targetA, 3);
+        graphics.setClip(0, 0, 240, 320);
+        Resources.drawText(graphics, 1, GameCanvas.strings[bonusLabel], 120, barY - Resources.metricUnits[1], 0, 17, -1);
+    }
+
+    private static void drawHudLabel(final Graphics graphics, final int x, final int y, final int unit, final String text, final int iconId, final int anchor, final boolean leftAlign, final boolean bigFont) {
+        int fontId = bigFont ? 262 : 263;
+        byte gap = Resources.metricUnits[unit];
+        int textW = Resources.glyphTable[fontId][3] - Resources.glyphTable[fontId][5] - 7;
+        Resources.drawSprite(fontId, x, y, 0, leftAlign ? 0 : 2);
+        Resources.drawText(graphics, unit, text, leftAlign ? x + textW : x - 21, y + (Resources.lineHeights[unit] >> 2), 0, 24 | anchor, -1);
+        if (iconId > 0) {
+            Resources.drawSprite(iconId, leftAlign ? x + textW + 15 : x - textW - 15, y + gap, 0, 0);
+        }
+    }
+
+    private static void drawRoadStripes(int startX, int endX, int y, int spriteBase, boolean forward) {
+        int step;
+        int stepX = step = (endX - startX << 8) / 11;
+        int phase = GameCanvas.animationTicks / 5 % 3;
+        for (int k = 0; k < 10; k++) {
+            Resources.drawSprite(206 + spriteBase + phase * 1, startX + (stepX >> 8), y, 0, 0);
+            stepX += step;
+            if (forward) {
+                phase++;
+                if (phase >= 3) {
+                    phase = 0;
+                }
+            } else {
+                phase--;
+                if (phase < 0) {
+                    phase = 2;
+                }
+            }
+        }
+    }
+
+    private static void drawWarning(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(15, 300 - hudGap, 60, hudGap);
+        Resources.fillTriangle(graphics, 15, 300 - hudGap, 90, 300 - hudGap - 7, 75, 300 - hudGap, 0);
+        Resources.fillTriangle(graphics, 90, 300 - hudGap - 7, 75, 300 - hudGap, 75, 300, 0);
+        Resources.fillTriangle(graphics, 15, 300 - hudGap, 0, 307, 15, 300, 0);
+        Resources.fillTriangle(graphics, 0, 307, 15, 300, 75, 300, 0);
+        Resources.fillTriangle(graphics, 38, 300, 52, 300, 30, 319, 0);
+        Resources.drawText(graphics, 0, GameCanvas.strings[349], 45, 300 - hudGap, 0, 17, -1);
+    }
+
+    private static void drawSteerIcon(int frame, int centerX, int baseY, int topY) {
+        int radius = baseY - topY >> 1;
+        int diag = (baseY - topY) * 3 >> 3;
+        int midX = centerX;
+        int midY = baseY - radius;
+        int leftSprite;
+        int rightSprite;
+        if ((GameCanvas.animationTicks & 0xf) > 7) {
+            leftSprite = 222;
+            rightSprite = 236;
+        } else {
+            leftSprite = 236;
+            rightSprite = 222;
+        }
+        Resources.drawSprite(leftSprite + frame, midX - radius, midY, 0, 0);
+        Resources.drawSprite(rightSprite + frame, midX + radius, midY, 0, 0);
+        Resources.drawSprite(leftSprite + frame, midX, midY - radius, 0, 0);
+        Resources.drawSprite(rightSprite + frame, midX, midY + radius, 0, 0);
+        Resources.drawSprite(rightSprite + frame, midX - diag, midY - diag, 0, 0);
+        Resources.drawSprite(rightSprite + frame, midX + diag, midY - diag, 0, 0);
+        Resources.drawSprite(leftSprite + frame, midX - diag, midY + diag, 0, 0);
+        Resources.drawSprite(leftSprite + frame, midX + diag, midY + diag, 0, 0);
+    }
+
+    private static void setupMenu() {
+        menuStartIdx = -1;
+        backIdx = -1;
+        stopIdx = -1;
+        soundIdx = -1;
+        musicIdx = -1;
+        shopIdx = -1;
+        MenuList.reset(120, 160, true, Resources.metricUnits[0], -1, 17, 0, 1, 0);
+        menuStartIdx = MenuList.addItem(startIcon);
+        if (gameLevelMode == 0 && selectedRace != -1) {
+            stopIdx = MenuList.addItem(stopIcon);
+        }
+        backIdx = MenuList.addItem(backIcon);
+        soundIdx = MenuList.addItem(soundIcon);
+        MenuList.setItemIndex(MenuList.itemCount - 1, Sound.musicEnabled ? 1 : 0);
+        if (Device.hapticsEnabled) {
+            musicIdx = MenuList.addItem(musicIcon);
+            MenuList.setItemIndex(MenuList.itemCount - 1, Device.vibrationEnabled ? 0 : 1);
+        }
+        shopIdx = MenuList.addItem(shopIcon);
+    }
+
+    public static void loadCourses() {
+        int[] digitScratch = new int[10];
+        courseLayouts = new int[10][][];
+        InputStream is = Amped.instance.getClass().getResourceAsStream("");
+        DataInputStream dis = new DataInputStream(is);
+        int parsedCount = 0;
+        try {
+            for (int w = 0; w < 10; w++) {
+                char ch = (char) dis.readByte();
+                while (ch < '0' || ch > '9') {
+                    ch = (char) dis.readByte();
+                }
+                int courseCount = ch - '0';
+                courseLayouts[w] = new int[courseCount][];
+                int digits = 0;
+                int mag = 1;
+                ch = (char) dis.readByte();
+                targetScores[w] = 0;
+                while (ch != '*') {
+                    ch = (char) dis.readByte();
+                }
+                ch = (char) dis.readByte();
+                while (ch < '0' || ch > '9') {
+                    ch = (char) dis.readByte();
+                }
+                while (ch >= '0' && ch <= '9') {
+                    mag *= 10;
+                    digitScratch[digits] = ch - '0';
+                    digits++;
+                    ch = (char) dis.readByte();
+                }
+                int factor = mag / 10;
+                for (int k2 = 0; k2 < digits; k2++) {
+                    targetScores[w] += digitScratch[k2] * factor;
+                    factor /= 10;
+                }
+                for (int c = 0; c < courseCount; c++) {
+                    ch = (char) dis.readByte();
+                    while (ch != '#') {
+                        ch = (char) dis.readByte();
+                    }
+                    ch = (char) dis.readByte();
+                    int typeIdx = 0;
+                    while (ch != keyCharsA[typeIdx]) {
+                        typeIdx++;
+                    }
+                    courseLayouts[w][c] = new int[2 + keyCountsA[typeIdx]];
+                    courseLayouts[w][c][0] = typeIdx;
+                    ch = (char) dis.readByte();
+                    while (ch != '$') {
+                        ch = (char) dis.readByte();
+                    }
+                    ch = (char) dis.readByte();
+                    int labelIdx = 0;
+                    while (ch != keyCharsB[labelIdx]) {
+                        labelIdx++;
+                    }
+                    courseLayouts[w][c][1] = labelIdx;
+                    for (int field = 0; field < keyCountsA[typeIdx]; field++) {
+                        courseLayouts[w][c][field + 2] = 0;
+                        int fieldDigits = 0;
+                        int fieldMag = 1;
+                        ch = (char) dis.readByte();
+                        while (ch < '0' || ch > '9') {
+                            ch = (char) dis.readByte();
+                        }
+                        while (ch >= '0' && ch <= '9') {
+                            fieldMag *= 10;
+                            digitScratch[fieldDigits] = ch - '0';
+                            fieldDigits++;
+                            ch = (char) dis.readByte();
+                        }
+                        int fieldFactor = fieldMag / 10;
+                        for (int k2 = 0; k2 < fieldDigits; k2++) {
+                            courseLayouts[w][c][field + 2] += digitScratch[k2] * fieldFactor;
+                            fieldFactor /= 10;
+                        }
+                        // the start position is stored in whole sections
+                        if (field + 2 == 3) {
+                            courseLayouts[w][c][field + 2] *= 8192;
+                        }
+                    }
+                }
+            }
+        } catch (Exception exception) {
+        }
+        try {
+            is.close();
+        } catch (Exception exception1) {
+        }
+        bestTimes = new int[courseLayouts.length][];
+        unlocked = new boolean[courseLayouts.length][];
+        for (int w = 0; w < courseLayouts.length; w++) {
+            bestTimes[w] = new int[courseLayouts[w].length];
+            unlocked[w] = new boolean[courseLayouts[w].length];
+        }
+    }
+
+    private static void resetHudSlide() {
+        hudSlideX = 60;
+        hudSlideY = 480;
+        hudSlideZ = 90;
+    }
+
+    private static boolean allRaceStagesCleared() {
+        boolean allDone = true;
+        int baseIdx = worldIndex / 2 * 2;
+        for (int k = 0; k < 2; k++) {
+            if (bestScores[baseIdx + k] < targetScores[baseIdx + k]) {
+                allDone = false;
+                break;
+            }
+        }
+        return allDone;
+    }
+
+    private static boolean currentCourseCleared() {
+        boolean cleared = true;
+        if (bestScores[worldIndex] < targetScores[worldIndex]) {
+            cleared = false;
+        }
+        return cleared;
+    }
+
+    private static void drawSpeedBar(Graphics graphics) {
+        int fill = Math.min(160, distanceScore * 160 / targetScores[worldIndex]);
+        int baseY = 320 - statusBarY - Resources.glyphTable[10][4] - 2;
+        Resources.drawSprite(44, 226, baseY - 160 - 2, 0, 0);
+        graphics.setColor(0);
+        graphics.drawRect(224, baseY - 160, 7, 161);
+        graphics.setColor(16777215);
+        graphics.drawRect(223, baseY - 160 - 1, 7, 161);
+        int barColor = -2130745856;
+        if (distanceScore >= targetScores[worldIndex]) {
+            barColor = GameCanvas.logicTicks % 2 == 0 ? -2130771968 : -2130706688;
+        }
+        graphics.setColor(barColor);
+        graphics.fillRect(224, baseY - fill, 6, fill);
+    }
+
+    private static void drawResultCard(Graphics graphics, int x, int y) {
+        int length = courseLayouts[Menus.currentStage * 2 + Menus.selectedSide].length;
+        graphics.setColor(0);
+        graphics.fillRect(15 + x, y, 210, panelTotal);
+        Resources.drawText(graphics, 1, GameCanvas.strings[85], 21 + x, y + panelTop / 2, -1, 6, -1);
+        Resources.drawText(graphics, 1, new StringBuffer().append(Menus.countDoneRuns(Menus.currentStage, Menus.selectedSide)).append("/").append(length).toString(), 15 + x + 210 - 26 - 6, y + panelTop / 2, -1, 10, -1);
+        int isBest = 0;
+        if (bestScores[worldIndex] == distanceScore) {
+            isBest = 1;
+        }
+        int rowA = panelRow + (Resources.lineHeights[1] >> 2);
+        Resources.drawText(graphics, 1, GameCanvas.strings[86], 21 + x, y + rowA, -1, 20, -1);
+        int rowB = rowA + Resources.metricUnits[1];
+        Resources.drawText(graphics, 1, GameCanvas.strings[88], 21 + x, y + rowB, -1, 20, -1);
+        Resources.drawText(graphics, 1, String.valueOf(targetScores[Menus.currentStage * 2 + Menus.selectedSide]), 15 + x + 210 - 26 - 6, y + rowB, -1, 24, -1);
+        int rowC = rowB + Resources.metricUnits[1];
+        Resources.drawText(graphics, 1, GameCanvas.strings[87], 21 + x, y + rowC, -1, 20 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        Resources.drawText(graphics, 1, String.valueOf(distanceScore), 15 + x + 210 - 26 - 6, y + rowC, -1, 24 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        int rowD = rowC + Resources.metricUnits[1];
+        Resources.drawText(graphics, 1, GameCanvas.strings[89], 21 + x, y + rowD, -1, 20 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        Resources.drawText(graphics, 1, String.valueOf(bestScores[Menus.currentStage * 2 + Menus.selectedSide]), 15 + x + 210 - 26 - 6, y + rowD, -1, 24 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        if (Menus.countDoneRuns(Menus.currentStage, Menus.selectedSide) == length) {
+            Resources.drawSprite(57, 212 + x, y + panelTop / 2, 0, 0);
+        }
+        if (bestScores[Menus.currentStage * 2 + Menus.selectedSide] >= targetScores[Menus.currentStage * 2 + Menus.selectedSide]) {
+            Resources.drawSprite(57, 212 + x, y + panelTop + panelHeight / 2, 0, 0);
+        }
+        graphics.setColor(8421504);
+        graphics.drawRect(15 + x, y, 209, panelTotal - 1);
+        graphics.fillRect(15 + x, y + panelTop, 210, 1);
+        graphics.fillRect(15 + x + 210 - 26, y, 1, panelTotal);
+    }
+}
