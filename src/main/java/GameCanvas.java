@@ -48,25 +48,25 @@ public final class GameCanvas extends Canvas {
                     Renderer.drawRegion(g, 0, 0, 240, 320);
                 }
                 g.setColor(0);
-                g.fillRect(0, 160 - Renderer.bandHeights[0], 240, Renderer.bandHeights[0] * 2);
+                g.fillRect(0, 160 - Renderer.sizes[0], 240, Renderer.sizes[0] * 2);
                 g.setColor(15663104);
-                g.fillRect(0, 160 - Renderer.bandHeights[0], 240, 1);
-                g.fillRect(0, 160 + Renderer.bandHeights[0], 240, 1);
+                g.fillRect(0, 160 - Renderer.sizes[0], 240, 1);
+                g.fillRect(0, 160 + Renderer.sizes[0], 240, 1);
                 if (!GameMain.finished) {
                     g.setColor(12632256);
                     g.drawString("GAME PAUSED", 120, 160 - g.getFont().getHeight() / 2, 17);
                 } else {
-                    Renderer.drawSprite(g, 1, GameMain.strings[47], 120, 159, 0, 3, -1);
+                    Renderer.drawText(g, 1, GameMain.strings[47], 120, 159, 0, 3, -1);
                 }
-                Renderer.drawIcon(iconIds[2], 239, 319, 0, 0);
+                Renderer.drawSprite(iconIds[2], 239, 319, 0, 0);
                 GameMain.pauseState++;
             } else {
                 GameMain.render(g);
                 if (leftIconIndex != 0) {
-                    Renderer.drawIcon(iconIds[leftIconIndex], 1, 319, 0, 0);
+                    Renderer.drawSprite(iconIds[leftIconIndex], 1, 319, 0, 0);
                 }
                 if (rightIconIndex != 0) {
-                    Renderer.drawIcon(iconIds[rightIconIndex], 239, 319, 0, 0);
+                    Renderer.drawSprite(iconIds[rightIconIndex], 239, 319, 0, 0);
                 }
             }
         } catch (Exception e) {

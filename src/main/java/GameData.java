@@ -157,20 +157,20 @@ public final class GameData {
         if (type == 0) {
             byte[] data = readRecord("AMP_C");
             if (data != null) {
-                RaceGame.careerSeconds = readInt(data, 0);
+                RaceGame.raceStage = readInt(data, 0);
                 pos += 4;
-                RaceGame.careerBest = readInt(data, 4);
+                RaceGame.bonusLevel = readInt(data, 4);
                 pos += 4;
                 SceneManager.nameCount = readInt(data, 8);
                 pos += 4;
                 for (int t = 0; t < 10; t++) {
-                    RaceGame.trackBest[t] = readInt(data, pos);
+                    RaceGame.bestScores[t] = readInt(data, pos);
                     pos += 4;
-                    RaceGame.rankPoints[t / 2][t % 2] = readInt(data, pos);
+                    RaceGame.bestGrid[t / 2][t % 2] = readInt(data, pos);
                     pos += 4;
-                    for (int e = 0; e < RaceGame.trickCounts[t].length; e++) {
-                        RaceGame.trickDone[t][e] = data[pos++] != 0;
-                        RaceGame.trickCounts[t][e] = readInt(data, pos);
+                    for (int e = 0; e < RaceGame.bestTimes[t].length; e++) {
+                        RaceGame.unlocked[t][e] = data[pos++] != 0;
+                        RaceGame.bestTimes[t][e] = readInt(data, pos);
                         pos += 4;
                     }
                 }
@@ -194,7 +194,7 @@ public final class GameData {
                     SceneManager.recordFlags[f] = data[pos++] != 0;
                 }
                 for (int f = 0; f < 4; f++) {
-                    RaceGame.playerStats[f] = readInt(data, pos);
+                    RaceGame.upgradeLevels[f] = readInt(data, pos);
                     pos += 4;
                 }
                 byte nameLen = data[pos++];
@@ -216,15 +216,15 @@ public final class GameData {
         int pos = 0;
         if (type == 0) {
             buffer = new byte[253];
-            pos += writeInt(RaceGame.careerSeconds, buffer, pos);
-            pos += writeInt(RaceGame.careerBest, buffer, pos);
+            pos += writeInt(RaceGame.raceStage, buffer, pos);
+            pos += writeInt(RaceGame.bonusLevel, buffer, pos);
             pos += writeInt(SceneManager.nameCount, buffer, pos);
             for (int t = 0; t < 10; t++) {
-                pos += writeInt(RaceGame.trackBest[t], buffer, pos);
-                pos += writeInt(RaceGame.rankPoints[t / 2][t % 2], buffer, pos);
-                for (int e = 0; e < RaceGame.trickCounts[t].length; e++) {
-                    buffer[pos++] = (byte) (RaceGame.trickDone[t][e] ? 1 : 0);
-                    pos += writeInt(RaceGame.trickCounts[t][e], buffer, pos);
+                pos += writeInt(RaceGame.bestScores[t], buffer, pos);
+                pos += writeInt(RaceGame.bestGrid[t / 2][t % 2], buffer, pos);
+                for (int e = 0; e < RaceGame.bestTimes[t].length; e++) {
+                    buffer[pos++] = (byte) (RaceGame.unlocked[t][e] ? 1 : 0);
+                    pos += writeInt(RaceGame.bestTimes[t][e], buffer, pos);
                 }
             }
             writeRecord("AMP_C", pos);
@@ -239,7 +239,7 @@ public final class GameData {
                 buffer[pos++] = (byte) (SceneManager.recordFlags[f] ? 1 : 0);
             }
             for (int f = 0; f < 4; f++) {
-                pos += writeInt(RaceGame.playerStats[f], buffer, pos);
+                pos += writeInt(RaceGame.upgradeLevels[f], buffer, pos);
             }
             buffer[pos++] = (byte) SceneManager.playerName.length();
             for (int i = 0; i < SceneManager.playerName.length(); i++) {

@@ -13,7 +13,7 @@ public final class GameMain implements Runnable {
     public static boolean initialized;
     public static boolean exitRequested = false;
     /** Localised string table, indexed by key position. */
-    public static String[] strings = new String[GameData.stringCount];
+    public static String[] strings = new String[GameData.textCount];
     public static String[] resourcePaths = {"/lng"};
     public static boolean hasMoreGames = false;
     public static boolean hasScores = false;
@@ -168,10 +168,10 @@ public final class GameMain implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         setFps(30);
         MusicPlayer.loadPlayers();
-        Scene.nameCount = 2;
-        Scene.nameIndex = 0;
-        RaceGame.counter = 0;
-        RaceGame.subCounter = 0;
+        SceneManager.nameCount = 2;
+        SceneManager.nameIndex = 0;
+        RaceGame.raceStage = 0;
+        RaceGame.bonusLevel = 0;
     }
 
     public static void requestPause() {
@@ -214,10 +214,10 @@ public final class GameMain implements Runnable {
             System.gc(); // leave room for big new assets
 
             if (screen < 100) {
-                Scene.startScene(newScreen);
+                SceneManager.enterScene(newScreen);
 
             } else {
-                RaceGame.initGame();
+                RaceGame.enterScreen();
             }
         } catch (Exception e) {
         }
@@ -234,12 +234,12 @@ public final class GameMain implements Runnable {
             lastFrameTime = System.currentTimeMillis();
         }
         if (screen < 100) {
-            Scene.updateScene();
+            SceneManager.update();
         } else {
             RaceGame.handleInput();
         }
         MusicPlayer.update();
-        Scene.elapsedFrames += frameSkip;
+        SceneManager.elapsedFrames += frameSkip;
         elapsedTicks += frameSkip;
         updateCount++;
     }
@@ -253,9 +253,9 @@ public final class GameMain implements Runnable {
             return;
         }
         if (screen < 100) {
-            Scene.paintScene(g);
+            SceneManager.paint(g);
         } else {
-            RaceGame.render(g);
+            RaceGame.paint(g);
         }
     }
 
@@ -270,9 +270,9 @@ public final class GameMain implements Runnable {
             return;
         }
         if (screen < 100) {
-            Scene.handleInput();
+            SceneManager.handleInput();
         } else {
-            RaceGame.handleKey(key);
+            RaceGame.onKey(key);
         }
     }
 }

@@ -126,7 +126,7 @@ public final class OptionMenu {
         int curY = menuY;
         for (int i = 0; i < itemCount; i++) {
             if (items[i] != null) {
-                Renderer.drawString(g, fontId, GameMain.strings[items[i][itemIndices[i]]],
+                Renderer.drawText(g, fontId, GameMain.strings[items[i][itemIndices[i]]],
                         menuX, curY, maxWidth, 0x10 | style
                         + (i == selected ? selColor << 8 : altColor << 8), -1);
                 if (i == selected) {
@@ -135,35 +135,35 @@ public final class OptionMenu {
                             if ((style & 1) == 0) {
                                 Renderer.drawSprite(14,
                                         menuX - 4,
-                                        curY + (Renderer.fontHeight[fontId] >> 1), 0, 0);
+                                        curY + (Renderer.sizes[fontId] >> 1), 0, 0);
                                 Renderer.drawSprite(
                                         15,
                                         menuX
                                         + 4
-                                        + Renderer.stringWidth(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth),
-                                        curY + (Renderer.fontHeight[fontId] >> 1), 0, 0);
+                                        + Renderer.measureText(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth),
+                                        curY + (Renderer.sizes[fontId] >> 1), 0, 0);
                             } else {
                                 Renderer.drawSprite(
                                         14,
                                         menuX - 4
-                                        - Renderer.stringWidth(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth)
-                                        / 2, curY + (Renderer.fontHeight[fontId] >> 1), 0, 0);
+                                        - Renderer.measureText(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth)
+                                        / 2, curY + (Renderer.sizes[fontId] >> 1), 0, 0);
                                 Renderer.drawSprite(
                                         15,
                                         menuX + 4
-                                        + Renderer.stringWidth(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth)
-                                        / 2, curY + (Renderer.fontHeight[fontId] >> 1), 0, 0);
+                                        + Renderer.measureText(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth)
+                                        / 2, curY + (Renderer.sizes[fontId] >> 1), 0, 0);
                             }
                         }
                     } else if ((style & 1) == 0) {
                         Renderer.drawSprite(15, menuX
-                                - Renderer.trackLength[15][3],
-                                curY + (Renderer.fontHeight[fontId] >> 1), 0, 0);
+                                - Renderer.metrics[15][3],
+                                curY + (Renderer.sizes[fontId] >> 1), 0, 0);
                     } else {
                         Renderer.drawSprite(15, menuX
-                                - Renderer.trackLength[15][3]
-                                - Renderer.stringWidth(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth)
-                                / 2, curY + (Renderer.fontHeight[fontId] >> 1), 0, 0);
+                                - Renderer.metrics[15][3]
+                                - Renderer.measureText(fontId, GameMain.strings[items[i][itemIndices[i]]], maxWidth)
+                                / 2, curY + (Renderer.sizes[fontId] >> 1), 0, 0);
                     }
                 }
                 curY += rowSpacing;

@@ -237,7 +237,7 @@ public final class RaceGame {
         byte[] stageOrder = {4, 4, 0, 0, 1, 1, 2, 2, 3, 3};
         int[] emptyInts = {};
         boolean[] stageFlags = {true, false, false, true, false, true, false, false, true, true};
-        bgImageId = Resources.glyphTable[32][0];
+        bgImageId = Renderer.metrics[32][0];
         segmentStart = new int[100];
         segmentLength = new int[100];
         speedMax = new int[100];
@@ -264,12 +264,12 @@ public final class RaceGame {
         groundPalette = new int[skyPaletteLines.length][24];
         for (int row = 0; row < colorPalette.length; row++) {
             for (int step = 0; step < 14; step++) {
-                colorPalette[row][step] = Resources.blendColor(skyPaletteFar[row], 16777215, 128 * step / 14);
+                colorPalette[row][step] = Renderer.lerpColor(skyPaletteFar[row], 16777215, 128 * step / 14);
             }
         }
         for (int row = 0; row < groundPalette.length; row++) {
             for (int step = 0; step < 24; step++) {
-                groundPalette[row][step] = Resources.blendColor(skyPaletteFar[row], 16777215, 219 * step / 24);
+                groundPalette[row][step] = Renderer.lerpColor(skyPaletteLines[row], 16777215, 219 * step / 24);
             }
         }
         carSpritesThree = new int[][][]{};
@@ -299,7 +299,7 @@ public final class RaceGame {
         obstacleKind = new byte[20];
         obstacleHit = new boolean[20];
         itemCost = new int[]{};
-        menuRowHeight = Resources.glyphTable[196][4];
+        menuRowHeight = Renderer.metrics[196][4];
         hudMessages = new String[2];
         lastCommand = -1;
         commandHistory = new int[5];
@@ -309,20 +309,20 @@ public final class RaceGame {
         bestGrid = new int[5][2];
         bonusWidths = new int[]{};
         bonusHeights = new int[]{};
-        hudGap = Resources.metricUnits[0];
-        hudHeight = Resources.metricUnits[1] / 2;
-        hudTotal = Resources.metricUnits[1] * 5 + hudHeight;
-        hudTop = Resources.metricUnits[0] + hudTotal;
-        hudLabelY = Resources.metricUnits[1] / 2;
-        hudBottom = hudTop + hudLabelY + Resources.metricUnits[0] + Resources.metricUnits[1];
+        hudGap = Renderer.sizes[0];
+        hudHeight = Renderer.sizes[1] / 2;
+        hudTotal = Renderer.sizes[1] * 5 + hudHeight;
+        hudTop = Renderer.sizes[0] + hudTotal;
+        hudLabelY = Renderer.sizes[1] / 2;
+        hudBottom = hudTop + hudLabelY + Renderer.sizes[0] + Renderer.sizes[1];
         hudStart = (320 - hudBottom) / 2;
-        hudRowH = Resources.metricUnits[1] * 2;
-        hudRowHalf = Resources.metricUnits[1] / 2;
-        hudSum = Resources.metricUnits[0] + hudRowH + hudRowHalf + Resources.metricUnits[0] + Resources.metricUnits[1];
+        hudRowH = Renderer.sizes[1] * 2;
+        hudRowHalf = Renderer.sizes[1] / 2;
+        hudSum = Renderer.sizes[0] + hudRowH + hudRowHalf + Renderer.sizes[0] + Renderer.sizes[1];
         hudStart2 = (320 - hudSum) / 2;
-        hudRow3 = Resources.metricUnits[1] / 2;
-        hudRow4Total = Resources.metricUnits[1] * 2 + Resources.metricUnits[0] + hudRow3;
-        hudTotal2 = Resources.metricUnits[0] + hudRow4Total;
+        hudRow3 = Renderer.sizes[1] / 2;
+        hudRow4Total = Renderer.sizes[1] * 2 + Renderer.sizes[0] + hudRow3;
+        hudTotal2 = Renderer.sizes[0] + hudRow4Total;
         hudStart3 = (320 - hudTotal2) / 2;
         upgradeLevels = new int[4];
         startIcon = new short[]{320};
@@ -334,22 +334,22 @@ public final class RaceGame {
         backIcon = new short[]{127};
         menuEntries = new short[][]{{322}, {321}};
         nitroStep = new int[]{6, 8, 10};
-        nitroBarH = Resources.glyphTable[220][4];
-        nitroBarW = Resources.glyphTable[220][3] + Resources.glyphTable[220][3] / 2;
-        nitroBarH2 = Resources.glyphTable[221][3];
-        nitroBarW2 = Resources.glyphTable[221][4] + Resources.glyphTable[221][4] / 2;
-        hudPadding = Resources.metricUnits[1] * 2;
-        hudHalf = Resources.metricUnits[1] / 2;
+        nitroBarH = Renderer.metrics[220][4];
+        nitroBarW = Renderer.metrics[220][3] + Renderer.metrics[220][3] / 2;
+        nitroBarH2 = Renderer.metrics[221][3];
+        nitroBarW2 = Renderer.metrics[221][4] + Renderer.metrics[221][4] / 2;
+        hudPadding = Renderer.sizes[1] * 2;
+        hudHalf = Renderer.sizes[1] / 2;
         iconBuffer = new short[1];
         iconFlags = new byte[1];
-        dialogHalfWidth = 80 + Resources.metricUnits[0] * 2 + Resources.metricUnits[1] * 2;
+        dialogHalfWidth = 80 + Renderer.sizes[0] * 2 + Renderer.sizes[1] * 2;
         dialogX = (320 - dialogHalfWidth) / 2;
-        statusBarY = Menus.bottomBarHeight - 7;
-        panelTop = Math.max(Resources.metricUnits[1], Resources.glyphTable[57][4] + 6);
-        panelHeight = Math.max(Resources.metricUnits[1] * 4, Resources.glyphTable[57][4] + 6);
+        statusBarY = SceneManager.tripleUnit - 7;
+        panelTop = Math.max(Renderer.sizes[1], Renderer.metrics[57][4] + 6);
+        panelHeight = Math.max(Renderer.sizes[1] * 4, Renderer.metrics[57][4] + 6);
         panelTotal = panelTop + panelHeight;
-        panelRow = panelTop + (panelHeight - Resources.metricUnits[1] * 4) / 2;
-        dialogTotal = panelTotal + Resources.metricUnits[0] + 40;
+        panelRow = panelTop + (panelHeight - Renderer.sizes[1] * 4) / 2;
+        dialogTotal = panelTotal + Renderer.sizes[0] + 40;
         dialogLeft = (320 - dialogTotal) / 2;
         auxTable = new int[][]{};
         int[][][] shapeTable = {};
@@ -360,18 +360,18 @@ public final class RaceGame {
     }
 
     public static void enterScreen() {
-        GameCanvas.lastFocusTime = -1L;
-        switch (GameCanvas.screen) {
+        GameMain.lastFocusTime = -1L;
+        switch (GameMain.screen) {
             case 100:
-                GameCanvas.firstRun = false;
-                GameCanvas.lastFocusTime = -1L;
+                GameMain.firstRun = false;
+                GameMain.lastFocusTime = -1L;
                 if (courseLayouts == null) {
                     loadCourses();
                 }
-                Storage.setScreen((byte) 2);
+                GameData.setScreen((byte) 2);
                 loadTrack(worldIndex);
-                ((Image) Resources.images[bgImageId][0]).getWidth();
-                ((Image) Resources.images[bgImageId][0]).getHeight();
+                ((Image) Renderer.imageTable[bgImageId][0]).getWidth();
+                ((Image) Renderer.imageTable[bgImageId][0]).getHeight();
                 skyScroll = 1073741823;
                 messageVisible = false;
                 selectedRace = -1;
@@ -430,17 +430,17 @@ public final class RaceGame {
                     buildSlopeTable();
                 }
                 buildSections(true);
-                GameCanvas.setScreen(101);
+                GameMain.setScreen(101);
                 resetScoreState();
-                GameCanvas.setFps(30);
-                Device.leftIconIndex = 0;
-                Device.rightIconIndex = 3;
-                GameCanvas.firstRun = true;
+                GameMain.setFps(30);
+                GameCanvas.leftIconIndex = 0;
+                GameCanvas.rightIconIndex = 3;
+                GameMain.firstRun = true;
                 return;
 
             case 101:
-                Device.leftIconIndex = 0;
-                Device.rightIconIndex = 3;
+                GameCanvas.leftIconIndex = 0;
+                GameCanvas.rightIconIndex = 3;
                 return;
 
             case 102:
@@ -448,19 +448,19 @@ public final class RaceGame {
                 iconBuffer[0] = (short) (351 + courseLayouts[worldIndex][selectedCourse][0]);
                 iconFlags[0] = 0;
                 pauseFlag = true;
-                Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
+                Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
                 startDistance = distanceScore;
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 return;
 
             case 103:
                 iconBuffer[0] = (short) (338 + pendingState);
                 iconFlags[0] = 0;
                 pauseFlag = true;
-                Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 return;
 
             case 104:
@@ -468,40 +468,40 @@ public final class RaceGame {
                 if (score > bestTimes[worldIndex][selectedRace]) {
                     bestTimes[worldIndex][selectedRace] = score;
                 }
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 return;
 
             case 105:
                 setupMenu();
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 2;
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 2;
                 return;
 
             case 106:
-                Menus.setupCard(160, 365, 0, 1, false, false);
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 2;
+                SceneManager.setupCard(160, 365, 0, 1, false, false);
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 2;
                 return;
 
             case 110:
-                Menus.setupCard(160, 364, 0, 1, false, false);
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 2;
+                SceneManager.setupCard(160, 364, 0, 1, false, false);
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 2;
                 return;
 
             case 111:
                 iconBuffer[0] = (short) (39 + currentCourse[1] + 320);
                 iconFlags[0] = 0;
-                labelWidth = Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
-                labelTotal = Resources.metricUnits[0] + hudHalf + labelWidth * Resources.metricUnits[1];
+                labelWidth = Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
+                labelTotal = Renderer.sizes[0] + hudHalf + labelWidth * Renderer.sizes[1];
                 if (currentCourse[1] == 1) {
-                    labelTotal += Resources.metricUnits[1];
+                    labelTotal += Renderer.sizes[1];
                 }
                 labelY = (320 - labelTotal) / 2;
                 switch (currentCourse[1]) {
                     case 0:
-                        Menus.nameCount++;
+                        SceneManager.nameCount++;
                         break;
                     case 1:
                         if (bonusLevel < 5) {
@@ -523,26 +523,26 @@ public final class RaceGame {
                     default:
                         break;
                 }
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 return;
 
             case 112:
-                Menus.setupList(30, 53, 180, 213, 0, 1);
-                Menus.setupResultsList();
-                Device.leftIconIndex = 0;
-                Device.rightIconIndex = 2;
+                SceneManager.setupList(30, 53, 180, 213, 0, 1);
+                SceneManager.setupResultsList();
+                GameCanvas.leftIconIndex = 0;
+                GameCanvas.rightIconIndex = 2;
                 return;
 
             case 114:
                 if (distanceScore > bestScores[worldIndex]) {
                     bestScores[worldIndex] = distanceScore;
                 }
-                Storage.save(0);
-                Sound.stop();
-                Sound.play((byte) 1, false, 0);
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                GameData.save(0);
+                MusicPlayer.stop();
+                MusicPlayer.play((byte) 1, false, 0);
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 return;
 
             case 115:
@@ -550,72 +550,72 @@ public final class RaceGame {
                 if (score > bestGrid[worldIndex / 2][worldIndex % 2]) {
                     bestGrid[worldIndex / 2][worldIndex % 2] = score;
                 }
-                Storage.save(0);
-                Sound.stop();
-                Sound.play((byte) 1, false, 0);
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                GameData.save(0);
+                MusicPlayer.stop();
+                MusicPlayer.play((byte) 1, false, 0);
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 break;
 
             case 116:
-                Device.leftIconIndex = 0;
-                Device.rightIconIndex = 0;
-                Resources.clearSprites();
-                Resources.loadSprite(4);
-                Resources.loadSprite(5);
-                Resources.loadSprite(6);
-                Resources.loadSprite(7);
-                Resources.loadSpriteWithPalette(4, new byte[]{});
-                Resources.loadSpriteWithPalette(5, new byte[]{});
-                Resources.flushSprites();
-                Resources.clearSprites();
-                Resources.loadSprite(4);
-                Resources.loadSprite(5);
-                Resources.loadSprite(6);
-                Resources.loadSprite(7);
-                Resources.loadSpriteWithPalette(4, new byte[]{});
-                Resources.loadSpriteWithPalette(5, new byte[]{});
-                Resources.loadSprite(bgImageId);
-                Resources.loadSprite(fontRow[Menus.playerNameIndex]);
-                Resources.loadSprite(fontRow[Menus.playerNameIndex] + 1);
-                Resources.loadSprite(fontRow[Menus.playerNameIndex] + 2);
-                Resources.loadSprite(28);
-                Resources.loadSprite(29);
-                Resources.loadSprite(31);
-                Resources.loadSprite(32);
-                Resources.loadSprite(33);
-                Resources.loadSprite(34);
-                Resources.loadSprite(42);
-                Resources.loadSprite(8);
-                Resources.loadSpriteWithPalette(8, new byte[]{});
-                if (Menus.nameIndex > 0) {
-                    Resources.loadSpriteWithPalette(fontRow[Menus.playerNameIndex], new byte[]{(byte) (1 + Menus.nameIndex)});
-                    Resources.loadSpriteWithPalette(fontRow[Menus.playerNameIndex] + 1, new byte[]{(byte) (1 + Menus.nameIndex)});
-                    Resources.loadSpriteWithPalette(fontRow[Menus.playerNameIndex] + 2, new byte[]{(byte) (1 + Menus.nameIndex)});
+                GameCanvas.leftIconIndex = 0;
+                GameCanvas.rightIconIndex = 0;
+                Renderer.clearSprites();
+                Renderer.loadSprite(4);
+                Renderer.loadSprite(5);
+                Renderer.loadSprite(6);
+                Renderer.loadSprite(7);
+                Renderer.loadSpriteWith(4, new byte[]{});
+                Renderer.loadSpriteWith(5, new byte[]{});
+                Renderer.commit();
+                Renderer.clearSprites();
+                Renderer.loadSprite(4);
+                Renderer.loadSprite(5);
+                Renderer.loadSprite(6);
+                Renderer.loadSprite(7);
+                Renderer.loadSpriteWith(4, new byte[]{});
+                Renderer.loadSpriteWith(5, new byte[]{});
+                Renderer.loadSprite(bgImageId);
+                Renderer.loadSprite(fontRow[SceneManager.playerNameIndex]);
+                Renderer.loadSprite(fontRow[SceneManager.playerNameIndex] + 1);
+                Renderer.loadSprite(fontRow[SceneManager.playerNameIndex] + 2);
+                Renderer.loadSprite(28);
+                Renderer.loadSprite(29);
+                Renderer.loadSprite(31);
+                Renderer.loadSprite(32);
+                Renderer.loadSprite(33);
+                Renderer.loadSprite(34);
+                Renderer.loadSprite(42);
+                Renderer.loadSprite(8);
+                Renderer.loadSpriteWith(8, new byte[]{});
+                if (SceneManager.nameIndex > 0) {
+                    Renderer.loadSpriteWith(fontRow[SceneManager.playerNameIndex], new byte[]{(byte) (1 + SceneManager.nameIndex)});
+                    Renderer.loadSpriteWith(fontRow[SceneManager.playerNameIndex] + 1, new byte[]{(byte) (1 + SceneManager.nameIndex)});
+                    Renderer.loadSpriteWith(fontRow[SceneManager.playerNameIndex] + 2, new byte[]{(byte) (1 + SceneManager.nameIndex)});
                 }
-                int tipIndex = Device.nextRandom(5);
+                int tipIndex = GameCanvas.nextRandom(5);
                 iconBuffer[0] = (short) (113 + tipIndex);
-                titleY = Resources.layoutTextRows(iconBuffer, iconFlags, 225, 1, -1);
+                titleY = Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
                 int logoHeight;
-                if (Resources.images[7][0] == null) {
+                if (Renderer.imageTable[7][0] == null) {
                     logoHeight = 0;
                 } else {
-                    logoHeight = ((Image) Resources.images[7][0]).getHeight();
+                    logoHeight = ((Image) Renderer.imageTable[7][0]).getHeight();
                 }
-                titleYPos = 20 + logoHeight + (300 - logoHeight - 20 - Resources.metricUnits[0] - titleY * Resources.metricUnits[1]) / 2;
-                GameCanvas.loading = false;
-                Resources.flushSprites();
+                titleYPos = 20 + logoHeight + (300 - logoHeight - 20 - Renderer.sizes[0] - titleY * Renderer.sizes[1]) / 2;
+                GameMain.loading = false;
+                Renderer.commit();
                 return;
 
             case 117:
-                MenuList.resetWithEntries(menuEntries, 120, 100, Resources.metricUnits[0], 0, -1, 17, 1, 1, 0);
-                dialogHeight = MenuList.itemCount * Resources.metricUnits[1] + 40 + (20 + Resources.metricUnits[0]);
+                OptionMenu.reset(menuEntries, 120, 100, Renderer.sizes[0], 0, -1, 17, 1, 1, 0);
+                dialogHeight = OptionMenu.itemCount * Renderer.sizes[1] + 40 + (20 + Renderer.sizes[0]);
                 dialogY = (320 - dialogHeight) / 2;
-                MenuList.menuY = (short) (dialogY + 20 + Resources.metricUnits[0] + 20);
-                Sound.stop();
-                Sound.play((byte) 2, false, 0);
-                Device.leftIconIndex = 1;
-                Device.rightIconIndex = 0;
+                OptionMenu.menuY = (short) (dialogY + 20 + Renderer.sizes[0] + 20);
+                MusicPlayer.stop();
+                MusicPlayer.play((byte) 2, false, 0);
+                GameCanvas.leftIconIndex = 1;
+                GameCanvas.rightIconIndex = 0;
                 return;
 
             default:
@@ -624,63 +624,63 @@ public final class RaceGame {
     }
 
     public static void handleInput() {
-        switch (GameCanvas.screen) {
+        switch (GameMain.screen) {
             case 102:
                 updateRace();
                 if (unlocked[worldIndex][selectedCourse]) {
-                    if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 3, true)) {
+                    if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 3, true)) {
                         pauseFlag = !pauseFlag;
-                    } else if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                    } else if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
                         if (pauseFlag) {
                             selectCourse(selectedCourse, false);
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         } else {
                             selectedCourse = -1;
                             selectedRace = -1;
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         }
                     }
-                } else if (Device.consumeKey((byte) 4, false) || Device.consumeKey((byte) 5, true)) {
+                } else if (GameCanvas.consumeKey((byte) 4, false) || GameCanvas.consumeKey((byte) 5, true)) {
                     selectCourse(selectedCourse, false);
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 }
                 break;
 
             case 103:
                 updateRace();
-                if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 3, true)) {
+                if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 3, true)) {
                     pauseFlag = !pauseFlag;
-                } else if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                } else if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
                     if (pauseFlag) {
                         selectCourse(selectedRace, false);
-                        GameCanvas.setScreen(101);
+                        GameMain.setScreen(101);
                     } else {
                         selectedRace = -1;
-                        GameCanvas.setScreen(101);
+                        GameMain.setScreen(101);
                     }
                 }
                 break;
 
             case 104:
                 updateRace();
-                if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
                     if (!unlocked[worldIndex][selectedRace] && currentCourse[1] != 3) {
-                        GameCanvas.setScreen(111);
+                        GameMain.setScreen(111);
                         unlocked[worldIndex][selectedRace] = true;
                         selectedRace = -1;
                     } else {
                         unlocked[worldIndex][selectedRace] = true;
                         selectedRace = -1;
-                        GameCanvas.setScreen(101);
+                        GameMain.setScreen(101);
                     }
                 }
                 break;
 
             case 111:
                 updateRace();
-                if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
+                if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
                     selectedRace = -1;
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 }
                 break;
 
@@ -688,7 +688,7 @@ public final class RaceGame {
                 updateRace();
                 if (gameMode == 6) {
                     advanceMode();
-                    for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                    for (int step = 0; step < GameMain.frameSkip; step++) {
                         steerSpeed = steerSpeed * 3 / 4;
                         speed = speed * 3 / 4;
                     }
@@ -700,16 +700,16 @@ public final class RaceGame {
 
             case 115:
                 updateRace();
-                if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)) {
-                    Menus.pendingScene = 5;
-                    GameCanvas.setScreen(99);
+                if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
+                    SceneManager.pendingScene = 5;
+                    GameMain.setScreen(99);
                 }
                 break;
 
             case 116:
-                if (Device.consumeKey((byte) 4, true) && Resources.loadedCount == Resources.totalCount) {
-                    GameCanvas.setScreen(100);
-                    Sound.stop();
+                if (GameCanvas.consumeKey((byte) 4, true) && Renderer.loadedCount == Renderer.totalCount) {
+                    GameMain.setScreen(100);
+                    MusicPlayer.stop();
                 }
                 break;
 
@@ -726,51 +726,51 @@ public final class RaceGame {
     }
 
     private static void updateRace() {
-        boolean paused = GameCanvas.screen != 101 && GameCanvas.screen != 113;
+        boolean paused = GameMain.screen != 101 && GameMain.screen != 113;
         if (!paused) {
-            if (Device.consumeKey((byte) 6, false)) {
-                GameCanvas.setScreen(105);
+            if (GameCanvas.consumeKey((byte) 6, false)) {
+                GameMain.setScreen(105);
                 return;
             }
             if (selectedRace != -1) {
-                courseTimeLeft -= GameCanvas.frameSkip;
+                courseTimeLeft -= GameMain.frameSkip;
                 if (courseTimeLeft <= 0) {
                     courseTimeLeft = 0;
                     switch (courseType) {
                         case 0:
                             if (score >= targetA) {
-                                GameCanvas.setScreen(104);
+                                GameMain.setScreen(104);
                             } else {
-                                GameCanvas.setScreen(103);
+                                GameMain.setScreen(103);
                                 pendingState = 1;
                             }
                             break;
 
                         case 1:
                             if (bonusCounter < targetA) {
-                                GameCanvas.setScreen(103);
+                                GameMain.setScreen(103);
                                 pendingState = 4;
                             } else {
-                                GameCanvas.setScreen(104);
+                                GameMain.setScreen(104);
                             }
                             break;
 
                         case 2:
                             if (wins >= targetC) {
-                                GameCanvas.setScreen(104);
+                                GameMain.setScreen(104);
                             } else {
-                                GameCanvas.setScreen(103);
+                                GameMain.setScreen(103);
                                 pendingState = 2;
                             }
                             break;
 
                         case 3:
                             pendingState = 0;
-                            GameCanvas.setScreen(103);
+                            GameMain.setScreen(103);
                             break;
 
                         case 4:
-                            GameCanvas.setScreen(103);
+                            GameMain.setScreen(103);
                             pendingState = 0;
                             break;
 
@@ -783,7 +783,7 @@ public final class RaceGame {
             carPrevX = carTrackX;
             if (gameMode != 0 && gameMode != 10) {
                 if (gameMode == 7) {
-                    for (int step = GameCanvas.frameSkip; step > 0; step--) {
+                    for (int step = GameMain.frameSkip; step > 0; step--) {
                         speed += 40;
                         if (speed > 833) {
                             speed = 833;
@@ -791,11 +791,11 @@ public final class RaceGame {
                         distance += speed;
                     }
                 } else {
-                    distance += speed * GameCanvas.frameSkip;
+                    distance += speed * GameMain.frameSkip;
                 }
             } else {
-                for (int step = GameCanvas.frameSkip; step > 0; step--) {
-                    if (GameCanvas.screen != 113 && (!Device.consumeKey((byte) 1, false) || gameMode == 10)) {
+                for (int step = GameMain.frameSkip; step > 0; step--) {
+                    if (GameMain.screen != 113 && (!GameCanvas.consumeKey((byte) 1, false) || gameMode == 10)) {
                         speed += 40;
                         if (speed > 833) {
                             speed = 833;
@@ -814,26 +814,26 @@ public final class RaceGame {
         }
         buildSections(false);
         if (!paused) {
-            if (GameCanvas.screen == 101) {
+            if (GameMain.screen == 101) {
                 if (currentSegmentIndex >= segmentCount - 1) {
-                    GameCanvas.setScreen(113);
+                    GameMain.setScreen(113);
                 }
-            } else if (GameCanvas.screen == 113 && speed == 0) {
+            } else if (GameMain.screen == 113 && speed == 0) {
                 if (gameLevelMode == 0) {
-                    GameCanvas.setScreen(114);
+                    GameMain.setScreen(114);
                 } else {
-                    GameCanvas.setScreen(115);
+                    GameMain.setScreen(115);
                 }
             }
             roadBaseY = 160 - carY;
             targetCameraY = -(roadWidthDelta / 2 / 4) << 8;
             if (cameraYCurrent < targetCameraY) {
-                cameraYCurrent += 256 * GameCanvas.frameSkip;
+                cameraYCurrent += 256 * GameMain.frameSkip;
                 if (cameraYCurrent > targetCameraY) {
                     cameraYCurrent = targetCameraY;
                 }
             } else if (cameraYCurrent > targetCameraY) {
-                cameraYCurrent -= 256 * GameCanvas.frameSkip;
+                cameraYCurrent -= 256 * GameMain.frameSkip;
                 if (cameraYCurrent < targetCameraY) {
                     cameraYCurrent = targetCameraY;
                 }
@@ -841,31 +841,31 @@ public final class RaceGame {
             int sideStep = 0;
             int jumpStep = 0;
             obstacleVisible = false;
-            if (GameCanvas.screen != 113) {
+            if (GameMain.screen != 113) {
                 switch (gameMode) {
                     case 0:
                         canCollide = true;
                         wheelRotation = 0;
                         if (cheerTimer >= 0) {
-                            cheerTimer += GameCanvas.frameSkip;
+                            cheerTimer += GameMain.frameSkip;
                             if (cheerTimer >= 30) {
                                 cheerTimer = -1;
                                 endMessage(true);
                             }
                         }
-                        if (Device.consumeKey((byte) 2, false)) {
-                            steerSpeed -= 170 * (GameCanvas.frameSkip * 30 / 30);
+                        if (GameCanvas.consumeKey((byte) 2, false)) {
+                            steerSpeed -= 170 * (GameMain.frameSkip * 30 / 30);
                             if (steerSpeed < -2560) {
                                 steerSpeed = -2560;
                             }
-                        } else if (Device.consumeKey((byte) 3, false)) {
-                            steerSpeed += 170 * (GameCanvas.frameSkip * 30 / 30);
+                        } else if (GameCanvas.consumeKey((byte) 3, false)) {
+                            steerSpeed += 170 * (GameMain.frameSkip * 30 / 30);
                             if (steerSpeed > 2560) {
                                 steerSpeed = 2560;
                             }
-                        } else if (Device.consumeKey((byte) 0, true) && cooldown == 0) {
+                        } else if (GameCanvas.consumeKey((byte) 0, true) && cooldown == 0) {
                             gameMode = 10;
-                            nitroVelocity = Device.random.nextInt() > 0 ? 1 : -1;
+                            nitroVelocity = GameCanvas.random.nextInt() > 0 ? 1 : -1;
                             nitroPower = 2048;
                             setMode(16, 0);
                             pushCommand(lastCommand);
@@ -875,7 +875,7 @@ public final class RaceGame {
                             selectedItem = 21;
                             pushMessage(selectedItem, false);
                         }
-                        if (Device.consumeKey((byte) 4, false)) {
+                        if (GameCanvas.consumeKey((byte) 4, false)) {
                             if (!messageEnded && gameMode != 10) {
                                 endMessage(true);
                             }
@@ -886,8 +886,8 @@ public final class RaceGame {
                         if (selectedRace == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
                             obstacleVisible = true;
                             if (unlocked[worldIndex][sectionObstacle[nearSection % 10]] && gameMode == 0) {
-                                if (Device.consumeKey((byte) 5, true)) {
-                                    GameCanvas.setScreen(102);
+                                if (GameCanvas.consumeKey((byte) 5, true)) {
+                                    GameMain.setScreen(102);
                                     selectedCourse = sectionObstacle[nearSection % 10];
                                 } else {
                                     selectedCourse = -1;
@@ -902,22 +902,22 @@ public final class RaceGame {
                             chasing = false;
                         }
                         if (chasing) {
-                            if (Device.consumeKey((byte) 2, false)) {
+                            if (GameCanvas.consumeKey((byte) 2, false)) {
                                 gameMode = 2;
                                 choiceCount = 0;
                                 chooseRight = false;
                                 setMode(choiceTotal % 2 == 0 ? 3 : 14, 0);
-                            } else if (Device.consumeKey((byte) 3, false)) {
+                            } else if (GameCanvas.consumeKey((byte) 3, false)) {
                                 gameMode = 2;
                                 choiceCount = 0;
                                 chooseRight = true;
                                 setMode(choiceTotal % 2 == 0 ? 14 : 3, 0);
-                            } else if (Device.consumeKey((byte) 1, false)) {
+                            } else if (GameCanvas.consumeKey((byte) 1, false)) {
                                 gameMode = 3;
                                 choiceCountAlt = 0;
                                 chooseRightAlt = false;
                                 setMode(5, 0);
-                            } else if (Device.consumeKey((byte) 0, false)) {
+                            } else if (GameCanvas.consumeKey((byte) 0, false)) {
                                 gameMode = 3;
                                 choiceCountAlt = 0;
                                 chooseRightAlt = true;
@@ -963,7 +963,7 @@ public final class RaceGame {
                             if (modeDone) {
                                 choiceCount++;
                                 choiceTotal++;
-                                if (chooseRight ? Device.consumeKey((byte) 3, false) : Device.consumeKey((byte) 2, false)) {
+                                if (chooseRight ? GameCanvas.consumeKey((byte) 3, false) : GameCanvas.consumeKey((byte) 2, false)) {
                                     modeDone = false;
                                     final int savedTicks = modeTicks;
                                     switch (modeIndex) {
@@ -1023,7 +1023,7 @@ public final class RaceGame {
                             advanceMode();
                             if (modeDone) {
                                 choiceCountAlt++;
-                                if (chooseRightAlt ? Device.consumeKey((byte) 0, false) : Device.consumeKey((byte) 1, false)) {
+                                if (chooseRightAlt ? GameCanvas.consumeKey((byte) 0, false) : GameCanvas.consumeKey((byte) 1, false)) {
                                     modeDone = false;
                                 } else {
                                     gameMode = 1;
@@ -1035,7 +1035,7 @@ public final class RaceGame {
                                     }
                                 }
                             } else if (modeStep > 9 && chasing) {
-                                if (Device.consumeKey((byte) 2, false)) {
+                                if (GameCanvas.consumeKey((byte) 2, false)) {
                                     gameMode = 2;
                                     choiceCount = 0;
                                     chooseRight = false;
@@ -1045,7 +1045,7 @@ public final class RaceGame {
                                         pushMessage(18, true);
                                     }
                                     setMode(choiceTotal % 2 == 0 ? 3 : 14, 0);
-                                } else if (Device.consumeKey((byte) 3, false)) {
+                                } else if (GameCanvas.consumeKey((byte) 3, false)) {
                                     gameMode = 2;
                                     choiceCount = 0;
                                     chooseRight = true;
@@ -1061,9 +1061,9 @@ public final class RaceGame {
                         break;
 
                     case 4:
-                        if (modeTicks == 0 && Device.consumeKey((byte) 4, false)) {
+                        if (modeTicks == 0 && GameCanvas.consumeKey((byte) 4, false)) {
                             setMode(7 + selectedItem, 0);
-                            addScore(selectedItem, itemCost[selectedItem] * GameCanvas.frameSkip);
+                            addScore(selectedItem, itemCost[selectedItem] * GameMain.frameSkip);
                         } else {
                             advanceMode();
                         }
@@ -1076,7 +1076,7 @@ public final class RaceGame {
 
                     case 6:
                         advanceMode();
-                        for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                        for (int step = 0; step < GameMain.frameSkip; step++) {
                             steerSpeed = steerSpeed * 3 / 4;
                             speed = speed * 3 / 4;
                         }
@@ -1088,13 +1088,13 @@ public final class RaceGame {
                     case 7:
                     case 8:
                         if (nitroVelocity > 0) {
-                            if (Device.consumeKey((byte) 2, false)) {
-                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                            if (GameCanvas.consumeKey((byte) 2, false)) {
+                                for (int step = 0; step < GameMain.frameSkip; step++) {
                                     nitroVelocity -= nitroStep[upgradeLevels[2]];
                                     nitroPower += nitroVelocity;
                                 }
                             } else {
-                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                for (int step = 0; step < GameMain.frameSkip; step++) {
                                     nitroVelocity += 6;
                                     nitroPower += nitroVelocity;
                                     if (nitroVelocity > 96) {
@@ -1102,13 +1102,13 @@ public final class RaceGame {
                                     }
                                 }
                             }
-                        } else if (Device.consumeKey((byte) 3, false)) {
-                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                        } else if (GameCanvas.consumeKey((byte) 3, false)) {
+                            for (int step = 0; step < GameMain.frameSkip; step++) {
                                 nitroVelocity += nitroStep[upgradeLevels[2]];
                                 nitroPower += nitroVelocity;
                             }
                         } else {
-                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                            for (int step = 0; step < GameMain.frameSkip; step++) {
                                 nitroVelocity -= 6;
                                 nitroPower += nitroVelocity;
                                 if (nitroVelocity < -96) {
@@ -1157,7 +1157,7 @@ public final class RaceGame {
                                 pushMessage(selectedItem, true);
                             }
                         }
-                        if (Device.consumeKey((byte) 4, true)) {
+                        if (GameCanvas.consumeKey((byte) 4, true)) {
                             gameMode = 1;
                             carSpeed = -2560;
                             pushCommand(lastCommand);
@@ -1165,22 +1165,22 @@ public final class RaceGame {
                             chasing = true;
                             canCollide = false;
                             setMode(0, 0);
-                            Sound.play((byte) 4, false, 0);
+                            MusicPlayer.play((byte) 4, false, 0);
                         } else {
-                            addScore(22, itemCost[22] * GameCanvas.frameSkip);
+                            addScore(22, itemCost[22] * GameMain.frameSkip);
                         }
                         break;
 
                     case 10:
                         canCollide = true;
                         if (nitroVelocity > 0) {
-                            if (Device.consumeKey((byte) 0, false)) {
-                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                            if (GameCanvas.consumeKey((byte) 0, false)) {
+                                for (int step = 0; step < GameMain.frameSkip; step++) {
                                     nitroVelocity -= nitroStep[upgradeLevels[3]];
                                     nitroPower += nitroVelocity;
                                 }
                             } else {
-                                for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                                for (int step = 0; step < GameMain.frameSkip; step++) {
                                     nitroVelocity += 6;
                                     nitroPower += nitroVelocity;
                                     if (nitroVelocity > 96) {
@@ -1188,13 +1188,13 @@ public final class RaceGame {
                                     }
                                 }
                             }
-                        } else if (Device.consumeKey((byte) 1, false)) {
-                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                        } else if (GameCanvas.consumeKey((byte) 1, false)) {
+                            for (int step = 0; step < GameMain.frameSkip; step++) {
                                 nitroVelocity += nitroStep[upgradeLevels[3]];
                                 nitroPower += nitroVelocity;
                             }
                         } else {
-                            for (int step = 0; step < GameCanvas.frameSkip; step++) {
+                            for (int step = 0; step < GameMain.frameSkip; step++) {
                                 nitroVelocity -= 6;
                                 nitroPower += nitroVelocity;
                                 if (nitroVelocity < -96) {
@@ -1203,18 +1203,18 @@ public final class RaceGame {
                             }
                         }
                         if (nitroPower < 4096 && nitroPower > 0) {
-                            if (Device.consumeKey((byte) 2, false)) {
-                                steerSpeed -= 170 * GameCanvas.frameSkip >> 1;
+                            if (GameCanvas.consumeKey((byte) 2, false)) {
+                                steerSpeed -= 170 * GameMain.frameSkip >> 1;
                                 if (steerSpeed < -2560) {
                                     steerSpeed = -2560;
                                 }
-                            } else if (Device.consumeKey((byte) 3, false)) {
-                                steerSpeed += 170 * GameCanvas.frameSkip >> 1;
+                            } else if (GameCanvas.consumeKey((byte) 3, false)) {
+                                steerSpeed += 170 * GameMain.frameSkip >> 1;
                                 if (steerSpeed > 2560) {
                                     steerSpeed = 2560;
                                 }
                             }
-                            if (Device.consumeKey((byte) 4, true)) {
+                            if (GameCanvas.consumeKey((byte) 4, true)) {
                                 gameMode = 1;
                                 carSpeed = -2560;
                                 pushCommand(lastCommand);
@@ -1222,9 +1222,9 @@ public final class RaceGame {
                                 chasing = true;
                                 canCollide = true;
                                 setMode(0, 0);
-                                Sound.play((byte) 4, false, 0);
+                                MusicPlayer.play((byte) 4, false, 0);
                             } else {
-                                addScore(21, itemCost[21] * GameCanvas.frameSkip);
+                                addScore(21, itemCost[21] * GameMain.frameSkip);
                             }
                             break;
                         }
@@ -1233,7 +1233,7 @@ public final class RaceGame {
                         break;
 
                     case 11:
-                        if (!Device.consumeKey((byte) 4, false)) {
+                        if (!GameCanvas.consumeKey((byte) 4, false)) {
                             gameMode = 1;
                             carSpeed = -2560;
                             pushCommand(lastCommand);
@@ -1241,7 +1241,7 @@ public final class RaceGame {
                             chasing = true;
                             canCollide = true;
                             setMode(0, 0);
-                            Sound.play((byte) 4, false, 0);
+                            MusicPlayer.play((byte) 4, false, 0);
                         }
                         break;
 
@@ -1254,7 +1254,7 @@ public final class RaceGame {
                 if (selectedRace == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
                     obstacleVisible = true;
                     if (!unlocked[worldIndex][sectionObstacle[nearSection % 10]]) {
-                        GameCanvas.setScreen(102);
+                        GameMain.setScreen(102);
                         selectedCourse = sectionObstacle[nearSection % 10];
                     }
                 }
@@ -1284,7 +1284,7 @@ public final class RaceGame {
                         }
                         crashing = false;
                         gameMode = 7;
-                        nitroVelocity = Device.random.nextInt() > 0 ? 1 : -1;
+                        nitroVelocity = GameCanvas.random.nextInt() > 0 ? 1 : -1;
                         nitroPower = 2048;
                         pushMessage(22, true);
                     }
@@ -1322,10 +1322,10 @@ public final class RaceGame {
                 }
             }
             if (gameMode != 7 && gameMode != 8) {
-                int lateralMove = 0 + steerSpeed * GameCanvas.frameSkip;
+                int lateralMove = 0 + steerSpeed * GameMain.frameSkip;
                 carTrackX += lateralMove >> 8;
                 if (segmentCurve[currentSegmentIndex] != 0) {
-                    int drift = speedSteps[Math.abs(segmentCurve[currentSegmentIndex])] * GameCanvas.frameSkip * speed / 833;
+                    int drift = speedSteps[Math.abs(segmentCurve[currentSegmentIndex])] * GameMain.frameSkip * speed / 833;
                     if (segmentCurve[currentSegmentIndex] > 0) {
                         carTrackX -= drift;
                     } else {
@@ -1333,7 +1333,7 @@ public final class RaceGame {
                     }
                 }
             }
-            skyScroll -= (segmentCurve[currentSegmentIndex] << 4) * GameCanvas.frameSkip * speed / 833;
+            skyScroll -= (segmentCurve[currentSegmentIndex] << 4) * GameMain.frameSkip * speed / 833;
             if (carTrackX - 10 < -320) {
                 carTrackX = -310;
                 if (gameMode == 0) {
@@ -1356,7 +1356,7 @@ public final class RaceGame {
                 }
             }
             if (crashing) {
-                for (int step = GameCanvas.frameSkip; step > 0; step--) {
+                for (int step = GameMain.frameSkip; step > 0; step--) {
                     carSpeed += 341;
                     jumpStep += carSpeed;
                     crashTicks--;
@@ -1422,7 +1422,7 @@ public final class RaceGame {
             switch (gameMode) {
                 case 0:
                     if (penaltyTimer > 0) {
-                        penaltyTimer -= GameCanvas.frameSkip;
+                        penaltyTimer -= GameMain.frameSkip;
                         gearFrame = 16;
                     } else if (gearFlip == 0) {
                         gearFrame = (steerSpeed + 2560) * 7 / 5120;
@@ -1477,8 +1477,8 @@ public final class RaceGame {
         crashing = true;
         messageVisible = false;
         setMode(12, 0);
-        Sound.play((byte) 3, false, 0);
-        Device.vibrate();
+        MusicPlayer.play((byte) 3, false, 0);
+        GameCanvas.vibrate();
     }
 
     private static void checkObstacles() {
@@ -1539,47 +1539,47 @@ public final class RaceGame {
                             chasing = true;
                             canCollide = true;
                             setMode(0, 0);
-                            Sound.play((byte) 4, false, 0);
+                            MusicPlayer.play((byte) 4, false, 0);
                         } else if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
                             if (kind == 7) {
                                 obstacleHit[obstacleLoop] = true;
                                 courseTimeLeft += 90;
                                 objectives++;
-                                Device.vibrate();
-                                Sound.play((byte) 7, false, 0);
+                                GameCanvas.vibrate();
+                                MusicPlayer.play((byte) 7, false, 0);
                             } else if (kind == 10) {
                                 if (selectedRace != -1) {
                                     obstacleHit[obstacleLoop] = true;
                                     objectives++;
-                                    GameCanvas.setScreen(104);
+                                    GameMain.setScreen(104);
                                 }
-                                Device.vibrate();
-                                Sound.play((byte) 7, false, 0);
+                                GameCanvas.vibrate();
+                                MusicPlayer.play((byte) 7, false, 0);
                             } else if (kind == 9) {
                                 obstacleHit[obstacleLoop] = true;
                                 objectives++;
                                 bonusSlot++;
                                 if (bonusSlot >= targetB) {
                                     if (score < targetA) {
-                                        GameCanvas.setScreen(103);
+                                        GameMain.setScreen(103);
                                         pendingState = 1;
                                     } else {
-                                        GameCanvas.setScreen(104);
+                                        GameMain.setScreen(104);
                                     }
                                 }
-                                Device.vibrate();
-                                Sound.play((byte) 6, false, 0);
+                                GameCanvas.vibrate();
+                                MusicPlayer.play((byte) 6, false, 0);
                             } else if (kind == 8) {
                                 obstacleHit[obstacleLoop] = true;
                                 wins++;
-                                Device.vibrate();
-                                Sound.play((byte) 5, false, 0);
+                                GameCanvas.vibrate();
+                                MusicPlayer.play((byte) 5, false, 0);
                             }
                         }
                     } else {
                         int kindAgain = trackSegments[obstacleIndex[obstacleLoop]][0];
                         if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop] && kindAgain == 9) {
-                            GameCanvas.setScreen(103);
+                            GameMain.setScreen(103);
                             pendingState = 3;
                         }
                     }
@@ -1593,10 +1593,10 @@ public final class RaceGame {
                                 if (gameMode == 0) {
                                     score += scoreAccum;
                                 }
-                                GameCanvas.setScreen(104);
+                                GameMain.setScreen(104);
                             }
                         } else if (kindMiss == 9) {
-                            GameCanvas.setScreen(103);
+                            GameMain.setScreen(103);
                             pendingState = 3;
                         }
                     }
@@ -1800,7 +1800,7 @@ public final class RaceGame {
                     nearSection = 9;
                 }
             }
-            if (GameCanvas.screen == 101 || GameCanvas.screen == 113) {
+            if (GameMain.screen == 101 || GameMain.screen == 113) {
                 cameraShift = 0;
             }
             carX = sectionOffsetY[nearSection] + (sectionDeltaY[nearSection] * (distance - sectionStart[nearSection]) >> 13);
@@ -1823,7 +1823,7 @@ public final class RaceGame {
     }
 
     public static void paint(final Graphics graphics) {
-        switch (GameCanvas.screen) {
+        switch (GameMain.screen) {
             case 101:
             case 113:
                 drawSky(graphics);
@@ -1834,33 +1834,33 @@ public final class RaceGame {
             case 102:
                 drawSky(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(0, hudStart + Resources.metricUnits[0] / 2, 240, hudTotal + Resources.metricUnits[0] / 2);
-                Resources.drawText(graphics, 0, GameCanvas.strings[350], 7, hudStart, -1, 20, -1);
-                Resources.drawText(graphics, 0, GameCanvas.strings[72 + courseLayouts[worldIndex][selectedCourse][0] + 46], 233, hudStart, -1, 24, -1);
-                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, hudStart + Resources.metricUnits[0], 225, 1, -1, Resources.metricUnits[1], 17, false);
-                int lineH = Resources.metricUnits[1];
-                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[335]).append(bestTimes[worldIndex][selectedCourse]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
+                graphics.fillRect(0, hudStart + Renderer.sizes[0] / 2, 240, hudTotal + Renderer.sizes[0] / 2);
+                Renderer.drawText(graphics, 0, GameMain.strings[350], 7, hudStart, -1, 20, -1);
+                Renderer.drawText(graphics, 0, GameMain.strings[72 + courseLayouts[worldIndex][selectedCourse][0] + 46], 233, hudStart, -1, 24, -1);
+                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, hudStart + Renderer.sizes[0], 225, 1, -1, Renderer.sizes[1], 17, false);
+                int lineH = Renderer.sizes[1];
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestTimes[worldIndex][selectedCourse]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
                 if (courseType == 0) {
-                    lineH += Resources.metricUnits[1];
-                    Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[88]).append(": ").append(courseLayouts[worldIndex][selectedCourse][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
+                    lineH += Renderer.sizes[1];
+                    Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[88]).append(": ").append(courseLayouts[worldIndex][selectedCourse][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
                 }
-                int lineH2 = lineH + Resources.metricUnits[1];
-                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[334]).append(GameCanvas.strings[77 + courseLayouts[worldIndex][selectedCourse][1] + 46]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
+                int lineH2 = lineH + Renderer.sizes[1];
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[334]).append(GameMain.strings[77 + courseLayouts[worldIndex][selectedCourse][1] + 46]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
                 if (unlocked[worldIndex][selectedCourse]) {
-                    Resources.drawSprite(57, 225, hudStart + hudTop - Resources.metricUnits[1], 0, 0);
+                    Renderer.drawSprite(57, 225, hudStart + hudTop - Renderer.sizes[1], 0, 0);
                 }
                 if (unlocked[worldIndex][selectedCourse]) {
-                    Resources.drawText(graphics, 0, GameCanvas.strings[336], 120, hudStart + hudBottom - Resources.metricUnits[0] - Resources.metricUnits[1], -1, 17, -1);
-                    Resources.drawText(graphics, 1, GameCanvas.strings[48], 80, hudStart + hudBottom - Resources.metricUnits[1], -1, 17, -1);
-                    Resources.drawText(graphics, 1, GameCanvas.strings[49], 160, hudStart + hudBottom - Resources.metricUnits[1], -1, 17, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[336], 120, hudStart + hudBottom - Renderer.sizes[0] - Renderer.sizes[1], -1, 17, -1);
+                    Renderer.drawText(graphics, 1, GameMain.strings[48], 80, hudStart + hudBottom - Renderer.sizes[1], -1, 17, -1);
+                    Renderer.drawText(graphics, 1, GameMain.strings[49], 160, hudStart + hudBottom - Renderer.sizes[1], -1, 17, -1);
                     int arrowX = pauseFlag ? 80 : 160;
-                    if (GameCanvas.logicTicks % 6 >= 2) {
-                        Resources.drawSprite(14, arrowX - 30, hudStart + hudBottom - Resources.metricUnits[1] + Resources.metricUnits[1] / 2, 0, 0);
-                        Resources.drawSprite(15, arrowX + 30, hudStart + hudBottom - Resources.metricUnits[1] + Resources.metricUnits[1] / 2, 0, 0);
+                    if (GameMain.logicTicks % 6 >= 2) {
+                        Renderer.drawSprite(14, arrowX - 30, hudStart + hudBottom - Renderer.sizes[1] + Renderer.sizes[1] / 2, 0, 0);
+                        Renderer.drawSprite(15, arrowX + 30, hudStart + hudBottom - Renderer.sizes[1] + Renderer.sizes[1] / 2, 0, 0);
                     }
                 } else {
-                    Resources.drawText(graphics, 0, GameCanvas.strings[329], 120, hudStart + hudBottom - Resources.metricUnits[0] - Resources.metricUnits[1], -1, 273, -1);
-                    Resources.drawText(graphics, 0, GameCanvas.strings[330], 120, hudStart + hudBottom - Resources.metricUnits[1], -1, 273, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[329], 120, hudStart + hudBottom - Renderer.sizes[0] - Renderer.sizes[1], -1, 273, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[330], 120, hudStart + hudBottom - Renderer.sizes[1], -1, 273, -1);
                 }
                 break;
 
@@ -1870,17 +1870,17 @@ public final class RaceGame {
                 graphics.setColor(0);
                 int topY = hudStart2;
                 graphics.fillRect(0, topY + 1, 240, hudRowH);
-                Resources.drawText(graphics, 0, GameCanvas.strings[337], 120, topY, -1, 3, -1);
-                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, topY + Resources.metricUnits[1], 225, 1, -1, Resources.metricUnits[1], 3, false);
-                int bottomY = hudStart2 + hudSum - Resources.metricUnits[0] - Resources.metricUnits[1];
+                Renderer.drawText(graphics, 0, GameMain.strings[337], 120, topY, -1, 3, -1);
+                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, topY + Renderer.sizes[1], 225, 1, -1, Renderer.sizes[1], 3, false);
+                int bottomY = hudStart2 + hudSum - Renderer.sizes[0] - Renderer.sizes[1];
                 graphics.fillRect(0, bottomY + 1, 240, hudRowH);
-                Resources.drawText(graphics, 0, GameCanvas.strings[344], 120, bottomY, -1, 3, -1);
-                Resources.drawText(graphics, 1, GameCanvas.strings[48], 80, bottomY + Resources.metricUnits[1], -1, 3, -1);
-                Resources.drawText(graphics, 1, GameCanvas.strings[49], 160, bottomY + Resources.metricUnits[1], -1, 3, -1);
+                Renderer.drawText(graphics, 0, GameMain.strings[344], 120, bottomY, -1, 3, -1);
+                Renderer.drawText(graphics, 1, GameMain.strings[48], 80, bottomY + Renderer.sizes[1], -1, 3, -1);
+                Renderer.drawText(graphics, 1, GameMain.strings[49], 160, bottomY + Renderer.sizes[1], -1, 3, -1);
                 int arrowX = pauseFlag ? 80 : 160;
-                if (GameCanvas.logicTicks % 6 >= 2) {
-                    Resources.drawSprite(14, arrowX - 30, bottomY + Resources.metricUnits[1] + 1, 0, 0);
-                    Resources.drawSprite(15, arrowX + 30, bottomY + Resources.metricUnits[1] + 1, 0, 0);
+                if (GameMain.logicTicks % 6 >= 2) {
+                    Renderer.drawSprite(14, arrowX - 30, bottomY + Renderer.sizes[1] + 1, 0, 0);
+                    Renderer.drawSprite(15, arrowX + 30, bottomY + Renderer.sizes[1] + 1, 0, 0);
                 }
                 break;
 
@@ -1888,12 +1888,12 @@ public final class RaceGame {
                 drawSky(graphics);
                 drawHud(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(0, hudStart3 + Resources.metricUnits[0] / 2, 240, hudRow4Total + Resources.metricUnits[0] / 2);
-                Resources.drawText(graphics, 0, GameCanvas.strings[345], 120, hudStart3, -1, 17, -1);
-                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[335]).append(lastScore).toString(), 120, hudStart3 + Resources.metricUnits[0], -1, 17, -1);
-                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[346]).append(score).toString(), 120, hudStart3 + Resources.metricUnits[0] + Resources.metricUnits[1], -1, 17, -1);
-                if (score <= lastScore || GameCanvas.logicTicks % 6 >= 2) {
-                    Resources.drawText(graphics, 0, GameCanvas.strings[347], 120, hudStart3 + Resources.metricUnits[0] + 2 * Resources.metricUnits[1] + hudRow3, -1, 17, -1);
+                graphics.fillRect(0, hudStart3 + Renderer.sizes[0] / 2, 240, hudRow4Total + Renderer.sizes[0] / 2);
+                Renderer.drawText(graphics, 0, GameMain.strings[345], 120, hudStart3, -1, 17, -1);
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(lastScore).toString(), 120, hudStart3 + Renderer.sizes[0], -1, 17, -1);
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[346]).append(score).toString(), 120, hudStart3 + Renderer.sizes[0] + Renderer.sizes[1], -1, 17, -1);
+                if (score <= lastScore || GameMain.logicTicks % 6 >= 2) {
+                    Renderer.drawText(graphics, 0, GameMain.strings[347], 120, hudStart3 + Renderer.sizes[0] + 2 * Renderer.sizes[1] + hudRow3, -1, 17, -1);
                 }
                 break;
 
@@ -1902,8 +1902,8 @@ public final class RaceGame {
                 drawMessages(graphics);
                 drawHud(graphics);
                 graphics.setColor(0);
-                Menus.paintPanel(graphics, MenuList.menuY, MenuList.menuHeight);
-                MenuList.drawItems(graphics);
+                SceneManager.paintPanel(graphics, OptionMenu.menuY, OptionMenu.scrollOffset);
+                OptionMenu.drawItems(graphics);
                 break;
 
             case 106:
@@ -1912,39 +1912,39 @@ public final class RaceGame {
                 drawSky(graphics);
                 drawMessages(graphics);
                 drawHud(graphics);
-                Menus.paintCard(graphics);
+                SceneManager.paintCard(graphics);
                 break;
 
             case 111:
                 drawSky(graphics);
                 drawHud(graphics);
                 graphics.setColor(0);
-                Menus.paintPanel(graphics, labelY, labelTotal);
+                SceneManager.paintPanel(graphics, labelY, labelTotal);
                 int offsetY = 0;
-                if (GameCanvas.logicTicks % 6 >= 2) {
-                    Resources.drawText(graphics, 0, GameCanvas.strings[356 + currentCourse[1]], 120, labelY + 0, -1, 17, -1);
+                if (GameMain.logicTicks % 6 >= 2) {
+                    Renderer.drawText(graphics, 0, GameMain.strings[356 + currentCourse[1]], 120, labelY + 0, -1, 17, -1);
                 }
                 if (currentCourse[1] == 1) {
-                    offsetY = 0 + Resources.metricUnits[1];
-                    Resources.drawText(graphics, 0, GameCanvas.strings[Menus.nameIconIds[5 + bonusLevel - 1][0]], 120, labelY + offsetY, -1, 17, -1);
+                    offsetY = 0 + Renderer.sizes[1];
+                    Renderer.drawText(graphics, 0, GameMain.strings[SceneManager.nameIconIds[5 + bonusLevel - 1][0]], 120, labelY + offsetY, -1, 17, -1);
                 }
-                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, labelY + Resources.metricUnits[0] + offsetY + hudHalf, 225, 1, -1, Resources.metricUnits[1], 17, false);
+                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, labelY + Renderer.sizes[0] + offsetY + hudHalf, 225, 1, -1, Renderer.sizes[1], 17, false);
                 break;
 
             case 112:
                 drawSky(graphics);
                 drawHud(graphics);
-                Menus.paintPanel(graphics, 53, 213);
-                Menus.paintList(graphics);
+                SceneManager.paintPanel(graphics, 53, 213);
+                SceneManager.paintList(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(0, 320 - Resources.metricUnits[1], 240, Resources.metricUnits[1]);
-                Resources.drawText(graphics, 1, new StringBuffer().append(bonusLevel * 100 / 5).append(GameCanvas.strings[111]).toString(), 120, 320, -1, 321, -1);
+                graphics.fillRect(0, 320 - Renderer.sizes[1], 240, Renderer.sizes[1]);
+                Renderer.drawText(graphics, 1, new StringBuffer().append(bonusLevel * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
                 break;
 
             case 114:
                 drawSky(graphics);
                 graphics.setColor(0);
-                Menus.paintPanel(graphics, dialogLeft, dialogTotal);
+                SceneManager.paintPanel(graphics, dialogLeft, dialogTotal);
                 int titleLine = 325;
                 if (distanceScore > targetScores[worldIndex] / 2) {
                     titleLine = 326;
@@ -1952,49 +1952,49 @@ public final class RaceGame {
                 if (distanceScore > targetScores[worldIndex]) {
                     titleLine = 327;
                 }
-                Resources.drawText(graphics, 0, GameCanvas.strings[titleLine], 120, dialogLeft + 20 + Resources.metricUnits[0] * 0, -1, 17, -1);
-                drawResultCard(graphics, 0, dialogLeft + 20 + Resources.metricUnits[0]);
+                Renderer.drawText(graphics, 0, GameMain.strings[titleLine], 120, dialogLeft + 20 + Renderer.sizes[0] * 0, -1, 17, -1);
+                drawResultCard(graphics, 0, dialogLeft + 20 + Renderer.sizes[0]);
                 break;
 
             case 115:
                 drawSky(graphics);
                 graphics.setColor(0);
-                Menus.paintPanel(graphics, dialogX, dialogHalfWidth);
-                int lineA = dialogX + 20 + Resources.metricUnits[1] + 20;
-                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[335]).append(bestScoreDisplay).toString(), 120, lineA, -1, 17, -1);
-                int lineB = lineA + Resources.metricUnits[1];
-                Resources.drawText(graphics, 1, new StringBuffer().append(GameCanvas.strings[346]).append(score).toString(), 120, lineB, -1, 17, -1);
-                int lineC = lineB + (Resources.metricUnits[1] + 20);
-                if (score <= bestScoreDisplay || GameCanvas.logicTicks % 6 >= 2) {
-                    Resources.drawText(graphics, 0, GameCanvas.strings[(score > bestScoreDisplay ? 27 : 28) + 320], 120, lineC, -1, 17, -1);
+                SceneManager.paintPanel(graphics, dialogX, dialogHalfWidth);
+                int lineA = dialogX + 20 + Renderer.sizes[1] + 20;
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestScoreDisplay).toString(), 120, lineA, -1, 17, -1);
+                int lineB = lineA + Renderer.sizes[1];
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[346]).append(score).toString(), 120, lineB, -1, 17, -1);
+                int lineC = lineB + (Renderer.sizes[1] + 20);
+                if (score <= bestScoreDisplay || GameMain.logicTicks % 6 >= 2) {
+                    Renderer.drawText(graphics, 0, GameMain.strings[(score > bestScoreDisplay ? 27 : 28) + 320], 120, lineC, -1, 17, -1);
                 }
                 break;
 
             case 116:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Resources.drawSprite(7, 120, 20, 0, 0);
-                Resources.drawTextRows(graphics, iconBuffer, iconFlags, 120, titleYPos, 225, 1, -1, Resources.metricUnits[1], 17, false);
+                Renderer.drawSprite(7, 120, 20, 0, 0);
+                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, titleYPos, 225, 1, -1, Renderer.sizes[1], 17, false);
                 graphics.setColor(32768);
                 graphics.fillRect(8 + 12, 290, 240 - 30, 10);
                 graphics.setColor(65280);
-                graphics.fillRect(8 + 12, 290, (240 - 30) * Resources.loadedCount / Resources.totalCount, 10);
-                if (Resources.loadedCount == Resources.totalCount) {
-                    if (GameCanvas.logicTicks % 10 < 7) {
-                        Resources.drawText(graphics, 0, GameCanvas.strings[112], 120, 290 - Resources.metricUnits[0], -1, 17, -1);
+                graphics.fillRect(8 + 12, 290, (240 - 30) * Renderer.loadedCount / Renderer.totalCount, 10);
+                if (Renderer.loadedCount == Renderer.totalCount) {
+                    if (GameMain.logicTicks % 10 < 7) {
+                        Renderer.drawText(graphics, 0, GameMain.strings[112], 120, 290 - Renderer.sizes[0], -1, 17, -1);
                     }
                 } else {
-                    Resources.drawText(graphics, 0, GameCanvas.strings[46], 120, 290 - Resources.metricUnits[0], -1, 17, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[46], 120, 290 - Renderer.sizes[0], -1, 17, -1);
                 }
                 break;
 
             case 117:
                 drawSky(graphics);
                 graphics.setColor(0);
-                Menus.paintPanel(graphics, dialogY, dialogHeight);
-                Resources.drawText(graphics, 0, GameCanvas.strings[332], 120, dialogY + 20 - Resources.metricUnits[0] / 2, -1, 17, -1);
-                Resources.drawText(graphics, 0, GameCanvas.strings[333], 120, dialogY + 20 + Resources.metricUnits[0] / 2, -1, 17, -1);
-                MenuList.drawItems(graphics);
+                SceneManager.paintPanel(graphics, dialogY, dialogHeight);
+                Renderer.drawText(graphics, 0, GameMain.strings[332], 120, dialogY + 20 - Renderer.sizes[0] / 2, -1, 17, -1);
+                Renderer.drawText(graphics, 0, GameMain.strings[333], 120, dialogY + 20 + Renderer.sizes[0] / 2, -1, 17, -1);
+                OptionMenu.drawItems(graphics);
                 break;
 
             default:
@@ -2018,7 +2018,7 @@ public final class RaceGame {
         graphics.setColor(skyColorsBottom[skyRow][0], skyColorsBottom[skyRow][1], skyColorsBottom[skyRow][2]);
         graphics.fillRect(0, skyHorizon, 240, 40);
         for (int tileX = skyOffset / 24 % 240 - 240; tileX < 240; tileX += 240) {
-            Resources.drawSprite(32, tileX, skyHorizon, 0, 0);
+            Renderer.drawSprite(32, tileX, skyHorizon, 0, 0);
         }
         int sceneStart = distance - 1000 - 0;
         int segmentNear = 0;
@@ -2130,8 +2130,8 @@ public final class RaceGame {
                     shadeIdx = slopeTable.length - 1;
                 }
                 int depthFrame = slopeTable[shadeIdx];
-                Resources.drawSprite(148 + depthFrame, projectedX, projectedY, 0, 0);
-                Resources.drawSprite(148 + depthFrame, projectedX + 1, projectedY, 0, 2);
+                Renderer.drawSprite(148 + depthFrame, projectedX, projectedY, 0, 0);
+                Renderer.drawSprite(148 + depthFrame, projectedX + 1, projectedY, 0, 2);
             } else if (trackSegments[obstacleIndex[obstacleLoop]][0] == 9) {
                 if (obstacleKind[obstacleLoop] == selectedRace) {
                     int keepX = projectedX;
@@ -2153,7 +2153,7 @@ public final class RaceGame {
                     } else if (shadeIdx > slopeTable.length - 1) {
                         shadeIdx = slopeTable.length - 1;
                     }
-                    Resources.drawSprite(250 + slopeTable[shadeIdx], projectedX, projectedY, 0, 0);
+                    Renderer.drawSprite(250 + slopeTable[shadeIdx], projectedX, projectedY, 0, 0);
                 }
             } else if (trackSegments[obstacleIndex[obstacleLoop]][0] <= 10 && far != currentSection && (trackSegments[obstacleIndex[obstacleLoop]][0] != 7 && trackSegments[obstacleIndex[obstacleLoop]][0] != 10 || obstacleKind[obstacleLoop] == selectedRace)) {
                 int nextIdx = far + 1;
@@ -2214,8 +2214,8 @@ public final class RaceGame {
                 } else {
                     paletteRow = colorPalette[7][0];
                 }
-                Resources.fillTriangle(graphics, ax1, ay1, ax2, ay1, bx1, by1, paletteRow);
-                Resources.fillTriangle(graphics, ax2, ay1, bx1, by1, bx2, by1, paletteRow);
+                Renderer.drawQuad(graphics, ax1, ay1, ax2, ay1, bx1, by1, paletteRow);
+                Renderer.drawQuad(graphics, ax2, ay1, bx1, by1, bx2, by1, paletteRow);
                 if (nearDeltaZ > nearLimitZ) {
                     graphics.setColor(colorPalette[5][stripeIdx]);
                     graphics.fillRect(ax1, ay1, ax2 - ax1, ay2 - ay1);
@@ -2278,7 +2278,7 @@ public final class RaceGame {
                     break;
 
                 case 2:
-                    Resources.fillTriangle(graphics, vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1], vehicleVerts[vehicleLines[spriteIdx][line][3]][0], vehicleVerts[vehicleLines[spriteIdx][line][3]][1], colorPalette[vehicleLines[spriteIdx][line][4]][shade]);
+                    Renderer.drawQuad(graphics, vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1], vehicleVerts[vehicleLines[spriteIdx][line][3]][0], vehicleVerts[vehicleLines[spriteIdx][line][3]][1], colorPalette[vehicleLines[spriteIdx][line][4]][shade]);
                     break;
 
                 default:
@@ -2311,7 +2311,7 @@ public final class RaceGame {
         }
         for (int pass = carSpritesFour[spriteIdx].length; pass > 0; pass--) {
             for (int k = 0; k < carSpritesFour[spriteIdx][order].length; k++) {
-                Resources.fillTriangle(graphics, vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][1], colorPalette[carSpritesFour[spriteIdx][order][k][3]][shade]);
+                Renderer.drawQuad(graphics, vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][1], colorPalette[carSpritesFour[spriteIdx][order][k][3]][shade]);
             }
             order = 1 - order;
         }
@@ -2322,17 +2322,17 @@ public final class RaceGame {
         if (choiceTotal % 2 == 1) {
             gearFlip = (gearFrame & 0x100) == 0 ? 2 : 0;
         }
-        Resources.drawSprite(gearSprites[Menus.playerNameIndex] + (gearFrame & 0xff), carScreenX, carScreenY, 0, gearFlip);
+        Renderer.drawSprite(gearSprites[SceneManager.playerNameIndex] + (gearFrame & 0xff), carScreenX, carScreenY, 0, gearFlip);
         if (gameMode == 10) {
             int fill = nitroBarH * nitroPower / 4096;
             if (carScreenX > 185) {
-                Resources.drawSprite(220, carScreenX - 30, carScreenY - nitroBarH / 2, 0, 0);
+                Renderer.drawSprite(220, carScreenX - 30, carScreenY - nitroBarH / 2, 0, 0);
                 graphics.setColor(0);
                 graphics.fillRect(carScreenX - 30 - nitroBarW / 2, carScreenY - nitroBarH + fill, nitroBarW, 3);
                 graphics.setColor(0xffff00);
                 graphics.fillRect(carScreenX - 30 - nitroBarW / 2 + 1, carScreenY - nitroBarH + fill + 1, nitroBarW - 2, 1);
             } else {
-                Resources.drawSprite(220, carScreenX + 30, carScreenY - nitroBarH / 2, 0, 0);
+                Renderer.drawSprite(220, carScreenX + 30, carScreenY - nitroBarH / 2, 0, 0);
                 graphics.setColor(0);
                 graphics.fillRect(carScreenX + 30 - nitroBarW / 2, carScreenY - nitroBarH + fill, nitroBarW, 3);
                 graphics.setColor(0xffff00);
@@ -2340,7 +2340,7 @@ public final class RaceGame {
             }
         } else if (gameMode == 7 || gameMode == 8) {
             int fill = nitroBarH2 * nitroPower / 4096;
-            Resources.drawSprite(221, carScreenX, carScreenY + 20, 0, 0);
+            Renderer.drawSprite(221, carScreenX, carScreenY + 20, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(carScreenX - nitroBarH2 / 2 + fill, carScreenY + 20 - nitroBarW2 / 2, 3, nitroBarW2);
             graphics.setColor(0xffff00);
@@ -2357,7 +2357,7 @@ public final class RaceGame {
     }
 
     private static void advanceMode() {
-        modeTicks += GameCanvas.frameSkip * 30 / 30;
+        modeTicks += GameMain.frameSkip * 30 / 30;
         modeStep = modeTicks / modeTable[modeIndex][0];
         if (modeStep >= modeTable[modeIndex].length - 1) {
             modeDone = true;
@@ -2467,7 +2467,7 @@ public final class RaceGame {
     }
 
     public static void onKey(int key) {
-        switch (GameCanvas.screen) {
+        switch (GameMain.screen) {
             case 101:
                 if (key >= 0 && key <= 4) {
                     pushCommand(key);
@@ -2476,28 +2476,28 @@ public final class RaceGame {
 
             case 105:
                 if (key == 6) {
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 } else {
-                    MenuList.handleInput();
-                    if (MenuList.done) {
-                        if (MenuList.selectedIndex == menuStartIdx) {
-                            GameCanvas.setScreen(101);
-                            Storage.save(2);
-                        } else if (MenuList.selectedIndex == shopIdx) {
-                            GameCanvas.setScreen(106);
-                        } else if (MenuList.selectedIndex == stopIdx) {
-                            GameCanvas.setScreen(110);
-                        } else if (MenuList.selectedIndex == backIdx) {
-                            GameCanvas.setScreen(112);
+                    OptionMenu.handleInput();
+                    if (OptionMenu.done) {
+                        if (OptionMenu.selected == menuStartIdx) {
+                            GameMain.setScreen(101);
+                            GameData.save(2);
+                        } else if (OptionMenu.selected == shopIdx) {
+                            GameMain.setScreen(106);
+                        } else if (OptionMenu.selected == stopIdx) {
+                            GameMain.setScreen(110);
+                        } else if (OptionMenu.selected == backIdx) {
+                            GameMain.setScreen(112);
                         }
-                    } else if (MenuList.changed) {
-                        if (MenuList.selectedIndex == soundIdx) {
-                            Sound.musicEnabled = MenuList.itemIndices[soundIdx] != 0;
-                        } else if (Device.hapticsEnabled && MenuList.selectedIndex == musicIdx) {
-                            Device.vibrationEnabled = MenuList.itemIndices[musicIdx] != 1;
-                            Storage.save(2);
-                            if (Device.vibrationEnabled) {
-                                Device.vibrate();
+                    } else if (OptionMenu.changed) {
+                        if (OptionMenu.selected == soundIdx) {
+                            MusicPlayer.musicEnabled = OptionMenu.itemIndices[soundIdx] != 0;
+                        } else if (GameCanvas.hapticsEnabled && OptionMenu.selected == musicIdx) {
+                            GameCanvas.vibrationEnabled = OptionMenu.itemIndices[musicIdx] != 1;
+                            GameData.save(2);
+                            if (GameCanvas.vibrationEnabled) {
+                                GameCanvas.vibrate();
                             }
                         }
                     }
@@ -2506,15 +2506,15 @@ public final class RaceGame {
 
             case 106:
                 if (key == 6) {
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 } else {
-                    Menus.handleCardInput();
-                    if (Menus.cardConfirmed) {
-                        if (Menus.cardSelectYes) {
-                            Menus.pendingScene = 3;
-                            GameCanvas.setScreen(99);
+                    SceneManager.handleCardInput();
+                    if (SceneManager.cardConfirmed) {
+                        if (SceneManager.cardSelectYes) {
+                            SceneManager.pendingScene = 3;
+                            GameMain.setScreen(99);
                         } else {
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         }
                     }
                 }
@@ -2522,15 +2522,15 @@ public final class RaceGame {
 
             case 109:
                 if (key == 6) {
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 } else {
-                    Menus.handleCardInput();
-                    if (Menus.cardConfirmed) {
-                        if (Menus.cardSelectYes) {
+                    SceneManager.handleCardInput();
+                    if (SceneManager.cardConfirmed) {
+                        if (SceneManager.cardSelectYes) {
                             selectCourse(selectedRace, false);
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         } else {
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         }
                     }
                 }
@@ -2538,16 +2538,16 @@ public final class RaceGame {
 
             case 110:
                 if (key == 6) {
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 } else {
-                    Menus.handleCardInput();
-                    if (Menus.cardConfirmed) {
-                        if (Menus.cardSelectYes) {
+                    SceneManager.handleCardInput();
+                    if (SceneManager.cardConfirmed) {
+                        if (SceneManager.cardSelectYes) {
                             selectedRace = -1;
                             selectedCourse = -1;
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         } else {
-                            GameCanvas.setScreen(101);
+                            GameMain.setScreen(101);
                         }
                     }
                 }
@@ -2555,51 +2555,51 @@ public final class RaceGame {
 
             case 112:
                 if (key == 6) {
-                    GameCanvas.setScreen(101);
+                    GameMain.setScreen(101);
                 } else {
-                    Menus.scrollList();
+                    SceneManager.scrollList();
                 }
                 break;
 
             case 114:
-                if (Device.consumeKey((byte) 4, false) || Device.consumeKey((byte) 5, false)) {
-                    if (allRaceStagesCleared() && raceStage == Menus.currentStage) {
+                if (GameCanvas.consumeKey((byte) 4, false) || GameCanvas.consumeKey((byte) 5, false)) {
+                    if (allRaceStagesCleared() && raceStage == SceneManager.selectedSlope) {
                         raceStage++;
                         if (raceStage > 4) {
                             raceStage = 4;
-                            Menus.pendingScene = 20;
+                            SceneManager.pendingScene = 20;
                         } else {
-                            Menus.pendingScene = 19;
+                            SceneManager.pendingScene = 19;
                         }
-                        GameCanvas.setScreen(99);
+                        GameMain.setScreen(99);
                     } else if (currentCourseCleared()) {
-                        Menus.pendingScene = 4;
-                        Menus.resultsPending = true;
-                        GameCanvas.setScreen(99);
+                        SceneManager.pendingScene = 4;
+                        SceneManager.slopeChanged = true;
+                        GameMain.setScreen(99);
                     } else {
-                        GameCanvas.setScreen(117);
+                        GameMain.setScreen(117);
                     }
                 }
                 break;
 
             case 117:
-                MenuList.handleInput();
-                if (MenuList.done) {
-                    if (MenuList.selectedIndex == 0) {
+                OptionMenu.handleInput();
+                if (OptionMenu.done) {
+                    if (OptionMenu.selected == 0) {
                         resetScoreState();
                         selectedRace = -1;
                         selectedCourse = -1;
                         distanceScore = 0;
                         resetRun(0, false);
-                        GameCanvas.setScreen(101);
-                    } else if (MenuList.selectedIndex == 1) {
+                        GameMain.setScreen(101);
+                    } else if (OptionMenu.selected == 1) {
                         if (gameLevelMode == 0) {
-                            Menus.pendingScene = 4;
-                            Menus.resultsPending = true;
+                            SceneManager.pendingScene = 4;
+                            SceneManager.slopeChanged = true;
                         } else {
-                            Menus.pendingScene = 5;
+                            SceneManager.pendingScene = 5;
                         }
-                        GameCanvas.setScreen(99);
+                        GameMain.setScreen(99);
                     }
                 }
                 break;
@@ -2655,7 +2655,7 @@ public final class RaceGame {
             selectedCourse = course;
         }
         distanceScore = startDistance;
-        if (GameCanvas.screen != 102) {
+        if (GameMain.screen != 102) {
             resetRun(currentCourse[3] + 16384, resetCar);
         }
     }
@@ -2746,9 +2746,9 @@ public final class RaceGame {
             hudMessages[slot] = hudMessages[slot + 1];
         }
         if (comboCount == 0) {
-            hudMessages[slot] = GameCanvas.strings[58 + messageIndex];
+            hudMessages[slot] = GameMain.strings[58 + messageIndex];
         } else {
-            hudMessages[slot] = new StringBuffer().append("+ ").append(GameCanvas.strings[58 + messageIndex]).toString();
+            hudMessages[slot] = new StringBuffer().append("+ ").append(GameMain.strings[58 + messageIndex]).toString();
         }
         comboCount++;
         messageVisible = true;
@@ -2771,17 +2771,17 @@ public final class RaceGame {
         if (courseType == 1) {
             bonusCounter = bonusDone;
         }
-        if (comboCount > Menus.statFirst) {
-            Menus.statFirst = comboCount;
+        if (comboCount > SceneManager.statFirst) {
+            SceneManager.statFirst = comboCount;
         }
-        if (gained > Menus.statSecond) {
-            Menus.statSecond = score;
+        if (gained > SceneManager.statSecond) {
+            SceneManager.statSecond = score;
         }
         if (comboCount >= 12) {
-            Menus.recordFlags[1] = true;
+            SceneManager.recordFlags[1] = true;
         }
         if (score >= 25000) {
-            Menus.recordFlags[2] = true;
+            SceneManager.recordFlags[2] = true;
         }
     }
 
@@ -2808,44 +2808,44 @@ public final class RaceGame {
             int scoreLeft = scoreDisplay;
             while (scoreLeft > 0) {
                 digits[7 - digitIdx] = scoreLeft % 10;
-                totalWidth += Resources.glyphTable[digits[7 - digitIdx] + 196][3];
+                totalWidth += Renderer.metrics[digits[7 - digitIdx] + 196][3];
                 scoreLeft /= 10;
                 digitIdx++;
             }
             int drawX = (240 - totalWidth) / 2;
             if (cheerTimer == -1) {
                 for (int k = 0; k < digitIdx; k++) {
-                    Resources.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, messageEnded ? GameCanvas.logicTicks & 1 : 1, 0, 0, 320);
-                    drawX += Resources.glyphTable[196 + digits[8 - digitIdx + k]][3];
+                    Renderer.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, messageEnded ? GameMain.logicTicks & 1 : 1, 0, 0, 320);
+                    drawX += Renderer.metrics[196 + digits[8 - digitIdx + k]][3];
                 }
             } else {
                 int slide = menuRowHeight * cheerTimer / 30;
                 for (int k = 0; k < digitIdx; k++) {
-                    Resources.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 1, 0, 0, 101 + slide);
-                    Resources.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 0, 0, 101 + slide, 320);
-                    drawX += Resources.glyphTable[196 + digits[8 - digitIdx + k]][3];
+                    Renderer.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 1, 0, 0, 101 + slide);
+                    Renderer.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 0, 0, 101 + slide, 320);
+                    drawX += Renderer.metrics[196 + digits[8 - digitIdx + k]][3];
                 }
             }
-            int lineY = 97 - Resources.metricUnits[0] * 2;
+            int lineY = 97 - Renderer.sizes[0] * 2;
             for (int k = 0; k < 2; k++) {
                 if (hudMessages[k] != null && (selectedRace == -1 || k == 1)) {
-                    Resources.drawText(graphics, 0, hudMessages[k], 120, lineY, 0, 17, -1);
+                    Renderer.drawText(graphics, 0, hudMessages[k], 120, lineY, 0, 17, -1);
                 }
-                lineY += Resources.metricUnits[0];
+                lineY += Renderer.sizes[0];
             }
             if (speedMultiplier > 10) {
-                Resources.drawText(graphics, 0, new StringBuffer().append("").append(speedMultiplier / 10).append(".").append(speedMultiplier % 10).toString(), drawX, 101 + menuRowHeight - 2, 0, 68, -1);
+                Renderer.drawText(graphics, 0, new StringBuffer().append("").append(speedMultiplier / 10).append(".").append(speedMultiplier % 10).toString(), drawX, 101 + menuRowHeight - 2, 0, 68, -1);
             }
         }
     }
 
     private static void drawHud(final Graphics graphics) {
-        if (GameCanvas.screen == 101 || GameCanvas.screen == 113) {
+        if (GameMain.screen == 101 || GameMain.screen == 113) {
             if (gameLevelMode == 1) {
                 drawHudLabel(graphics, 5, 5, 0, String.valueOf(score), 0, 0, true, true);
             } else {
                 drawSpeedBar(graphics);
-                if (gameLevelMode == 0 && GameCanvas.screen == 101 && obstacleVisible && selectedCourse == -1 && (GameCanvas.logicTicks & 3) != 0) {
+                if (gameLevelMode == 0 && GameMain.screen == 101 && obstacleVisible && selectedCourse == -1 && (GameMain.logicTicks & 3) != 0) {
                     drawWarning(graphics);
                 }
                 if (selectedRace != -1) {
@@ -2882,7 +2882,7 @@ public final class RaceGame {
     }
 
     private static void drawBonusBar(final Graphics graphics, final int barY) {
-        Resources.drawSprite(264, 120, barY, 0, 0);
+        Renderer.drawSprite(264, 120, barY, 0, 0);
         graphics.setColor(0);
         graphics.fillRect(92, barY, 55, 3);
         graphics.setClip(92, barY, 55, 3);
@@ -2891,26 +2891,26 @@ public final class RaceGame {
         graphics.setColor(0xffff00);
         graphics.fillRect(92, barY, bonusCounter * 55 / targetA, 3);
         graphics.setClip(0, 0, 240, 320);
-        Resources.drawText(graphics, 1, GameCanvas.strings[bonusLabel], 120, barY - Resources.metricUnits[1], 0, 17, -1);
+        Renderer.drawText(graphics, 1, GameMain.strings[bonusLabel], 120, barY - Renderer.sizes[1], 0, 17, -1);
     }
 
     private static void drawHudLabel(final Graphics graphics, final int x, final int y, final int unit, final String text, final int iconId, final int anchor, final boolean leftAlign, final boolean bigFont) {
         int fontId = bigFont ? 262 : 263;
-        byte gap = Resources.metricUnits[unit];
-        int textW = Resources.glyphTable[fontId][3] - Resources.glyphTable[fontId][5] - 7;
-        Resources.drawSprite(fontId, x, y, 0, leftAlign ? 0 : 2);
-        Resources.drawText(graphics, unit, text, leftAlign ? x + textW : x - 21, y + (Resources.lineHeights[unit] >> 2), 0, 24 | anchor, -1);
+        byte gap = Renderer.sizes[unit];
+        int textW = Renderer.metrics[fontId][3] - Renderer.metrics[fontId][5] - 7;
+        Renderer.drawSprite(fontId, x, y, 0, leftAlign ? 0 : 2);
+        Renderer.drawText(graphics, unit, text, leftAlign ? x + textW : x - 21, y + (Renderer.offsets[unit] >> 2), 0, 24 | anchor, -1);
         if (iconId > 0) {
-            Resources.drawSprite(iconId, leftAlign ? x + textW + 15 : x - textW - 15, y + gap, 0, 0);
+            Renderer.drawSprite(iconId, leftAlign ? x + textW + 15 : x - textW - 15, y + gap, 0, 0);
         }
     }
 
     private static void drawRoadStripes(int startX, int endX, int y, int spriteBase, boolean forward) {
         int step;
         int stepX = step = (endX - startX << 8) / 11;
-        int phase = GameCanvas.animationTicks / 5 % 3;
+        int phase = GameMain.elapsedTicks / 5 % 3;
         for (int k = 0; k < 10; k++) {
-            Resources.drawSprite(206 + spriteBase + phase * 1, startX + (stepX >> 8), y, 0, 0);
+            Renderer.drawSprite(206 + spriteBase + phase * 1, startX + (stepX >> 8), y, 0, 0);
             stepX += step;
             if (forward) {
                 phase++;
@@ -2929,12 +2929,12 @@ public final class RaceGame {
     private static void drawWarning(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(15, 300 - hudGap, 60, hudGap);
-        Resources.fillTriangle(graphics, 15, 300 - hudGap, 90, 300 - hudGap - 7, 75, 300 - hudGap, 0);
-        Resources.fillTriangle(graphics, 90, 300 - hudGap - 7, 75, 300 - hudGap, 75, 300, 0);
-        Resources.fillTriangle(graphics, 15, 300 - hudGap, 0, 307, 15, 300, 0);
-        Resources.fillTriangle(graphics, 0, 307, 15, 300, 75, 300, 0);
-        Resources.fillTriangle(graphics, 38, 300, 52, 300, 30, 319, 0);
-        Resources.drawText(graphics, 0, GameCanvas.strings[349], 45, 300 - hudGap, 0, 17, -1);
+        Renderer.drawQuad(graphics, 15, 300 - hudGap, 90, 300 - hudGap - 7, 75, 300 - hudGap, 0);
+        Renderer.drawQuad(graphics, 90, 300 - hudGap - 7, 75, 300 - hudGap, 75, 300, 0);
+        Renderer.drawQuad(graphics, 15, 300 - hudGap, 0, 307, 15, 300, 0);
+        Renderer.drawQuad(graphics, 0, 307, 15, 300, 75, 300, 0);
+        Renderer.drawQuad(graphics, 38, 300, 52, 300, 30, 319, 0);
+        Renderer.drawText(graphics, 0, GameMain.strings[349], 45, 300 - hudGap, 0, 17, -1);
     }
 
     private static void drawSteerIcon(int frame, int centerX, int baseY, int topY) {
@@ -2944,21 +2944,21 @@ public final class RaceGame {
         int midY = baseY - radius;
         int leftSprite;
         int rightSprite;
-        if ((GameCanvas.animationTicks & 0xf) > 7) {
+        if ((GameMain.elapsedTicks & 0xf) > 7) {
             leftSprite = 222;
             rightSprite = 236;
         } else {
             leftSprite = 236;
             rightSprite = 222;
         }
-        Resources.drawSprite(leftSprite + frame, midX - radius, midY, 0, 0);
-        Resources.drawSprite(rightSprite + frame, midX + radius, midY, 0, 0);
-        Resources.drawSprite(leftSprite + frame, midX, midY - radius, 0, 0);
-        Resources.drawSprite(rightSprite + frame, midX, midY + radius, 0, 0);
-        Resources.drawSprite(rightSprite + frame, midX - diag, midY - diag, 0, 0);
-        Resources.drawSprite(rightSprite + frame, midX + diag, midY - diag, 0, 0);
-        Resources.drawSprite(leftSprite + frame, midX - diag, midY + diag, 0, 0);
-        Resources.drawSprite(leftSprite + frame, midX + diag, midY + diag, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, midX - radius, midY, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, midX + radius, midY, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, midX, midY - radius, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, midX, midY + radius, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, midX - diag, midY - diag, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, midX + diag, midY - diag, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, midX - diag, midY + diag, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, midX + diag, midY + diag, 0, 0);
     }
 
     private static void setupMenu() {
@@ -2968,19 +2968,19 @@ public final class RaceGame {
         soundIdx = -1;
         musicIdx = -1;
         shopIdx = -1;
-        MenuList.reset(120, 160, true, Resources.metricUnits[0], -1, 17, 0, 1, 0);
-        menuStartIdx = MenuList.addItem(startIcon);
+        OptionMenu.configure(120, 160, true, Renderer.sizes[0], -1, 17, 0, 1, 0);
+        menuStartIdx = OptionMenu.addItem(startIcon);
         if (gameLevelMode == 0 && selectedRace != -1) {
-            stopIdx = MenuList.addItem(stopIcon);
+            stopIdx = OptionMenu.addItem(stopIcon);
         }
-        backIdx = MenuList.addItem(backIcon);
-        soundIdx = MenuList.addItem(soundIcon);
-        MenuList.setItemIndex(MenuList.itemCount - 1, Sound.musicEnabled ? 1 : 0);
-        if (Device.hapticsEnabled) {
-            musicIdx = MenuList.addItem(musicIcon);
-            MenuList.setItemIndex(MenuList.itemCount - 1, Device.vibrationEnabled ? 0 : 1);
+        backIdx = OptionMenu.addItem(backIcon);
+        soundIdx = OptionMenu.addItem(soundIcon);
+        OptionMenu.setItemIndex(OptionMenu.itemCount - 1, MusicPlayer.musicEnabled ? 1 : 0);
+        if (GameCanvas.hapticsEnabled) {
+            musicIdx = OptionMenu.addItem(musicIcon);
+            OptionMenu.setItemIndex(OptionMenu.itemCount - 1, GameCanvas.vibrationEnabled ? 0 : 1);
         }
-        shopIdx = MenuList.addItem(shopIcon);
+        shopIdx = OptionMenu.addItem(shopIcon);
     }
 
     public static void loadCourses() {
@@ -3109,46 +3109,46 @@ public final class RaceGame {
 
     private static void drawSpeedBar(Graphics graphics) {
         int fill = Math.min(160, distanceScore * 160 / targetScores[worldIndex]);
-        int baseY = 320 - statusBarY - Resources.glyphTable[10][4] - 2;
-        Resources.drawSprite(44, 226, baseY - 160 - 2, 0, 0);
+        int baseY = 320 - statusBarY - Renderer.metrics[10][4] - 2;
+        Renderer.drawSprite(44, 226, baseY - 160 - 2, 0, 0);
         graphics.setColor(0);
         graphics.drawRect(224, baseY - 160, 7, 161);
         graphics.setColor(16777215);
         graphics.drawRect(223, baseY - 160 - 1, 7, 161);
         int barColor = -2130745856;
         if (distanceScore >= targetScores[worldIndex]) {
-            barColor = GameCanvas.logicTicks % 2 == 0 ? -2130771968 : -2130706688;
+            barColor = GameMain.logicTicks % 2 == 0 ? -2130771968 : -2130706688;
         }
         graphics.setColor(barColor);
         graphics.fillRect(224, baseY - fill, 6, fill);
     }
 
     private static void drawResultCard(Graphics graphics, int x, int y) {
-        int length = courseLayouts[Menus.currentStage * 2 + Menus.selectedSide].length;
+        int length = courseLayouts[SceneManager.selectedSlope * 2 + SceneManager.selectedSide].length;
         graphics.setColor(0);
         graphics.fillRect(15 + x, y, 210, panelTotal);
-        Resources.drawText(graphics, 1, GameCanvas.strings[85], 21 + x, y + panelTop / 2, -1, 6, -1);
-        Resources.drawText(graphics, 1, new StringBuffer().append(Menus.countDoneRuns(Menus.currentStage, Menus.selectedSide)).append("/").append(length).toString(), 15 + x + 210 - 26 - 6, y + panelTop / 2, -1, 10, -1);
+        Renderer.drawText(graphics, 1, GameMain.strings[85], 21 + x, y + panelTop / 2, -1, 6, -1);
+        Renderer.drawText(graphics, 1, new StringBuffer().append(SceneManager.countDoneRuns(SceneManager.selectedSlope, SceneManager.selectedSide)).append("/").append(length).toString(), 15 + x + 210 - 26 - 6, y + panelTop / 2, -1, 10, -1);
         int isBest = 0;
         if (bestScores[worldIndex] == distanceScore) {
             isBest = 1;
         }
-        int rowA = panelRow + (Resources.lineHeights[1] >> 2);
-        Resources.drawText(graphics, 1, GameCanvas.strings[86], 21 + x, y + rowA, -1, 20, -1);
-        int rowB = rowA + Resources.metricUnits[1];
-        Resources.drawText(graphics, 1, GameCanvas.strings[88], 21 + x, y + rowB, -1, 20, -1);
-        Resources.drawText(graphics, 1, String.valueOf(targetScores[Menus.currentStage * 2 + Menus.selectedSide]), 15 + x + 210 - 26 - 6, y + rowB, -1, 24, -1);
-        int rowC = rowB + Resources.metricUnits[1];
-        Resources.drawText(graphics, 1, GameCanvas.strings[87], 21 + x, y + rowC, -1, 20 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
-        Resources.drawText(graphics, 1, String.valueOf(distanceScore), 15 + x + 210 - 26 - 6, y + rowC, -1, 24 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
-        int rowD = rowC + Resources.metricUnits[1];
-        Resources.drawText(graphics, 1, GameCanvas.strings[89], 21 + x, y + rowD, -1, 20 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
-        Resources.drawText(graphics, 1, String.valueOf(bestScores[Menus.currentStage * 2 + Menus.selectedSide]), 15 + x + 210 - 26 - 6, y + rowD, -1, 24 | (isBest != 0 && GameCanvas.logicTicks % 10 >= 6 ? 256 : 0), -1);
-        if (Menus.countDoneRuns(Menus.currentStage, Menus.selectedSide) == length) {
-            Resources.drawSprite(57, 212 + x, y + panelTop / 2, 0, 0);
+        int rowA = panelRow + (Renderer.offsets[1] >> 2);
+        Renderer.drawText(graphics, 1, GameMain.strings[86], 21 + x, y + rowA, -1, 20, -1);
+        int rowB = rowA + Renderer.sizes[1];
+        Renderer.drawText(graphics, 1, GameMain.strings[88], 21 + x, y + rowB, -1, 20, -1);
+        Renderer.drawText(graphics, 1, String.valueOf(targetScores[SceneManager.selectedSlope * 2 + SceneManager.selectedSide]), 15 + x + 210 - 26 - 6, y + rowB, -1, 24, -1);
+        int rowC = rowB + Renderer.sizes[1];
+        Renderer.drawText(graphics, 1, GameMain.strings[87], 21 + x, y + rowC, -1, 20 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        Renderer.drawText(graphics, 1, String.valueOf(distanceScore), 15 + x + 210 - 26 - 6, y + rowC, -1, 24 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        int rowD = rowC + Renderer.sizes[1];
+        Renderer.drawText(graphics, 1, GameMain.strings[89], 21 + x, y + rowD, -1, 20 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        Renderer.drawText(graphics, 1, String.valueOf(bestScores[SceneManager.selectedSlope * 2 + SceneManager.selectedSide]), 15 + x + 210 - 26 - 6, y + rowD, -1, 24 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        if (SceneManager.countDoneRuns(SceneManager.selectedSlope, SceneManager.selectedSide) == length) {
+            Renderer.drawSprite(57, 212 + x, y + panelTop / 2, 0, 0);
         }
-        if (bestScores[Menus.currentStage * 2 + Menus.selectedSide] >= targetScores[Menus.currentStage * 2 + Menus.selectedSide]) {
-            Resources.drawSprite(57, 212 + x, y + panelTop + panelHeight / 2, 0, 0);
+        if (bestScores[SceneManager.selectedSlope * 2 + SceneManager.selectedSide] >= targetScores[SceneManager.selectedSlope * 2 + SceneManager.selectedSide]) {
+            Renderer.drawSprite(57, 212 + x, y + panelTop + panelHeight / 2, 0, 0);
         }
         graphics.setColor(8421504);
         graphics.drawRect(15 + x, y, 209, panelTotal - 1);

@@ -619,7 +619,7 @@ public final class SceneManager {
                 introImageHalfW = ((Image) Renderer.imageTable[introImageIds[introIndex]][0]).getWidth() / 2;
                 introImageHalfH = ((Image) Renderer.imageTable[introImageIds[introIndex]][0]).getHeight() / 2;
                 GameCanvas.hapticsEnabled = GameMain.display.vibrate(0);
-                RaceGame.resetProgress();
+                RaceGame.loadCourses();
                 tutorialSeen = GameData.load(0);
                 GameData.load(1);
                 GameData.load(2);
@@ -676,7 +676,7 @@ public final class SceneManager {
                     panelTargetX = 0;
                     panelX = 240;
                 } else {
-                    selectedSlope = Math.min(RaceGame.unlockedCount, 4);
+                    selectedSlope = Math.min(RaceGame.raceStage, 4);
                 }
 
                 if (GameMain.screen == 4) {
@@ -687,10 +687,10 @@ public final class SceneManager {
                         nameOffsetX = nameWidth * Renderer.sizes[1];
                     }
 
-                    RaceGame.showExtras = 0;
+                    RaceGame.gameLevelMode = 0;
                     setTicker((new StringBuffer()).append(GameMain.strings[235]).append(" ").append(getTotalScore()).toString());
                 } else {
-                    RaceGame.showExtras = 1;
+                    RaceGame.gameLevelMode = 1;
                 }
 
                 return;
@@ -764,7 +764,7 @@ public final class SceneManager {
                 setupList(40, 106, 193, 176, 0, 1);
 
                 for (int i = 0; i < 4; ++i) {
-                    addListEntry(GameMain.strings[113 + i + 132], GameMain.strings[110 + RaceGame.placeRanks[i] + 132]);
+                    addListEntry(GameMain.strings[113 + i + 132], GameMain.strings[110 + RaceGame.upgradeLevels[i] + 132]);
                 }
 
                 GameCanvas.rightIconIndex = 0;
@@ -797,7 +797,7 @@ public final class SceneManager {
             case 19:
                 GameCanvas.rightIconIndex = 4;
                 GameCanvas.leftIconIndex = 0;
-                startBubble(RaceGame.unlockedCount);
+                startBubble(RaceGame.raceStage);
                 GameData.save(0);
                 return;
             case 20:
@@ -992,7 +992,7 @@ public final class SceneManager {
                     aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
                     rowSlideTargetX = rowHomeX;
                     if (GameMain.screen == 5) {
-                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.trackNames[selectedSlope][selectedSide]).toString());
+                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
                     }
 
                     labelTargetX = 135;
@@ -1002,9 +1002,9 @@ public final class SceneManager {
                 }
 
                 if (cheatOn && GameMain.screen == 4 && GameCanvas.consumeKey((byte) 7, true)) {
-                    ++RaceGame.unlockedCount;
-                    if (RaceGame.unlockedCount > 4) {
-                        RaceGame.unlockedCount = 4;
+                    ++RaceGame.raceStage;
+                    if (RaceGame.raceStage > 4) {
+                        RaceGame.raceStage = 4;
                         GameMain.setScreen(20);
                     } else {
                         GameMain.setScreen(19);
@@ -1351,7 +1351,7 @@ public final class SceneManager {
                     Renderer.drawText(graphics, 1, (new StringBuffer()).append(GameMain.strings[227]).append(" ").append(selectedSlope + 1).toString(), labelX, menuY - halfLine, -1, 3, -1);
                 }
 
-                if (selectPhase == 0 && RaceGame.unlockedCount > 0 && GameMain.logicTicks % 6 >= 2) {
+                if (selectPhase == 0 && RaceGame.raceStage > 0 && GameMain.logicTicks % 6 >= 2) {
                     Renderer.drawSprite(14, 7, menuY, 0, 0);
                     Renderer.drawSprite(15, 233, menuY, 0, 0);
                 }
@@ -1493,7 +1493,7 @@ public final class SceneManager {
                 if (GameMain.screen == 17) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 320 - Renderer.sizes[1], 240, Renderer.sizes[1]);
-                    Renderer.drawText(graphics, 1, (new StringBuffer()).append(RaceGame.winCount * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
+                    Renderer.drawText(graphics, 1, (new StringBuffer()).append(RaceGame.bonusLevel * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
                 }
                 break;
             case 18:
@@ -1714,7 +1714,7 @@ public final class SceneManager {
                                     selectPhase = 1;
                                     wobbleTimer = 0;
                                     if (GameMain.screen == 5) {
-                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.trackNames[selectedSlope][selectedSide]).toString());
+                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
                                     }
 
                                     cardTargetX = 240;
@@ -1724,7 +1724,7 @@ public final class SceneManager {
                                     wobbleTimer = 0;
                                     rightSide = true;
                                     if (GameMain.screen == 5) {
-                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.trackNames[selectedSlope][selectedSide]).toString());
+                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
                                     }
                                     break;
                                 default:
@@ -1735,9 +1735,9 @@ public final class SceneManager {
 
                         if (selectPhase == 0) {
                             if (GameCanvas.consumeKey((byte) 2, true)) {
-                                selectedSlope = (selectedSlope - 1 + (RaceGame.unlockedCount + 1)) % (RaceGame.unlockedCount + 1);
+                                selectedSlope = (selectedSlope - 1 + (RaceGame.raceStage + 1)) % (RaceGame.raceStage + 1);
                             } else if (GameCanvas.consumeKey((byte) 3, true)) {
-                                selectedSlope = (selectedSlope + 1 + (RaceGame.unlockedCount + 1)) % (RaceGame.unlockedCount + 1);
+                                selectedSlope = (selectedSlope + 1 + (RaceGame.raceStage + 1)) % (RaceGame.raceStage + 1);
                             } else if (GameCanvas.consumeKey((byte) 6, true)) {
                                 GameMain.setScreen(3);
                             }
@@ -1747,14 +1747,14 @@ public final class SceneManager {
                                 aimTargetX = runRoutes[selectedSlope][selectedSide][selectedRun][0];
                                 aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
                                 if (GameMain.screen == 5) {
-                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.trackNames[selectedSlope][selectedSide]).toString());
+                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
                                 }
                             } else if (GameCanvas.consumeKey((byte) 3, true)) {
                                 selectedSide = 1;
                                 aimTargetX = runRoutes[selectedSlope][selectedSide][selectedRun][0];
                                 aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
                                 if (GameMain.screen == 5) {
-                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.trackNames[selectedSlope][selectedSide]).toString());
+                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
                                 }
                             } else if (GameCanvas.consumeKey((byte) 0, true)) {
                                 if (selectedRun > 0) {
@@ -1795,7 +1795,7 @@ public final class SceneManager {
                                 if (rightSide) {
                                     Thread.yield();
                                     MusicPlayer.stop();
-                                    RaceGame.selectedRace = selectedSlope * 2 + selectedSide;
+                                    RaceGame.worldIndex = selectedSlope * 2 + selectedSide;
                                     GameMain.setScreen(116);
                                 } else {
                                     selectPhase = 1;
@@ -2104,14 +2104,14 @@ public final class SceneManager {
         }
 
         for (int i = 0; i < 4; ++i) {
-            if (RaceGame.winCount > i) {
+            if (RaceGame.bonusLevel > i) {
                 addListEntry(GameMain.strings[nameIconIds[5 + i][0]], GameMain.strings[nameIconIds[5 + i][1]]);
             } else {
                 addListEntry(GameMain.strings[nameIconIds[5 + i][0]], GameMain.strings[110]);
             }
         }
 
-        if (RaceGame.winCount > 4) {
+        if (RaceGame.bonusLevel > 4) {
             addListEntry(GameMain.strings[106], GameMain.strings[107]);
         } else {
             addListEntry(GameMain.strings[106], GameMain.strings[110]);
@@ -2259,7 +2259,7 @@ public final class SceneManager {
 
         Renderer.drawText(graphics, 1, bubbleText, 240 + bubbleSlide - 1, centerY - 1, -1, 584, -1);
         if (!bubbleOpening) {
-            Renderer.drawTextBlock(graphics, bubbleLines[bubbleSetIndex][0], nameLabelBuffer, 7 - bubbleSlide, bubbleTextX, textWrapWidth, 1, -1, Renderer.sizes[1] - 4, 20, false);
+            Renderer.drawTextBlock(graphics, bubbleLines[bubbleSetIndex][bubbleLineIndex], nameLabelBuffer, 7 - bubbleSlide, bubbleTextX, textWrapWidth, 1, -1, Renderer.sizes[1] - 4, 20, false);
         }
 
     }
@@ -2367,9 +2367,9 @@ public final class SceneManager {
     }
 
     private static void startCheatMode() {
-        RaceGame.unlockedCount = 4;
+        RaceGame.raceStage = 4;
         tutorialSeen = false;
-        RaceGame.winCount = 5;
+        RaceGame.bonusLevel = 5;
         nameCount = 9;
         cheatOn = true;
     }

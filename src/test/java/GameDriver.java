@@ -1,0 +1,61 @@
+import org.microemu.app.Headless;
+
+/** Test helper: boots the real MIDlet headless once per JVM and drives it through GameCanvas keys. */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean booted;
+
+    public static synchronized void boot() throws Exception {
+        if (!booted) {
+            booted = true;
+            Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "src/main/manifest/MANIFEST.MF", "Amped"});
+        }
+        waitFor(() -> GameMain.initialized && GameCanvas.instance != null, 20000);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen " + GameMain.screen);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static void waitScreen(int screen) throws Exception {
+        waitFor(() -> GameMain.screen == screen && !GameMain.screenChanged && GameMain.pendingScreen == screen, 20000);
+    }
+
+    public static void waitTicks(int n) throws Exception {
+        int end = GameMain.logicTicks + n;
+        waitFor(() -> GameMain.logicTicks >= end, 20000);
+    }
+
+    /** Presses and releases a key the way the phone delivers it, letting the game see it. */
+    public static void key(int keyCode) throws Exception {
+        waitTicks(3);
+        GameCanvas.instance.keyPressed(keyCode);
+        waitTicks(3);
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
+    /** Boots and walks from the intro through the language menu (English) and the sound prompt to the main menu. */
+    public static void toMainMenu() throws Exception {
+        boot();
+        if (GameMain.screen < 3) {
+            waitScreen(1);
+            waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
+            key(FIRE);
+            waitScreen(2);
+            waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
+            key(FIRE);
+        }
+        GameMain.setScreen(3);
+        waitScreen(3);
+    }
+}
