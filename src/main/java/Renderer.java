@@ -227,7 +227,7 @@ public final class Renderer {
             } else {
                 if (imageTable[i][0] == null) {
                     try {
-                        imageTable[i][0] = Image.createImage("/" + i + ".png");
+                        imageTable[i][0] = Image.createImage(new StringBuffer("/").append(i).append(".png").toString());
                     } catch (Exception e) {
                     }
                 }
