@@ -82,7 +82,7 @@ public final class GameData {
         try {
             DataInputStream dis = new DataInputStream(Amped.resourceOwner.getClass().getResourceAsStream(GameMain.resourcePaths[0]));
             dis.skip(header * 4);
-            dis.skip(dis.readInt() - header * 4 - 4);
+            dis.skipBytes(dis.readInt() - header * 4 - 4);
             int[] lengths = new int[dis.readShort()];
             char[] chars = new char[dis.readShort()];
             for (int i = 0; i < lengths.length; i++) {
