@@ -1,4 +1,4 @@
-/** SKELETON: to be written (issue 4). */
+/** Traffic figures of the scores client. */
 public final class Traffic {
     public static long lastSendTime;
     public static long bytesTransferred;
