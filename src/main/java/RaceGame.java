@@ -8,9 +8,9 @@ public final class RaceGame {
     public static String resourcePrefix = "";
     public static int worldIndex;
     public static int skyScroll;
-    public static int[][] skyColorsTop = {};
-    public static int[][] skyColorsBottom = {};
-    public static final byte[] skyPalette = {};
+    public static int[][] skyColorsTop = {{40, 90, 170}, {70, 120, 200}, {120, 70, 140}, {20, 40, 90}, {200, 110, 60}};
+    public static int[][] skyColorsBottom = {{180, 210, 240}, {220, 230, 250}, {240, 180, 150}, {110, 130, 190}, {250, 220, 160}};
+    public static final byte[] skyPalette = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
     public static final int bgImageId;
     public static int[] segmentStart;
     public static int[] segmentLength;
@@ -258,7 +258,7 @@ public final class RaceGame {
         sectionScreenY = new int[10];
         sectionFlags = new byte[10];
         sectionObstacle = new byte[10];
-        skyPaletteFar = new int[]{};
+        skyPaletteFar = new int[]{0x7890B0, 0x4068B0, 0x2C4878, 0x2C6030, 0xC02828, 0x505860, 0x6C4828, 0xA0A8B0};
         colorPalette = new int[skyPaletteFar.length][14];
         skyPaletteLines = new int[]{10526880};
         groundPalette = new int[skyPaletteLines.length][24];
@@ -272,9 +272,9 @@ public final class RaceGame {
                 groundPalette[row][step] = Renderer.lerpColor(skyPaletteLines[row], 16777215, 219 * step / 24);
             }
         }
-        carSpritesThree = new int[][][]{};
-        carSpritesFour = new int[][][][]{};
-        vehicleParts = new int[][][]{};
+        carSpritesThree = new int[][][]{null, {{-60, 0, 0}, {60, 0, 0}, {-60, -40, 8192}, {60, -40, 8192}, {-60, 0, 8192}, {60, 0, 8192}}, null, null, {{-60, 0, 0}, {60, 0, 0}, {-60, -70, 8192}, {60, -70, 8192}, {-60, 0, 8192}, {60, 0, 8192}}, null, null, {{-200, 0, 0}, {-190, 0, 0}, {-200, -120, 0}, {-190, -120, 0}, {190, 0, 0}, {200, 0, 0}, {190, -120, 0}, {200, -120, 0}, {-200, -100, 0}, {200, -100, 0}}, null, null, {{-200, 0, 0}, {-190, 0, 0}, {-200, -120, 0}, {-190, -120, 0}, {190, 0, 0}, {200, 0, 0}, {190, -120, 0}, {200, -120, 0}, {-200, -100, 0}, {200, -100, 0}}};
+        carSpritesFour = new int[][][][]{null, {{{0, 2, 4, 2}, {1, 3, 5, 2}, {0, 1, 3, 1}, {0, 3, 2, 1}}}, null, null, {{{0, 2, 4, 2}, {1, 3, 5, 2}, {0, 1, 3, 1}, {0, 3, 2, 1}}}, null, null, {{{0, 1, 3, 6}, {0, 3, 2, 6}, {4, 5, 7, 6}, {4, 7, 6, 6}, {2, 7, 9, 1}, {2, 9, 8, 1}}}, null, null, {{{0, 1, 3, 6}, {0, 3, 2, 6}, {4, 5, 7, 6}, {4, 7, 6, 6}, {2, 7, 9, 4}, {2, 9, 8, 4}}}};
+        vehicleParts = new int[][][]{null, null, {{-40, 0, 512}, {-120, 0, 512}, {-80, -160, 512}}, {{-30, 0, 512}, {-90, 0, 512}, {-60, -100, 512}}, {{-50, 0, 512}, {-50, -60, 512}}, null, {{-60, -40, 0}, {-60, -40, 1024}}, {{-20, 0, 0}, {-20, -80, 0}}, null, null, {{-30, 0, 512}, {-30, -100, 512}, {-70, -85, 512}, {-30, -70, 512}}, {{-100, -90, 512}, {-40, -50, 512}, {-70, 0, 512}, {-70, -50, 512}}};
         // depth values of the part vertices are stored in 1/8 units
         for (int part = 0; part < vehicleParts.length; part++) {
             if (vehicleParts[part] != null) {
@@ -283,32 +283,32 @@ public final class RaceGame {
                 }
             }
         }
-        vehicleLines = new int[][][]{};
+        vehicleLines = new int[][][]{null, null, {{2, 2, 3, 4, 3}}, {{2, 2, 3, 4, 3}}, {{0, 2, 3, 6}}, null, {{2, 1, 0, 3, 0}, {2, 1, 3, 2, 0}}, {{0, 2, 3, 6}}, null, null, {{0, 2, 3, 6}, {2, 3, 4, 5, 4}}, {{0, 4, 5, 6}, {1, 2, 3, 4}}};
         vehicleVerts = new int[20][2];
         fontRow = new short[]{23, 19};
         gearSprites = new short[]{265, 58};
         short[] spritePair = {103, 103};
-        modeTable = new int[][]{};
-        curveSteps = new int[]{};
-        obstacleWidths = new int[]{};
-        obstacleHeights = new int[]{};
+        modeTable = new int[][]{{3, 7, 8}, {3, 8, 7}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7, 10, 11, 12, 13, 14, 15, 10, 11, 12, 13, 8}, {3, 8, 15, 14, 13, 12, 11, 10, 15, 14, 13, 12, 7}, {3, 8, 7}, {3, 12, 12, 8}, {3, 13, 13, 8}, {3, 14, 14, 8}, {3, 15, 15, 8}, {3, 11, 11, 8}, {3, 16}, {3, 16, 16, 3}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7}, {3, 10, 11, 12, 13, 14, 15, 9}};
+        curveSteps = new int[]{1000, 900, 760, 640, 540, 450, 380, 320, 260, 210, 170, 130};
+        obstacleWidths = new int[]{30, 60, 60, 60, 60, 60, 60, 320, 40, 90, 320};
+        obstacleHeights = new int[]{40, 40, 40, 40, 40, 40, 40, 5000, 80, 180, 5000};
         obstacleIndex = new int[20];
         obstacleDistance = new int[20];
         obstacleOffset = new int[20];
         obstacleY2 = new int[20];
         obstacleKind = new byte[20];
         obstacleHit = new boolean[20];
-        itemCost = new int[]{};
+        itemCost = new int[]{10, 10, 10, 10, 5, 100, 250, 500, 800, 1200, 100, 250, 500, 800, 1200, 300, 800, 1500, 300, 800, 1500, 3, 4, 500};
         menuRowHeight = Renderer.metrics[196][4];
         hudMessages = new String[2];
         lastCommand = -1;
         commandHistory = new int[5];
-        itemDefs = new int[][]{};
+        itemDefs = new int[][]{{4, 0}, {4, 1}, {4, 2}, {4, 3}, {4}, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, {0, 1}};
         bestScores = new int[10];
         targetScores = new int[10];
         bestGrid = new int[5][2];
-        bonusWidths = new int[]{};
-        bonusHeights = new int[]{};
+        bonusWidths = new int[]{0x7FE0};
+        bonusHeights = new int[]{90};
         hudGap = Renderer.sizes[0];
         hudHeight = Renderer.sizes[1] / 2;
         hudTotal = Renderer.sizes[1] * 5 + hudHeight;
@@ -354,9 +354,9 @@ public final class RaceGame {
         auxTable = new int[][]{};
         int[][][] shapeTable = {};
         int[] greyShades = {13421772, 14540253, 15658734};
-        keyCharsA = new char[]{};
-        keyCountsA = new int[]{};
-        keyCharsB = new char[]{};
+        keyCharsA = new char[]{'S', 'T', 'C', 'R', 'H'};
+        keyCountsA = new int[]{3, 4, 3, 3, 4};
+        keyCharsB = new char[]{'O', 'T', 'U', 'N'};
     }
 
     public static void enterScreen() {
@@ -2986,7 +2986,7 @@ public final class RaceGame {
     public static void loadCourses() {
         int[] digitScratch = new int[10];
         courseLayouts = new int[10][][];
-        InputStream is = Amped.instance.getClass().getResourceAsStream("");
+        InputStream is = Amped.instance.getClass().getResourceAsStream("/courses.txt");
         DataInputStream dis = new DataInputStream(is);
         int parsedCount = 0;
         try {

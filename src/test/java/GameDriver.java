@@ -58,4 +58,19 @@ public final class GameDriver {
         GameMain.setScreen(3);
         waitScreen(3);
     }
+
+    /** Holds a key down until release(keyCode). */
+    public static void hold(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
+    /** Waits until a screen is entered and its enter code has run. */
+    public static void waitEntered(int screen) throws Exception {
+        waitScreen(screen);
+        waitFor(() -> !GameMain.loading, 20000);
+    }
 }

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class RideTest {
+    public static int z() {
+        return (RaceGame.distance - RaceGame.trackLength) / 8192;
+    }
+
+    /** Starts a ride on a world the way scenes 4/5 do, and passes the loading screen. */
+    public static void ride(int world, int levelMode) throws Exception {
+        GameDriver.toMainMenu();
+        if (Renderer.imageTable[RaceGame.bgImageId][0] == null) {
+            Renderer.imageTable[RaceGame.bgImageId][0] = Image.createImage(1, 1); // the sky tile the renderer loads
+        }
+        SceneManager.selectedSlope = world / 2;
+        SceneManager.selectedSide = world % 2;
+        RaceGame.gameLevelMode = levelMode;
+        RaceGame.worldIndex = world;
+        GameMain.setScreen(116);
+        GameDriver.waitScreen(116);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(101);
+    }
+
+    /** Steers back to the middle of the run, as a player would, until the rider reaches section zEnd. */
+    public static void steerToMiddle(int zEnd) throws Exception {
+        int held = 0;
+        while (z() < zEnd && GameMain.screen == 101) {
+            int want = Math.max(-1200, Math.min(1200, -RaceGame.carTrackX * 12));
+            int key = RaceGame.steerSpeed < want - 170 ? GameDriver.RIGHT : RaceGame.steerSpeed > want + 170 ? GameDriver.LEFT : 0;
+            if (key != held) {
+                if (held != 0) GameDriver.release(held);
+                if (key != 0) GameDriver.hold(key);
+                held = key;
+            }
+            GameDriver.waitTicks(1);
+        }
+        if (held != 0) GameDriver.release(held);
+    }
+
+    @Test
+    public void aCareerRunJumpsTricksGrindsCrashesTakesChallengesAndEndsOnItsResult() throws Exception {
+        ride(0, 0);
+        RaceGame.bonusLevel = 5; // all tricks won before (saved progress)
+        GameDriver.waitFor(() -> RaceGame.gameMode == 1, 20000); // the kicker at section 2
+        GameDriver.key(GameDriver.LEFT);
+        GameDriver.hold(GameDriver.FIRE);
+        GameDriver.waitFor(() -> RaceGame.gameMode == 4 && RaceGame.selectedItem == 2, 5000);
+        int before = RaceGame.scoreAccum;
+        GameDriver.waitTicks(4);
+        GameDriver.release(GameDriver.FIRE);
+        assertTrue(RaceGame.scoreAccum >= before + 3 * RaceGame.itemCost[2]);
+        assertEquals(GameMain.strings[60], RaceGame.hudMessages[1]);
+        GameDriver.waitFor(() -> RaceGame.gameMode == 5, 5000); // the rock at section 11
+        GameDriver.waitFor(() -> RaceGame.gameMode == 7, 5000); // the kicker at 14 lifts onto the rail
+        GameDriver.waitFor(() -> RaceGame.gameMode == 0, 5000);
+        GameDriver.waitScreen(102); // the score challenge at section 22
+        assertEquals(0, RaceGame.selectedCourse);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(103); // no tricks: too few points
+        assertEquals(1, RaceGame.pendingState);
+        GameDriver.key(GameDriver.LEFT);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(101);
+        steerToMiddle(41);
+        GameDriver.waitScreen(102); // collect three tokens from section 44
+        assertEquals(1, RaceGame.selectedCourse);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(101);
+        steerToMiddle(56);
+        GameDriver.waitEntered(104);
+        assertEquals(3, RaceGame.wins);
+        int outfits = SceneManager.nameCount;
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitEntered(111);
+        assertEquals(outfits + 1, SceneManager.nameCount);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(101);
+        GameDriver.waitScreen(113);
+        GameDriver.waitEntered(114);
+        assertTrue(RaceGame.unlocked[0][1] && !RaceGame.unlocked[0][0]);
+        assertEquals(RaceGame.distanceScore, RaceGame.bestScores[0]);
+        assertEquals(1, SceneManager.countDoneRuns(0, 0));
+    }
+}
