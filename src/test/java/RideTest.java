@@ -42,6 +42,15 @@ public class RideTest {
         if (held != 0) GameDriver.release(held);
     }
 
+    /** Spins a full turn off the first kicker: hold RIGHT through one half turn, let go in the second. */
+    public static void spinOffTheFirstKicker() throws Exception {
+        GameDriver.waitFor(() -> RaceGame.gameMode == 1, 20000);
+        GameDriver.hold(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> RaceGame.gameMode == 2 && RaceGame.choiceCount == 1, 5000);
+        GameDriver.release(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> RaceGame.gameMode == 0, 5000);
+    }
+
     @Test
     public void aCareerRunJumpsTricksGrindsCrashesTakesChallengesAndEndsOnItsResult() throws Exception {
         ride(0, 0);

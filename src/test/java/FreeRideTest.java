@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FreeRideTest {
+    @Test
+    public void aFreeRideEndsOnItsResultAndKeepsItsBest() throws Exception {
+        RideTest.ride(1, 1);
+        RideTest.spinOffTheFirstKicker();
+        assertEquals(GameMain.strings[64], RaceGame.hudMessages[1]);
+        GameDriver.waitFor(() -> RaceGame.score >= RaceGame.itemCost[6], 5000);
+        GameDriver.waitFor(() -> GameMain.screen == 115, 40000);
+        GameDriver.waitEntered(115);
+        assertEquals(0, RaceGame.bestScoreDisplay);
+        assertEquals(RaceGame.score, RaceGame.bestGrid[0][1]);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(5);
+    }
+}
