@@ -28,7 +28,7 @@ public final class GameDriver {
     }
 
     public static void waitScreen(int screen) throws Exception {
-        waitFor(() -> GameMain.screen == screen && !GameMain.screenChanged && GameMain.pendingScreen == screen, 20000);
+        waitFor(() -> GameMain.screen == screen && !GameMain.screenChanged && GameMain.pendingScreen == screen && !GameMain.loading, 20000);
     }
 
     public static void waitTicks(int n) throws Exception {
@@ -41,6 +41,12 @@ public final class GameDriver {
         waitTicks(3);
         GameCanvas.instance.keyPressed(keyCode);
         waitTicks(3);
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key at once, for a game that is paused or about to end. */
+    public static void tap(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);
     }
 
@@ -57,5 +63,19 @@ public final class GameDriver {
         }
         GameMain.setScreen(3);
         waitScreen(3);
+    }
+
+    /** Waits until the scene is shown in full and takes keys. */
+    public static void waitReady(int screen) throws Exception {
+        waitScreen(screen);
+        waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
+    }
+
+    /** Starts over at scene 0, which reads the record stores back as a new start does, and walks on to the main menu. */
+    public static void restart() throws Exception {
+        SceneManager.introIndex = 0;
+        GameMain.setScreen(0);
+        waitScreen(1);
+        toMainMenu();
     }
 }
