@@ -1017,7 +1017,7 @@ public final class SceneManager {
                         if (skillPageIndex > 0) {
                             --skillPageIndex;
                             skillPageTextWidth = Renderer.layoutText(skillPages[skillPageIndex], nameLabelBuffer, 226, 1, -1);
-                            skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] + 1) - 1)) / 2;
+                            skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
                         }
 
                         GameCanvas.rightIconIndex = 4;
@@ -1027,7 +1027,7 @@ public final class SceneManager {
                 } else {
                     ++skillPageIndex;
                     skillPageTextWidth = Renderer.layoutText(skillPages[skillPageIndex], nameLabelBuffer, 226, 1, -1);
-                    skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] + 1) - 1)) / 2;
+                    skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
                     if (skillPageIndex + 1 >= skillPages.length) {
                         GameCanvas.rightIconIndex = 1;
                     }

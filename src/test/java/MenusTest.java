@@ -107,8 +107,11 @@ public class MenusTest {
     public void helpPagesTurnBothWaysTheKeySequenceTurnsTheCheatOnAndCreditsShowTheVersion() throws Exception {
         menu();
         open(5, 8);
+        int top = SceneManager.skillPageTextY;
         keys(FIRE, FIRE, LEFT);
         assertEquals(1, SceneManager.skillPageIndex);
+        GameDriver.key(LEFT);
+        assertEquals(top, SceneManager.skillPageTextY);
         for (int round = 0; round < 3; round++) {
             assertFalse(SceneManager.cheatOn);
             keys(UP, DOWN, LEFT, RIGHT);
