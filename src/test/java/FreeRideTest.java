@@ -10,7 +10,7 @@ public class FreeRideTest {
         assertEquals(GameMain.strings[64], RaceGame.hudMessages[1]);
         GameDriver.waitFor(() -> RaceGame.score >= RaceGame.itemCost[6], 5000);
         GameDriver.waitFor(() -> GameMain.screen == 115, 40000);
-        GameDriver.waitEntered(115);
+        GameDriver.waitScreen(115);
         assertEquals(0, RaceGame.bestScoreDisplay);
         assertEquals(RaceGame.score, RaceGame.bestGrid[0][1]);
         GameDriver.key(GameDriver.FIRE);

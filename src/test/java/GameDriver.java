@@ -28,7 +28,7 @@ public final class GameDriver {
     }
 
     public static void waitScreen(int screen) throws Exception {
-        waitFor(() -> GameMain.screen == screen && !GameMain.screenChanged && GameMain.pendingScreen == screen, 20000);
+        waitFor(() -> GameMain.screen == screen && !GameMain.screenChanged && GameMain.pendingScreen == screen && !GameMain.loading, 20000);
     }
 
     public static void waitTicks(int n) throws Exception {
@@ -44,15 +44,19 @@ public final class GameDriver {
         GameCanvas.instance.keyReleased(keyCode);
     }
 
+    /** Presses and releases a key at once, for a game that is paused or about to end. */
+    public static void tap(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
     /** Boots and walks from the intro through the language menu (English) and the sound prompt to the main menu. */
     public static void toMainMenu() throws Exception {
         boot();
         if (GameMain.screen < 3) {
-            waitScreen(1);
-            waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
+            waitReady(1);
             key(FIRE);
-            waitScreen(2);
-            waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
+            waitReady(2);
             key(FIRE);
         }
         GameMain.setScreen(3);
@@ -68,9 +72,17 @@ public final class GameDriver {
         GameCanvas.instance.keyReleased(keyCode);
     }
 
-    /** Waits until a screen is entered and its enter code has run. */
-    public static void waitEntered(int screen) throws Exception {
+    /** Waits until the scene is shown in full and takes keys. */
+    public static void waitReady(int screen) throws Exception {
         waitScreen(screen);
-        waitFor(() -> !GameMain.loading, 20000);
+        waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
+    }
+
+    /** Starts over at scene 0, which reads the record stores back as a new start does, and walks on to the main menu. */
+    public static void restart() throws Exception {
+        SceneManager.introIndex = 0;
+        GameMain.setScreen(0);
+        waitScreen(1);
+        toMainMenu();
     }
 }

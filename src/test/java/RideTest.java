@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class RideTest {
@@ -13,9 +11,6 @@ public class RideTest {
     /** Starts a ride on a world the way scenes 4/5 do, and passes the loading screen. */
     public static void ride(int world, int levelMode) throws Exception {
         GameDriver.toMainMenu();
-        if (Renderer.imageTable[RaceGame.bgImageId][0] == null) {
-            Renderer.imageTable[RaceGame.bgImageId][0] = Image.createImage(1, 1); // the sky tile the renderer loads
-        }
         SceneManager.selectedSlope = world / 2;
         SceneManager.selectedSide = world % 2;
         RaceGame.gameLevelMode = levelMode;
@@ -81,16 +76,16 @@ public class RideTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
         steerToMiddle(56);
-        GameDriver.waitEntered(104);
+        GameDriver.waitScreen(104);
         assertEquals(3, RaceGame.wins);
         int outfits = SceneManager.nameCount;
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitEntered(111);
+        GameDriver.waitScreen(111);
         assertEquals(outfits + 1, SceneManager.nameCount);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
         GameDriver.waitScreen(113);
-        GameDriver.waitEntered(114);
+        GameDriver.waitScreen(114);
         assertTrue(RaceGame.unlocked[0][1] && !RaceGame.unlocked[0][0]);
         assertEquals(RaceGame.distanceScore, RaceGame.bestScores[0]);
         assertEquals(1, SceneManager.countDoneRuns(0, 0));
