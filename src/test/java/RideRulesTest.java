@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RideRulesTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.boot(); // the renderer's fonts, which RaceGame's tables read, need the device
+    }
+
     static Object call(String name, Object... args) throws Exception {
         for (Method m : RaceGame.class.getDeclaredMethods()) {
             if (m.getName().equals(name)) {
