@@ -519,6 +519,7 @@ public final class RaceGame {
                         if (level == 4 && upgradeLevels[0] < 3) {
                             upgradeLevels[0]++;
                         }
+                        GameData.save(1);
                         break;
                     default:
                         break;

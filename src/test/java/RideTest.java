@@ -78,10 +78,9 @@ public class RideTest {
         steerToMiddle(56);
         GameDriver.waitScreen(104);
         assertEquals(3, RaceGame.wins);
-        int outfits = SceneManager.nameCount;
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(111);
-        assertEquals(outfits + 1, SceneManager.nameCount);
+        assertEquals(1, RaceGame.upgradeLevels[0]); // the challenge's reward
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
         GameDriver.waitScreen(113);
@@ -89,5 +88,12 @@ public class RideTest {
         assertTrue(RaceGame.unlocked[0][1] && !RaceGame.unlocked[0][0]);
         assertEquals(RaceGame.distanceScore, RaceGame.bestScores[0]);
         assertEquals(1, SceneManager.countDoneRuns(0, 0));
+        int best = RaceGame.bestScores[0];
+        RaceGame.bestScores[0] = RaceGame.upgradeLevels[0] = 0;
+        RaceGame.unlocked[0][1] = false;
+        GameDriver.restart(); // what the ride saved is read back
+        assertEquals(best, RaceGame.bestScores[0]);
+        assertTrue(RaceGame.unlocked[0][1]);
+        assertEquals(1, RaceGame.upgradeLevels[0]);
     }
 }
