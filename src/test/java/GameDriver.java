@@ -36,12 +36,14 @@ public final class GameDriver {
         waitFor(() -> GameMain.logicTicks >= end, 20000);
     }
 
-    /** Presses and releases a key the way the phone delivers it, letting the game see it. */
-    public static void key(int keyCode) throws Exception {
-        waitTicks(3);
-        GameCanvas.instance.keyPressed(keyCode);
-        waitTicks(3);
-        GameCanvas.instance.keyReleased(keyCode);
+    /** Presses and releases each key in turn the way the phone delivers it, letting the game see it. */
+    public static void key(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            waitTicks(3);
+            GameCanvas.instance.keyPressed(keyCode);
+            waitTicks(3);
+            GameCanvas.instance.keyReleased(keyCode);
+        }
     }
 
     /** Presses and releases a key at once, for a game that is paused or about to end. */

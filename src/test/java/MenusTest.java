@@ -13,12 +13,6 @@ import org.junit.Test;
 public class MenusTest {
     static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT, FIRE = GameDriver.FIRE;
 
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) {
-            GameDriver.key(c);
-        }
-    }
-
     /** From the main menu, moves down to an entry and opens it. */
     static void open(int downs, int screen) throws Exception {
         for (int i = 0; i < downs; i++) {
@@ -55,7 +49,7 @@ public class MenusTest {
         GameMain.setScreen(7);
         GameDriver.waitReady(7);
         assertEquals(3, OptionMenu.itemCount);
-        keys(DOWN, RIGHT);
+        GameDriver.key(DOWN, RIGHT);
         assertFalse(GameCanvas.vibrationEnabled);
         GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.waitScreen(3);
@@ -108,13 +102,13 @@ public class MenusTest {
         menu();
         open(5, 8);
         int top = SceneManager.skillPageTextY;
-        keys(FIRE, FIRE, LEFT);
+        GameDriver.key(FIRE, FIRE, LEFT);
         assertEquals(1, SceneManager.skillPageIndex);
         GameDriver.key(LEFT);
         assertEquals(top, SceneManager.skillPageTextY);
         for (int round = 0; round < 3; round++) {
             assertFalse(SceneManager.cheatOn);
-            keys(UP, DOWN, LEFT, RIGHT);
+            GameDriver.key(UP, DOWN, LEFT, RIGHT);
         }
         assertTrue(SceneManager.cheatOn);
         assertEquals(4, RaceGame.raceStage);
@@ -122,14 +116,14 @@ public class MenusTest {
         GameDriver.waitReady(3);
         open(6, 9);
         assertEquals("v1.0.0", GameMain.strings[SceneManager.modePages[0][1]]);
-        keys(FIRE, FIRE, LEFT);
+        GameDriver.key(FIRE, FIRE, LEFT);
         assertEquals(1, SceneManager.modePageIndex);
     }
 
     @Test
     public void hidingTheGamePausesItAndTheResumeKeyGoesOnWhereItWas() throws Exception {
         menu();
-        keys(DOWN, DOWN);
+        GameDriver.key(DOWN, DOWN);
         GameCanvas.instance.hideNotify();
         GameDriver.waitFor(() -> GameMain.paused && GameMain.pauseState > 2, 5000);
         int ticks = GameMain.logicTicks;

@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ProfileTest {
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) {
-            GameDriver.key(c);
-        }
-    }
-
     @Test
     public void firstCareerStartTakesTheProfileAndTutorialAndTheProfileIsReadBackAfterARestart() throws Exception {
         GameDriver.toMainMenu();
@@ -18,12 +12,12 @@ public class ProfileTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitReady(12);
         // rider J-DAWG, outfit 2, then the name: the rider sets its own name first
-        keys(GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN);
+        GameDriver.key(GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN);
         assertEquals("J-DAWG", SceneManager.playerName);
         GameDriver.key(GameDriver.FIRE);
         assertTrue(SceneManager.editingName);
         int clear = -8;
-        keys(GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.UP,
+        GameDriver.key(GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.UP,
                 GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.RIGHT, clear, GameDriver.FIRE);
         assertEquals("J?!- G", SceneManager.playerName);
         assertEquals(0, SceneManager.playerNameIndex);

@@ -28,11 +28,6 @@ public class TextsTest {
         return texts;
     }
 
-    static void open(int screen) throws Exception {
-        GameDriver.waitScreen(screen);
-        GameDriver.waitFor(() -> SceneManager.sceneFrame > SceneManager.revealCount, 20000);
-    }
-
     static void choose(int row) throws Exception {
         while (OptionMenu.selected != row) {
             GameDriver.key(row == 0 ? GameDriver.UP : GameDriver.DOWN);
@@ -43,24 +38,24 @@ public class TextsTest {
     @Test
     public void frenchFromTheLanguageMenuAndEnglishBackFromOptions() throws Exception {
         GameDriver.boot();
-        open(1);
+        GameDriver.waitReady(1);
         assertEquals(5, OptionMenu.itemCount);
         choose(1);
-        open(2);
+        GameDriver.waitReady(2);
         Map<Integer, String> fr = source("fr");
         assertEquals("Activer le son ?", GameMain.strings[178]);
         assertEquals(fr.get(53), GameMain.strings[53]);
         GameDriver.key(GameDriver.FIRE);
-        open(3);
+        GameDriver.waitReady(3);
         assertEquals("Carrière", GameMain.strings[133]);
         choose(4);
-        open(7);
+        GameDriver.waitReady(7);
         assertEquals("Langue", GameMain.strings[144]);
         GameDriver.key(GameDriver.UP);
         GameDriver.key(GameDriver.FIRE);
-        open(13);
+        GameDriver.waitReady(13);
         choose(0);
-        open(7);
+        GameDriver.waitReady(7);
         assertEquals("Language", GameMain.strings[144]);
         assertEquals("Career", GameMain.strings[133]);
     }
