@@ -540,6 +540,7 @@ public final class RaceGame {
                     bestScores[worldIndex] = distanceScore;
                 }
                 GameData.save(0);
+                GameData.save(1);
                 MusicPlayer.stop();
                 MusicPlayer.play((byte) 1, false, 0);
                 GameCanvas.leftIconIndex = 1;
@@ -552,6 +553,7 @@ public final class RaceGame {
                     bestGrid[worldIndex / 2][worldIndex % 2] = score;
                 }
                 GameData.save(0);
+                GameData.save(1);
                 MusicPlayer.stop();
                 MusicPlayer.play((byte) 1, false, 0);
                 GameCanvas.leftIconIndex = 1;

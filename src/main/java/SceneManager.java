@@ -804,6 +804,7 @@ public final class SceneManager {
                 GameCanvas.rightIconIndex = 4;
                 GameCanvas.leftIconIndex = 0;
                 recordFlags[0] = true;
+                GameData.save(1);
                 startBubble(5);
                 return;
             case 21:
