@@ -1843,7 +1843,7 @@ public final class RaceGame {
                 Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, hudStart + Renderer.sizes[0], 225, 1, -1, Renderer.sizes[1], 17, false);
                 int lineH = Renderer.sizes[1];
                 Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestTimes[worldIndex][selectedCourse]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
-                if (courseType == 0) {
+                if (courseLayouts[worldIndex][selectedCourse][0] == 0) {
                     lineH += Renderer.sizes[1];
                     Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[88]).append(": ").append(courseLayouts[worldIndex][selectedCourse][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
                 }
@@ -2853,7 +2853,7 @@ public final class RaceGame {
                 }
                 if (selectedRace != -1) {
                     if (courseType == 4 || courseType == 3) {
-                        drawHudLabel(graphics, 231 + hudSlideY, hudPadding, 0, new StringBuffer().append(objectives).append("").append(targetB).toString(), 305, 0, false, false);
+                        drawHudLabel(graphics, 231 + hudSlideY, hudPadding, 0, new StringBuffer().append(objectives).append(" / ").append(targetB).toString(), 305, 0, false, false);
                     }
                     if (courseType == 4 || courseType == 0) {
                         drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, String.valueOf(targetA), 304, 256, true, false);

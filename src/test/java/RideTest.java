@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class RideTest {
@@ -46,6 +52,24 @@ public class RideTest {
         GameDriver.waitFor(() -> RaceGame.gameMode == 0, 5000);
     }
 
+    /** Paints the ride as the canvas does, on the event thread over magenta, and returns the pixels. */
+    static int[] paintRide() throws Exception {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        CountDownLatch done = new CountDownLatch(1);
+        GameMain.display.callSerially(() -> {
+            g.setColor(0xff00ff);
+            g.fillRect(0, 0, 240, 320);
+            Renderer.draw(g);
+            RaceGame.paint(g);
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        int[] px = new int[240 * 320];
+        image.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
     @Test
     public void aCareerRunJumpsTricksGrindsCrashesTakesChallengesAndEndsOnItsResult() throws Exception {
         ride(0, 0);
@@ -70,9 +94,13 @@ public class RideTest {
         GameDriver.key(GameDriver.LEFT);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
+        assertTrue(Arrays.stream(paintRide()).allMatch(p -> (p & 0xffffff) != 0xff00ff)); // no row keeps the failed card
         steerToMiddle(41);
         GameDriver.waitScreen(102); // collect three tokens from section 44
         assertEquals(1, RaceGame.selectedCourse);
+        int[] card = paintRide();
+        RaceGame.courseType = 2; // the card's own type, not the score challenge's
+        assertArrayEquals(card, paintRide());
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
         steerToMiddle(56);
