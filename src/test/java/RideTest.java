@@ -23,9 +23,16 @@ public class RideTest {
 
     /** Steers back to the middle of the run, as a player would, until the rider reaches section zEnd. */
     public static void steerToMiddle(int zEnd) throws Exception {
+        steerTo(0, zEnd);
+    }
+
+    /** Steers towards x, holding against a bend's drift, until the rider reaches section zEnd. */
+    public static void steerTo(int x, int zEnd) throws Exception {
         int held = 0;
         while (z() < zEnd && GameMain.screen == 101) {
-            int want = Math.max(-1200, Math.min(1200, -RaceGame.carTrackX * 12));
+            int curve = RaceGame.segmentCurve[RaceGame.currentSegmentIndex];
+            int want = Integer.signum(curve) * RaceGame.speedSteps[Math.abs(curve)] * RaceGame.speed * 256 / 833
+                    + Math.max(-1200, Math.min(1200, (x - RaceGame.carTrackX) * 12));
             int key = RaceGame.steerSpeed < want - 170 ? GameDriver.RIGHT : RaceGame.steerSpeed > want + 170 ? GameDriver.LEFT : 0;
             if (key != held) {
                 if (held != 0) GameDriver.release(held);
@@ -95,5 +102,23 @@ public class RideTest {
         assertEquals(best, RaceGame.bestScores[0]);
         assertTrue(RaceGame.unlocked[0][1]);
         assertEquals(1, RaceGame.upgradeLevels[0]);
+    }
+
+    @Test
+    public void aHoopsChallengeIsWonWithATrickBankedBeforeTheHoop() throws Exception {
+        ride(8, 0);
+        for (int c = 0; c < 4; c++) {
+            RaceGame.unlocked[8][c] = c < 3; // its first three runs won before (saved progress): only its card stops the ride
+        }
+        steerTo(-130, 92); // to the inside of the bend that starts at 92
+        GameDriver.waitScreen(102); // hoops: 100 points, then one hoop
+        assertEquals(3, RaceGame.selectedCourse);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(101);
+        steerTo(0, 95);
+        GameDriver.key(GameDriver.FIRE); // an ollie over the kicker at 98
+        spinOffTheFirstKicker(); // a 360, landed at 101 and not yet banked
+        steerToMiddle(102); // the ramp at 102 banks it and lifts the rider through the hoop at 103
+        GameDriver.waitScreen(104);
     }
 }
