@@ -3,10 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class RideTest {
@@ -59,21 +55,15 @@ public class RideTest {
         GameDriver.waitFor(() -> RaceGame.gameMode == 0, 5000);
     }
 
-    /** Paints the ride as the canvas does, on the event thread over magenta, and returns the pixels. */
+    /** Paints the ride as the canvas does, over magenta, through RendererTest's paint on the event thread, and returns the pixels. */
     static int[] paintRide() throws Exception {
-        Image image = Image.createImage(240, 320);
-        Graphics g = image.getGraphics();
-        CountDownLatch done = new CountDownLatch(1);
-        GameMain.display.callSerially(() -> {
-            g.setColor(0xff00ff);
-            g.fillRect(0, 0, 240, 320);
-            Renderer.draw(g);
-            RaceGame.paint(g);
-            done.countDown();
+        RendererTest.paint(() -> {
+            RendererTest.g.setColor(0xff00ff);
+            RendererTest.g.fillRect(0, 0, 240, 320);
+            RaceGame.paint(RendererTest.g);
         });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
         int[] px = new int[240 * 320];
-        image.getRGB(px, 0, 240, 0, 0, 240, 320);
+        RendererTest.screen.getRGB(px, 0, 240, 0, 0, 240, 320);
         return px;
     }
 
