@@ -151,7 +151,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        int action = getGameAction(keyCode);
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
         if (keyCode != -6) {
             if (keyCode != -7) {
                 if (keyCode == 35) {
@@ -159,6 +163,9 @@ public final class GameCanvas extends Canvas {
                     return;
                 } else if (keyCode == 42) {
                     keyMask &= -257;
+                    return;
+                } else if (keyCode == -8) {
+                    keyMask &= -65537;
                     return;
                 } else if (action == 1 || keyCode == 50) {
                     keyMask &= -2;

@@ -31,8 +31,8 @@ public final class GameData {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore != null) {
-                RecordStore.deleteRecordStore(recordName);
                 recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(recordName);
                 recordStore = null;
             }
             return true;
@@ -109,6 +109,7 @@ public final class GameData {
                     }
                 }
             }
+            dis.close();
         } catch (Exception e) {
         }
         loadedLevel = level;
@@ -122,6 +123,7 @@ public final class GameData {
             recordStore = RecordStore.openRecordStore(name, false);
             int count = recordStore.getNumRecords();
             if (count == 0) {
+                recordStore.closeRecordStore();
                 deleteStore(name);
                 return null;
             }
@@ -142,6 +144,7 @@ public final class GameData {
             try {
                 recordStore = RecordStore.openRecordStore(name, true);
                 if (length > recordStore.getSizeAvailable()) {
+                    recordStore.closeRecordStore();
                     return;
                 }
                 recordStore.addRecord(buffer, 0, length);

@@ -216,7 +216,7 @@ public final class HttpRequest
             status = 41;
         }
 
-        if ( status == 0 )
+        if ( status == 0 && null != responseData.get(Builder.statusKey) )
         {
             status = ((Integer)responseData.get(Builder.statusKey)).intValue();
         }

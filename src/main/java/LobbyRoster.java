@@ -75,7 +75,7 @@ public final class LobbyRoster {
     /** Puts a participant row into the first free slot, copying its six fields into a new row. */
     private void addPlayer(String[] row) {
         int i = 0;
-        while (players[i] != null && i < players.length) {
+        while (i < maxPlayers && players[i] != null) {
             i++;
         }
         players[i] = new String[6];

@@ -37,7 +37,9 @@ public final class MessagePump implements Runnable {
     public static long taskStartTime;
 
     public final void run() {
-        activeThreads++;
+        synchronized (MessagePump.class) {
+            activeThreads++;
+        }
         while (!stopRequested) {
             if (pendingTask != null && ((!sequential || forceRun) && !busy)) {
                 busy = true;
@@ -60,6 +62,8 @@ public final class MessagePump implements Runnable {
                 stopRequested = true;
             }
         }
-        activeThreads--;
+        synchronized (MessagePump.class) {
+            activeThreads--;
+        }
     }
 }

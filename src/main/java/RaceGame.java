@@ -2778,7 +2778,7 @@ public final class RaceGame {
             SceneManager.statFirst = comboCount;
         }
         if (gained > SceneManager.statSecond) {
-            SceneManager.statSecond = score;
+            SceneManager.statSecond = gained;
         }
         if (comboCount >= 12) {
             SceneManager.recordFlags[1] = true;

@@ -86,6 +86,9 @@ public final class Renderer {
         if ((a & 13) == 0) {
             a |= 4;
         }
+        if ((a & 112) == 0) {
+            a |= 16;
+        }
         g.setFont(fonts[font]);
         g.setColor(colors[anchor >> 8]);
         g.drawString(s, x, y, a);

@@ -7,7 +7,7 @@ public final class ScoresForm extends Form implements Runnable {
     private long lastTime = 0L;
     private byte[] paramBytes = new byte[]{1, 2, 3};
     public static String[] infoLabels = new String[]{"info1", "info2"};
-    public Thread pollThread;
+    public volatile Thread pollThread;
     public int phase;
     public static int mode;
     public char marker = '$';

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -56,6 +57,10 @@ public class MenusTest {
         GameCanvas.vibrationEnabled = true;
         GameDriver.restart();
         assertFalse(GameCanvas.vibrationEnabled);
+        // each save replaces the settings' one record
+        RecordStore settings = RecordStore.openRecordStore("AMP_S", false);
+        assertEquals(1, settings.getNumRecords());
+        settings.closeRecordStore();
     }
 
     @Test

@@ -102,11 +102,15 @@ public class RendererTest {
         Renderer.drawText(g, 0, "WWW", 120, 100, -1, 3 | 256, -1);
         Renderer.drawText(g, 1, "WWW", 10, 200, 0, 16 | 512, -1);
         Renderer.drawText(g, 1, null, 10, 200, 0, 16, -1);
+        Renderer.drawText(g, 1, "WWW", 10, 250, 0, 512, -1);
         assertEquals(0x123456, g.getColor());
         int[] c = box(0x999999, 0, 0), l = box(0xffcc00, 0, 0);
         assertTrue(c[1] >= 100 - h / 2 && c[3] < 100 + h / 2 && c[3] > 100);
         assertTrue(Math.abs(c[0] + c[2] - 240) <= 2 && c[2] - c[0] > 10);
-        assertTrue(l[0] >= 10 && l[0] < 13 && l[1] >= 200 && l[3] < 200 + Renderer.offsets[1]);
+        assertTrue(l[0] >= 10 && l[0] < 13 && l[1] >= 200 && l[1] < 220);
+        // an anchor of colour bits only is the top left
+        int[] t = box(0xffcc00, 0, 220);
+        assertTrue(t[0] >= 10 && t[0] < 13 && t[1] >= 250 && t[3] < 250 + Renderer.offsets[1]);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import org.junit.Test;
 
@@ -40,11 +41,26 @@ public class ScoresTest {
     }
 
     @Test
-    public void withNoServerTheFlowEndsInTheFailureScene() throws Exception {
+    public void withNoServerOrAnAnswerWithoutStatusTheFlowEndsInTheFailureScene() throws Exception {
         GameDriver.toMainMenu();
         confirm(22, 23);
         GameDriver.waitScreen(28);
         assertEquals(203, ScoresForm.lastAction);
+        GameDriver.waitScreen(21);
+        HttpServer server = HttpServer.create(new InetSocketAddress(8765), 0);
+        server.createContext("/", ex -> {
+            byte[] body = Builder.encodeRequest(new Hashtable<>(), false, (byte) 0, (short) 0);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            confirm(22, 28);
+            assertEquals(203, ScoresForm.lastAction);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
