@@ -79,8 +79,9 @@ public final class GameData {
     // the string lengths (one or two bytes each) and the raw 8-bit characters.
     private static void loadTexts(int level, int section, short[][] ranges) {
         int header = section == 0 ? 0 : level * (sectionSizes.length - 1) + section;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(Amped.resourceOwner.getClass().getResourceAsStream(GameMain.resourcePaths[0]));
+            dis = new DataInputStream(Amped.resourceOwner.getClass().getResourceAsStream(GameMain.resourcePaths[0]));
             dis.skip(header * 4);
             dis.skipBytes(dis.readInt() - header * 4 - 4);
             int[] lengths = new int[dis.readShort()];
@@ -109,6 +110,9 @@ public final class GameData {
                     }
                 }
             }
+        } catch (Exception e) {
+        }
+        try {
             dis.close();
         } catch (Exception e) {
         }

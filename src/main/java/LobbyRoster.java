@@ -78,6 +78,9 @@ public final class LobbyRoster {
         while (i < maxPlayers && players[i] != null) {
             i++;
         }
+        if (i == maxPlayers) {
+            return;
+        }
         players[i] = new String[6];
         System.arraycopy(row, 0, players[i], 0, 6);
         System.out.println("playerAdd done");
