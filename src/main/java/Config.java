@@ -6,7 +6,7 @@ public final class Config {
     // Keys shared with the scores server; statusKey (0) and fieldsKey (1) are Builder's.
     public static final Byte opKey = new Byte((byte) 2), appKey = new Byte((byte) 3), channelKey = new Byte((byte) 4), secretKey = new Byte((byte) 5), tableKey = new Byte((byte) 7), startKey = new Byte((byte) 8), countKey = new Byte((byte) 9), filterKey = new Byte((byte) 10), formatKey = new Byte((byte) 12), scoreKey = new Byte((byte) 13), typeKey = new Byte((byte) 14), infoKey = new Byte((byte) 15), rowsKey = new Byte((byte) 16);
     public static int pollInterval, pollFreq, pollIdle, pollMult, connectTimeout, readTimeout;
-    static resourcePrefix session;
+    static ScoresSession session;
     static final Vector queue = new Vector();
     static HttpRequest inFlight;
     static MessagePump pump;

@@ -10,7 +10,7 @@ public final class LobbyRoster {
     public String[] scratchRow;
     public String lobbyName;
 
-    public LobbyRoster(HttpRequest request, resourcePrefix prefix) {
+    public LobbyRoster(HttpRequest request, ScoresSession session) {
         lobbyName = (String) request.getResponseField(Config.lobbyNameKey);
         request.getResponseField(Config.adminNameKey);
         if (request.getResponseField(Config.adminStatusKey) != null) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public final class ScoresForm extends Form implements Runnable {
-    public resourcePrefix session;
+    public ScoresSession session;
     private final MIDlet midlet;
     private long lastTime = 0L;
     private byte[] paramBytes = new byte[]{1, 2, 3};
@@ -28,7 +28,7 @@ public final class ScoresForm extends Form implements Runnable {
         mode = i;
         Config.connectTimeout = 15000;
         Config.readTimeout = 5000;
-        session = new resourcePrefix(this.midlet, "cns2://a=YOUR_APP_ID;b=None-UK;", "YOUR_APP_SECRET", this);
+        session = new ScoresSession(this.midlet, "cns2://a=YOUR_APP_ID;b=None-UK;", "YOUR_APP_SECRET", this);
         if (session == null) {
             throw new IllegalStateException("no neutron session created - check setup");
         } else {

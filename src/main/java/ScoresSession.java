@@ -1,14 +1,14 @@
 import javax.microedition.midlet.MIDlet;
 
 /** Scores session of one ScoresForm: queues LOGIN, LIST and SUBMIT requests to the URL-Scores-Server; Config sends them and answers the listener. */
-public class resourcePrefix {
+public class ScoresSession {
     public String serverUrl;
     public boolean failed = true;
     final ScoresForm listener;
     private final String url, secret;
     private String app, channel;
 
-    public resourcePrefix(MIDlet m, String connect, String secret, ScoresForm listener) {
+    public ScoresSession(MIDlet m, String connect, String secret, ScoresForm listener) {
         this.listener = listener;
         this.secret = secret;
         url = m.getAppProperty("URL-Scores-Server");
