@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -15,7 +14,7 @@ public final class GameData {
     public static final int textCount = sectionSizes[0] + sectionSizes[1] + sectionSizes[2] + sectionSizes[3];
 
     private static int readInt(byte[] data, int pos) {
-        return ((char) (data[pos] & 255) << 24) + ((char) (data[pos + 1] & 255) << 16) + ((char) (data[pos + 2] & 255) << 8) + ((char) (data[pos + 3] & 255));
+        return ((data[pos] & 255) << 24) + ((data[pos + 1] & 255) << 16) + ((data[pos + 2] & 255) << 8) + (data[pos + 3] & 255);
     }
 
     private static int writeInt(int value, byte[] data, int pos) {
@@ -57,7 +56,7 @@ public final class GameData {
                 clearTexts();
                 loadTexts(SceneManager.selectedIndex, 1, new short[][]{{0, (short) sectionSizes[1]}});
                 loadTexts(SceneManager.selectedIndex, 2, new short[][]{{0, (short) sectionSizes[2]}});
-                GameMain.strings[34] = new StringBuffer().append("v").append(((MIDlet) Amped.instance).getAppProperty("MIDlet-Version")).toString();
+                GameMain.strings[34] = new StringBuffer().append("v").append(Amped.instance.getAppProperty("MIDlet-Version")).toString();
                 break;
             case 2:
                 clearTexts();

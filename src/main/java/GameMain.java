@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /** Central game controller: screen router, tick/render loop. */
 public final class GameMain implements Runnable {
@@ -45,11 +43,11 @@ public final class GameMain implements Runnable {
         logicTicks = 0;
         initialized = false;
         System.gc();
-        moreGamesUrl = ((MIDlet) Amped.instance).getAppProperty("URL-MoreGames");
+        moreGamesUrl = Amped.instance.getAppProperty("URL-MoreGames");
         if (moreGamesUrl != null && !moreGamesUrl.equals("false")) {
             hasMoreGames = true;
         }
-        scoresUrl = ((MIDlet) Amped.instance).getAppProperty("URL-Scores");
+        scoresUrl = Amped.instance.getAppProperty("URL-Scores");
         if (scoresUrl != null && scoresUrl.equals("true")) {
             hasScores = true;
         }
@@ -76,7 +74,7 @@ public final class GameMain implements Runnable {
     private static void quit() {
         try {
             MusicPlayer.stop();
-            ((MIDlet) Amped.instance).notifyDestroyed();
+            Amped.instance.notifyDestroyed();
             Amped.game = null;
         } catch (Exception e) {
         }
@@ -89,7 +87,7 @@ public final class GameMain implements Runnable {
 
     public static void openUrl(String url) {
         try {
-            ((MIDlet) Amped.instance).platformRequest(url);
+            Amped.instance.platformRequest(url);
         } catch (Exception e) {
         }
         exitRequested = true;
@@ -128,8 +126,8 @@ public final class GameMain implements Runnable {
             } // if not paused
 
 
-            ((Canvas) GameCanvas.instance).repaint();
-            ((Canvas) GameCanvas.instance).serviceRepaints();
+            GameCanvas.instance.repaint();
+            GameCanvas.instance.serviceRepaints();
 
             now = System.currentTimeMillis();
 

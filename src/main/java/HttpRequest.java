@@ -4,7 +4,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -116,7 +115,7 @@ public final class HttpRequest
 				}
 				steps++;
 
-				oStream = ((javax.microedition.io.OutputConnection)connection).openOutputStream();
+				oStream = connection.openOutputStream();
 				steps++;
 				oStream.write( out );
 
@@ -148,9 +147,9 @@ public final class HttpRequest
 				}
 
 				steps++;
-				int responseLength = (int)((ContentConnection)connection).getLength();
+				int responseLength = (int)connection.getLength();
 				Traffic.bytesTransferred += responseLength;
-				iStream = ((javax.microedition.io.InputConnection)connection).openInputStream();
+				iStream = connection.openInputStream();
 
 				// Deal with the response based on the request type.
 				switch ( requestType )

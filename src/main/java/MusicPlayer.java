@@ -96,7 +96,7 @@ public final class MusicPlayer {
         if (track <= 7 && track >= 3) return;
         pendingTrack = track;
         pendingLooping = looping;
-        nextPlayTime = System.currentTimeMillis() + (long) delay;
+        nextPlayTime = System.currentTimeMillis() + delay;
         playPending = true;
     }
 

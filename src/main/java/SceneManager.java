@@ -1091,9 +1091,9 @@ public final class SceneManager {
                     }
 
                     if (nameKeyRepeat == 1 || nameKeyRepeat > 10 && GameMain.updateCount % 3 == 0) {
-                        nameLetters[nameCursor] = (byte) ((nameLetters[nameCursor] + (nameAlphabet.length - 1)) % nameAlphabet.length);
+                        nameLetters[nameCursor] = (nameLetters[nameCursor] + (nameAlphabet.length - 1)) % nameAlphabet.length;
                     } else if (nameKeyRepeat == -1 || nameKeyRepeat < -10 && GameMain.updateCount % 3 == 0) {
-                        nameLetters[nameCursor] = (byte) ((nameLetters[nameCursor] + 1) % nameAlphabet.length);
+                        nameLetters[nameCursor] = (nameLetters[nameCursor] + 1) % nameAlphabet.length;
                     }
 
                     int nameLetterCount;
