@@ -63,7 +63,6 @@ public final class GameMain implements Runnable {
             initialized = true;
             display = Display.getDisplay(Amped.instance);
             GameCanvas.tick = display.numColors();
-            System.getProperty("microedition.platform");
             display.setCurrent(GameCanvas.instance);
             System.gc();
         } else {
@@ -220,7 +219,6 @@ public final class GameMain implements Runnable {
         } catch (Exception e) {
         }
 
-        System.currentTimeMillis();
         loading = false;
         GameCanvas.clearKeys();
     }

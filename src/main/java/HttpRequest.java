@@ -33,7 +33,6 @@ public final class HttpRequest
 
     static
     {
-        byte[] template = { -2, 0, 0, 0, 18, 0, 69, 71, 78, 0, 2, 2, 5, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
         TRAILER = new byte[]{ -2, 0, 0, 0, 0, 1 };
     }
 

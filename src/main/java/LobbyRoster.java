@@ -12,7 +12,6 @@ public final class LobbyRoster {
 
     public LobbyRoster(HttpRequest request, ScoresSession session) {
         lobbyName = (String) request.getResponseField(Config.lobbyNameKey);
-        request.getResponseField(Config.adminNameKey);
         if (request.getResponseField(Config.adminStatusKey) != null) {
             ((Byte) request.getResponseField(Config.adminStatusKey)).byteValue();
         }

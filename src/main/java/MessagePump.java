@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 /** Background thread that sends a queued request and hands the result to Config. */
 public final class MessagePump implements Runnable {
     /** When set, a pump only runs its task if its forceRun flag is set. */
@@ -12,12 +10,10 @@ public final class MessagePump implements Runnable {
 
     public MessagePump() {
         pendingTask = null;
-        new Hashtable();
         stopRequested = false;
         shutdownRequested = false;
         currentResult = -1;
         created = 0;
-        shutdownRequested = false;
         new Thread(this).start();
     }
 
@@ -48,7 +44,6 @@ public final class MessagePump implements Runnable {
                 // result 42 is not passed on
                 if (!stopRequested && currentResult != 42) {
                     Config.handleResponse(pendingTask);
-                    System.currentTimeMillis();
                 }
                 currentResult = -1;
                 busy = false;

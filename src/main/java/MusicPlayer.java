@@ -40,9 +40,6 @@ public final class MusicPlayer {
         busy = true;
         if (System.currentTimeMillis() >= nextPlayTime) {
             if (musicEnabled && (playPending || currentLooping)) {
-                if (currentTrack != -1 && players[currentTrack] != null) {
-                    players[currentTrack].getState();
-                }
                 if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != 400) {
                     Player player = null;
                     if (playPending) {

@@ -234,9 +234,6 @@ public final class RaceGame {
     public static final char[] keyCharsB;
 
     static {
-        byte[] stageOrder = {4, 4, 0, 0, 1, 1, 2, 2, 3, 3};
-        int[] emptyInts = {};
-        boolean[] stageFlags = {true, false, false, true, false, true, false, false, true, true};
         bgImageId = Renderer.metrics[32][0];
         segmentStart = new int[100];
         segmentLength = new int[100];
@@ -287,7 +284,6 @@ public final class RaceGame {
         vehicleVerts = new int[20][2];
         fontRow = new short[]{23, 19};
         gearSprites = new short[]{265, 58};
-        short[] spritePair = {103, 103};
         modeTable = new int[][]{{3, 7, 8}, {3, 8, 7}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7, 10, 11, 12, 13, 14, 15, 10, 11, 12, 13, 8}, {3, 8, 15, 14, 13, 12, 11, 10, 15, 14, 13, 12, 7}, {3, 8, 7}, {3, 12, 12, 8}, {3, 13, 13, 8}, {3, 14, 14, 8}, {3, 15, 15, 8}, {3, 11, 11, 8}, {3, 16}, {3, 16, 16, 3}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7}, {3, 10, 11, 12, 13, 14, 15, 9}};
         curveSteps = new int[]{1000, 900, 760, 640, 540, 450, 380, 320, 260, 210, 170, 130};
         obstacleWidths = new int[]{30, 60, 60, 60, 60, 60, 60, 320, 40, 90, 320};
@@ -329,7 +325,6 @@ public final class RaceGame {
         soundIcon = new short[]{53, 52};
         musicIcon = new short[]{50, 51};
         shopIcon = new short[]{321};
-        (new short[1])[0] = 367;
         stopIcon = new short[]{366};
         backIcon = new short[]{127};
         menuEntries = new short[][]{{322}, {321}};
@@ -352,8 +347,6 @@ public final class RaceGame {
         dialogTotal = panelTotal + Renderer.sizes[0] + 40;
         dialogLeft = (320 - dialogTotal) / 2;
         auxTable = new int[][]{};
-        int[][][] shapeTable = {};
-        int[] greyShades = {13421772, 14540253, 15658734};
         keyCharsA = new char[]{'S', 'T', 'C', 'R', 'H'};
         keyCountsA = new int[]{3, 4, 3, 3, 4};
         keyCharsB = new char[]{'O', 'T', 'U', 'N'};
@@ -841,7 +834,6 @@ public final class RaceGame {
                     cameraYCurrent = targetCameraY;
                 }
             }
-            int sideStep = 0;
             int jumpStep = 0;
             obstacleVisible = false;
             if (GameMain.screen != 113) {
@@ -2024,7 +2016,6 @@ public final class RaceGame {
             Renderer.drawSprite(32, tileX, skyHorizon, 0, 0);
         }
         int sceneStart = distance - 1000 - 0;
-        int segmentNear = 0;
         int drawIdx = currentSection;
         obstacleLoop = obstacleHead;
         // sections are drawn back to front
@@ -2374,7 +2365,6 @@ public final class RaceGame {
         int sampleZ = 5096;
         int slot = 0;
         slopeTable = new int[55];
-        int[] slopeScratch = new int[55];
         projectPoint(1000, 0, 5096);
         int baseX = projectedX - 120;
         int level = 0;
@@ -2385,7 +2375,6 @@ public final class RaceGame {
                 while (level < 11 && ratio <= curveSteps[level + 1]) {
                     level++;
                 }
-                slopeScratch[slot] = projectedX - 120;
             }
             sampleZ += 1024;
             slopeTable[slot] = level;

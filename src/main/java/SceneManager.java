@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1822,7 +1820,6 @@ public final class SceneManager {
                                 GameMain.setScreen(13);
                             }
                         } else {
-                            boolean needRedraw = false;
                             if (OptionMenu.changed) {
                                 if (OptionMenu.selected == 0) {
                                     MusicPlayer.musicEnabled = OptionMenu.itemIndices[0] == 0 ? false : true;
@@ -2376,7 +2373,6 @@ public final class SceneManager {
     }
 
     static {
-        new Random();
         nameAlphabet[0] = ' ';
         int letter;
         for (letter = 1; letter < 27; letter++) {
@@ -2385,30 +2381,10 @@ public final class SceneManager {
         nameAlphabet[letter++] = '?';
         nameAlphabet[letter++] = '!';
         nameAlphabet[letter] = '-';
-        short[][] spareLabelIds = {{40}, {39}};
-        short[] sideSprites = {-1, -1, lineOffsetB, lineOffsetB, lineOffsetB};
         pageMargin = Renderer.metrics[47][5];
         textWrapWidth = 233 - pageMargin;
         bubbleLines = new short[][][]{{{261}, {262}, {263}, {264}}, {{266}, {267}, {268}}, {{270}, {271}, {272}}, {{274}, {275}, {276}}, {{278}, {279}}, {{281}, {282}, {283}, {284}, {285}, {286}, {287}}};
         bubbleIconIds = new short[][]{{1, 1, 1, 2}, {3, 0, 0}, {0, 3, 0}, {2, 1, 2}, {3, 1}, {0, 3, 1, 2, 1, 0, 3}};
-        int[] flags = {0, 0, 0, 0};
-        byte[] bubbleIds = new byte[]{18, 19};
-        short[][][] markerPositions = {null,
-            {{136, 281}, {24, 272}, {60, 316}, {96, 294}, {228, 256}, {144, 0}, {108, 0}, {120, 16}, {216, 16},
-                {228, 32}},
-            {{24, 80}, {48, 64}, {72, 80}, {144, 96}, {192, 80}, {24, 262}, {48, 288}, {84, 284}, {216, 288},
-                {228, 262}},
-            {{96, 288}, {72, 256}, {36, 166}, {192, 160}, {48, 128}, {204, 144}, {228, 80}, {192, 64}, {72, 3}},
-            {{19, 32}, {43, 64}, {76, 64}, {204, 76}, {228, 48}, {108, 288}, {12, 272}}, {{24, 16}, {216, 32}},
-            {{36, 281}, {72, 294}, {48, 64}},
-            {{12, 48}, {216, 57}, {-12, 243}, {24, 268}, {120, 278}, {228, 256}, {216, 272}},
-            {{136, 281}, {24, 272}, {60, 316}, {96, 294}, {228, 256}, {48, 80}, {60, 96}},
-            {{24, 80}, {48, 64}, {72, 80}, {144, 96}, {192, 80}, {24, 262}, {60, 288}, {96, 284}, {216, 288},
-                {228, 262}}};
-        byte[] waveOffsets = {0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3,
-            4, 4, 5, 6, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0};
-        byte[] shortWaveOffsets = {0, 1, 1, 1, 2, 2, 3, 3, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3,
-            3, 2, 2, 2, 1, 1, 1, 0, 0, 0};
         bandCount = GameCanvas.tick == 4096 ? 5 : 10;
         bandStep = GameCanvas.tick == 4096 ? 16 : 100 / bandCount;
         bandHeightRounded = bandStep - bandStep % 8;
