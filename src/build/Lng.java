@@ -14,7 +14,7 @@ public class Lng {
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         DataOutputStream offsets = new DataOutputStream(table);
         for (String name : new String[]{"0", "en", "fr", "de", "it", "es"}) {
-            String[] texts = new String[370];
+            String[] texts = new String[FIRST[4]];
             for (String line : Files.readAllLines(Paths.get(args[0], name + ".txt"))) {
                 if (!line.isEmpty() && !line.startsWith("#")) {
                     int space = line.indexOf(' ');

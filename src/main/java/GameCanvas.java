@@ -93,49 +93,49 @@ public final class GameCanvas extends Canvas {
         }
         if (keyCode != -6) {
             if (keyCode != -7) {
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     keyMask |= 128;
                     keyIndex = 7;
-                } else if (keyCode == 42) {
+                } else if (keyCode == KEY_STAR) {
                     keyMask |= 256;
                     keyIndex = 8;
                 } else if (keyCode == -8) {
                     keyMask |= 65536;
                     keyIndex = 16;
-                } else if (action == 1 || keyCode == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     keyMask |= 1;
                     keyIndex = 0;
-                } else if (action == 6 || keyCode == 56) {
+                } else if (action == DOWN || keyCode == KEY_NUM8) {
                     keyMask |= 2;
                     keyIndex = 1;
-                } else if (action == 2 || keyCode == 52) {
+                } else if (action == LEFT || keyCode == KEY_NUM4) {
                     keyMask |= 4;
                     keyIndex = 2;
-                } else if (action == 5 || keyCode == 54) {
+                } else if (action == RIGHT || keyCode == KEY_NUM6) {
                     keyMask |= 8;
                     keyIndex = 3;
-                } else if (action == 8 || keyCode == 53) {
+                } else if (action == FIRE || keyCode == KEY_NUM5) {
                     keyMask |= 16;
                     keyIndex = 4;
-                } else if (keyCode == 49) {
+                } else if (keyCode == KEY_NUM1) {
                     keyMask |= 512;
                     keyIndex = 9;
-                } else if (keyCode == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     keyMask |= 1024;
                     keyIndex = 10;
-                } else if (keyCode == 51) {
+                } else if (keyCode == KEY_NUM3) {
                     keyMask |= 2048;
                     keyIndex = 11;
-                } else if (keyCode == 52) {
+                } else if (keyCode == KEY_NUM4) {
                     keyMask |= 4096;
                     keyIndex = 12;
-                } else if (keyCode == 55) {
+                } else if (keyCode == KEY_NUM7) {
                     keyMask |= 8192;
                     keyIndex = 13;
-                } else if (keyCode == 57) {
+                } else if (keyCode == KEY_NUM9) {
                     keyMask |= 16384;
                     keyIndex = 14;
-                } else if (keyCode == 48) {
+                } else if (keyCode == KEY_NUM0) {
                     keyMask |= 32768;
                     keyIndex = 15;
                 }
@@ -158,50 +158,50 @@ public final class GameCanvas extends Canvas {
         }
         if (keyCode != -6) {
             if (keyCode != -7) {
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     keyMask &= -129;
                     return;
-                } else if (keyCode == 42) {
+                } else if (keyCode == KEY_STAR) {
                     keyMask &= -257;
                     return;
                 } else if (keyCode == -8) {
                     keyMask &= -65537;
                     return;
-                } else if (action == 1 || keyCode == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     keyMask &= -2;
                     return;
-                } else if (action == 6 || keyCode == 56) {
+                } else if (action == DOWN || keyCode == KEY_NUM8) {
                     keyMask &= -3;
                     return;
-                } else if (action == 2 || keyCode == 52) {
+                } else if (action == LEFT || keyCode == KEY_NUM4) {
                     keyMask &= -5;
                     return;
-                } else if (action == 5 || keyCode == 54) {
+                } else if (action == RIGHT || keyCode == KEY_NUM6) {
                     keyMask &= -9;
                     return;
-                } else if (action == 8 || keyCode == 53) {
+                } else if (action == FIRE || keyCode == KEY_NUM5) {
                     keyMask &= -17;
                     return;
-                } else if (keyCode == 49) {
+                } else if (keyCode == KEY_NUM1) {
                     keyMask &= -513;
                     return;
-                } else if (keyCode == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     keyMask &= -1025;
                     return;
-                } else if (keyCode == 51) {
+                } else if (keyCode == KEY_NUM3) {
                     keyMask &= -2049;
                     return;
-                } else if (keyCode == 52) {
+                } else if (keyCode == KEY_NUM4) {
                     keyMask &= -4097;
                     return;
-                } else if (keyCode == 55) {
+                } else if (keyCode == KEY_NUM7) {
                     keyMask &= -8193;
                     return;
-                } else if (keyCode == 57) {
+                } else if (keyCode == KEY_NUM9) {
                     keyMask &= -16385;
                     return;
                 } else {
-                    if (keyCode == 48) {
+                    if (keyCode == KEY_NUM0) {
                         keyMask &= -32769;
                         return;
                     }

@@ -69,7 +69,7 @@ public final class GameData {
 
     private static void clearTexts() {
         if (currentScreen == 0) return;
-        for (int i = 46; i < GameMain.strings.length; i++) {
+        for (int i = textOffsets[1]; i < GameMain.strings.length; i++) {
             GameMain.strings[i] = null;
         }
     }

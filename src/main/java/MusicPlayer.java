@@ -40,7 +40,7 @@ public final class MusicPlayer {
         busy = true;
         if (System.currentTimeMillis() >= nextPlayTime) {
             if (musicEnabled && (playPending || currentLooping)) {
-                if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != 400) {
+                if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != Player.STARTED) {
                     Player player = null;
                     if (playPending) {
                         if (currentTrack != -1 && (playedFlags[currentTrack] & 1) != 0) {
@@ -65,7 +65,7 @@ public final class MusicPlayer {
                         } catch (Exception e) {
                         }
                     }
-                    if (player != null && player.getState() != 200) {
+                    if (player != null && player.getState() != Player.REALIZED) {
                         try {
                             player.realize();
                         } catch (Exception e) {
@@ -100,7 +100,7 @@ public final class MusicPlayer {
     public static void stop() {
         if (currentTrack == -1) return;
         playPending = false;
-        if (currentTrack != -1 && players[currentTrack] != null && players[currentTrack].getState() != 200) {
+        if (currentTrack != -1 && players[currentTrack] != null && players[currentTrack].getState() != Player.REALIZED) {
             try {
                 players[currentTrack].close();
             } catch (Throwable t) {

@@ -484,7 +484,7 @@ public final class RaceGame {
                 return;
 
             case 111:
-                iconBuffer[0] = (short) (39 + currentCourse[1] + 320);
+                iconBuffer[0] = (short) (39 + currentCourse[1] + GameData.textOffsets[3]);
                 iconFlags[0] = 0;
                 labelWidth = Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
                 labelTotal = Renderer.sizes[0] + hudHalf + labelWidth * Renderer.sizes[1];
@@ -1831,7 +1831,7 @@ public final class RaceGame {
                 graphics.setColor(0);
                 graphics.fillRect(0, hudStart + Renderer.sizes[0] / 2, 240, hudTotal + Renderer.sizes[0] / 2);
                 Renderer.drawText(graphics, 0, GameMain.strings[350], 7, hudStart, -1, 20, -1);
-                Renderer.drawText(graphics, 0, GameMain.strings[72 + courseLayouts[worldIndex][selectedCourse][0] + 46], 233, hudStart, -1, 24, -1);
+                Renderer.drawText(graphics, 0, GameMain.strings[72 + courseLayouts[worldIndex][selectedCourse][0] + GameData.textOffsets[1]], 233, hudStart, -1, 24, -1);
                 Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, hudStart + Renderer.sizes[0], 225, 1, -1, Renderer.sizes[1], 17, false);
                 int lineH = Renderer.sizes[1];
                 Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestTimes[worldIndex][selectedCourse]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
@@ -1840,7 +1840,7 @@ public final class RaceGame {
                     Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[88]).append(": ").append(courseLayouts[worldIndex][selectedCourse][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
                 }
                 int lineH2 = lineH + Renderer.sizes[1];
-                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[334]).append(GameMain.strings[77 + courseLayouts[worldIndex][selectedCourse][1] + 46]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[334]).append(GameMain.strings[77 + courseLayouts[worldIndex][selectedCourse][1] + GameData.textOffsets[1]]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
                 if (unlocked[worldIndex][selectedCourse]) {
                     Renderer.drawSprite(57, 225, hudStart + hudTop - Renderer.sizes[1], 0, 0);
                 }
@@ -1961,7 +1961,7 @@ public final class RaceGame {
                 Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[346]).append(score).toString(), 120, lineB, -1, 17, -1);
                 int lineC = lineB + (Renderer.sizes[1] + 20);
                 if (score <= bestScoreDisplay || GameMain.logicTicks % 6 >= 2) {
-                    Renderer.drawText(graphics, 0, GameMain.strings[(score > bestScoreDisplay ? 27 : 28) + 320], 120, lineC, -1, 17, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[(score > bestScoreDisplay ? 27 : 28) + GameData.textOffsets[3]], 120, lineC, -1, 17, -1);
                 }
                 break;
 

@@ -13,7 +13,7 @@ public final class Renderer {
     public static byte[] offsets = new byte[2];
     public static short[][] metrics = new short[307][7];
     public static Object[][] imageTable = new Object[48][1];
-    private static boolean[] wanted = new boolean[48];
+    private static boolean[] wanted = new boolean[imageTable.length];
     public static boolean needsRedraw;
     public static int loadedCount, totalCount;
     private static Graphics graphics;
@@ -61,7 +61,7 @@ public final class Renderer {
         }
         for (int j = y; j < y + h; j += s.getHeight()) {
             for (int i = x; i < x + w; i += s.getWidth()) {
-                g.drawImage(s, i, j, 20);
+                g.drawImage(s, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -79,15 +79,15 @@ public final class Renderer {
         int c = g.getColor();
         Font f = g.getFont();
         int a = anchor & 0xff;
-        if ((a & 2) != 0) {
-            a = a & ~2 | 16;
+        if ((a & Graphics.VCENTER) != 0) {
+            a = a & ~Graphics.VCENTER | Graphics.TOP;
             y -= fonts[font].getHeight() / 2;
         }
-        if ((a & 13) == 0) {
-            a |= 4;
+        if ((a & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
+            a |= Graphics.LEFT;
         }
-        if ((a & 112) == 0) {
-            a |= 16;
+        if ((a & (Graphics.TOP | Graphics.BASELINE | Graphics.BOTTOM)) == 0) {
+            a |= Graphics.TOP;
         }
         g.setFont(fonts[font]);
         g.setColor(colors[anchor >> 8]);
@@ -150,7 +150,7 @@ public final class Renderer {
 
     /** Draws a frame with its pivot at (x, y); transform is a Sprite.TRANS_* code. */
     public static void drawSprite(int frame, int x, int y, int palette, int transform) {
-        if (frame >= 307) {
+        if (frame >= metrics.length) {
             return;
         }
         short[] m = metrics[frame];
@@ -165,7 +165,7 @@ public final class Renderer {
         if ((transform & 1) != 0) {
             py = m[4] - py;
         }
-        graphics.drawRegion(img, m[1], m[2], m[3], m[4], transform, x - px, y - py, 20);
+        graphics.drawRegion(img, m[1], m[2], m[3], m[4], transform, x - px, y - py, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws a frame inside the rows clipTop to clipBottom, then restores the clip. */
@@ -212,19 +212,19 @@ public final class Renderer {
 
     /** Forgets the wanted images; nothing is freed before the commit. */
     public static void clearSprites() {
-        wanted = new boolean[48];
+        wanted = new boolean[imageTable.length];
     }
 
     /** Frees the images no longer wanted and loads the wanted ones. */
     public static void commit() {
         totalCount = 0;
-        for (int i = 0; i < 48; i++) {
+        for (int i = 0; i < wanted.length; i++) {
             if (wanted[i]) {
                 totalCount++;
             }
         }
         loadedCount = 0;
-        for (int i = 0; i < 48; i++) {
+        for (int i = 0; i < wanted.length; i++) {
             if (!wanted[i]) {
                 imageTable[i][0] = null;
             } else {

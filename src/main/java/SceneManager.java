@@ -762,7 +762,7 @@ public final class SceneManager {
                 setupList(40, 106, 193, 176, 0, 1);
 
                 for (int i = 0; i < 4; ++i) {
-                    addListEntry(GameMain.strings[113 + i + 132], GameMain.strings[110 + RaceGame.upgradeLevels[i] + 132]);
+                    addListEntry(GameMain.strings[113 + i + GameData.textOffsets[2]], GameMain.strings[110 + RaceGame.upgradeLevels[i] + GameData.textOffsets[2]]);
                 }
 
                 GameCanvas.rightIconIndex = 0;
@@ -772,7 +772,7 @@ public final class SceneManager {
 
                 for (int i = 0; i < 3; ++i) {
                     if (recordFlags[i]) {
-                        addListEntry(GameMain.strings[59 + i * 2 + 132], GameMain.strings[60 + i * 2 + 132]);
+                        addListEntry(GameMain.strings[59 + i * 2 + GameData.textOffsets[2]], GameMain.strings[60 + i * 2 + GameData.textOffsets[2]]);
                     } else {
                         addListEntry(GameMain.strings[165], "");
                     }
@@ -1361,8 +1361,8 @@ public final class SceneManager {
 
                 paintStage(graphics);
                 if (sceneFrame >= 3) {
-                    Renderer.drawText(graphics, 0, (GameMain.strings[GameMain.screen - 3 + 132]).toUpperCase(), 120, 10 + (Renderer.offsets[1] >> 2), -1, 17, -1);
-                    Renderer.drawText(graphics, 1, GameMain.strings[41 + selectPhase + 132], 120, 10 + (Renderer.offsets[1] >> 2) + Renderer.sizes[0], -1, 17, wobbleTimer);
+                    Renderer.drawText(graphics, 0, (GameMain.strings[GameMain.screen - 3 + GameData.textOffsets[2]]).toUpperCase(), 120, 10 + (Renderer.offsets[1] >> 2), -1, 17, -1);
+                    Renderer.drawText(graphics, 1, GameMain.strings[41 + selectPhase + GameData.textOffsets[2]], 120, 10 + (Renderer.offsets[1] >> 2) + Renderer.sizes[0], -1, 17, wobbleTimer);
                 }
 
                 if (selectPhase >= 1) {
@@ -2080,9 +2080,9 @@ public final class SceneManager {
         paintPanel(graphics, cardLeft, cardWidth);
         Renderer.drawTextBlock(graphics, nameLabelIds, nameLabelBuffer, 120, cardLeft + 20 + (Renderer.offsets[1] >> 2), 225, cardFontA, -1, Renderer.sizes[cardFontA], 17, false);
         boolean yesOnLeft = cardLeftIsYes && cardSelectYes || !cardLeftIsYes && !cardSelectYes;
-        Renderer.drawText(graphics, cardFontB, GameMain.strings[46 + (cardLeftIsYes ? 2 : 3)].toUpperCase(), 60, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (yesOnLeft ? 256 : 0), -1);
+        Renderer.drawText(graphics, cardFontB, GameMain.strings[GameData.textOffsets[1] + (cardLeftIsYes ? 2 : 3)].toUpperCase(), 60, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (yesOnLeft ? 256 : 0), -1);
         boolean noOnLeft = !yesOnLeft;
-        Renderer.drawText(graphics, cardFontB, GameMain.strings[46 + (!cardLeftIsYes ? 2 : 3)].toUpperCase(), 180, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (noOnLeft ? 256 : 0), -1);
+        Renderer.drawText(graphics, cardFontB, GameMain.strings[GameData.textOffsets[1] + (!cardLeftIsYes ? 2 : 3)].toUpperCase(), 180, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (noOnLeft ? 256 : 0), -1);
         if (GameMain.logicTicks % 6 >= 2) {
             Renderer.drawSprite(14, 60 + (noOnLeft ? 120 : 0) - 30, cardTextY + Renderer.offsets[cardFontB], 0, 0);
             Renderer.drawSprite(15, 60 + (noOnLeft ? 120 : 0) + 30, cardTextY + Renderer.offsets[cardFontB], 0, 0);
