@@ -64,7 +64,7 @@ public final class Config {
     }
 
     /** Detaches the session: queued and late answers reach no listener. */
-    public static synchronized void save(boolean b) {
+    public static synchronized void closeSession(boolean b) {
         session = null;
         inFlight = null;
         queue.removeAllElements();

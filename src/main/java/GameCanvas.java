@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas {
     public static GameCanvas instance = null;
-    public static int tick;
+    public static int numColors;
     public static boolean vibrationEnabled = true;
     public static boolean hapticsEnabled = true;
     public static final byte[] iconIds = {0, 10, 11, 12, 13, 14, 15};

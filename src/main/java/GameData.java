@@ -8,7 +8,7 @@ public final class GameData {
     private static RecordStore recordStore = null;
     public static boolean ready = false;
     public static byte currentScreen = -1;
-    public static int loadedLevel = 0;
+    public static int loadedLanguage = 0;
     public static final int[] textOffsets = {0, 46, 132, 320};
     public static final int[] sectionSizes = {46, 86, 188, 50};
     public static final int textCount = sectionSizes[0] + sectionSizes[1] + sectionSizes[2] + sectionSizes[3];
@@ -43,7 +43,7 @@ public final class GameData {
     }
 
     public static void setScreen(byte screenType) {
-        if (screenType == currentScreen && SceneManager.selectedIndex == loadedLevel) {
+        if (screenType == currentScreen && SceneManager.languageIndex == loadedLanguage) {
             return;
         }
         switch (screenType) {
@@ -54,14 +54,14 @@ public final class GameData {
                 break;
             case 1:
                 clearTexts();
-                loadTexts(SceneManager.selectedIndex, 1, new short[][]{{0, (short) sectionSizes[1]}});
-                loadTexts(SceneManager.selectedIndex, 2, new short[][]{{0, (short) sectionSizes[2]}});
+                loadTexts(SceneManager.languageIndex, 1, new short[][]{{0, (short) sectionSizes[1]}});
+                loadTexts(SceneManager.languageIndex, 2, new short[][]{{0, (short) sectionSizes[2]}});
                 GameMain.strings[34] = new StringBuffer().append("v").append(Amped.instance.getAppProperty("MIDlet-Version")).toString();
                 break;
             case 2:
                 clearTexts();
-                loadTexts(SceneManager.selectedIndex, 1, new short[][]{{0, (short) sectionSizes[1]}});
-                loadTexts(SceneManager.selectedIndex, 3, new short[][]{{0, (short) sectionSizes[3]}});
+                loadTexts(SceneManager.languageIndex, 1, new short[][]{{0, (short) sectionSizes[1]}});
+                loadTexts(SceneManager.languageIndex, 3, new short[][]{{0, (short) sectionSizes[3]}});
                 break;
         }
         currentScreen = screenType;
@@ -76,11 +76,11 @@ public final class GameData {
 
     // Text resource layout: an offset table, then per block a count, a buffer size,
     // the string lengths (one or two bytes each) and the raw 8-bit characters.
-    private static void loadTexts(int level, int section, short[][] ranges) {
-        int header = section == 0 ? 0 : level * (sectionSizes.length - 1) + section;
+    private static void loadTexts(int language, int section, short[][] ranges) {
+        int header = section == 0 ? 0 : language * (sectionSizes.length - 1) + section;
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(Amped.resourceOwner.getClass().getResourceAsStream(GameMain.resourcePaths[0]));
+            dis = new DataInputStream(Amped.instance.getClass().getResourceAsStream(GameMain.resourcePaths[0]));
             dis.skip(header * 4);
             dis.skipBytes(dis.readInt() - header * 4 - 4);
             int[] lengths = new int[dis.readShort()];
@@ -115,7 +115,7 @@ public final class GameData {
             dis.close();
         } catch (Exception e) {
         }
-        loadedLevel = level;
+        loadedLanguage = language;
         System.gc();
     }
 

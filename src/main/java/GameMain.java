@@ -62,7 +62,7 @@ public final class GameMain implements Runnable {
         if (!initialized) {
             initialized = true;
             display = Display.getDisplay(Amped.instance);
-            GameCanvas.tick = display.numColors();
+            GameCanvas.numColors = display.numColors();
             display.setCurrent(GameCanvas.instance);
             System.gc();
         } else {

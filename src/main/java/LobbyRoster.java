@@ -23,13 +23,13 @@ public final class LobbyRoster {
 
         ((Integer) request.getResponseField(Config.lobbyLimitKey)).intValue();
 
-        String polls[] = (String[]) request.getResponseField(Config.playersKey);
+        String rows[] = (String[]) request.getResponseField(Config.playersKey);
 
         players = new String[maxPlayers + 1][];
-        int size = polls.length / 6;
+        int size = rows.length / 6;
         for (int i = 0; i < size; i++) {
             players[i] = new String[6];
-            System.arraycopy(polls, i * 6, players[i], 0, 6);
+            System.arraycopy(rows, i * 6, players[i], 0, 6);
         }
 
         ((Integer) request.getResponseField(Config.pollCountKey)).intValue();
@@ -143,17 +143,17 @@ public final class LobbyRoster {
                 });
                 return;
             case 53: // polling settings; negative values leave the current ones
-                int intValue;
-                if ((intValue = ((Integer) hashtable.get("PollFreq")).intValue()) >= 0) {
-                    Config.pollFreq = intValue;
+                int freq;
+                if ((freq = ((Integer) hashtable.get("PollFreq")).intValue()) >= 0) {
+                    Config.pollFreq = freq;
                 }
-                int intValue1;
-                if ((intValue1 = ((Integer) hashtable.get("PollIdle")).intValue()) >= 0) {
-                    Config.pollIdle = intValue1;
+                int idle;
+                if ((idle = ((Integer) hashtable.get("PollIdle")).intValue()) >= 0) {
+                    Config.pollIdle = idle;
                 }
-                int intValue2;
-                if ((intValue2 = ((Integer) hashtable.get("PollMult")).intValue()) >= 0) {
-                    Config.pollMult = intValue2;
+                int mult;
+                if ((mult = ((Integer) hashtable.get("PollMult")).intValue()) >= 0) {
+                    Config.pollMult = mult;
                 }
                 return;
             default:

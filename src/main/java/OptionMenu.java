@@ -93,16 +93,16 @@ public final class OptionMenu {
                 selected = (byte) ((itemCount + selected + 1) % itemCount);
                 frameCounter = 0;
             } else if (GameCanvas.consumeKey((byte) 2, true)) {
-                byte oldLen = itemIndices[selected];
+                byte oldIndex = itemIndices[selected];
                 itemIndices[selected] = (byte) ((items[selected].length + itemIndices[selected] - 1) % items[selected].length);
-                if (oldLen != itemIndices[selected]) {
+                if (oldIndex != itemIndices[selected]) {
                     changed = true;
                 }
                 frameCounter = 0;
             } else if (GameCanvas.consumeKey((byte) 3, true)) {
-                byte oldLen = itemIndices[selected];
+                byte oldIndex = itemIndices[selected];
                 itemIndices[selected] = (byte) ((items[selected].length + itemIndices[selected] + 1) % items[selected].length);
-                if (oldLen != itemIndices[selected]) {
+                if (oldIndex != itemIndices[selected]) {
                     changed = true;
                 }
                 frameCounter = 0;

@@ -2208,8 +2208,8 @@ public final class RaceGame {
                 } else {
                     paletteRow = colorPalette[7][0];
                 }
-                Renderer.drawQuad(graphics, ax1, ay1, ax2, ay1, bx1, by1, paletteRow);
-                Renderer.drawQuad(graphics, ax2, ay1, bx1, by1, bx2, by1, paletteRow);
+                Renderer.fillTriangle(graphics, ax1, ay1, ax2, ay1, bx1, by1, paletteRow);
+                Renderer.fillTriangle(graphics, ax2, ay1, bx1, by1, bx2, by1, paletteRow);
                 if (nearDeltaZ > nearLimitZ) {
                     graphics.setColor(colorPalette[5][stripeIdx]);
                     graphics.fillRect(ax1, ay1, ax2 - ax1, ay2 - ay1);
@@ -2272,7 +2272,7 @@ public final class RaceGame {
                     break;
 
                 case 2:
-                    Renderer.drawQuad(graphics, vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1], vehicleVerts[vehicleLines[spriteIdx][line][3]][0], vehicleVerts[vehicleLines[spriteIdx][line][3]][1], colorPalette[vehicleLines[spriteIdx][line][4]][shade]);
+                    Renderer.fillTriangle(graphics, vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1], vehicleVerts[vehicleLines[spriteIdx][line][3]][0], vehicleVerts[vehicleLines[spriteIdx][line][3]][1], colorPalette[vehicleLines[spriteIdx][line][4]][shade]);
                     break;
 
                 default:
@@ -2305,7 +2305,7 @@ public final class RaceGame {
         }
         for (int pass = carSpritesFour[spriteIdx].length; pass > 0; pass--) {
             for (int k = 0; k < carSpritesFour[spriteIdx][order].length; k++) {
-                Renderer.drawQuad(graphics, vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][1], colorPalette[carSpritesFour[spriteIdx][order][k][3]][shade]);
+                Renderer.fillTriangle(graphics, vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][1], colorPalette[carSpritesFour[spriteIdx][order][k][3]][shade]);
             }
             order = 1 - order;
         }
@@ -2921,11 +2921,11 @@ public final class RaceGame {
     private static void drawWarning(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(15, 300 - hudGap, 60, hudGap);
-        Renderer.drawQuad(graphics, 15, 300 - hudGap, 90, 300 - hudGap - 7, 75, 300 - hudGap, 0);
-        Renderer.drawQuad(graphics, 90, 300 - hudGap - 7, 75, 300 - hudGap, 75, 300, 0);
-        Renderer.drawQuad(graphics, 15, 300 - hudGap, 0, 307, 15, 300, 0);
-        Renderer.drawQuad(graphics, 0, 307, 15, 300, 75, 300, 0);
-        Renderer.drawQuad(graphics, 38, 300, 52, 300, 30, 319, 0);
+        Renderer.fillTriangle(graphics, 15, 300 - hudGap, 90, 300 - hudGap - 7, 75, 300 - hudGap, 0);
+        Renderer.fillTriangle(graphics, 90, 300 - hudGap - 7, 75, 300 - hudGap, 75, 300, 0);
+        Renderer.fillTriangle(graphics, 15, 300 - hudGap, 0, 307, 15, 300, 0);
+        Renderer.fillTriangle(graphics, 0, 307, 15, 300, 75, 300, 0);
+        Renderer.fillTriangle(graphics, 38, 300, 52, 300, 30, 319, 0);
         Renderer.drawText(graphics, 0, GameMain.strings[349], 45, 300 - hudGap, 0, 17, -1);
     }
 

@@ -178,7 +178,7 @@ public final class Renderer {
     }
 
     /** Fills a triangle and leaves its colour set. */
-    public static void drawQuad(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int rgb) {
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int rgb) {
         g.setColor(rgb);
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }

@@ -5,7 +5,7 @@ public final class SceneManager {
 
     public static boolean scrolling = false;
     public static boolean careerUnlocked = false;
-    public static int selectedIndex = 0;
+    public static int languageIndex = 0;
     public static ScoresForm activeScene;
     public static int messageTextIndex;
     public static int subTextIndex;
@@ -1617,7 +1617,7 @@ public final class SceneManager {
                     } else if (stageShapes[currentStage][i][0] == 1) {
                         graphics.fillRect(stageShapes[currentStage][i + 1][0], stageShapes[currentStage][i + 2][0] + stageShapes[currentStage][i + 2][1], stageShapes[currentStage][i + 1][1], 8);
                     } else if (stageShapes[currentStage][i][0] == 2) {
-                        Renderer.drawQuad(graphics, stageShapes[currentStage][i + 1][0], stageShapes[currentStage][i + 2][0] + 8, stageShapes[currentStage][i + 1][1], stageShapes[currentStage][i + 2][1] + 8, stageShapes[currentStage][i + 1][2], stageShapes[currentStage][i + 2][2] + 8, 10066329);
+                        Renderer.fillTriangle(graphics, stageShapes[currentStage][i + 1][0], stageShapes[currentStage][i + 2][0] + 8, stageShapes[currentStage][i + 1][1], stageShapes[currentStage][i + 2][1] + 8, stageShapes[currentStage][i + 1][2], stageShapes[currentStage][i + 2][2] + 8, 10066329);
                     }
                 }
             }
@@ -1628,7 +1628,7 @@ public final class SceneManager {
                     if (stageShapes[currentStage][i][0] == 1) {
                         graphics.fillRect(stageShapes[currentStage][i + 1][0], stageShapes[currentStage][i + 2][0], stageShapes[currentStage][i + 1][1], stageShapes[currentStage][i + 2][1]);
                     } else if (stageShapes[currentStage][i][0] == 2) {
-                        Renderer.drawQuad(graphics, stageShapes[currentStage][i + 1][0], stageShapes[currentStage][i + 2][0], stageShapes[currentStage][i + 1][1], stageShapes[currentStage][i + 2][1], stageShapes[currentStage][i + 1][2], stageShapes[currentStage][i + 2][2], stageShapes[currentStage][i][1]);
+                        Renderer.fillTriangle(graphics, stageShapes[currentStage][i + 1][0], stageShapes[currentStage][i + 2][0], stageShapes[currentStage][i + 1][1], stageShapes[currentStage][i + 2][1], stageShapes[currentStage][i + 1][2], stageShapes[currentStage][i + 2][2], stageShapes[currentStage][i][1]);
                         if (currentStage == 2) {
                             graphics.setColor(0);
                             graphics.fillRect(192, 165, 70, 50);
@@ -1662,7 +1662,7 @@ public final class SceneManager {
                     case 1:
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
-                            selectedIndex = OptionMenu.selected;
+                            languageIndex = OptionMenu.selected;
                             GameData.setScreen((byte) 1);
                             GameMain.setScreen(2);
                             GameMain.lastFocusTime = -1L;
@@ -1924,7 +1924,7 @@ public final class SceneManager {
                     case 13:
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
-                            selectedIndex = OptionMenu.selected;
+                            languageIndex = OptionMenu.selected;
                             GameData.setScreen((byte) 1);
                             GameMain.setScreen(7);
                         }
@@ -2091,9 +2091,9 @@ public final class SceneManager {
     }
 
     public static void paintPanel(Graphics graphics, int top, int height) {
-        Renderer.drawQuad(graphics, 0, top, 240, top - 20, 240, top, 0);
+        Renderer.fillTriangle(graphics, 0, top, 240, top - 20, 240, top, 0);
         graphics.fillRect(0, top, 240, height);
-        Renderer.drawQuad(graphics, 0, top + height, 240, top + height + 10, 240, top + height, 0);
+        Renderer.fillTriangle(graphics, 0, top + height, 240, top + height + 10, 240, top + height, 0);
     }
 
     public static void setupResultsList() {
@@ -2385,8 +2385,8 @@ public final class SceneManager {
         textWrapWidth = 233 - pageMargin;
         bubbleLines = new short[][][]{{{261}, {262}, {263}, {264}}, {{266}, {267}, {268}}, {{270}, {271}, {272}}, {{274}, {275}, {276}}, {{278}, {279}}, {{281}, {282}, {283}, {284}, {285}, {286}, {287}}};
         bubbleIconIds = new short[][]{{1, 1, 1, 2}, {3, 0, 0}, {0, 3, 0}, {2, 1, 2}, {3, 1}, {0, 3, 1, 2, 1, 0, 3}};
-        bandCount = GameCanvas.tick == 4096 ? 5 : 10;
-        bandStep = GameCanvas.tick == 4096 ? 16 : 100 / bandCount;
+        bandCount = GameCanvas.numColors == 4096 ? 5 : 10;
+        bandStep = GameCanvas.numColors == 4096 ? 16 : 100 / bandCount;
         bandHeightRounded = bandStep - bandStep % 8;
         bandColorStep = bandHeightRounded;
         headerHeight = Math.max(Renderer.sizes[1], Renderer.metrics[57][4] + 6);

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ScoresForm extends Form implements Runnable {
     public ScoresSession session;
     private final MIDlet midlet;
-    private long lastTime = 0L;
+    private long submittedScore = 0L;
     private byte[] paramBytes = new byte[]{1, 2, 3};
     public static String[] infoLabels = new String[]{"info1", "info2"};
     public volatile Thread pollThread;
@@ -48,22 +48,22 @@ public final class ScoresForm extends Form implements Runnable {
     }
 
     public final void shutdown() {
-        Config.save(true);
+        Config.closeSession(true);
         session = null;
         pollThread = null;
         System.gc();
     }
 
-    private void startSync() {
+    private void submitScore() {
         phase = 2;
         infoLabels[0] = "Inverse";
         if (SceneManager.playerName != null && !SceneManager.playerName.equals("")) {
             infoLabels[0] = SceneManager.playerName;
         }
-        lastTime = SceneManager.getTotalScore();
+        submittedScore = SceneManager.getTotalScore();
         infoLabels[1] = "info_2";
         session.serverUrl = "hts://YOUR_APP_ID-scores_arc";
-        session.query(lastTime, paramBytes, (byte) 3, infoLabels, new StringBuffer().append("{cs0}").append(marker).append(marker).append("{cs1}").toString());
+        session.query(submittedScore, paramBytes, (byte) 3, infoLabels, new StringBuffer().append("{cs0}").append(marker).append(marker).append("{cs1}").toString());
     }
 
     private void fetchScores(String filter) {
@@ -81,7 +81,7 @@ public final class ScoresForm extends Form implements Runnable {
                 if (mode == 1) {
                     fetchScores(null);
                 } else if (mode == 0) {
-                    startSync();
+                    submitScore();
                 }
                 break;
             case 202:
@@ -93,9 +93,9 @@ public final class ScoresForm extends Form implements Runnable {
         lastAction = action;
     }
 
-    public final void updateScoreTable(int rank, String[] value) {
-        lastStatus = rank;
-        switch (rank) {
+    public final void updateScoreTable(int status, String[] value) {
+        lastStatus = status;
+        switch (status) {
             case 0:
             case 68:
             case 114:

@@ -76,7 +76,7 @@ public class TextsTest {
             Map<Integer, String> own = source(LANGUAGES[language]);
             own.putAll(common);
             own.put(34, "v1.0.0");
-            SceneManager.selectedIndex = language;
+            SceneManager.languageIndex = language;
             for (byte screen = 1; screen <= 2; screen++) {
                 GameData.setScreen(screen);
                 for (int id = 0; id < 370; id++) {
@@ -98,7 +98,7 @@ public class TextsTest {
     public void aTextOf128CharactersOrMoreReadsBackWhole() throws Exception {
         GameDriver.boot();
         GameDriver.waitFor(() -> GameMain.strings[0] != null, 20000);
-        SceneManager.selectedIndex = 2;
+        SceneManager.languageIndex = 2;
         GameData.setScreen((byte) 1);
         Map<Integer, String> de = source("de");
         assertTrue(de.get(302).length() >= 128);
