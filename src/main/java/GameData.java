@@ -167,7 +167,7 @@ public final class GameData {
                 pos += 4;
                 RaceGame.bonusLevel = readInt(data, 4);
                 pos += 4;
-                SceneManager.nameCount = readInt(data, 8);
+                SceneManager.outfitCount = readInt(data, 8);
                 pos += 4;
                 for (int t = 0; t < 10; t++) {
                     RaceGame.bestScores[t] = readInt(data, pos);
@@ -188,13 +188,13 @@ public final class GameData {
             if (data != null) {
                 SceneManager.elapsedFrames = readInt(data, 0);
                 pos += 4;
-                SceneManager.nameIndex = readInt(data, 4);
+                SceneManager.outfitIndex = readInt(data, 4);
                 pos += 4;
-                SceneManager.playerNameIndex = readInt(data, 8);
+                SceneManager.riderIndex = readInt(data, 8);
                 pos += 4;
-                SceneManager.statFirst = readInt(data, 12);
+                SceneManager.longestCombo = readInt(data, 12);
                 pos += 4;
-                SceneManager.statSecond = readInt(data, 16);
+                SceneManager.bestCombo = readInt(data, 16);
                 pos += 4;
                 for (int f = 0; f < 3; f++) {
                     SceneManager.recordFlags[f] = data[pos++] != 0;
@@ -224,7 +224,7 @@ public final class GameData {
             buffer = new byte[253];
             pos += writeInt(RaceGame.raceStage, buffer, pos);
             pos += writeInt(RaceGame.bonusLevel, buffer, pos);
-            pos += writeInt(SceneManager.nameCount, buffer, pos);
+            pos += writeInt(SceneManager.outfitCount, buffer, pos);
             for (int t = 0; t < 10; t++) {
                 pos += writeInt(RaceGame.bestScores[t], buffer, pos);
                 pos += writeInt(RaceGame.bestGrid[t / 2][t % 2], buffer, pos);
@@ -237,10 +237,10 @@ public final class GameData {
         } else if (type == 1) {
             buffer = new byte[47];
             pos += writeInt(SceneManager.elapsedFrames, buffer, pos);
-            pos += writeInt(SceneManager.nameIndex, buffer, pos);
-            pos += writeInt(SceneManager.playerNameIndex, buffer, pos);
-            pos += writeInt(SceneManager.statFirst, buffer, pos);
-            pos += writeInt(SceneManager.statSecond, buffer, pos);
+            pos += writeInt(SceneManager.outfitIndex, buffer, pos);
+            pos += writeInt(SceneManager.riderIndex, buffer, pos);
+            pos += writeInt(SceneManager.longestCombo, buffer, pos);
+            pos += writeInt(SceneManager.bestCombo, buffer, pos);
             for (int f = 0; f < 3; f++) {
                 buffer[pos++] = (byte) (SceneManager.recordFlags[f] ? 1 : 0);
             }

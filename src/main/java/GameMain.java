@@ -165,8 +165,8 @@ public final class GameMain implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         setFps(30);
         MusicPlayer.loadPlayers();
-        SceneManager.nameCount = 2;
-        SceneManager.nameIndex = 0;
+        SceneManager.outfitCount = 2;
+        SceneManager.outfitIndex = 0;
         RaceGame.raceStage = 0;
         RaceGame.bonusLevel = 0;
     }

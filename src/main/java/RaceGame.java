@@ -494,7 +494,7 @@ public final class RaceGame {
                 labelY = (320 - labelTotal) / 2;
                 switch (currentCourse[1]) {
                     case 0:
-                        SceneManager.nameCount++;
+                        SceneManager.outfitCount++;
                         break;
                     case 1:
                         if (bonusLevel < 5) {
@@ -523,7 +523,7 @@ public final class RaceGame {
 
             case 112:
                 SceneManager.setupList(30, 53, 180, 213, 0, 1);
-                SceneManager.setupResultsList();
+                SceneManager.setupTrickList();
                 GameCanvas.leftIconIndex = 0;
                 GameCanvas.rightIconIndex = 2;
                 return;
@@ -572,9 +572,9 @@ public final class RaceGame {
                 Renderer.loadSpriteWith(4, new byte[]{});
                 Renderer.loadSpriteWith(5, new byte[]{});
                 Renderer.loadSprite(bgImageId);
-                Renderer.loadSprite(fontRow[SceneManager.playerNameIndex]);
-                Renderer.loadSprite(fontRow[SceneManager.playerNameIndex] + 1);
-                Renderer.loadSprite(fontRow[SceneManager.playerNameIndex] + 2);
+                Renderer.loadSprite(fontRow[SceneManager.riderIndex]);
+                Renderer.loadSprite(fontRow[SceneManager.riderIndex] + 1);
+                Renderer.loadSprite(fontRow[SceneManager.riderIndex] + 2);
                 Renderer.loadSprite(28);
                 Renderer.loadSprite(29);
                 Renderer.loadSprite(31);
@@ -584,10 +584,10 @@ public final class RaceGame {
                 Renderer.loadSprite(42);
                 Renderer.loadSprite(8);
                 Renderer.loadSpriteWith(8, new byte[]{});
-                if (SceneManager.nameIndex > 0) {
-                    Renderer.loadSpriteWith(fontRow[SceneManager.playerNameIndex], new byte[]{(byte) (1 + SceneManager.nameIndex)});
-                    Renderer.loadSpriteWith(fontRow[SceneManager.playerNameIndex] + 1, new byte[]{(byte) (1 + SceneManager.nameIndex)});
-                    Renderer.loadSpriteWith(fontRow[SceneManager.playerNameIndex] + 2, new byte[]{(byte) (1 + SceneManager.nameIndex)});
+                if (SceneManager.outfitIndex > 0) {
+                    Renderer.loadSpriteWith(fontRow[SceneManager.riderIndex], new byte[]{(byte) (1 + SceneManager.outfitIndex)});
+                    Renderer.loadSpriteWith(fontRow[SceneManager.riderIndex] + 1, new byte[]{(byte) (1 + SceneManager.outfitIndex)});
+                    Renderer.loadSpriteWith(fontRow[SceneManager.riderIndex] + 2, new byte[]{(byte) (1 + SceneManager.outfitIndex)});
                 }
                 int tipIndex = GameCanvas.nextRandom(5);
                 iconBuffer[0] = (short) (113 + tipIndex);
@@ -1921,7 +1921,7 @@ public final class RaceGame {
                 }
                 if (currentCourse[1] == 1) {
                     offsetY = 0 + Renderer.sizes[1];
-                    Renderer.drawText(graphics, 0, GameMain.strings[SceneManager.nameIconIds[5 + bonusLevel - 1][0]], 120, labelY + offsetY, -1, 17, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[SceneManager.trickListIds[5 + bonusLevel - 1][0]], 120, labelY + offsetY, -1, 17, -1);
                 }
                 Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, labelY + Renderer.sizes[0] + offsetY + hudHalf, 225, 1, -1, Renderer.sizes[1], 17, false);
                 break;
@@ -2316,7 +2316,7 @@ public final class RaceGame {
         if (choiceTotal % 2 == 1) {
             gearFlip = (gearFrame & 0x100) == 0 ? 2 : 0;
         }
-        Renderer.drawSprite(gearSprites[SceneManager.playerNameIndex] + (gearFrame & 0xff), carScreenX, carScreenY, 0, gearFlip);
+        Renderer.drawSprite(gearSprites[SceneManager.riderIndex] + (gearFrame & 0xff), carScreenX, carScreenY, 0, gearFlip);
         if (gameMode == 10) {
             int fill = nitroBarH * nitroPower / 4096;
             if (carScreenX > 185) {
@@ -2763,11 +2763,11 @@ public final class RaceGame {
         if (courseType == 1) {
             bonusCounter = bonusDone;
         }
-        if (comboCount > SceneManager.statFirst) {
-            SceneManager.statFirst = comboCount;
+        if (comboCount > SceneManager.longestCombo) {
+            SceneManager.longestCombo = comboCount;
         }
-        if (gained > SceneManager.statSecond) {
-            SceneManager.statSecond = gained;
+        if (gained > SceneManager.bestCombo) {
+            SceneManager.bestCombo = gained;
         }
         if (comboCount >= 12) {
             SceneManager.recordFlags[1] = true;

@@ -21,7 +21,7 @@ public final class SceneManager {
     public static final int[] introBackgroundColors = {
         16777215, 0, 56678 };
     public static final byte introLastIndex = (byte) (introBackgroundColors.length - 1);
-    public static final short[][][] hudSpriteSets = new short[][][]{
+    public static final short[][][] menuItemSets = new short[][][]{
         null,
         {new short[]{1}, new short[]{2}, new short[]{3}, new short[]{4}, new short[]{5}},
         {new short[]{53}, new short[]{52}},
@@ -46,7 +46,7 @@ public final class SceneManager {
         new short[][]{new short[]{211}, new short[]{212}},
         null
     };
-    public static final short[][] hudSpriteParams = new short[][]{
+    public static final short[][] menuTargetSets = new short[][]{
         null,
         {2, 2, 2, 2, 2},
         {3, 3, 3, 3},
@@ -79,10 +79,10 @@ public final class SceneManager {
     };
     public static final short[] backSceneIds = new short[]{-1, -1, -1, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 7, 6, 6, 6, 6, 3, -1, -1, 3, 21, 21, 21, 21, 21, 21, -1};
     public static final short[] sceneLabelIndices = new short[]{-1, -1, 178, -1, -1, -1, 135, 137, 138, 139, 147, 141, 189, 167, 181, 166, 183, 180, 133, 239, 238, 179, 179, 179, 179, 179, 179, 179, 179};
-    public static short[][] spriteSet;
-    public static short[] spriteParam;
-    public static byte spriteCount;
-    public static final short[][] spritePositions = new short[][]{
+    public static short[][] menuItems;
+    public static short[] menuTargets;
+    public static byte menuItemCount;
+    public static final short[][] menuPositions = new short[][]{
         null,
         {126, 53},
         {112, 200},
@@ -375,7 +375,7 @@ public final class SceneManager {
             {10 + rowHeight, 15, 10 + rowHeight + 5 + 8}
         }
     };
-    public static short[][] skillPages = new short[][]{
+    public static short[][] helpPages = new short[][]{
         {291, 290, 292},
         {291, 290, 293},
         {291, 290, 294},
@@ -394,13 +394,13 @@ public final class SceneManager {
         {308, 290, 313},
         {308, 290, 314}
     };
-    public static int skillPageIndex = 0;
-    public static int skillPageTextWidth;
-    public static int skillPageTextY;
-    public static int modePageIndex = 0;
-    public static int modePageTextWidth;
-    public static int modePageTextY;
-    public static final short[][] modePages = new short[][]{
+    public static int helpPageIndex = 0;
+    public static int helpPageLineCount;
+    public static int helpPageTextY;
+    public static int creditsPageIndex = 0;
+    public static int creditsPageLineCount;
+    public static int creditsPageTextY;
+    public static final short[][] creditsPages = new short[][]{
         {21, 34},
         {250, 22, 0, 251, 23, 0, 37, 38},
         {22, 24, 0, 23, 25},
@@ -439,17 +439,17 @@ public final class SceneManager {
     public static int cardX;
     public static int cardTargetX;
     public static boolean slopeChanged;
-    public static final int menuTopY = 120 - Renderer.metrics[20][3] / 8;
-    public static final int lowerPanelY = 240 + Renderer.metrics[20][3];
+    public static final int labelHomeX = 120 - Renderer.metrics[20][3] / 8;
+    public static final int iconAwayX = 240 + Renderer.metrics[20][3];
     public static int labelX;
     public static int labelTargetX;
     public static int iconX;
     public static int iconTargetX;
     public static boolean rightSide;
-    public static int rowSlideX;
-    public static final int rowSlideStartX = halfLine - rowSpacing;
-    public static final int rowHomeX = halfLine;
-    public static int rowSlideTargetX;
+    public static int rowSlideY;
+    public static final int rowSlideStartY = halfLine - rowSpacing;
+    public static final int rowHomeY = halfLine;
+    public static int rowSlideTargetY;
     public static final int panelY = 10 + lineOffsetB + rowSpacing + (320 - (lineOffsetB + rowSpacing) - 90 - smallUnit) / 2;
     public static final short footerY = (short) (panelY + 45);
     public static final int[][][][] runRoutes = new int[][][][]{
@@ -480,11 +480,11 @@ public final class SceneManager {
     public static int aimTargetY;
     public static int panelX;
     public static int panelTargetX;
-    public static int nameWidth;
-    public static int nameOffsetX;
-    public static int nameIndex = 0;
-    public static int nameCount;
-    public static int playerNameIndex = 1;
+    public static int remainingLineCount;
+    public static int remainingTextHeight;
+    public static int outfitIndex = 0;
+    public static int outfitCount;
+    public static int riderIndex = 1;
     public static int optionRow;
     public static boolean editingName;
     public static final int arrowOffsetY = Renderer.sizes[0];
@@ -508,18 +508,18 @@ public final class SceneManager {
     public static int listRightFont;
     public static int listRowHeight;
     public static boolean[] recordFlags = new boolean[3];
-    public static int statFirst;
-    public static int statSecond;
+    public static int longestCombo;
+    public static int bestCombo;
     public static int elapsedFrames;
     public static final int pageMargin;
     public static final int minPanelHeight = Renderer.metrics[47][6] / 2;
     public static final int textWrapWidth;
     public static int bubbleSetIndex;
-    public static int lineWidth;
-    public static int bubbleX;
+    public static int bubbleLineCount;
+    public static int bubbleTop;
     public static int bubbleCenterY;
     public static int bubbleHeight;
-    public static int bubbleTextX;
+    public static int bubbleTextY;
     public static int bubbleTextPad;
     public static int bubbleTextHeight;
     public static int bubbleShrinkHeight;
@@ -529,7 +529,7 @@ public final class SceneManager {
     public static boolean bubbleClosing;
     public static short[][][] bubbleLines;
     public static short[][] bubbleIconIds;
-    // Key sequence on the skills screen that turns the cheat mode on
+    // Key sequence on the How to play screen that turns the cheat mode on
     public static final int[] cheatCode = {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
     public static int cheatProgress = 0;
     public static boolean cheatArmed = true;
@@ -537,13 +537,13 @@ public final class SceneManager {
     public static boolean cardConfirmed;
     public static boolean cardLeftIsYes;
     public static boolean cardSelectYes;
-    public static int cardLeft;
+    public static int cardTop;
     public static int cardTextY;
     public static int cardFontA;
     public static int cardFontB;
-    public static int cardWidth;
-    public static final short[] nameLabelIds = new short[1];
-    public static final byte[] nameLabelBuffer = new byte[15];
+    public static int cardHeight;
+    public static final short[] textIds = new short[1];
+    public static final byte[] lineCounts = new byte[15];
     public static boolean tutorialSeen;
     public static int bgPhase = 80;
     public static int bgIndex;
@@ -574,7 +574,7 @@ public final class SceneManager {
     public static final int bandStep;
     public static final int bandHeightRounded;
     public static final int bandColorStep;
-    public static final int[][] nameIconIds = new int[][]{{90, 91},
+    public static final int[][] trickListIds = new int[][]{{90, 91},
         {92, 93},
         {94, 95},
         {104, 105},
@@ -644,12 +644,12 @@ public final class SceneManager {
             case 5:
                 selectPhase = 0;
                 menuY = rowTargetYs[selectPhase];
-                labelTargetX = menuTopY;
+                labelTargetX = labelHomeX;
                 iconTargetX = 240;
                 labelX = labelTargetX;
                 iconX = iconTargetX;
-                rowSlideX = rowSlideStartX;
-                rowSlideTargetX = rowSlideStartX;
+                rowSlideY = rowSlideStartY;
+                rowSlideTargetY = rowSlideStartY;
                 wobbleTimer = 0;
                 cardTargetX = 240;
                 cardX = 240;
@@ -658,7 +658,7 @@ public final class SceneManager {
                 if (slopeChanged) {
                     slopeChanged = false;
                     labelTargetX = 135;
-                    iconTargetX = lowerPanelY;
+                    iconTargetX = iconAwayX;
                     labelX = labelTargetX;
                     iconX = iconTargetX;
                     wobbleTimer = 0;
@@ -680,9 +680,9 @@ public final class SceneManager {
                 if (GameMain.screen == 4) {
                     if (!recordFlags[0]) {
                         GameMain.strings[230] = (new StringBuffer()).append(GameMain.strings[228]).append(countRemainingRuns()).append(GameMain.strings[229]).toString();
-                        nameLabelIds[0] = 230;
-                        nameWidth = Renderer.layoutText(nameLabelIds, nameLabelBuffer, 226, 1, -1);
-                        nameOffsetX = nameWidth * Renderer.sizes[1];
+                        textIds[0] = 230;
+                        remainingLineCount = Renderer.layoutText(textIds, lineCounts, 226, 1, -1);
+                        remainingTextHeight = remainingLineCount * Renderer.sizes[1];
                     }
 
                     RaceGame.gameLevelMode = 0;
@@ -703,26 +703,26 @@ public final class SceneManager {
                 return;
             case 8:
                 cheatProgress = 0;
-                skillPageIndex = 0;
+                helpPageIndex = 0;
 
-                for (int i = 0; i < nameLabelBuffer.length; ++i) {
-                    nameLabelBuffer[i] = 0;
+                for (int i = 0; i < lineCounts.length; ++i) {
+                    lineCounts[i] = 0;
                 }
 
-                skillPageTextWidth = Renderer.layoutText(skillPages[skillPageIndex], nameLabelBuffer, 226, 1, -1);
-                skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
+                helpPageLineCount = Renderer.layoutText(helpPages[helpPageIndex], lineCounts, 226, 1, -1);
+                helpPageTextY = panelTop + (panelHeight - (helpPageLineCount * (Renderer.sizes[1] - 1) + 1)) / 2;
                 GameCanvas.rightIconIndex = 4;
                 GameCanvas.leftIconIndex = 2;
                 return;
             case 9:
-                modePageIndex = 0;
+                creditsPageIndex = 0;
 
-                for (int i = 0; i < nameLabelBuffer.length; ++i) {
-                    nameLabelBuffer[i] = 0;
+                for (int i = 0; i < lineCounts.length; ++i) {
+                    lineCounts[i] = 0;
                 }
 
-                modePageTextWidth = Renderer.layoutText(modePages[modePageIndex], nameLabelBuffer, 226, 1, -1);
-                modePageTextY = panelTop + (panelHeight - (modePageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
+                creditsPageLineCount = Renderer.layoutText(creditsPages[creditsPageIndex], lineCounts, 226, 1, -1);
+                creditsPageTextY = panelTop + (panelHeight - (creditsPageLineCount * (Renderer.sizes[1] - 1) + 1)) / 2;
                 GameCanvas.rightIconIndex = 4;
                 GameCanvas.leftIconIndex = 2;
                 return;
@@ -734,12 +734,12 @@ public final class SceneManager {
                 return;
             case 12:
                 setupMenu(sceneIndex);
-                OptionMenu.setItemIndex(0, 1 - playerNameIndex);
-                OptionMenu.setItemIndex(1, nameIndex);
+                OptionMenu.setItemIndex(0, 1 - riderIndex);
+                OptionMenu.setItemIndex(1, outfitIndex);
                 loadMenuSprites();
-                Renderer.loadSprite(11 + playerNameIndex);
-                if (nameIndex > 0) {
-                    Renderer.loadSpriteWith(11 + playerNameIndex, new byte[]{(byte) (1 + nameIndex)});
+                Renderer.loadSprite(11 + riderIndex);
+                if (outfitIndex > 0) {
+                    Renderer.loadSpriteWith(11 + riderIndex, new byte[]{(byte) (1 + outfitIndex)});
                 }
 
                 Renderer.commit();
@@ -753,9 +753,9 @@ public final class SceneManager {
                 setupList(40, 106, 193, 176, 0, 1);
                 addListEntry(GameMain.strings[184], (new StringBuffer()).append(playtimeSeconds / 3600).append(":").append(playtimeSeconds % 3600 / 60).append(":").append(playtimeSeconds % 60).toString());
                 addListEntry(GameMain.strings[185], String.valueOf(getTotalScore()));
-                addListEntry(GameMain.strings[186], String.valueOf(countUnlockedTricks()));
-                addListEntry(GameMain.strings[187], String.valueOf(statFirst));
-                addListEntry(GameMain.strings[188], String.valueOf(statSecond));
+                addListEntry(GameMain.strings[186], String.valueOf(countDoneChallenges()));
+                addListEntry(GameMain.strings[187], String.valueOf(longestCombo));
+                addListEntry(GameMain.strings[188], String.valueOf(bestCombo));
                 GameCanvas.rightIconIndex = 0;
                 return;
             case 15:
@@ -782,7 +782,7 @@ public final class SceneManager {
                 return;
             case 17:
                 setupList(40, 106, 193, 176, 0, 1);
-                setupResultsList();
+                setupTrickList();
                 GameCanvas.rightIconIndex = 0;
                 return;
             case 18:
@@ -856,92 +856,92 @@ public final class SceneManager {
     private static void setupMenu(int sceneIndex) {
         int xOffset;
         if (GameMain.screen == 3) {
-            spriteCount = (byte) (hudSpriteSets[sceneIndex].length - 1);
+            menuItemCount = (byte) (menuItemSets[sceneIndex].length - 1);
             if (GameMain.hasMoreGames) {
-                ++spriteCount;
+                ++menuItemCount;
             }
 
-            spriteSet = new short[spriteCount][];
-            spriteParam = new short[spriteCount];
+            menuItems = new short[menuItemCount][];
+            menuTargets = new short[menuItemCount];
             xOffset = 0;
-            spriteSet[xOffset] = hudSpriteSets[sceneIndex][0];
-            spriteParam[0] = hudSpriteParams[sceneIndex][0];
-            spriteSet[1] = hudSpriteSets[sceneIndex][1];
-            spriteParam[1] = hudSpriteParams[sceneIndex][1];
-            spriteSet[2] = hudSpriteSets[sceneIndex][2];
-            spriteParam[2] = hudSpriteParams[sceneIndex][2];
-            spriteSet[3] = hudSpriteSets[sceneIndex][3];
-            spriteParam[3] = hudSpriteParams[sceneIndex][3];
-            spriteSet[4] = hudSpriteSets[sceneIndex][4];
-            spriteParam[4] = hudSpriteParams[sceneIndex][4];
-            spriteSet[5] = hudSpriteSets[sceneIndex][5];
-            spriteParam[5] = hudSpriteParams[sceneIndex][5];
-            spriteSet[6] = hudSpriteSets[sceneIndex][6];
-            spriteParam[6] = hudSpriteParams[sceneIndex][6];
-            spriteSet[7] = hudSpriteSets[sceneIndex][7];
-            spriteParam[7] = hudSpriteParams[sceneIndex][7];
+            menuItems[xOffset] = menuItemSets[sceneIndex][0];
+            menuTargets[0] = menuTargetSets[sceneIndex][0];
+            menuItems[1] = menuItemSets[sceneIndex][1];
+            menuTargets[1] = menuTargetSets[sceneIndex][1];
+            menuItems[2] = menuItemSets[sceneIndex][2];
+            menuTargets[2] = menuTargetSets[sceneIndex][2];
+            menuItems[3] = menuItemSets[sceneIndex][3];
+            menuTargets[3] = menuTargetSets[sceneIndex][3];
+            menuItems[4] = menuItemSets[sceneIndex][4];
+            menuTargets[4] = menuTargetSets[sceneIndex][4];
+            menuItems[5] = menuItemSets[sceneIndex][5];
+            menuTargets[5] = menuTargetSets[sceneIndex][5];
+            menuItems[6] = menuItemSets[sceneIndex][6];
+            menuTargets[6] = menuTargetSets[sceneIndex][6];
+            menuItems[7] = menuItemSets[sceneIndex][7];
+            menuTargets[7] = menuTargetSets[sceneIndex][7];
             if (GameMain.hasMoreGames) {
-                spriteSet[8] = hudSpriteSets[sceneIndex][8];
-                spriteParam[8] = hudSpriteParams[sceneIndex][8];
+                menuItems[8] = menuItemSets[sceneIndex][8];
+                menuTargets[8] = menuTargetSets[sceneIndex][8];
             }
 
             // Shrink the row spacing until all entries fit the frame
-            for (xOffset = 0; (xOffset + Renderer.sizes[0]) * (spriteCount + 3) > stageShapes[1][20][1]; --xOffset) {
+            for (xOffset = 0; (xOffset + Renderer.sizes[0]) * (menuItemCount + 3) > stageShapes[1][20][1]; --xOffset) {
             }
 
-            OptionMenu.reset(spriteSet, spritePositions[sceneIndex][0], spritePositions[sceneIndex][1], Renderer.sizes[0] + xOffset, 0, -1, 0, 1, 1, 0);
+            OptionMenu.reset(menuItems, menuPositions[sceneIndex][0], menuPositions[sceneIndex][1], Renderer.sizes[0] + xOffset, 0, -1, 0, 1, 1, 0);
         } else if (GameMain.screen == 6) {
-            spriteCount = (byte) (hudSpriteSets[6].length - 1);
+            menuItemCount = (byte) (menuItemSets[6].length - 1);
             if (GameMain.hasScores) {
-                ++spriteCount;
+                ++menuItemCount;
             }
 
-            spriteSet = new short[spriteCount][];
-            spriteParam = new short[spriteCount];
+            menuItems = new short[menuItemCount][];
+            menuTargets = new short[menuItemCount];
             xOffset = 0;
 
             while (true) {
-                if (xOffset >= spriteCount) {
-                    OptionMenu.reset(spriteSet, spritePositions[sceneIndex][0], spritePositions[sceneIndex][1], Renderer.sizes[0], 0, -1, 0, 1, 1, 0);
+                if (xOffset >= menuItemCount) {
+                    OptionMenu.reset(menuItems, menuPositions[sceneIndex][0], menuPositions[sceneIndex][1], Renderer.sizes[0], 0, -1, 0, 1, 1, 0);
                     break;
                 }
 
-                spriteSet[xOffset] = hudSpriteSets[sceneIndex][xOffset];
-                spriteParam[xOffset] = hudSpriteParams[sceneIndex][xOffset];
+                menuItems[xOffset] = menuItemSets[sceneIndex][xOffset];
+                menuTargets[xOffset] = menuTargetSets[sceneIndex][xOffset];
                 ++xOffset;
             }
         } else if (GameMain.screen == 7) {
-            spriteCount = 0;
-            spriteCount++;
+            menuItemCount = 0;
+            menuItemCount++;
             if (GameCanvas.hapticsEnabled) {
-                ++spriteCount;
+                ++menuItemCount;
             }
 
-            ++spriteCount;
-            spriteSet = new short[spriteCount][];
-            spriteParam = new short[spriteCount];
+            ++menuItemCount;
+            menuItems = new short[menuItemCount][];
+            menuTargets = new short[menuItemCount];
             xOffset = -1;
             xOffset++;
-            spriteSet[xOffset] = hudSpriteSets[sceneIndex][0];
-            spriteParam[xOffset] = hudSpriteParams[sceneIndex][0];
+            menuItems[xOffset] = menuItemSets[sceneIndex][0];
+            menuTargets[xOffset] = menuTargetSets[sceneIndex][0];
             if (GameCanvas.hapticsEnabled) {
                 ++xOffset;
-                spriteSet[xOffset] = hudSpriteSets[sceneIndex][1];
-                spriteParam[xOffset] = hudSpriteParams[sceneIndex][1];
+                menuItems[xOffset] = menuItemSets[sceneIndex][1];
+                menuTargets[xOffset] = menuTargetSets[sceneIndex][1];
             }
 
             ++xOffset;
-            spriteSet[xOffset] = hudSpriteSets[sceneIndex][2];
-            spriteParam[xOffset] = hudSpriteParams[sceneIndex][2];
-            OptionMenu.reset(spriteSet, spritePositions[sceneIndex][0], 229 - spriteCount * Renderer.sizes[0] / 2, Renderer.sizes[0], 0, -1, 0, 1, 1, 0);
+            menuItems[xOffset] = menuItemSets[sceneIndex][2];
+            menuTargets[xOffset] = menuTargetSets[sceneIndex][2];
+            OptionMenu.reset(menuItems, menuPositions[sceneIndex][0], 229 - menuItemCount * Renderer.sizes[0] / 2, Renderer.sizes[0], 0, -1, 0, 1, 1, 0);
             OptionMenu.setItemIndex(0, MusicPlayer.musicEnabled ? 1 : 0);
             if (GameCanvas.hapticsEnabled) {
                 OptionMenu.setItemIndex(1, GameCanvas.vibrationEnabled ? 0 : 1);
             }
         } else {
-            spriteSet = hudSpriteSets[sceneIndex];
-            spriteParam = hudSpriteParams[sceneIndex];
-            OptionMenu.reset(spriteSet, spritePositions[sceneIndex][0], spritePositions[sceneIndex][1], Renderer.sizes[0], 0, -1, 0, 1, 1, 0);
+            menuItems = menuItemSets[sceneIndex];
+            menuTargets = menuTargetSets[sceneIndex];
+            OptionMenu.reset(menuItems, menuPositions[sceneIndex][0], menuPositions[sceneIndex][1], Renderer.sizes[0], 0, -1, 0, 1, 1, 0);
         }
 
     }
@@ -989,13 +989,13 @@ public final class SceneManager {
                     aimY = 45;
                     aimTargetX = runRoutes[selectedSlope][selectedSide][selectedRun][0];
                     aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
-                    rowSlideTargetX = rowHomeX;
+                    rowSlideTargetY = rowHomeY;
                     if (GameMain.screen == 5) {
                         setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
                     }
 
                     labelTargetX = 135;
-                    iconTargetX = lowerPanelY;
+                    iconTargetX = iconAwayX;
                     panelTargetX = 0;
                     panelX = 240;
                 }
@@ -1013,21 +1013,21 @@ public final class SceneManager {
             case 8:
                 if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeKey((byte) 3, true)) {
                     if (GameCanvas.consumeKey((byte) 2, true)) {
-                        if (skillPageIndex > 0) {
-                            --skillPageIndex;
-                            skillPageTextWidth = Renderer.layoutText(skillPages[skillPageIndex], nameLabelBuffer, 226, 1, -1);
-                            skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
+                        if (helpPageIndex > 0) {
+                            --helpPageIndex;
+                            helpPageLineCount = Renderer.layoutText(helpPages[helpPageIndex], lineCounts, 226, 1, -1);
+                            helpPageTextY = panelTop + (panelHeight - (helpPageLineCount * (Renderer.sizes[1] - 1) + 1)) / 2;
                         }
 
                         GameCanvas.rightIconIndex = 4;
                     }
-                } else if (skillPageIndex + 1 >= skillPages.length) {
+                } else if (helpPageIndex + 1 >= helpPages.length) {
                     GameMain.setScreen(backSceneIds[GameMain.screen]);
                 } else {
-                    ++skillPageIndex;
-                    skillPageTextWidth = Renderer.layoutText(skillPages[skillPageIndex], nameLabelBuffer, 226, 1, -1);
-                    skillPageTextY = panelTop + (panelHeight - (skillPageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
-                    if (skillPageIndex + 1 >= skillPages.length) {
+                    ++helpPageIndex;
+                    helpPageLineCount = Renderer.layoutText(helpPages[helpPageIndex], lineCounts, 226, 1, -1);
+                    helpPageTextY = panelTop + (panelHeight - (helpPageLineCount * (Renderer.sizes[1] - 1) + 1)) / 2;
+                    if (helpPageIndex + 1 >= helpPages.length) {
                         GameCanvas.rightIconIndex = 1;
                     }
                 }
@@ -1035,24 +1035,24 @@ public final class SceneManager {
             case 9:
                 if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 5, true) && !GameCanvas.consumeKey((byte) 3, true)) {
                     if (GameCanvas.consumeKey((byte) 2, true)) {
-                        if (modePageIndex > 0) {
-                            --modePageIndex;
-                            modePageTextWidth = Renderer.layoutText(modePages[modePageIndex], nameLabelBuffer, 226, 1, -1);
-                            modePageTextY = panelTop + (panelHeight - (modePageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
+                        if (creditsPageIndex > 0) {
+                            --creditsPageIndex;
+                            creditsPageLineCount = Renderer.layoutText(creditsPages[creditsPageIndex], lineCounts, 226, 1, -1);
+                            creditsPageTextY = panelTop + (panelHeight - (creditsPageLineCount * (Renderer.sizes[1] - 1) + 1)) / 2;
                         }
 
                         GameCanvas.rightIconIndex = 4;
                     }
                 } else {
-                    if (modePageIndex + 1 >= modePages.length) {
+                    if (creditsPageIndex + 1 >= creditsPages.length) {
                         GameMain.setScreen(backSceneIds[GameMain.screen]);
                     } else {
-                        ++modePageIndex;
-                        modePageTextWidth = Renderer.layoutText(modePages[modePageIndex], nameLabelBuffer, 226, 1, -1);
-                        modePageTextY = panelTop + (panelHeight - (modePageTextWidth * (Renderer.sizes[1] - 1) + 1)) / 2;
+                        ++creditsPageIndex;
+                        creditsPageLineCount = Renderer.layoutText(creditsPages[creditsPageIndex], lineCounts, 226, 1, -1);
+                        creditsPageTextY = panelTop + (panelHeight - (creditsPageLineCount * (Renderer.sizes[1] - 1) + 1)) / 2;
                     }
 
-                    if (modePageIndex + 1 >= modePages.length) {
+                    if (creditsPageIndex + 1 >= creditsPages.length) {
                         GameCanvas.rightIconIndex = 1;
                     }
                 }
@@ -1125,21 +1125,21 @@ public final class SceneManager {
                     if (optionRow == 1) {
                         if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 3, true)) {
                             needRedraw = true;
-                            playerNameIndex = (playerNameIndex + 3) % 2;
-                            playerName = playerNameIndex == 1 ? "HUNTER" : "J-DAWG";
+                            riderIndex = (riderIndex + 3) % 2;
+                            playerName = riderIndex == 1 ? "HUNTER" : "J-DAWG";
                         }
                     } else if (optionRow == 2) {
                         if (GameCanvas.consumeKey((byte) 2, true)) {
                             needRedraw = true;
-                            --nameIndex;
-                            if (nameIndex < 0) {
-                                nameIndex = nameCount - 1;
+                            --outfitIndex;
+                            if (outfitIndex < 0) {
+                                outfitIndex = outfitCount - 1;
                             }
                         } else if (GameCanvas.consumeKey((byte) 3, true)) {
                             needRedraw = true;
-                            ++nameIndex;
-                            if (nameIndex > nameCount - 1) {
-                                nameIndex = 0;
+                            ++outfitIndex;
+                            if (outfitIndex > outfitCount - 1) {
+                                outfitIndex = 0;
                             }
                         }
                     }
@@ -1147,9 +1147,9 @@ public final class SceneManager {
                     if (needRedraw) {
                         GameMain.loading = true;
                         loadMenuSprites();
-                        Renderer.loadSprite(11 + playerNameIndex);
-                        if (nameIndex > 0) {
-                            Renderer.loadSpriteWith(11 + playerNameIndex, new byte[]{(byte) (1 + nameIndex)});
+                        Renderer.loadSprite(11 + riderIndex);
+                        if (outfitIndex > 0) {
+                            Renderer.loadSpriteWith(11 + riderIndex, new byte[]{(byte) (1 + outfitIndex)});
                         }
 
                         Renderer.commit();
@@ -1311,8 +1311,8 @@ public final class SceneManager {
                 }
 
                 for (int i = 0; i < GameMain.frameSkip; ++i) {
-                    if (rowSlideX != rowSlideTargetX) {
-                        rowSlideX = (rowSlideTargetX + rowSlideX) / 2;
+                    if (rowSlideY != rowSlideTargetY) {
+                        rowSlideY = (rowSlideTargetY + rowSlideY) / 2;
                     }
                 }
 
@@ -1356,7 +1356,7 @@ public final class SceneManager {
                 }
 
                 if (selectPhase >= 1) {
-                    paintSideRow(graphics, selectedSide, menuY + rowSlideX, false);
+                    paintSideRow(graphics, selectedSide, menuY + rowSlideY, false);
                 }
 
                 paintStage(graphics);
@@ -1402,10 +1402,10 @@ public final class SceneManager {
                 paintStage(graphics);
                 if (!cheatOn) {
                     if (sceneFrame >= 6) {
-                        Renderer.drawTextBlock(graphics, skillPages[skillPageIndex], nameLabelBuffer, 120, skillPageTextY, 226, 1, -1, Renderer.sizes[1] - 1, 17, false);
+                        Renderer.drawTextBlock(graphics, helpPages[helpPageIndex], lineCounts, 120, helpPageTextY, 226, 1, -1, Renderer.sizes[1] - 1, 17, false);
                     }
 
-                    Renderer.drawText(graphics, 0, (new StringBuffer()).append(skillPageIndex + 1).append("/").append(skillPages.length).toString(), 120, 320, -1, 65, -1);
+                    Renderer.drawText(graphics, 0, (new StringBuffer()).append(helpPageIndex + 1).append("/").append(helpPages.length).toString(), 120, 320, -1, 65, -1);
                 } else {
                     Renderer.drawText(graphics, 1, "CHEAT ON!!!", 120, 160 - Renderer.sizes[1], -1, 3, -1);
                     Renderer.drawText(graphics, 1, "-Skip mountain: // in career mode", 120, 160, -1, 3, -1);
@@ -1416,7 +1416,7 @@ public final class SceneManager {
                 paintBackground(graphics);
                 paintStage(graphics);
                 if (sceneFrame >= 6) {
-                    Renderer.drawTextBlock(graphics, modePages[modePageIndex], nameLabelBuffer, 120, modePageTextY, 226, 1, -1, Renderer.sizes[1] - 1, 17, false);
+                    Renderer.drawTextBlock(graphics, creditsPages[creditsPageIndex], lineCounts, 120, creditsPageTextY, 226, 1, -1, Renderer.sizes[1] - 1, 17, false);
                 }
                 break;
             case 10:
@@ -1429,33 +1429,33 @@ public final class SceneManager {
                 paintBackground(graphics);
                 paintStage(graphics);
                 if (sceneFrame > revealCount) {
-                    Renderer.drawSprite(25 + playerNameIndex, 60, 180, 0, 3);
+                    Renderer.drawSprite(25 + riderIndex, 60, 180, 0, 3);
                 }
 
                 if (!editingName) {
-                    short labelX0 = spritePositions[12][0];
-                    int labelY0 = spritePositions[12][1] - Renderer.sizes[0] * 3;
+                    short labelX0 = menuPositions[12][0];
+                    int labelY0 = menuPositions[12][1] - Renderer.sizes[0] * 3;
                     String valueText = "";
                     if (sceneFrame > revealCount) {
                         Renderer.drawText(graphics, 1, GameMain.strings[171], labelX0, labelY0, 0, 20 | (optionRow == 0 ? 0 : 256), -1);
                         Renderer.drawText(graphics, 1, playerName, labelX0, labelY0 + Renderer.sizes[0], 0, 20 | (optionRow == 0 ? 0 : 256), -1);
-                        int rowY = labelY0 + Renderer.sizes[0] * 2;
-                        valueText = playerNameIndex == 0 ? GameMain.strings[150] : GameMain.strings[149];
-                        Renderer.drawText(graphics, 1, GameMain.strings[148], labelX0, rowY, 0, 20 | (optionRow == 1 ? 0 : 256), -1);
-                        Renderer.drawText(graphics, 1, valueText, labelX0, rowY + Renderer.sizes[0], 0, 20 | (optionRow == 1 ? 0 : 256), -1);
-                        int rowZ = rowY + Renderer.sizes[0] * 2;
-                        Renderer.drawText(graphics, 1, GameMain.strings[151], labelX0, rowZ, 0, 20 | (optionRow == 2 ? 0 : 256), -1);
-                        Renderer.drawText(graphics, 1, String.valueOf(nameIndex + 1), labelX0, rowZ + Renderer.sizes[0], 0, 20 | (optionRow == 2 ? 0 : 256), -1);
+                        int riderRowY = labelY0 + Renderer.sizes[0] * 2;
+                        valueText = riderIndex == 0 ? GameMain.strings[150] : GameMain.strings[149];
+                        Renderer.drawText(graphics, 1, GameMain.strings[148], labelX0, riderRowY, 0, 20 | (optionRow == 1 ? 0 : 256), -1);
+                        Renderer.drawText(graphics, 1, valueText, labelX0, riderRowY + Renderer.sizes[0], 0, 20 | (optionRow == 1 ? 0 : 256), -1);
+                        int outfitRowY = riderRowY + Renderer.sizes[0] * 2;
+                        Renderer.drawText(graphics, 1, GameMain.strings[151], labelX0, outfitRowY, 0, 20 | (optionRow == 2 ? 0 : 256), -1);
+                        Renderer.drawText(graphics, 1, String.valueOf(outfitIndex + 1), labelX0, outfitRowY + Renderer.sizes[0], 0, 20 | (optionRow == 2 ? 0 : 256), -1);
                         if (optionRow == 2) {
-                            valueText = String.valueOf(nameIndex + 1);
+                            valueText = String.valueOf(outfitIndex + 1);
                         }
                     }
 
                     if (optionRow == 0) {
                         Renderer.drawText(graphics, 1, GameMain.strings[164], 120, 318, 0, 65 | ((GameMain.logicTicks & 7) > 2 ? 256 : 0), -1);
                     } else if ((GameMain.logicTicks & 7) <= 2) {
-                        Renderer.drawSprite(14, labelX0 - 4, spritePositions[12][1] + Renderer.sizes[0] * 2 * (optionRow - 1) + Renderer.sizes[0] / 2, 0, 0);
-                        Renderer.drawSprite(15, labelX0 + 4 + Renderer.measureText(0, valueText, 0), spritePositions[12][1] + Renderer.sizes[0] * 2 * (optionRow - 1) + Renderer.sizes[0] / 2, 0, 0);
+                        Renderer.drawSprite(14, labelX0 - 4, menuPositions[12][1] + Renderer.sizes[0] * 2 * (optionRow - 1) + Renderer.sizes[0] / 2, 0, 0);
+                        Renderer.drawSprite(15, labelX0 + 4 + Renderer.measureText(0, valueText, 0), menuPositions[12][1] + Renderer.sizes[0] * 2 * (optionRow - 1) + Renderer.sizes[0] / 2, 0, 0);
                     }
                 } else if (editingName) {
                     graphics.setColor(0);
@@ -1673,15 +1673,15 @@ public final class SceneManager {
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
                             MusicPlayer.musicEnabled = OptionMenu.selected != 0;
-                            if (spriteParam[OptionMenu.selected] != -1) {
-                                GameMain.setScreen(spriteParam[OptionMenu.selected]);
+                            if (menuTargets[OptionMenu.selected] != -1) {
+                                GameMain.setScreen(menuTargets[OptionMenu.selected]);
                             }
                         }
                         break;
                     case 3:
                         OptionMenu.handleInput();
-                        if (OptionMenu.done && spriteParam[OptionMenu.selected] != -1) {
-                            if (spriteParam[OptionMenu.selected] == 4) {
+                        if (OptionMenu.done && menuTargets[OptionMenu.selected] != -1) {
+                            if (menuTargets[OptionMenu.selected] == 4) {
                                 if (tutorialSeen) {
                                     GameMain.setScreen(4);
                                 } else {
@@ -1689,7 +1689,7 @@ public final class SceneManager {
                                     GameMain.setScreen(12);
                                 }
                             } else {
-                                GameMain.setScreen(spriteParam[OptionMenu.selected]);
+                                GameMain.setScreen(menuTargets[OptionMenu.selected]);
                             }
                         }
                         break;
@@ -1703,9 +1703,9 @@ public final class SceneManager {
                                 case 1:
                                     selectPhase = 0;
                                     wobbleTimer = 0;
-                                    labelTargetX = menuTopY;
+                                    labelTargetX = labelHomeX;
                                     iconTargetX = 240;
-                                    rowSlideTargetX = rowSlideStartX;
+                                    rowSlideTargetY = rowSlideStartY;
                                     panelX = 0;
                                     panelTargetX = -240;
                                     break;
@@ -1806,23 +1806,23 @@ public final class SceneManager {
                     case 6:
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
-                            if (hudSpriteParams[GameMain.screen][OptionMenu.selected] == -1) {
+                            if (menuTargetSets[GameMain.screen][OptionMenu.selected] == -1) {
                                 OptionMenu.done = false;
                             } else {
-                                GameMain.setScreen(hudSpriteParams[GameMain.screen][OptionMenu.selected]);
+                                GameMain.setScreen(menuTargetSets[GameMain.screen][OptionMenu.selected]);
                             }
                         }
                         break;
                     case 7:
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
-                            if (OptionMenu.selected == spriteCount - 1) {
+                            if (OptionMenu.selected == menuItemCount - 1) {
                                 GameMain.setScreen(13);
                             }
                         } else {
                             if (OptionMenu.changed) {
                                 if (OptionMenu.selected == 0) {
-                                    MusicPlayer.musicEnabled = OptionMenu.itemIndices[0] == 0 ? false : true;
+                                    MusicPlayer.musicEnabled = OptionMenu.itemIndices[0] != 0;
                                     if (MusicPlayer.musicEnabled) {
                                         MusicPlayer.stop();
                                         MusicPlayer.play((byte) 0, true, 1000);
@@ -1946,8 +1946,8 @@ public final class SceneManager {
                     case 21:
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
-                            if (hudSpriteParams[GameMain.screen][OptionMenu.selected] != -1) {
-                                GameMain.setScreen(hudSpriteParams[GameMain.screen][OptionMenu.selected]);
+                            if (menuTargetSets[GameMain.screen][OptionMenu.selected] != -1) {
+                                GameMain.setScreen(menuTargetSets[GameMain.screen][OptionMenu.selected]);
                             } else {
                                 OptionMenu.done = false;
                             }
@@ -2051,18 +2051,18 @@ public final class SceneManager {
 
     }
 
-    public static void setupCard(int centerX, int labelId, int fontA, int fontB, boolean leftIsYes, boolean selectYes) {
+    public static void setupCard(int centerY, int labelId, int fontA, int fontB, boolean leftIsYes, boolean selectYes) {
         cardFontA = fontA;
         cardFontB = fontB;
         cardConfirmed = false;
         cardSelectYes = selectYes;
         cardLeftIsYes = leftIsYes;
-        nameLabelIds[0] = (short) labelId;
-        nameLabelBuffer[0] = 0;
-        byte lineCount = Renderer.layoutText(nameLabelIds, nameLabelBuffer, 225, fontA, -1);
-        cardWidth = 40 + Renderer.sizes[fontA] * lineCount + Renderer.sizes[fontB] + 40;
-        cardLeft = centerX - cardWidth / 2;
-        cardTextY = cardLeft + cardWidth - 20 - Renderer.sizes[cardFontB];
+        textIds[0] = (short) labelId;
+        lineCounts[0] = 0;
+        byte lineCount = Renderer.layoutText(textIds, lineCounts, 225, fontA, -1);
+        cardHeight = 40 + Renderer.sizes[fontA] * lineCount + Renderer.sizes[fontB] + 40;
+        cardTop = centerY - cardHeight / 2;
+        cardTextY = cardTop + cardHeight - 20 - Renderer.sizes[cardFontB];
     }
 
     public static void handleCardInput() {
@@ -2077,15 +2077,15 @@ public final class SceneManager {
     }
 
     public static void paintCard(Graphics graphics) {
-        paintPanel(graphics, cardLeft, cardWidth);
-        Renderer.drawTextBlock(graphics, nameLabelIds, nameLabelBuffer, 120, cardLeft + 20 + (Renderer.offsets[1] >> 2), 225, cardFontA, -1, Renderer.sizes[cardFontA], 17, false);
-        boolean yesOnLeft = cardLeftIsYes && cardSelectYes || !cardLeftIsYes && !cardSelectYes;
-        Renderer.drawText(graphics, cardFontB, GameMain.strings[GameData.textOffsets[1] + (cardLeftIsYes ? 2 : 3)].toUpperCase(), 60, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (yesOnLeft ? 256 : 0), -1);
-        boolean noOnLeft = !yesOnLeft;
-        Renderer.drawText(graphics, cardFontB, GameMain.strings[GameData.textOffsets[1] + (!cardLeftIsYes ? 2 : 3)].toUpperCase(), 180, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (noOnLeft ? 256 : 0), -1);
+        paintPanel(graphics, cardTop, cardHeight);
+        Renderer.drawTextBlock(graphics, textIds, lineCounts, 120, cardTop + 20 + (Renderer.offsets[1] >> 2), 225, cardFontA, -1, Renderer.sizes[cardFontA], 17, false);
+        boolean leftSelected = cardLeftIsYes && cardSelectYes || !cardLeftIsYes && !cardSelectYes;
+        Renderer.drawText(graphics, cardFontB, GameMain.strings[GameData.textOffsets[1] + (cardLeftIsYes ? 2 : 3)].toUpperCase(), 60, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (leftSelected ? 256 : 0), -1);
+        boolean rightSelected = !leftSelected;
+        Renderer.drawText(graphics, cardFontB, GameMain.strings[GameData.textOffsets[1] + (!cardLeftIsYes ? 2 : 3)].toUpperCase(), 180, cardTextY + Renderer.offsets[cardFontB], -1, 3 | (rightSelected ? 256 : 0), -1);
         if (GameMain.logicTicks % 6 >= 2) {
-            Renderer.drawSprite(14, 60 + (noOnLeft ? 120 : 0) - 30, cardTextY + Renderer.offsets[cardFontB], 0, 0);
-            Renderer.drawSprite(15, 60 + (noOnLeft ? 120 : 0) + 30, cardTextY + Renderer.offsets[cardFontB], 0, 0);
+            Renderer.drawSprite(14, 60 + (rightSelected ? 120 : 0) - 30, cardTextY + Renderer.offsets[cardFontB], 0, 0);
+            Renderer.drawSprite(15, 60 + (rightSelected ? 120 : 0) + 30, cardTextY + Renderer.offsets[cardFontB], 0, 0);
         }
 
     }
@@ -2096,16 +2096,16 @@ public final class SceneManager {
         Renderer.fillTriangle(graphics, 0, top + height, 240, top + height + 10, 240, top + height, 0);
     }
 
-    public static void setupResultsList() {
+    public static void setupTrickList() {
         for (int i = 0; i < 5; ++i) {
-            addListEntry(GameMain.strings[nameIconIds[i][0]], GameMain.strings[nameIconIds[i][1]]);
+            addListEntry(GameMain.strings[trickListIds[i][0]], GameMain.strings[trickListIds[i][1]]);
         }
 
         for (int i = 0; i < 4; ++i) {
             if (RaceGame.bonusLevel > i) {
-                addListEntry(GameMain.strings[nameIconIds[5 + i][0]], GameMain.strings[nameIconIds[5 + i][1]]);
+                addListEntry(GameMain.strings[trickListIds[5 + i][0]], GameMain.strings[trickListIds[5 + i][1]]);
             } else {
-                addListEntry(GameMain.strings[nameIconIds[5 + i][0]], GameMain.strings[110]);
+                addListEntry(GameMain.strings[trickListIds[5 + i][0]], GameMain.strings[110]);
             }
         }
 
@@ -2165,8 +2165,8 @@ public final class SceneManager {
     }
 
     private static void startBubble(int setIndex) {
-        for (int i = 0; i < nameLabelBuffer.length; ++i) {
-            nameLabelBuffer[i] = 0;
+        for (int i = 0; i < lineCounts.length; ++i) {
+            lineCounts[i] = 0;
         }
 
         bubbleOpening = true;
@@ -2178,16 +2178,16 @@ public final class SceneManager {
     }
 
     private static void layoutBubble(int setIndex, boolean first) {
-        int lineLength = -1;
+        int maxLineCount = -1;
         if (first) {
             for (int i = bubbleLines[setIndex].length - 1; i >= 0; --i) {
-                lineWidth = Renderer.layoutText(bubbleLines[setIndex][i], nameLabelBuffer, textWrapWidth, 1, -1);
-                if (lineWidth > lineLength) {
-                    lineLength = lineWidth;
+                bubbleLineCount = Renderer.layoutText(bubbleLines[setIndex][i], lineCounts, textWrapWidth, 1, -1);
+                if (bubbleLineCount > maxLineCount) {
+                    maxLineCount = bubbleLineCount;
                 }
             }
 
-            bubbleTextHeight = lineLength * (Renderer.sizes[1] - 4) + 4;
+            bubbleTextHeight = maxLineCount * (Renderer.sizes[1] - 4) + 4;
             if (bubbleTextHeight < minPanelHeight) {
                 bubbleHeight = minPanelHeight;
                 bubbleTextPad = (minPanelHeight - bubbleTextHeight) / 2;
@@ -2197,20 +2197,20 @@ public final class SceneManager {
             }
 
             bubbleHeight += 30;
-            bubbleX = rowHeight + 10 + (320 - (10 + rowHeight) - bubbleHeight) / 2;
-            bubbleCenterY = bubbleX + bubbleHeight / 2;
+            bubbleTop = rowHeight + 10 + (320 - (10 + rowHeight) - bubbleHeight) / 2;
+            bubbleCenterY = bubbleTop + bubbleHeight / 2;
             bubbleSlide = 240;
         } else {
-            lineWidth = Renderer.layoutText(bubbleLines[setIndex][bubbleLineIndex], nameLabelBuffer, textWrapWidth, 1, -1);
+            bubbleLineCount = Renderer.layoutText(bubbleLines[setIndex][bubbleLineIndex], lineCounts, textWrapWidth, 1, -1);
         }
 
-        int lineScale = lineWidth * (Renderer.sizes[1] - 4) + 4;
-        bubbleTextX = bubbleX + 15 + bubbleTextPad + (bubbleTextHeight - lineScale) / 2;
+        int textHeight = bubbleLineCount * (Renderer.sizes[1] - 4) + 4;
+        bubbleTextY = bubbleTop + 15 + bubbleTextPad + (bubbleTextHeight - textHeight) / 2;
     }
 
     private static void paintBubble(Graphics graphics) {
         graphics.setColor(0);
-        int centerY;
+        int bubbleBottom;
         if (bubbleOpening) {
             int shown = bubbleHeight - bubbleShrinkHeight;
             graphics.fillRect(0, bubbleCenterY - shown / 2, 240, shown);
@@ -2223,7 +2223,7 @@ public final class SceneManager {
                 bubbleOpening = false;
             }
 
-            centerY = bubbleCenterY + shown / 2;
+            bubbleBottom = bubbleCenterY + shown / 2;
         } else if (bubbleClosing) {
             int bubbleH = bubbleHeight;
             graphics.fillRect(0, bubbleCenterY - bubbleH / 2, 240, bubbleH);
@@ -2233,15 +2233,15 @@ public final class SceneManager {
                 }
             }
 
-            centerY = bubbleCenterY + bubbleH / 2;
+            bubbleBottom = bubbleCenterY + bubbleH / 2;
             if (bubbleSlide == 0) {
                 bubbleSlide = 1;
             } else {
                 bubbleSlide = Math.min(240, bubbleSlide *= 2);
             }
         } else {
-            graphics.fillRect(0, bubbleX, 240, bubbleHeight);
-            centerY = bubbleCenterY + bubbleHeight / 2;
+            graphics.fillRect(0, bubbleTop, 240, bubbleHeight);
+            bubbleBottom = bubbleCenterY + bubbleHeight / 2;
             bubbleSlide /= 2;
             if (bubbleSlide < 0) {
                 bubbleSlide = 0;
@@ -2249,15 +2249,15 @@ public final class SceneManager {
         }
 
         int iconId;
-        Renderer.drawSprite(iconId = 46 + bubbleIconIds[bubbleSetIndex][bubbleLineIndex], 240 + bubbleSlide, centerY, 0, 0);
+        Renderer.drawSprite(iconId = 46 + bubbleIconIds[bubbleSetIndex][bubbleLineIndex], 240 + bubbleSlide, bubbleBottom, 0, 0);
         String bubbleText = GameMain.strings[231 + bubbleIconIds[bubbleSetIndex][bubbleLineIndex]];
-        if (iconId == 46 && playerNameIndex == 1 || iconId == 47 && playerNameIndex == 0) {
+        if (iconId == 46 && riderIndex == 1 || iconId == 47 && riderIndex == 0) {
             bubbleText = playerName;
         }
 
-        Renderer.drawText(graphics, 1, bubbleText, 240 + bubbleSlide - 1, centerY - 1, -1, 584, -1);
+        Renderer.drawText(graphics, 1, bubbleText, 240 + bubbleSlide - 1, bubbleBottom - 1, -1, 584, -1);
         if (!bubbleOpening) {
-            Renderer.drawTextBlock(graphics, bubbleLines[bubbleSetIndex][bubbleLineIndex], nameLabelBuffer, 7 - bubbleSlide, bubbleTextX, textWrapWidth, 1, -1, Renderer.sizes[1] - 4, 20, false);
+            Renderer.drawTextBlock(graphics, bubbleLines[bubbleSetIndex][bubbleLineIndex], lineCounts, 7 - bubbleSlide, bubbleTextY, textWrapWidth, 1, -1, Renderer.sizes[1] - 4, 20, false);
         }
 
     }
@@ -2296,7 +2296,7 @@ public final class SceneManager {
         return total;
     }
 
-    private static int countUnlockedTricks() {
+    private static int countDoneChallenges() {
         int count = 0;
 
         for (int i = 0; i < 10; ++i) {
@@ -2368,7 +2368,7 @@ public final class SceneManager {
         RaceGame.raceStage = 4;
         tutorialSeen = false;
         RaceGame.bonusLevel = 5;
-        nameCount = 9;
+        outfitCount = 9;
         cheatOn = true;
     }
 

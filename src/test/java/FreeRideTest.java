@@ -15,9 +15,9 @@ public class FreeRideTest {
         assertEquals(RaceGame.score, RaceGame.bestGrid[0][1]);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(5);
-        int bestGain = SceneManager.statSecond;
-        SceneManager.statSecond = 0;
+        int bestGain = SceneManager.bestCombo;
+        SceneManager.bestCombo = 0;
         GameDriver.restart(); // the ride's stats are saved with the profile
-        assertEquals(bestGain, SceneManager.statSecond);
+        assertEquals(bestGain, SceneManager.bestCombo);
     }
 }

@@ -72,8 +72,8 @@ public class MenusTest {
         RaceGame.bestScores[0] = 100;
         RaceGame.bestScores[3] = 250;
         RaceGame.unlocked[2][0] = true;
-        SceneManager.statFirst = 7;
-        SceneManager.statSecond = 900;
+        SceneManager.longestCombo = 7;
+        SceneManager.bestCombo = 900;
         System.arraycopy(new int[]{2, 0, 0, 0}, 0, RaceGame.upgradeLevels, 0, 4);
         System.arraycopy(new boolean[]{false, true, false}, 0, SceneManager.recordFlags, 0, 3);
         RaceGame.bonusLevel = 2;
@@ -106,11 +106,11 @@ public class MenusTest {
     public void helpPagesTurnBothWaysTheKeySequenceTurnsTheCheatOnAndCreditsShowTheVersion() throws Exception {
         menu();
         open(5, 8);
-        int top = SceneManager.skillPageTextY;
+        int top = SceneManager.helpPageTextY;
         GameDriver.key(FIRE, FIRE, LEFT);
-        assertEquals(1, SceneManager.skillPageIndex);
+        assertEquals(1, SceneManager.helpPageIndex);
         GameDriver.key(LEFT);
-        assertEquals(top, SceneManager.skillPageTextY);
+        assertEquals(top, SceneManager.helpPageTextY);
         for (int round = 0; round < 3; round++) {
             assertFalse(SceneManager.cheatOn);
             GameDriver.key(UP, DOWN, LEFT, RIGHT);
@@ -120,9 +120,9 @@ public class MenusTest {
         GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.waitReady(3);
         open(6, 9);
-        assertEquals("v1.0.0", GameMain.strings[SceneManager.modePages[0][1]]);
+        assertEquals("v1.0.0", GameMain.strings[SceneManager.creditsPages[0][1]]);
         GameDriver.key(FIRE, FIRE, LEFT);
-        assertEquals(1, SceneManager.modePageIndex);
+        assertEquals(1, SceneManager.creditsPageIndex);
     }
 
     @Test
@@ -152,13 +152,13 @@ public class MenusTest {
         RaceGame.bestTimes[3][1] = 55;
         RaceGame.raceStage = 2;
         RaceGame.bonusLevel = 1;
-        SceneManager.nameCount = 3;
+        SceneManager.outfitCount = 3;
         GameData.save(0);
         RaceGame.bestScores[3] = 0;
         RaceGame.bestGrid[1][1] = 0;
         RaceGame.raceStage = 0;
         RaceGame.bonusLevel = 0;
-        SceneManager.nameCount = 2;
+        SceneManager.outfitCount = 2;
         GameDriver.restart();
         assertEquals(4321, RaceGame.bestScores[3]);
         assertEquals(777, RaceGame.bestGrid[1][1]);
@@ -166,7 +166,7 @@ public class MenusTest {
         assertFalse(RaceGame.unlocked[3][0]);
         assertEquals(55, RaceGame.bestTimes[3][1]);
         assertEquals(1, RaceGame.bonusLevel);
-        assertEquals(3, SceneManager.nameCount);
+        assertEquals(3, SceneManager.outfitCount);
         GameDriver.waitReady(3);
         open(0, 4);
         assertEquals(2, SceneManager.selectedSlope);

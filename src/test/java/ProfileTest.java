@@ -20,8 +20,8 @@ public class ProfileTest {
         GameDriver.key(GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.UP,
                 GameDriver.RIGHT, clear, GameDriver.UP, GameDriver.RIGHT, clear, GameDriver.FIRE);
         assertEquals("J?!- G", SceneManager.playerName);
-        assertEquals(0, SceneManager.playerNameIndex);
-        assertEquals(1, SceneManager.nameIndex);
+        assertEquals(0, SceneManager.riderIndex);
+        assertEquals(1, SceneManager.outfitIndex);
         GameDriver.key(GameDriver.SOFT_LEFT);
         GameDriver.waitScreen(18);
         for (int line = 1; line < 4; line++) {
@@ -32,8 +32,8 @@ public class ProfileTest {
         GameDriver.waitScreen(4);
 
         SceneManager.playerName = "HUNTER";
-        SceneManager.playerNameIndex = 1;
-        SceneManager.nameIndex = 0;
+        SceneManager.riderIndex = 1;
+        SceneManager.outfitIndex = 0;
         SceneManager.tutorialSeen = false;
         GameDriver.restart();
         assertTrue(SceneManager.tutorialSeen);
@@ -42,8 +42,8 @@ public class ProfileTest {
         GameDriver.waitReady(4);
         GameMain.setScreen(12);
         GameDriver.waitReady(12);
-        assertEquals(0, SceneManager.playerNameIndex);
-        assertEquals(1, SceneManager.nameIndex);
+        assertEquals(0, SceneManager.riderIndex);
+        assertEquals(1, SceneManager.outfitIndex);
         GameDriver.key(GameDriver.FIRE);
         assertArrayEquals(new int[]{10, 27, 28, 29, 0, 7}, SceneManager.nameLetters);
     }

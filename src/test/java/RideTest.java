@@ -113,16 +113,16 @@ public class RideTest {
         assertTrue(RaceGame.unlocked[0][1] && !RaceGame.unlocked[0][0]);
         assertEquals(RaceGame.distanceScore, RaceGame.bestScores[0]);
         assertEquals(1, SceneManager.countDoneRuns(0, 0));
-        int best = RaceGame.bestScores[0], combo = SceneManager.statFirst, bestGain = SceneManager.statSecond;
+        int best = RaceGame.bestScores[0], combo = SceneManager.longestCombo, bestGain = SceneManager.bestCombo;
         assertTrue(combo > 0 && bestGain > 0);
-        RaceGame.bestScores[0] = RaceGame.upgradeLevels[0] = SceneManager.statFirst = SceneManager.statSecond = 0;
+        RaceGame.bestScores[0] = RaceGame.upgradeLevels[0] = SceneManager.longestCombo = SceneManager.bestCombo = 0;
         RaceGame.unlocked[0][1] = false;
         GameDriver.restart(); // what the ride saved is read back
         assertEquals(best, RaceGame.bestScores[0]);
         assertTrue(RaceGame.unlocked[0][1]);
         assertEquals(1, RaceGame.upgradeLevels[0]);
-        assertEquals(combo, SceneManager.statFirst);
-        assertEquals(bestGain, SceneManager.statSecond);
+        assertEquals(combo, SceneManager.longestCombo);
+        assertEquals(bestGain, SceneManager.bestCombo);
         SceneManager.cheatOn = true; // the key sequence's cheat, then the mountain skip on the last mountain
         RaceGame.raceStage = 4;
         GameMain.setScreen(4);
