@@ -165,7 +165,7 @@ public final class GameData {
             if (data != null) {
                 RaceGame.raceStage = readInt(data, 0);
                 pos += 4;
-                RaceGame.bonusLevel = readInt(data, 4);
+                RaceGame.tricksUnlocked = readInt(data, 4);
                 pos += 4;
                 SceneManager.outfitCount = readInt(data, 8);
                 pos += 4;
@@ -174,9 +174,9 @@ public final class GameData {
                     pos += 4;
                     RaceGame.bestGrid[t / 2][t % 2] = readInt(data, pos);
                     pos += 4;
-                    for (int e = 0; e < RaceGame.bestTimes[t].length; e++) {
+                    for (int e = 0; e < RaceGame.bestChallengeScores[t].length; e++) {
                         RaceGame.unlocked[t][e] = data[pos++] != 0;
-                        RaceGame.bestTimes[t][e] = readInt(data, pos);
+                        RaceGame.bestChallengeScores[t][e] = readInt(data, pos);
                         pos += 4;
                     }
                 }
@@ -223,14 +223,14 @@ public final class GameData {
         if (type == 0) {
             buffer = new byte[253];
             pos += writeInt(RaceGame.raceStage, buffer, pos);
-            pos += writeInt(RaceGame.bonusLevel, buffer, pos);
+            pos += writeInt(RaceGame.tricksUnlocked, buffer, pos);
             pos += writeInt(SceneManager.outfitCount, buffer, pos);
             for (int t = 0; t < 10; t++) {
                 pos += writeInt(RaceGame.bestScores[t], buffer, pos);
                 pos += writeInt(RaceGame.bestGrid[t / 2][t % 2], buffer, pos);
-                for (int e = 0; e < RaceGame.bestTimes[t].length; e++) {
+                for (int e = 0; e < RaceGame.bestChallengeScores[t].length; e++) {
                     buffer[pos++] = (byte) (RaceGame.unlocked[t][e] ? 1 : 0);
-                    pos += writeInt(RaceGame.bestTimes[t][e], buffer, pos);
+                    pos += writeInt(RaceGame.bestChallengeScores[t][e], buffer, pos);
                 }
             }
             writeRecord("AMP_C", pos);

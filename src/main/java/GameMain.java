@@ -168,7 +168,7 @@ public final class GameMain implements Runnable {
         SceneManager.outfitCount = 2;
         SceneManager.outfitIndex = 0;
         RaceGame.raceStage = 0;
-        RaceGame.bonusLevel = 0;
+        RaceGame.tricksUnlocked = 0;
     }
 
     public static void requestPause() {

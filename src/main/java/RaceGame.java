@@ -14,9 +14,9 @@ public final class RaceGame {
     public static final int bgImageId;
     public static int[] segmentStart;
     public static int[] segmentLength;
-    public static int[] speedMax;
-    public static int[] speedMin;
-    public static int[] speedAccel;
+    public static int[] slopeMax;
+    public static int[] slopeMin;
+    public static int[] slopeAccel;
     public static int[] segmentCurve;
     public static short[][] segmentLayers;
     public static int segmentCount;
@@ -25,24 +25,24 @@ public final class RaceGame {
     public static int[] sectionHeight;
     public static int[] sectionStart;
     public static int[] sectionSegment;
-    public static int[] sectionOffsetY;
-    public static int[] sectionDeltaY;
+    public static int[] sectionOffsetX;
+    public static int[] sectionDeltaX;
     public static int[] sectionWorldX;
     public static int[][] sectionSpriteA;
     public static int[][] sectionSpriteB;
-    public static int[] sectionScreenX;
-    public static int[] sectionScreenY;
+    public static int[] sectionRailX;
+    public static int[] sectionRailY;
     public static byte[] sectionFlags;
-    public static byte[] sectionObstacle;
+    public static byte[] sectionChallenge;
     public static int currentSection;
     public static int currentSegment;
     public static int segmentProgress;
-    public static int roadAccum;
-    public static int roadOffset;
+    public static int slope;
+    public static int height;
     public static int roadVelocity;
     public static int roadAccel;
-    public static int curveIndex;
-    public static int curveProgress;
+    public static int railIndex;
+    public static int railProgress;
     public static int cameraOffset;
     public static int roadBaseY;
     public static int targetCameraY;
@@ -51,45 +51,45 @@ public final class RaceGame {
     public static int projectedY;
     public static int nearLimitZ;
     public static int distance;
-    public static int distanceTarget;
+    public static int prevDistance;
     public static int currentSegmentIndex;
     public static int nearSection;
     public static int farSection;
     public static int carX;
-    public static int carShadowX;
+    public static int cameraX;
     public static int roadSlope;
-    public static int carY;
-    public static int roadWidthDelta;
-    public static final int[] skyPaletteFar;
+    public static int groundY;
+    public static int heightDelta;
+    public static final int[] objectBaseColors;
     public static final int[][] colorPalette;
-    public static final int[] skyPaletteLines;
+    public static final int[] groundBaseColors;
     public static final int[][] groundPalette;
-    public static final int[][][] carSpritesThree;
-    public static final int[][][][] carSpritesFour;
-    public static final int[][][] vehicleParts;
-    public static final int[][][] vehicleLines;
-    public static final int[][] vehicleVerts;
+    public static final int[][][] objectVerts;
+    public static final int[][][][] objectFaces;
+    public static final int[][][] sceneryVerts;
+    public static final int[][][] sceneryShapes;
+    public static final int[][] projectedVerts;
     public static int gameMode;
-    public static final short[] fontRow;
-    public static final short[] gearSprites;
-    public static int gearFrame;
-    public static int gearFlip;
-    public static int wheelRotation;
-    public static int carSpeed;
+    public static final short[] riderImageIds;
+    public static final short[] riderSprites;
+    public static int riderFrame;
+    public static int riderFlip;
+    public static int crouchCharge;
+    public static int verticalSpeed;
     public static int steerSpeed;
     public static int carTrackX;
     public static int carPrevX;
     public static int speed;
     public static int carTrackY;
     public static int carPrevY;
-    public static boolean crashing;
+    public static boolean airborne;
     public static int cameraShift;
     public static int penaltyTimer;
-    public static boolean chooseRight;
-    public static boolean chooseRightAlt;
-    public static int choiceCount;
-    public static int choiceTotal;
-    public static int choiceCountAlt;
+    public static boolean spinFrontside;
+    public static boolean flipForward;
+    public static int spinCount;
+    public static int spinTotal;
+    public static int flipCount;
     public static int carScreenX;
     public static int carScreenY;
     public static final int[][] modeTable;
@@ -97,35 +97,35 @@ public final class RaceGame {
     public static int modeTicks;
     public static int modeStep;
     public static boolean modeDone;
-    public static int[] slopeTable;
-    public static final int[] curveSteps;
-    public static int[][] curveTable;
-    public static int obstacleX;
-    public static int obstacleY;
-    public static int obstacleTopY;
+    public static int[] depthFrames;
+    public static final int[] depthFrameRatios;
+    public static int[][] railTable;
+    public static int railX;
+    public static int railY;
+    public static int prevRailY;
     public static boolean canCollide;
     public static int crashTicks;
-    public static boolean chasing;
-    public static boolean obstacleVisible;
+    public static boolean canTrick;
+    public static boolean inChallengeZone;
     public static final int[] obstacleWidths;
     public static final int[] obstacleHeights;
-    public static int[][] trackSegments;
-    public static int nextSegmentIdx;
+    public static int[][] trackObjects;
+    public static int nextObjectIdx;
     public static int[] obstacleIndex;
     public static int[] obstacleDistance;
     public static int[] obstacleOffset;
-    public static int[] obstacleY2;
-    public static byte[] obstacleKind;
+    public static int[] obstacleY;
+    public static byte[] obstacleChallenge;
     public static boolean[] obstacleHit;
     public static int obstacleHead;
     public static int obstacleLoop;
-    public static int selectedItem;
-    public static final int[] itemCost;
-    public static final int menuRowHeight;
+    public static int currentTrick;
+    public static final int[] trickPoints;
+    public static final int digitHeight;
     public static String[] hudMessages;
     public static int scoreAccum;
     public static int scoreDisplay;
-    public static int speedMultiplier;
+    public static int comboMultiplier;
     public static int comboCount;
     public static boolean messageVisible;
     public static boolean messageEnded;
@@ -133,34 +133,34 @@ public final class RaceGame {
     public static int score;
     public static int cheerTimer;
     public static int cooldown;
-    public static int lastCommand;
+    public static int noCommand;
     public static int[] commandHistory;
     public static long lastCommandTime;
-    public static final int[][] itemDefs;
+    public static final int[][] trickKeys;
     public static int[][][] courseLayouts;
-    public static int[][] bestTimes;
+    public static int[][] bestChallengeScores;
     public static int[] bestScores;
     public static int[] targetScores;
     public static boolean[][] unlocked;
-    public static int selectedCourse;
-    public static int selectedRace;
+    public static int offeredChallenge;
+    public static int activeChallenge;
     public static int[] currentCourse;
     public static int courseType;
     public static int courseTimeLeft;
     public static int bonusCounter;
-    public static int wins;
+    public static int itemsCollected;
     public static int objectives;
-    public static int targetA;
-    public static int targetB;
-    public static int targetC;
-    public static int bonusSlot;
+    public static int targetPoints;
+    public static int targetObjectives;
+    public static int targetItems;
+    public static int gatesPassed;
     public static int bonusMask;
     public static int bonusLabel;
     public static int bonusDone;
     public static int[][] bestGrid;
-    public static int pendingState;
-    public static final int[] bonusWidths;
-    public static final int[] bonusHeights;
+    public static int failReason;
+    public static final int[] bonusMasks;
+    public static final int[] bonusLabels;
     public static final int hudGap;
     public static int gameLevelMode;
     public static final int hudHeight;
@@ -179,132 +179,132 @@ public final class RaceGame {
     public static final int hudStart3;
     public static int lastScore;
     public static int[] upgradeLevels;
-    public static final short[] startIcon;
+    public static final short[] resumeIcon;
     public static final short[] soundIcon;
-    public static final short[] musicIcon;
-    public static final short[] shopIcon;
+    public static final short[] vibrationIcon;
+    public static final short[] quitIcon;
     public static final short[] stopIcon;
-    public static final short[] backIcon;
-    public static int menuStartIdx;
+    public static final short[] trickListIcon;
+    public static int resumeIdx;
     public static int soundIdx;
-    public static int musicIdx;
-    public static int shopIdx;
+    public static int vibrationIdx;
+    public static int quitIdx;
     public static int stopIdx;
-    public static int backIdx;
+    public static int trickListIdx;
     public static int dialogHeight;
     public static int dialogY;
     public static short[][] menuEntries;
-    public static int nitroPower;
-    public static int nitroVelocity;
-    public static final int[] nitroStep;
-    public static final int nitroBarH;
-    public static final int nitroBarW;
-    public static final int nitroBarH2;
-    public static final int nitroBarW2;
+    public static int balance;
+    public static int balanceDrift;
+    public static final int[] balanceCorrection;
+    public static final int pressBarH;
+    public static final int pressBarW;
+    public static final int grindBarW;
+    public static final int grindBarH;
     public static final int hudPadding;
     public static int hudSlideX;
     public static int hudSlideY;
     public static int hudSlideZ;
     public static final int hudHalf;
-    public static int labelWidth;
+    public static int rewardLineCount;
     public static int labelTotal;
     public static int labelY;
-    public static int bonusLevel;
+    public static int tricksUnlocked;
     public static int raceStage;
-    public static final short[] iconBuffer;
-    public static final byte[] iconFlags;
-    public static boolean pauseFlag;
-    public static final int dialogHalfWidth;
-    public static final int dialogX;
+    public static final short[] textIds;
+    public static final byte[] lineCounts;
+    public static boolean yesSelected;
+    public static final int freeRideCardHeight;
+    public static final int freeRideCardTop;
     public static int bestScoreDisplay;
-    public static int titleY;
-    public static int titleYPos;
-    public static int distanceScore;
-    public static int startDistance;
+    public static int tipLineCount;
+    public static int tipY;
+    public static int runScore;
+    public static int runScoreAtOffer;
     public static final int statusBarY;
     public static final int panelTop;
     public static final int panelHeight;
     public static final int panelTotal;
     public static final int panelRow;
-    public static final int dialogTotal;
-    public static final int dialogLeft;
+    public static final int careerCardHeight;
+    public static final int careerCardTop;
     public static int[][] auxTable;
-    public static final char[] keyCharsA;
-    public static final int[] keyCountsA;
-    public static final char[] keyCharsB;
+    public static final char[] challengeTypeChars;
+    public static final int[] challengeFieldCounts;
+    public static final char[] rewardChars;
 
     static {
         bgImageId = Renderer.metrics[32][0];
         segmentStart = new int[100];
         segmentLength = new int[100];
-        speedMax = new int[100];
-        speedMin = new int[100];
-        speedAccel = new int[100];
+        slopeMax = new int[100];
+        slopeMin = new int[100];
+        slopeAccel = new int[100];
         segmentCurve = new int[100];
         segmentLayers = new short[100][2];
         speedSteps = new int[]{0, 3, 6, 8, 10, 12};
         sectionHeight = new int[10];
         sectionStart = new int[10];
         sectionSegment = new int[10];
-        sectionOffsetY = new int[10];
-        sectionDeltaY = new int[10];
+        sectionOffsetX = new int[10];
+        sectionDeltaX = new int[10];
         sectionWorldX = new int[10];
         sectionSpriteA = new int[10][2];
         sectionSpriteB = new int[10][2];
-        sectionScreenX = new int[10];
-        sectionScreenY = new int[10];
+        sectionRailX = new int[10];
+        sectionRailY = new int[10];
         sectionFlags = new byte[10];
-        sectionObstacle = new byte[10];
-        skyPaletteFar = new int[]{0x7890B0, 0x4068B0, 0x2C4878, 0x2C6030, 0xC02828, 0x505860, 0x6C4828, 0xA0A8B0};
-        colorPalette = new int[skyPaletteFar.length][14];
-        skyPaletteLines = new int[]{10526880};
-        groundPalette = new int[skyPaletteLines.length][24];
+        sectionChallenge = new byte[10];
+        objectBaseColors = new int[]{0x7890B0, 0x4068B0, 0x2C4878, 0x2C6030, 0xC02828, 0x505860, 0x6C4828, 0xA0A8B0};
+        colorPalette = new int[objectBaseColors.length][14];
+        groundBaseColors = new int[]{10526880};
+        groundPalette = new int[groundBaseColors.length][24];
         for (int row = 0; row < colorPalette.length; row++) {
             for (int step = 0; step < 14; step++) {
-                colorPalette[row][step] = Renderer.lerpColor(skyPaletteFar[row], 16777215, 128 * step / 14);
+                colorPalette[row][step] = Renderer.lerpColor(objectBaseColors[row], 16777215, 128 * step / 14);
             }
         }
         for (int row = 0; row < groundPalette.length; row++) {
             for (int step = 0; step < 24; step++) {
-                groundPalette[row][step] = Renderer.lerpColor(skyPaletteLines[row], 16777215, 219 * step / 24);
+                groundPalette[row][step] = Renderer.lerpColor(groundBaseColors[row], 16777215, 219 * step / 24);
             }
         }
-        carSpritesThree = new int[][][]{null, {{-60, 0, 0}, {60, 0, 0}, {-60, -40, 8192}, {60, -40, 8192}, {-60, 0, 8192}, {60, 0, 8192}}, null, null, {{-60, 0, 0}, {60, 0, 0}, {-60, -70, 8192}, {60, -70, 8192}, {-60, 0, 8192}, {60, 0, 8192}}, null, null, {{-200, 0, 0}, {-190, 0, 0}, {-200, -120, 0}, {-190, -120, 0}, {190, 0, 0}, {200, 0, 0}, {190, -120, 0}, {200, -120, 0}, {-200, -100, 0}, {200, -100, 0}}, null, null, {{-200, 0, 0}, {-190, 0, 0}, {-200, -120, 0}, {-190, -120, 0}, {190, 0, 0}, {200, 0, 0}, {190, -120, 0}, {200, -120, 0}, {-200, -100, 0}, {200, -100, 0}}};
-        carSpritesFour = new int[][][][]{null, {{{0, 2, 4, 2}, {1, 3, 5, 2}, {0, 1, 3, 1}, {0, 3, 2, 1}}}, null, null, {{{0, 2, 4, 2}, {1, 3, 5, 2}, {0, 1, 3, 1}, {0, 3, 2, 1}}}, null, null, {{{0, 1, 3, 6}, {0, 3, 2, 6}, {4, 5, 7, 6}, {4, 7, 6, 6}, {2, 7, 9, 1}, {2, 9, 8, 1}}}, null, null, {{{0, 1, 3, 6}, {0, 3, 2, 6}, {4, 5, 7, 6}, {4, 7, 6, 6}, {2, 7, 9, 4}, {2, 9, 8, 4}}}};
-        vehicleParts = new int[][][]{null, null, {{-40, 0, 512}, {-120, 0, 512}, {-80, -160, 512}}, {{-30, 0, 512}, {-90, 0, 512}, {-60, -100, 512}}, {{-50, 0, 512}, {-50, -60, 512}}, null, {{-60, -40, 0}, {-60, -40, 1024}}, {{-20, 0, 0}, {-20, -80, 0}}, null, null, {{-30, 0, 512}, {-30, -100, 512}, {-70, -85, 512}, {-30, -70, 512}}, {{-100, -90, 512}, {-40, -50, 512}, {-70, 0, 512}, {-70, -50, 512}}};
+        objectVerts = new int[][][]{null, {{-60, 0, 0}, {60, 0, 0}, {-60, -40, 8192}, {60, -40, 8192}, {-60, 0, 8192}, {60, 0, 8192}}, null, null, {{-60, 0, 0}, {60, 0, 0}, {-60, -70, 8192}, {60, -70, 8192}, {-60, 0, 8192}, {60, 0, 8192}}, null, null, {{-200, 0, 0}, {-190, 0, 0}, {-200, -120, 0}, {-190, -120, 0}, {190, 0, 0}, {200, 0, 0}, {190, -120, 0}, {200, -120, 0}, {-200, -100, 0}, {200, -100, 0}}, null, null, {{-200, 0, 0}, {-190, 0, 0}, {-200, -120, 0}, {-190, -120, 0}, {190, 0, 0}, {200, 0, 0}, {190, -120, 0}, {200, -120, 0}, {-200, -100, 0}, {200, -100, 0}}};
+        objectFaces = new int[][][][]{null, {{{0, 2, 4, 2}, {1, 3, 5, 2}, {0, 1, 3, 1}, {0, 3, 2, 1}}}, null, null, {{{0, 2, 4, 2}, {1, 3, 5, 2}, {0, 1, 3, 1}, {0, 3, 2, 1}}}, null, null, {{{0, 1, 3, 6}, {0, 3, 2, 6}, {4, 5, 7, 6}, {4, 7, 6, 6}, {2, 7, 9, 1}, {2, 9, 8, 1}}}, null, null, {{{0, 1, 3, 6}, {0, 3, 2, 6}, {4, 5, 7, 6}, {4, 7, 6, 6}, {2, 7, 9, 4}, {2, 9, 8, 4}}}};
+        sceneryVerts = new int[][][]{null, null, {{-40, 0, 512}, {-120, 0, 512}, {-80, -160, 512}}, {{-30, 0, 512}, {-90, 0, 512}, {-60, -100, 512}}, {{-50, 0, 512}, {-50, -60, 512}}, null, {{-60, -40, 0}, {-60, -40, 1024}}, {{-20, 0, 0}, {-20, -80, 0}}, null, null, {{-30, 0, 512}, {-30, -100, 512}, {-70, -85, 512}, {-30, -70, 512}}, {{-100, -90, 512}, {-40, -50, 512}, {-70, 0, 512}, {-70, -50, 512}}};
         // depth values of the part vertices are stored in 1/8 units
-        for (int part = 0; part < vehicleParts.length; part++) {
-            if (vehicleParts[part] != null) {
-                for (int vertex = 0; vertex < vehicleParts[part].length; vertex++) {
-                    vehicleParts[part][vertex][2] <<= 3;
+        for (int part = 0; part < sceneryVerts.length; part++) {
+            if (sceneryVerts[part] != null) {
+                for (int vertex = 0; vertex < sceneryVerts[part].length; vertex++) {
+                    sceneryVerts[part][vertex][2] <<= 3;
                 }
             }
         }
-        vehicleLines = new int[][][]{null, null, {{2, 2, 3, 4, 3}}, {{2, 2, 3, 4, 3}}, {{0, 2, 3, 6}}, null, {{2, 1, 0, 3, 0}, {2, 1, 3, 2, 0}}, {{0, 2, 3, 6}}, null, null, {{0, 2, 3, 6}, {2, 3, 4, 5, 4}}, {{0, 4, 5, 6}, {1, 2, 3, 4}}};
-        vehicleVerts = new int[20][2];
-        fontRow = new short[]{23, 19};
-        gearSprites = new short[]{265, 58};
+        sceneryShapes = new int[][][]{null, null, {{2, 2, 3, 4, 3}}, {{2, 2, 3, 4, 3}}, {{0, 2, 3, 6}}, null, {{2, 1, 0, 3, 0}, {2, 1, 3, 2, 0}}, {{0, 2, 3, 6}}, null, null, {{0, 2, 3, 6}, {2, 3, 4, 5, 4}}, {{0, 4, 5, 6}, {1, 2, 3, 4}}};
+        projectedVerts = new int[20][2];
+        riderImageIds = new short[]{23, 19};
+        riderSprites = new short[]{265, 58};
         modeTable = new int[][]{{3, 7, 8}, {3, 8, 7}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7, 10, 11, 12, 13, 14, 15, 10, 11, 12, 13, 8}, {3, 8, 15, 14, 13, 12, 11, 10, 15, 14, 13, 12, 7}, {3, 8, 7}, {3, 12, 12, 8}, {3, 13, 13, 8}, {3, 14, 14, 8}, {3, 15, 15, 8}, {3, 11, 11, 8}, {3, 16}, {3, 16, 16, 3}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7}, {3, 10, 11, 12, 13, 14, 15, 9}};
-        curveSteps = new int[]{1000, 900, 760, 640, 540, 450, 380, 320, 260, 210, 170, 130};
+        depthFrameRatios = new int[]{1000, 900, 760, 640, 540, 450, 380, 320, 260, 210, 170, 130};
         obstacleWidths = new int[]{30, 60, 60, 60, 60, 60, 60, 320, 40, 90, 320};
         obstacleHeights = new int[]{40, 40, 40, 40, 40, 40, 40, 5000, 80, 180, 5000};
         obstacleIndex = new int[20];
         obstacleDistance = new int[20];
         obstacleOffset = new int[20];
-        obstacleY2 = new int[20];
-        obstacleKind = new byte[20];
+        obstacleY = new int[20];
+        obstacleChallenge = new byte[20];
         obstacleHit = new boolean[20];
-        itemCost = new int[]{10, 10, 10, 10, 5, 100, 250, 500, 800, 1200, 100, 250, 500, 800, 1200, 300, 800, 1500, 300, 800, 1500, 3, 4, 500};
-        menuRowHeight = Renderer.metrics[196][4];
+        trickPoints = new int[]{10, 10, 10, 10, 5, 100, 250, 500, 800, 1200, 100, 250, 500, 800, 1200, 300, 800, 1500, 300, 800, 1500, 3, 4, 500};
+        digitHeight = Renderer.metrics[196][4];
         hudMessages = new String[2];
-        lastCommand = -1;
+        noCommand = -1;
         commandHistory = new int[5];
-        itemDefs = new int[][]{{4, 0}, {4, 1}, {4, 2}, {4, 3}, {4}, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, {0, 1}};
+        trickKeys = new int[][]{{4, 0}, {4, 1}, {4, 2}, {4, 3}, {4}, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, {0, 1}};
         bestScores = new int[10];
         targetScores = new int[10];
         bestGrid = new int[5][2];
-        bonusWidths = new int[]{0x7FE0};
-        bonusHeights = new int[]{90};
+        bonusMasks = new int[]{0x7FE0};
+        bonusLabels = new int[]{90};
         hudGap = Renderer.sizes[0];
         hudHeight = Renderer.sizes[1] / 2;
         hudTotal = Renderer.sizes[1] * 5 + hudHeight;
@@ -321,35 +321,35 @@ public final class RaceGame {
         hudTotal2 = Renderer.sizes[0] + hudRow4Total;
         hudStart3 = (320 - hudTotal2) / 2;
         upgradeLevels = new int[4];
-        startIcon = new short[]{320};
+        resumeIcon = new short[]{320};
         soundIcon = new short[]{53, 52};
-        musicIcon = new short[]{50, 51};
-        shopIcon = new short[]{321};
+        vibrationIcon = new short[]{50, 51};
+        quitIcon = new short[]{321};
         stopIcon = new short[]{366};
-        backIcon = new short[]{127};
+        trickListIcon = new short[]{127};
         menuEntries = new short[][]{{322}, {321}};
-        nitroStep = new int[]{6, 8, 10};
-        nitroBarH = Renderer.metrics[220][4];
-        nitroBarW = Renderer.metrics[220][3] + Renderer.metrics[220][3] / 2;
-        nitroBarH2 = Renderer.metrics[221][3];
-        nitroBarW2 = Renderer.metrics[221][4] + Renderer.metrics[221][4] / 2;
+        balanceCorrection = new int[]{6, 8, 10};
+        pressBarH = Renderer.metrics[220][4];
+        pressBarW = Renderer.metrics[220][3] + Renderer.metrics[220][3] / 2;
+        grindBarW = Renderer.metrics[221][3];
+        grindBarH = Renderer.metrics[221][4] + Renderer.metrics[221][4] / 2;
         hudPadding = Renderer.sizes[1] * 2;
         hudHalf = Renderer.sizes[1] / 2;
-        iconBuffer = new short[1];
-        iconFlags = new byte[1];
-        dialogHalfWidth = 80 + Renderer.sizes[0] * 2 + Renderer.sizes[1] * 2;
-        dialogX = (320 - dialogHalfWidth) / 2;
+        textIds = new short[1];
+        lineCounts = new byte[1];
+        freeRideCardHeight = 80 + Renderer.sizes[0] * 2 + Renderer.sizes[1] * 2;
+        freeRideCardTop = (320 - freeRideCardHeight) / 2;
         statusBarY = SceneManager.tripleUnit - 7;
         panelTop = Math.max(Renderer.sizes[1], Renderer.metrics[57][4] + 6);
         panelHeight = Math.max(Renderer.sizes[1] * 4, Renderer.metrics[57][4] + 6);
         panelTotal = panelTop + panelHeight;
         panelRow = panelTop + (panelHeight - Renderer.sizes[1] * 4) / 2;
-        dialogTotal = panelTotal + Renderer.sizes[0] + 40;
-        dialogLeft = (320 - dialogTotal) / 2;
+        careerCardHeight = panelTotal + Renderer.sizes[0] + 40;
+        careerCardTop = (320 - careerCardHeight) / 2;
         auxTable = new int[][]{};
-        keyCharsA = new char[]{'S', 'T', 'C', 'R', 'H'};
-        keyCountsA = new int[]{3, 4, 3, 3, 4};
-        keyCharsB = new char[]{'O', 'T', 'U', 'N'};
+        challengeTypeChars = new char[]{'S', 'T', 'C', 'R', 'H'};
+        challengeFieldCounts = new int[]{3, 4, 3, 3, 4};
+        rewardChars = new char[]{'O', 'T', 'U', 'N'};
     }
 
     public static void enterScreen() {
@@ -367,33 +367,33 @@ public final class RaceGame {
                 ((Image) Renderer.imageTable[bgImageId][0]).getHeight();
                 skyScroll = 1073741823;
                 messageVisible = false;
-                selectedRace = -1;
-                distanceScore = 0;
-                choiceTotal = 0;
+                activeChallenge = -1;
+                runScore = 0;
+                spinTotal = 0;
                 cooldown = 0;
                 gameMode = 0;
                 roadBaseY = 160;
                 targetCameraY = 0;
                 cameraYCurrent = 0;
                 steerSpeed = 0;
-                carSpeed = 0;
+                verticalSpeed = 0;
                 speed = 0;
                 penaltyTimer = 0;
-                crashing = false;
+                airborne = false;
                 canCollide = true;
                 crashTicks = 0;
-                obstacleVisible = false;
-                obstacleX = 0;
-                obstacleTopY = 0;
-                obstacleY = 0;
-                gearFrame = 3;
+                inChallengeZone = false;
+                railX = 0;
+                prevRailY = 0;
+                railY = 0;
+                riderFrame = 3;
                 currentSegmentIndex = 0;
                 trackLength = 0;
                 for (int seg = 0; seg < segmentCount; seg++) {
                     trackLength += segmentLength[seg];
                 }
                 distance = trackLength + 2000;
-                distanceTarget = distance;
+                prevDistance = distance;
                 carX = 0;
                 carTrackX = 0;
                 carPrevX = carTrackX;
@@ -407,9 +407,9 @@ public final class RaceGame {
                 }
                 obstacleHead = 19;
                 obstacleDistance[obstacleHead] = 0;
-                nextSegmentIdx = 0;
-                curveIndex = 0;
-                curveProgress = 0;
+                nextObjectIdx = 0;
+                railIndex = 0;
+                railProgress = 0;
                 score = 0;
                 gameMode = 0;
                 setMode(0, 0);
@@ -419,8 +419,8 @@ public final class RaceGame {
                 modeTable[15][0] = Math.max(2, 3 - upgradeLevels[0]);
                 modeTable[4][0] = 3 - upgradeLevels[1];
                 modeTable[5][0] = 3 - upgradeLevels[1];
-                if (slopeTable == null) {
-                    buildSlopeTable();
+                if (depthFrames == null) {
+                    buildDepthFrames();
                 }
                 buildSections(true);
                 GameMain.setScreen(101);
@@ -438,28 +438,28 @@ public final class RaceGame {
 
             case 102:
                 finishRun();
-                iconBuffer[0] = (short) (351 + courseLayouts[worldIndex][selectedCourse][0]);
-                iconFlags[0] = 0;
-                pauseFlag = true;
-                Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
-                startDistance = distanceScore;
+                textIds[0] = (short) (351 + courseLayouts[worldIndex][offeredChallenge][0]);
+                lineCounts[0] = 0;
+                yesSelected = true;
+                Renderer.layoutText(textIds, lineCounts, 225, 1, -1);
+                runScoreAtOffer = runScore;
                 GameCanvas.leftIconIndex = 1;
                 GameCanvas.rightIconIndex = 0;
                 return;
 
             case 103:
-                iconBuffer[0] = (short) (338 + pendingState);
-                iconFlags[0] = 0;
-                pauseFlag = true;
-                Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
+                textIds[0] = (short) (338 + failReason);
+                lineCounts[0] = 0;
+                yesSelected = true;
+                Renderer.layoutText(textIds, lineCounts, 225, 1, -1);
                 GameCanvas.leftIconIndex = 1;
                 GameCanvas.rightIconIndex = 0;
                 return;
 
             case 104:
-                lastScore = bestTimes[worldIndex][selectedRace];
-                if (score > bestTimes[worldIndex][selectedRace]) {
-                    bestTimes[worldIndex][selectedRace] = score;
+                lastScore = bestChallengeScores[worldIndex][activeChallenge];
+                if (score > bestChallengeScores[worldIndex][activeChallenge]) {
+                    bestChallengeScores[worldIndex][activeChallenge] = score;
                 }
                 GameCanvas.leftIconIndex = 1;
                 GameCanvas.rightIconIndex = 0;
@@ -484,10 +484,10 @@ public final class RaceGame {
                 return;
 
             case 111:
-                iconBuffer[0] = (short) (39 + currentCourse[1] + GameData.textOffsets[3]);
-                iconFlags[0] = 0;
-                labelWidth = Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
-                labelTotal = Renderer.sizes[0] + hudHalf + labelWidth * Renderer.sizes[1];
+                textIds[0] = (short) (39 + currentCourse[1] + GameData.textOffsets[3]);
+                lineCounts[0] = 0;
+                rewardLineCount = Renderer.layoutText(textIds, lineCounts, 225, 1, -1);
+                labelTotal = Renderer.sizes[0] + hudHalf + rewardLineCount * Renderer.sizes[1];
                 if (currentCourse[1] == 1) {
                     labelTotal += Renderer.sizes[1];
                 }
@@ -497,8 +497,8 @@ public final class RaceGame {
                         SceneManager.outfitCount++;
                         break;
                     case 1:
-                        if (bonusLevel < 5) {
-                            bonusLevel++;
+                        if (tricksUnlocked < 5) {
+                            tricksUnlocked++;
                         }
                         break;
                     case 2:
@@ -529,8 +529,8 @@ public final class RaceGame {
                 return;
 
             case 114:
-                if (distanceScore > bestScores[worldIndex]) {
-                    bestScores[worldIndex] = distanceScore;
+                if (runScore > bestScores[worldIndex]) {
+                    bestScores[worldIndex] = runScore;
                 }
                 GameData.save(0);
                 GameData.save(1);
@@ -572,9 +572,9 @@ public final class RaceGame {
                 Renderer.loadSpriteWith(4, new byte[]{});
                 Renderer.loadSpriteWith(5, new byte[]{});
                 Renderer.loadSprite(bgImageId);
-                Renderer.loadSprite(fontRow[SceneManager.riderIndex]);
-                Renderer.loadSprite(fontRow[SceneManager.riderIndex] + 1);
-                Renderer.loadSprite(fontRow[SceneManager.riderIndex] + 2);
+                Renderer.loadSprite(riderImageIds[SceneManager.riderIndex]);
+                Renderer.loadSprite(riderImageIds[SceneManager.riderIndex] + 1);
+                Renderer.loadSprite(riderImageIds[SceneManager.riderIndex] + 2);
                 Renderer.loadSprite(28);
                 Renderer.loadSprite(29);
                 Renderer.loadSprite(31);
@@ -585,20 +585,20 @@ public final class RaceGame {
                 Renderer.loadSprite(8);
                 Renderer.loadSpriteWith(8, new byte[]{});
                 if (SceneManager.outfitIndex > 0) {
-                    Renderer.loadSpriteWith(fontRow[SceneManager.riderIndex], new byte[]{(byte) (1 + SceneManager.outfitIndex)});
-                    Renderer.loadSpriteWith(fontRow[SceneManager.riderIndex] + 1, new byte[]{(byte) (1 + SceneManager.outfitIndex)});
-                    Renderer.loadSpriteWith(fontRow[SceneManager.riderIndex] + 2, new byte[]{(byte) (1 + SceneManager.outfitIndex)});
+                    Renderer.loadSpriteWith(riderImageIds[SceneManager.riderIndex], new byte[]{(byte) (1 + SceneManager.outfitIndex)});
+                    Renderer.loadSpriteWith(riderImageIds[SceneManager.riderIndex] + 1, new byte[]{(byte) (1 + SceneManager.outfitIndex)});
+                    Renderer.loadSpriteWith(riderImageIds[SceneManager.riderIndex] + 2, new byte[]{(byte) (1 + SceneManager.outfitIndex)});
                 }
                 int tipIndex = GameCanvas.nextRandom(5);
-                iconBuffer[0] = (short) (113 + tipIndex);
-                titleY = Renderer.layoutText(iconBuffer, iconFlags, 225, 1, -1);
+                textIds[0] = (short) (113 + tipIndex);
+                tipLineCount = Renderer.layoutText(textIds, lineCounts, 225, 1, -1);
                 int logoHeight;
                 if (Renderer.imageTable[7][0] == null) {
                     logoHeight = 0;
                 } else {
                     logoHeight = ((Image) Renderer.imageTable[7][0]).getHeight();
                 }
-                titleYPos = 20 + logoHeight + (300 - logoHeight - 20 - Renderer.sizes[0] - titleY * Renderer.sizes[1]) / 2;
+                tipY = 20 + logoHeight + (300 - logoHeight - 20 - Renderer.sizes[0] - tipLineCount * Renderer.sizes[1]) / 2;
                 GameMain.loading = false;
                 Renderer.commit();
                 return;
@@ -623,21 +623,21 @@ public final class RaceGame {
         switch (GameMain.screen) {
             case 102:
                 updateRace();
-                if (unlocked[worldIndex][selectedCourse]) {
+                if (unlocked[worldIndex][offeredChallenge]) {
                     if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 3, true)) {
-                        pauseFlag = !pauseFlag;
+                        yesSelected = !yesSelected;
                     } else if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
-                        if (pauseFlag) {
-                            selectCourse(selectedCourse, false);
+                        if (yesSelected) {
+                            selectCourse(offeredChallenge, false);
                             GameMain.setScreen(101);
                         } else {
-                            selectedCourse = -1;
-                            selectedRace = -1;
+                            offeredChallenge = -1;
+                            activeChallenge = -1;
                             GameMain.setScreen(101);
                         }
                     }
                 } else if (GameCanvas.consumeKey((byte) 4, false) || GameCanvas.consumeKey((byte) 5, true)) {
-                    selectCourse(selectedCourse, false);
+                    selectCourse(offeredChallenge, false);
                     GameMain.setScreen(101);
                 }
                 break;
@@ -645,13 +645,13 @@ public final class RaceGame {
             case 103:
                 updateRace();
                 if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 3, true)) {
-                    pauseFlag = !pauseFlag;
+                    yesSelected = !yesSelected;
                 } else if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
-                    if (pauseFlag) {
-                        selectCourse(selectedRace, false);
+                    if (yesSelected) {
+                        selectCourse(activeChallenge, false);
                         GameMain.setScreen(101);
                     } else {
-                        selectedRace = -1;
+                        activeChallenge = -1;
                         GameMain.setScreen(101);
                     }
                 }
@@ -660,13 +660,13 @@ public final class RaceGame {
             case 104:
                 updateRace();
                 if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
-                    if (!unlocked[worldIndex][selectedRace] && currentCourse[1] != 3) {
+                    if (!unlocked[worldIndex][activeChallenge] && currentCourse[1] != 3) {
                         GameMain.setScreen(111);
-                        unlocked[worldIndex][selectedRace] = true;
-                        selectedRace = -1;
+                        unlocked[worldIndex][activeChallenge] = true;
+                        activeChallenge = -1;
                     } else {
-                        unlocked[worldIndex][selectedRace] = true;
-                        selectedRace = -1;
+                        unlocked[worldIndex][activeChallenge] = true;
+                        activeChallenge = -1;
                         GameMain.setScreen(101);
                     }
                 }
@@ -675,7 +675,7 @@ public final class RaceGame {
             case 111:
                 updateRace();
                 if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) {
-                    selectedRace = -1;
+                    activeChallenge = -1;
                     GameMain.setScreen(101);
                 }
                 break;
@@ -716,8 +716,8 @@ public final class RaceGame {
         projectPoint(carX + carTrackX, roadBaseY + carTrackY - cameraShift, 5096);
         carScreenX = projectedX;
         carScreenY = projectedY;
-        if (crashing || gameMode == 7 || gameMode == 8) {
-            projectPoint(carX + carTrackX, roadBaseY + carY - cameraShift, 5096);
+        if (airborne || gameMode == 7 || gameMode == 8) {
+            projectPoint(carX + carTrackX, roadBaseY + groundY - cameraShift, 5096);
         }
     }
 
@@ -728,46 +728,46 @@ public final class RaceGame {
                 GameMain.setScreen(105);
                 return;
             }
-            if (selectedRace != -1) {
+            if (activeChallenge != -1) {
                 courseTimeLeft -= GameMain.frameSkip;
                 if (courseTimeLeft <= 0) {
                     courseTimeLeft = 0;
                     switch (courseType) {
                         case 0:
-                            if (score >= targetA) {
+                            if (score >= targetPoints) {
                                 GameMain.setScreen(104);
                             } else {
                                 GameMain.setScreen(103);
-                                pendingState = 1;
+                                failReason = 1;
                             }
                             break;
 
                         case 1:
-                            if (bonusCounter < targetA) {
+                            if (bonusCounter < targetPoints) {
                                 GameMain.setScreen(103);
-                                pendingState = 4;
+                                failReason = 4;
                             } else {
                                 GameMain.setScreen(104);
                             }
                             break;
 
                         case 2:
-                            if (wins >= targetC) {
+                            if (itemsCollected >= targetItems) {
                                 GameMain.setScreen(104);
                             } else {
                                 GameMain.setScreen(103);
-                                pendingState = 2;
+                                failReason = 2;
                             }
                             break;
 
                         case 3:
-                            pendingState = 0;
+                            failReason = 0;
                             GameMain.setScreen(103);
                             break;
 
                         case 4:
                             GameMain.setScreen(103);
-                            pendingState = 0;
+                            failReason = 0;
                             break;
 
                         default:
@@ -775,7 +775,7 @@ public final class RaceGame {
                     }
                 }
             }
-            distanceTarget = distance;
+            prevDistance = distance;
             carPrevX = carTrackX;
             if (gameMode != 0 && gameMode != 10) {
                 if (gameMode == 7) {
@@ -821,8 +821,8 @@ public final class RaceGame {
                     GameMain.setScreen(115);
                 }
             }
-            roadBaseY = 160 - carY;
-            targetCameraY = -(roadWidthDelta / 2 / 4) << 8;
+            roadBaseY = 160 - groundY;
+            targetCameraY = -(heightDelta / 2 / 4) << 8;
             if (cameraYCurrent < targetCameraY) {
                 cameraYCurrent += 256 * GameMain.frameSkip;
                 if (cameraYCurrent > targetCameraY) {
@@ -835,12 +835,12 @@ public final class RaceGame {
                 }
             }
             int jumpStep = 0;
-            obstacleVisible = false;
+            inChallengeZone = false;
             if (GameMain.screen != 113) {
                 switch (gameMode) {
                     case 0:
                         canCollide = true;
-                        wheelRotation = 0;
+                        crouchCharge = 0;
                         if (cheerTimer >= 0) {
                             cheerTimer += GameMain.frameSkip;
                             if (cheerTimer >= 30) {
@@ -860,32 +860,32 @@ public final class RaceGame {
                             }
                         } else if (GameCanvas.consumeKey((byte) 0, true) && cooldown == 0) {
                             gameMode = 10;
-                            nitroVelocity = GameCanvas.random.nextInt() > 0 ? 1 : -1;
-                            nitroPower = 2048;
+                            balanceDrift = GameCanvas.random.nextInt() > 0 ? 1 : -1;
+                            balance = 2048;
                             setMode(16, 0);
-                            pushCommand(lastCommand);
+                            pushCommand(noCommand);
                             if (comboCount == 0) {
                                 resetScoreState();
                             }
-                            selectedItem = 21;
-                            pushMessage(selectedItem, false);
+                            currentTrick = 21;
+                            pushMessage(currentTrick, false);
                         }
                         if (GameCanvas.consumeKey((byte) 4, false)) {
                             if (!messageEnded && gameMode != 10) {
                                 endMessage(true);
                             }
-                            wheelRotation = 0;
+                            crouchCharge = 0;
                             gameMode = 11;
-                            pushCommand(lastCommand);
+                            pushCommand(noCommand);
                         }
-                        if (selectedRace == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
-                            obstacleVisible = true;
-                            if (unlocked[worldIndex][sectionObstacle[nearSection % 10]] && gameMode == 0) {
+                        if (activeChallenge == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
+                            inChallengeZone = true;
+                            if (unlocked[worldIndex][sectionChallenge[nearSection % 10]] && gameMode == 0) {
                                 if (GameCanvas.consumeKey((byte) 5, true)) {
                                     GameMain.setScreen(102);
-                                    selectedCourse = sectionObstacle[nearSection % 10];
+                                    offeredChallenge = sectionChallenge[nearSection % 10];
                                 } else {
-                                    selectedCourse = -1;
+                                    offeredChallenge = -1;
                                 }
                             }
                         }
@@ -893,39 +893,39 @@ public final class RaceGame {
 
                     case 1:
                         advanceMode();
-                        if (carY - carTrackY < 100 && carSpeed > 0) {
-                            chasing = false;
+                        if (groundY - carTrackY < 100 && verticalSpeed > 0) {
+                            canTrick = false;
                         }
-                        if (chasing) {
+                        if (canTrick) {
                             if (GameCanvas.consumeKey((byte) 2, false)) {
                                 gameMode = 2;
-                                choiceCount = 0;
-                                chooseRight = false;
-                                setMode(choiceTotal % 2 == 0 ? 3 : 14, 0);
+                                spinCount = 0;
+                                spinFrontside = false;
+                                setMode(spinTotal % 2 == 0 ? 3 : 14, 0);
                             } else if (GameCanvas.consumeKey((byte) 3, false)) {
                                 gameMode = 2;
-                                choiceCount = 0;
-                                chooseRight = true;
-                                setMode(choiceTotal % 2 == 0 ? 14 : 3, 0);
+                                spinCount = 0;
+                                spinFrontside = true;
+                                setMode(spinTotal % 2 == 0 ? 14 : 3, 0);
                             } else if (GameCanvas.consumeKey((byte) 1, false)) {
                                 gameMode = 3;
-                                choiceCountAlt = 0;
-                                chooseRightAlt = false;
+                                flipCount = 0;
+                                flipForward = false;
                                 setMode(5, 0);
                             } else if (GameCanvas.consumeKey((byte) 0, false)) {
                                 gameMode = 3;
-                                choiceCountAlt = 0;
-                                chooseRightAlt = true;
+                                flipCount = 0;
+                                flipForward = true;
                                 setMode(4, 0);
                             } else if (commandHistory[0] == 4) {
                                 for (int cmd = 0; cmd < 5; cmd++) {
                                     if (matchCommand(cmd)) {
-                                        if (cmd == 4 || bonusLevel > cmd) {
+                                        if (cmd == 4 || tricksUnlocked > cmd) {
                                             gameMode = 4;
-                                            selectedItem = cmd;
-                                            setMode(7 + selectedItem, 0);
-                                            pushCommand(lastCommand);
-                                            pushMessage(selectedItem, false);
+                                            currentTrick = cmd;
+                                            setMode(7 + currentTrick, 0);
+                                            pushCommand(noCommand);
+                                            pushMessage(currentTrick, false);
                                         }
                                         break;
                                     }
@@ -937,28 +937,28 @@ public final class RaceGame {
                     case 2:
                         if (commandHistory[0] == 4) {
                             for (int cmd = 0; cmd < 5; cmd++) {
-                                if (matchCommand(cmd) && (cmd == 4 || bonusLevel > cmd)) {
+                                if (matchCommand(cmd) && (cmd == 4 || tricksUnlocked > cmd)) {
                                     gameMode = 4;
-                                    selectedItem = cmd;
+                                    currentTrick = cmd;
                                     if (modeStep > 1) {
-                                        pushMessage((chooseRight ? 5 : 10) + choiceCount, true);
+                                        pushMessage((spinFrontside ? 5 : 10) + spinCount, true);
                                     }
-                                    pushMessage(selectedItem, false);
-                                    setMode(7 + selectedItem, 0);
-                                    pushCommand(lastCommand);
-                                    choiceTotal++;
+                                    pushMessage(currentTrick, false);
+                                    setMode(7 + currentTrick, 0);
+                                    pushCommand(noCommand);
+                                    spinTotal++;
                                     break;
                                 }
                             }
                         } else {
-                            selectedItem = -1;
+                            currentTrick = -1;
                         }
-                        if (selectedItem == -1) {
+                        if (currentTrick == -1) {
                             advanceMode();
                             if (modeDone) {
-                                choiceCount++;
-                                choiceTotal++;
-                                if (chooseRight ? GameCanvas.consumeKey((byte) 3, false) : GameCanvas.consumeKey((byte) 2, false)) {
+                                spinCount++;
+                                spinTotal++;
+                                if (spinFrontside ? GameCanvas.consumeKey((byte) 3, false) : GameCanvas.consumeKey((byte) 2, false)) {
                                     modeDone = false;
                                     final int savedTicks = modeTicks;
                                     switch (modeIndex) {
@@ -985,7 +985,7 @@ public final class RaceGame {
                                 } else {
                                     gameMode = 1;
                                     setMode(1, 1);
-                                    pushMessage((chooseRight ? 5 : 10) + choiceCount - 1, true);
+                                    pushMessage((spinFrontside ? 5 : 10) + spinCount - 1, true);
                                 }
                             }
                         }
@@ -994,62 +994,62 @@ public final class RaceGame {
                     case 3:
                         if (commandHistory[0] == 4) {
                             for (int cmd = 0; cmd < 5; cmd++) {
-                                if (matchCommand(cmd) && (cmd == 4 || bonusLevel > cmd)) {
+                                if (matchCommand(cmd) && (cmd == 4 || tricksUnlocked > cmd)) {
                                     if (modeStep >= 8 || modeStep < 1) {
                                         gameMode = 4;
-                                        selectedItem = cmd;
+                                        currentTrick = cmd;
                                         if (modeStep >= 8) {
-                                            pushMessage(chooseRightAlt ? 15 : 18, true);
+                                            pushMessage(flipForward ? 15 : 18, true);
                                         }
-                                        pushMessage(selectedItem, true);
-                                        setMode(7 + selectedItem, 0);
-                                        pushCommand(lastCommand);
+                                        pushMessage(currentTrick, true);
+                                        setMode(7 + currentTrick, 0);
+                                        pushCommand(noCommand);
                                     }
                                     break;
                                 }
                             }
                         } else {
-                            selectedItem = -1;
+                            currentTrick = -1;
                         }
-                        if (carY - carTrackY < 100 && carSpeed > 0) {
-                            chasing = false;
+                        if (groundY - carTrackY < 100 && verticalSpeed > 0) {
+                            canTrick = false;
                         }
-                        if (selectedItem == -1) {
+                        if (currentTrick == -1) {
                             advanceMode();
                             if (modeDone) {
-                                choiceCountAlt++;
-                                if (chooseRightAlt ? GameCanvas.consumeKey((byte) 0, false) : GameCanvas.consumeKey((byte) 1, false)) {
+                                flipCount++;
+                                if (flipForward ? GameCanvas.consumeKey((byte) 0, false) : GameCanvas.consumeKey((byte) 1, false)) {
                                     modeDone = false;
                                 } else {
                                     gameMode = 1;
                                     setMode(1, 1);
-                                    if (chooseRightAlt) {
-                                        pushMessage(15 + choiceCountAlt - 1, true);
+                                    if (flipForward) {
+                                        pushMessage(15 + flipCount - 1, true);
                                     } else {
-                                        pushMessage(18 + choiceCountAlt - 1, true);
+                                        pushMessage(18 + flipCount - 1, true);
                                     }
                                 }
-                            } else if (modeStep > 9 && chasing) {
+                            } else if (modeStep > 9 && canTrick) {
                                 if (GameCanvas.consumeKey((byte) 2, false)) {
                                     gameMode = 2;
-                                    choiceCount = 0;
-                                    chooseRight = false;
-                                    if (chooseRightAlt) {
+                                    spinCount = 0;
+                                    spinFrontside = false;
+                                    if (flipForward) {
                                         pushMessage(15, true);
                                     } else {
                                         pushMessage(18, true);
                                     }
-                                    setMode(choiceTotal % 2 == 0 ? 3 : 14, 0);
+                                    setMode(spinTotal % 2 == 0 ? 3 : 14, 0);
                                 } else if (GameCanvas.consumeKey((byte) 3, false)) {
                                     gameMode = 2;
-                                    choiceCount = 0;
-                                    chooseRight = true;
-                                    if (chooseRightAlt) {
+                                    spinCount = 0;
+                                    spinFrontside = true;
+                                    if (flipForward) {
                                         pushMessage(15, true);
                                     } else {
                                         pushMessage(18, true);
                                     }
-                                    setMode(choiceTotal % 2 == 0 ? 14 : 3, 0);
+                                    setMode(spinTotal % 2 == 0 ? 14 : 3, 0);
                                 }
                             }
                         }
@@ -1057,14 +1057,14 @@ public final class RaceGame {
 
                     case 4:
                         if (modeTicks == 0 && GameCanvas.consumeKey((byte) 4, false)) {
-                            setMode(7 + selectedItem, 0);
-                            addScore(selectedItem, itemCost[selectedItem] * GameMain.frameSkip);
+                            setMode(7 + currentTrick, 0);
+                            addScore(currentTrick, trickPoints[currentTrick] * GameMain.frameSkip);
                         } else {
                             advanceMode();
                         }
                         if (modeDone) {
                             gameMode = 1;
-                            pushCommand(lastCommand);
+                            pushCommand(noCommand);
                             setMode(6, 0);
                         }
                         break;
@@ -1082,122 +1082,122 @@ public final class RaceGame {
 
                     case 7:
                     case 8:
-                        if (nitroVelocity > 0) {
+                        if (balanceDrift > 0) {
                             if (GameCanvas.consumeKey((byte) 2, false)) {
                                 for (int step = 0; step < GameMain.frameSkip; step++) {
-                                    nitroVelocity -= nitroStep[upgradeLevels[2]];
-                                    nitroPower += nitroVelocity;
+                                    balanceDrift -= balanceCorrection[upgradeLevels[2]];
+                                    balance += balanceDrift;
                                 }
                             } else {
                                 for (int step = 0; step < GameMain.frameSkip; step++) {
-                                    nitroVelocity += 6;
-                                    nitroPower += nitroVelocity;
-                                    if (nitroVelocity > 96) {
-                                        nitroVelocity = 96;
+                                    balanceDrift += 6;
+                                    balance += balanceDrift;
+                                    if (balanceDrift > 96) {
+                                        balanceDrift = 96;
                                     }
                                 }
                             }
                         } else if (GameCanvas.consumeKey((byte) 3, false)) {
                             for (int step = 0; step < GameMain.frameSkip; step++) {
-                                nitroVelocity += nitroStep[upgradeLevels[2]];
-                                nitroPower += nitroVelocity;
+                                balanceDrift += balanceCorrection[upgradeLevels[2]];
+                                balance += balanceDrift;
                             }
                         } else {
                             for (int step = 0; step < GameMain.frameSkip; step++) {
-                                nitroVelocity -= 6;
-                                nitroPower += nitroVelocity;
-                                if (nitroVelocity < -96) {
-                                    nitroVelocity = -96;
+                                balanceDrift -= 6;
+                                balance += balanceDrift;
+                                if (balanceDrift < -96) {
+                                    balanceDrift = -96;
                                 }
                             }
                         }
-                        if (nitroPower >= 4096) {
+                        if (balance >= 4096) {
                             steerSpeed = 640;
                             endMessage(true);
                             gameMode = 1;
-                            pushCommand(lastCommand);
-                            crashing = true;
-                            carSpeed = 0;
+                            pushCommand(noCommand);
+                            airborne = true;
+                            verticalSpeed = 0;
                             canCollide = false;
-                            chasing = false;
+                            canTrick = false;
                             crashTicks = 10;
                             break;
                         }
-                        if (nitroPower <= 0) {
+                        if (balance <= 0) {
                             steerSpeed = -640;
                             endMessage(true);
                             gameMode = 1;
-                            pushCommand(lastCommand);
-                            crashing = true;
-                            carSpeed = 0;
+                            pushCommand(noCommand);
+                            airborne = true;
+                            verticalSpeed = 0;
                             canCollide = false;
-                            chasing = false;
+                            canTrick = false;
                             crashTicks = 10;
                             break;
                         }
                         if (gameMode == 7) {
-                            if (bonusLevel > 4 && matchCommand(23)) {
+                            if (tricksUnlocked > 4 && matchCommand(23)) {
                                 gameMode = 8;
                                 pushMessage(23, true);
                                 setMode(17, 0);
-                                pushCommand(lastCommand);
-                                selectedItem = 23;
+                                pushCommand(noCommand);
+                                currentTrick = 23;
                             }
                         } else {
                             advanceMode();
                             if (modeDone) {
-                                crashing = false;
+                                airborne = false;
                                 gameMode = 7;
                                 setMode(16, 0);
-                                pushMessage(selectedItem, true);
+                                pushMessage(currentTrick, true);
                             }
                         }
                         if (GameCanvas.consumeKey((byte) 4, true)) {
                             gameMode = 1;
-                            carSpeed = -2560;
-                            pushCommand(lastCommand);
-                            crashing = true;
-                            chasing = true;
+                            verticalSpeed = -2560;
+                            pushCommand(noCommand);
+                            airborne = true;
+                            canTrick = true;
                             canCollide = false;
                             setMode(0, 0);
                             MusicPlayer.play((byte) 4, false, 0);
                         } else {
-                            addScore(22, itemCost[22] * GameMain.frameSkip);
+                            addScore(22, trickPoints[22] * GameMain.frameSkip);
                         }
                         break;
 
                     case 10:
                         canCollide = true;
-                        if (nitroVelocity > 0) {
+                        if (balanceDrift > 0) {
                             if (GameCanvas.consumeKey((byte) 0, false)) {
                                 for (int step = 0; step < GameMain.frameSkip; step++) {
-                                    nitroVelocity -= nitroStep[upgradeLevels[3]];
-                                    nitroPower += nitroVelocity;
+                                    balanceDrift -= balanceCorrection[upgradeLevels[3]];
+                                    balance += balanceDrift;
                                 }
                             } else {
                                 for (int step = 0; step < GameMain.frameSkip; step++) {
-                                    nitroVelocity += 6;
-                                    nitroPower += nitroVelocity;
-                                    if (nitroVelocity > 96) {
-                                        nitroVelocity = 96;
+                                    balanceDrift += 6;
+                                    balance += balanceDrift;
+                                    if (balanceDrift > 96) {
+                                        balanceDrift = 96;
                                     }
                                 }
                             }
                         } else if (GameCanvas.consumeKey((byte) 1, false)) {
                             for (int step = 0; step < GameMain.frameSkip; step++) {
-                                nitroVelocity += nitroStep[upgradeLevels[3]];
-                                nitroPower += nitroVelocity;
+                                balanceDrift += balanceCorrection[upgradeLevels[3]];
+                                balance += balanceDrift;
                             }
                         } else {
                             for (int step = 0; step < GameMain.frameSkip; step++) {
-                                nitroVelocity -= 6;
-                                nitroPower += nitroVelocity;
-                                if (nitroVelocity < -96) {
-                                    nitroVelocity = -96;
+                                balanceDrift -= 6;
+                                balance += balanceDrift;
+                                if (balanceDrift < -96) {
+                                    balanceDrift = -96;
                                 }
                             }
                         }
-                        if (nitroPower < 4096 && nitroPower > 0) {
+                        if (balance < 4096 && balance > 0) {
                             if (GameCanvas.consumeKey((byte) 2, false)) {
                                 steerSpeed -= 170 * GameMain.frameSkip >> 1;
                                 if (steerSpeed < -2560) {
@@ -1211,15 +1211,15 @@ public final class RaceGame {
                             }
                             if (GameCanvas.consumeKey((byte) 4, true)) {
                                 gameMode = 1;
-                                carSpeed = -2560;
-                                pushCommand(lastCommand);
-                                crashing = true;
-                                chasing = true;
+                                verticalSpeed = -2560;
+                                pushCommand(noCommand);
+                                airborne = true;
+                                canTrick = true;
                                 canCollide = true;
                                 setMode(0, 0);
                                 MusicPlayer.play((byte) 4, false, 0);
                             } else {
-                                addScore(21, itemCost[21] * GameMain.frameSkip);
+                                addScore(21, trickPoints[21] * GameMain.frameSkip);
                             }
                             break;
                         }
@@ -1230,10 +1230,10 @@ public final class RaceGame {
                     case 11:
                         if (!GameCanvas.consumeKey((byte) 4, false)) {
                             gameMode = 1;
-                            carSpeed = -2560;
-                            pushCommand(lastCommand);
-                            crashing = true;
-                            chasing = true;
+                            verticalSpeed = -2560;
+                            pushCommand(noCommand);
+                            airborne = true;
+                            canTrick = true;
                             canCollide = true;
                             setMode(0, 0);
                             MusicPlayer.play((byte) 4, false, 0);
@@ -1246,14 +1246,14 @@ public final class RaceGame {
                 if (cooldown > 0) {
                     cooldown--;
                 }
-                if (selectedRace == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
-                    obstacleVisible = true;
-                    if (!unlocked[worldIndex][sectionObstacle[nearSection % 10]]) {
+                if (activeChallenge == -1 && gameLevelMode == 0 && (sectionFlags[nearSection % 10] & 4) != 0) {
+                    inChallengeZone = true;
+                    if (!unlocked[worldIndex][sectionChallenge[nearSection % 10]]) {
                         GameMain.setScreen(102);
-                        selectedCourse = sectionObstacle[nearSection % 10];
+                        offeredChallenge = sectionChallenge[nearSection % 10];
                     }
                 }
-                if (canCollide && carSpeed >= 0 && obstacleX != 321 && (gameMode == 0 || gameMode == 2 || gameMode == 1)) {
+                if (canCollide && verticalSpeed >= 0 && railX != 321 && (gameMode == 0 || gameMode == 2 || gameMode == 1)) {
                     int carLeft;
                     int carRight;
                     if (carTrackX < carPrevX) {
@@ -1263,30 +1263,30 @@ public final class RaceGame {
                         carLeft = carPrevX;
                         carRight = carTrackX;
                     }
-                    if (obstacleX + 40 >= carLeft && obstacleX - 40 <= carRight && (carPrevY >= obstacleTopY && carTrackY <= obstacleY || carPrevY <= obstacleTopY && carTrackY >= obstacleY)) {
-                        if (gameMode == 2 && choiceCount > 0) {
-                            if (chooseRight) {
-                                pushMessage(5 + choiceCount - 1, true);
+                    if (railX + 40 >= carLeft && railX - 40 <= carRight && (carPrevY >= prevRailY && carTrackY <= railY || carPrevY <= prevRailY && carTrackY >= railY)) {
+                        if (gameMode == 2 && spinCount > 0) {
+                            if (spinFrontside) {
+                                pushMessage(5 + spinCount - 1, true);
                             } else {
-                                pushMessage(10 + choiceCount - 1, true);
+                                pushMessage(10 + spinCount - 1, true);
                             }
-                        } else if (gameMode == 3 && choiceCountAlt > 0) {
-                            if (chooseRightAlt) {
-                                pushMessage(15 + choiceCountAlt - 1, true);
+                        } else if (gameMode == 3 && flipCount > 0) {
+                            if (flipForward) {
+                                pushMessage(15 + flipCount - 1, true);
                             } else {
-                                pushMessage(18 + choiceCountAlt - 1, true);
+                                pushMessage(18 + flipCount - 1, true);
                             }
                         }
-                        crashing = false;
+                        airborne = false;
                         gameMode = 7;
-                        nitroVelocity = GameCanvas.random.nextInt() > 0 ? 1 : -1;
-                        nitroPower = 2048;
+                        balanceDrift = GameCanvas.random.nextInt() > 0 ? 1 : -1;
+                        balance = 2048;
                         pushMessage(22, true);
                     }
-                    if (obstacleX + 20 >= carLeft && obstacleX - 20 <= carRight && (gameMode == 0 || gameMode == 10 || gameMode == 11)) {
-                        if (carTrackX > obstacleX && steerSpeed <= 0) {
+                    if (railX + 20 >= carLeft && railX - 20 <= carRight && (gameMode == 0 || gameMode == 10 || gameMode == 11)) {
+                        if (carTrackX > railX && steerSpeed <= 0) {
                             steerSpeed = 1280;
-                        } else if (carTrackX < obstacleX && steerSpeed >= 0) {
+                        } else if (carTrackX < railX && steerSpeed >= 0) {
                             steerSpeed = -1280;
                         }
                     }
@@ -1295,25 +1295,25 @@ public final class RaceGame {
             carPrevY = carTrackY;
             if (gameMode == 7 || gameMode == 8) {
                 if (gameMode == 7) {
-                    gearFrame = 9;
+                    riderFrame = 9;
                 }
-                carTrackY = obstacleY;
-                if (obstacleX == 321) {
-                    if (carTrackY >= carY) {
-                        carTrackY = carY;
+                carTrackY = railY;
+                if (railX == 321) {
+                    if (carTrackY >= groundY) {
+                        carTrackY = groundY;
                         gameMode = 0;
-                        crashing = false;
-                        carSpeed = 0;
+                        airborne = false;
+                        verticalSpeed = 0;
                     } else {
                         gameMode = 1;
-                        pushCommand(lastCommand);
-                        crashing = true;
-                        chasing = false;
-                        carSpeed = 0;
+                        pushCommand(noCommand);
+                        airborne = true;
+                        canTrick = false;
+                        verticalSpeed = 0;
                     }
                 } else {
-                    carTrackX = obstacleX;
-                    steerSpeed = (distance - distanceTarget) * (sectionScreenX[farSection] - sectionScreenX[nearSection]) >> 13 << 8;
+                    carTrackX = railX;
+                    steerSpeed = (distance - prevDistance) * (sectionRailX[farSection] - sectionRailX[nearSection]) >> 13 << 8;
                 }
             }
             if (gameMode != 7 && gameMode != 8) {
@@ -1350,55 +1350,55 @@ public final class RaceGame {
                     steerSpeed = 0;
                 }
             }
-            if (crashing) {
+            if (airborne) {
                 for (int step = GameMain.frameSkip; step > 0; step--) {
-                    carSpeed += 341;
-                    jumpStep += carSpeed;
+                    verticalSpeed += 341;
+                    jumpStep += verticalSpeed;
                     crashTicks--;
                     if (crashTicks < 0) {
                         crashTicks = 0;
                     }
-                    if (carSpeed >= 0 && crashTicks <= 0) {
+                    if (verticalSpeed >= 0 && crashTicks <= 0) {
                         canCollide = true;
                     }
                 }
                 carTrackY += jumpStep >> 8;
-                if (carTrackY >= carY) {
+                if (carTrackY >= groundY) {
                     if (gameMode == 5) {
-                        carTrackY = carY;
+                        carTrackY = groundY;
                         gameMode = 6;
-                        crashing = false;
+                        airborne = false;
                         setMode(13, 0);
-                    } else if (gameMode == 2 && modeStep < 3 || gameMode == 3 && modeStep < 8 || gameMode == 4 && modeStep < modeTable[7 + selectedItem].length - 3) {
+                    } else if (gameMode == 2 && modeStep < 3 || gameMode == 3 && modeStep < 8 || gameMode == 4 && modeStep < modeTable[7 + currentTrick].length - 3) {
                         endMessage(false);
                         startCrash();
                     } else {
                         if (gameMode == 2 && modeStep < 5) {
-                            if (choiceTotal % 2 == 1 && modeIndex == 14 || choiceTotal % 2 == 0 && modeIndex == 3) {
+                            if (spinTotal % 2 == 1 && modeIndex == 14 || spinTotal % 2 == 0 && modeIndex == 3) {
                                 steerSpeed = 1280;
                             } else {
                                 steerSpeed = -1280;
                             }
-                        } else if (gameMode == 3 && modeStep < 10 || gameMode == 4 && modeStep < modeTable[7 + selectedItem].length - 1) {
+                        } else if (gameMode == 3 && modeStep < 10 || gameMode == 4 && modeStep < modeTable[7 + currentTrick].length - 1) {
                             penaltyTimer = 12;
                             cooldown = 12;
                             comboCount = 0;
                         } else {
                             penaltyTimer = 4;
                         }
-                        carTrackY = carY;
+                        carTrackY = groundY;
                         if (gameMode == 2) {
-                            choiceTotal++;
-                            if (chooseRight) {
-                                pushMessage(5 + choiceCount, true);
+                            spinTotal++;
+                            if (spinFrontside) {
+                                pushMessage(5 + spinCount, true);
                             } else {
-                                pushMessage(10 + choiceCount, true);
+                                pushMessage(10 + spinCount, true);
                             }
                         } else if (gameMode == 3) {
-                            if (chooseRightAlt) {
-                                pushMessage(15 + choiceCountAlt, true);
+                            if (flipForward) {
+                                pushMessage(15 + flipCount, true);
                             } else {
-                                pushMessage(18 + choiceCountAlt, true);
+                                pushMessage(18 + flipCount, true);
                             }
                         }
                         if (!messageEnded) {
@@ -1406,42 +1406,42 @@ public final class RaceGame {
                         }
                         markMessageTime();
                         gameMode = 0;
-                        crashing = false;
+                        airborne = false;
                     }
                 }
             } else if (gameMode != 7 && gameMode != 8) {
-                carTrackY = carY;
+                carTrackY = groundY;
             }
-            carShadowX = carX + carTrackX - carTrackX / 4;
-            cameraShift = (carTrackY - carY) * 3 / 4;
+            cameraX = carX + carTrackX - carTrackX / 4;
+            cameraShift = (carTrackY - groundY) * 3 / 4;
             switch (gameMode) {
                 case 0:
                     if (penaltyTimer > 0) {
                         penaltyTimer -= GameMain.frameSkip;
-                        gearFrame = 16;
-                    } else if (gearFlip == 0) {
-                        gearFrame = (steerSpeed + 2560) * 7 / 5120;
-                        if (gearFrame >= 7) {
-                            gearFrame = 6;
+                        riderFrame = 16;
+                    } else if (riderFlip == 0) {
+                        riderFrame = (steerSpeed + 2560) * 7 / 5120;
+                        if (riderFrame >= 7) {
+                            riderFrame = 6;
                         }
                     } else {
-                        gearFrame = 6 - (steerSpeed + 2560) * 7 / 5120;
-                        if (gearFrame < 0) {
-                            gearFrame = 0;
+                        riderFrame = 6 - (steerSpeed + 2560) * 7 / 5120;
+                        if (riderFrame < 0) {
+                            riderFrame = 0;
                         }
-                        if (gearFrame >= 7) {
-                            gearFrame = 6;
+                        if (riderFrame >= 7) {
+                            riderFrame = 6;
                         }
                     }
                     break;
 
                 case 11:
-                    wheelRotation += 75;
-                    if (wheelRotation > 75) {
-                        gearFrame = 16;
+                    crouchCharge += 75;
+                    if (crouchCharge > 75) {
+                        riderFrame = 16;
                     }
-                    if (wheelRotation > 2133) {
-                        wheelRotation = 2133;
+                    if (crouchCharge > 2133) {
+                        crouchCharge = 2133;
                     }
                     break;
 
@@ -1449,8 +1449,8 @@ public final class RaceGame {
                     break;
             }
             checkObstacles();
-            if (commandHistory[0] != lastCommand && System.currentTimeMillis() - lastCommandTime > 350L) {
-                pushCommand(lastCommand);
+            if (commandHistory[0] != noCommand && System.currentTimeMillis() - lastCommandTime > 350L) {
+                pushCommand(noCommand);
             }
             if (messageEnded && System.currentTimeMillis() - messageTime > 1750L) {
                 messageVisible = false;
@@ -1463,13 +1463,13 @@ public final class RaceGame {
             endMessage(true);
         }
         gameMode = 5;
-        carSpeed = -3413;
+        verticalSpeed = -3413;
         speed /= 2;
         if (speed > 333) {
             speed = 333;
         }
-        carTrackY = carY;
-        crashing = true;
+        carTrackY = groundY;
+        airborne = true;
         messageVisible = false;
         setMode(12, 0);
         MusicPlayer.play((byte) 3, false, 0);
@@ -1478,9 +1478,9 @@ public final class RaceGame {
 
     private static void checkObstacles() {
         obstacleLoop = obstacleHead;
-        while (obstacleDistance[obstacleLoop] >= distanceTarget) {
+        while (obstacleDistance[obstacleLoop] >= prevDistance) {
             if (obstacleDistance[obstacleLoop] <= distance) {
-                int halfW = obstacleWidths[trackSegments[obstacleIndex[obstacleLoop]][0]];
+                int halfW = obstacleWidths[trackObjects[obstacleIndex[obstacleLoop]][0]];
                 int obsX = obstacleOffset[obstacleLoop];
                 int carLeft;
                 int carRight;
@@ -1492,11 +1492,11 @@ public final class RaceGame {
                     carRight = carTrackX;
                 }
                 if (obsX + halfW > carLeft && obsX - halfW < carRight) {
-                    int kind = trackSegments[obstacleIndex[obstacleLoop]][0];
-                    int obsH = obstacleHeights[trackSegments[obstacleIndex[obstacleLoop]][0]];
-                    int obsY = obstacleY2[obstacleLoop];
+                    int kind = trackObjects[obstacleIndex[obstacleLoop]][0];
+                    int obsH = obstacleHeights[trackObjects[obstacleIndex[obstacleLoop]][0]];
+                    int obsY = obstacleY[obstacleLoop];
                     if (kind == 9) {
-                        obsY = obstacleY2[obstacleLoop];
+                        obsY = obstacleY[obstacleLoop];
                     }
                     int carTop;
                     int carBottom;
@@ -1521,21 +1521,21 @@ public final class RaceGame {
                                 resetScoreState();
                             }
                             if (kind <= 3) {
-                                carSpeed = -4266;
+                                verticalSpeed = -4266;
                             } else {
-                                carSpeed = -5973;
+                                verticalSpeed = -5973;
                             }
                             if (gameMode == 11) {
-                                carSpeed -= wheelRotation;
-                                wheelRotation = 0;
+                                verticalSpeed -= crouchCharge;
+                                crouchCharge = 0;
                             }
                             gameMode = 1;
-                            crashing = true;
-                            chasing = true;
+                            airborne = true;
+                            canTrick = true;
                             canCollide = true;
                             setMode(0, 0);
                             MusicPlayer.play((byte) 4, false, 0);
-                        } else if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
+                        } else if (obstacleChallenge[obstacleLoop] == activeChallenge && !obstacleHit[obstacleLoop]) {
                             if (kind == 7) {
                                 obstacleHit[obstacleLoop] = true;
                                 courseTimeLeft += 90;
@@ -1543,7 +1543,7 @@ public final class RaceGame {
                                 GameCanvas.vibrate();
                                 MusicPlayer.play((byte) 7, false, 0);
                             } else if (kind == 10) {
-                                if (selectedRace != -1) {
+                                if (activeChallenge != -1) {
                                     obstacleHit[obstacleLoop] = true;
                                     objectives++;
                                     GameMain.setScreen(104);
@@ -1553,11 +1553,11 @@ public final class RaceGame {
                             } else if (kind == 9) {
                                 obstacleHit[obstacleLoop] = true;
                                 objectives++;
-                                bonusSlot++;
-                                if (bonusSlot >= targetB) {
-                                    if (score < targetA) {
+                                gatesPassed++;
+                                if (gatesPassed >= targetObjectives) {
+                                    if (score < targetPoints) {
                                         GameMain.setScreen(103);
-                                        pendingState = 1;
+                                        failReason = 1;
                                     } else {
                                         GameMain.setScreen(104);
                                     }
@@ -1566,21 +1566,21 @@ public final class RaceGame {
                                 MusicPlayer.play((byte) 6, false, 0);
                             } else if (kind == 8) {
                                 obstacleHit[obstacleLoop] = true;
-                                wins++;
+                                itemsCollected++;
                                 GameCanvas.vibrate();
                                 MusicPlayer.play((byte) 5, false, 0);
                             }
                         }
                     } else {
-                        int kindAgain = trackSegments[obstacleIndex[obstacleLoop]][0];
-                        if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop] && kindAgain == 9) {
+                        int kindAgain = trackObjects[obstacleIndex[obstacleLoop]][0];
+                        if (obstacleChallenge[obstacleLoop] == activeChallenge && !obstacleHit[obstacleLoop] && kindAgain == 9) {
                             GameMain.setScreen(103);
-                            pendingState = 3;
+                            failReason = 3;
                         }
                     }
                 } else {
-                    int kindMiss = trackSegments[obstacleIndex[obstacleLoop]][0];
-                    if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
+                    int kindMiss = trackObjects[obstacleIndex[obstacleLoop]][0];
+                    if (obstacleChallenge[obstacleLoop] == activeChallenge && !obstacleHit[obstacleLoop]) {
                         if (kindMiss == 7 || kindMiss == 10) {
                             objectives++;
                             if (kindMiss == 10) {
@@ -1592,7 +1592,7 @@ public final class RaceGame {
                             }
                         } else if (kindMiss == 9) {
                             GameMain.setScreen(103);
-                            pendingState = 3;
+                            failReason = 3;
                         }
                     }
                 }
@@ -1607,7 +1607,7 @@ public final class RaceGame {
     // Fixed-point perspective projection onto the 240x320 screen.
     private static void projectPoint(final int worldX, final int worldY, final int worldZ) {
         int scaleOffset = (cameraYCurrent >> 8) * (worldZ - 5096) >> 10;
-        projectedX = 120 + (worldX - carShadowX << 12) / worldZ;
+        projectedX = 120 + (worldX - cameraX << 12) / worldZ;
         projectedY = 160 + (worldY + scaleOffset << 12) / worldZ;
     }
 
@@ -1616,11 +1616,11 @@ public final class RaceGame {
             if (reset) {
                 int sectionEnd = 0;
                 currentSection = 0;
-                roadAccum = 0;
-                roadOffset = 0;
+                slope = 0;
+                height = 0;
                 roadVelocity = 0;
-                curveIndex = 0;
-                curveProgress = 0;
+                railIndex = 0;
+                railProgress = 0;
                 roadAccel = 0;
                 while (sectionEnd < 1000) {
                     sectionEnd += 8192;
@@ -1628,13 +1628,13 @@ public final class RaceGame {
                 currentSegment = segmentCount - 1;
                 segmentProgress = segmentLength[currentSegment] - sectionEnd;
                 sectionStart[0] = trackLength - sectionEnd;
-                sectionOffsetY[0] = 0;
+                sectionOffsetX[0] = 0;
                 sectionHeight[0] = 0;
                 sectionFlags[0] = 0;
-                sectionObstacle[0] = -1;
+                sectionChallenge[0] = -1;
                 sectionSegment[0] = segmentCount - 1;
-                for (int slot = 0; slot < sectionScreenX.length; slot++) {
-                    sectionScreenX[slot] = 321;
+                for (int slot = 0; slot < sectionRailX.length; slot++) {
+                    sectionRailX[slot] = 321;
                 }
             }
             int aheadLimit = distance - 1000 + 55904;
@@ -1644,67 +1644,67 @@ public final class RaceGame {
                     next = 0;
                 }
                 for (int sub = 8; sub > 0; sub--) {
-                    roadAccum += speedAccel[currentSegment];
-                    if (roadAccum > speedMax[currentSegment]) {
-                        roadAccum = speedMax[currentSegment];
+                    slope += slopeAccel[currentSegment];
+                    if (slope > slopeMax[currentSegment]) {
+                        slope = slopeMax[currentSegment];
                     }
-                    if (roadAccum < speedMin[currentSegment]) {
-                        roadAccum = speedMin[currentSegment];
+                    if (slope < slopeMin[currentSegment]) {
+                        slope = slopeMin[currentSegment];
                     }
-                    roadOffset += roadAccum;
+                    height += slope;
                     roadAccel += segmentCurve[currentSegment];
                     roadVelocity += roadAccel;
-                    sectionOffsetY[next] = roadVelocity;
+                    sectionOffsetX[next] = roadVelocity;
                 }
                 int worldZ = sectionStart[currentSection];
                 while (worldZ >= trackLength) {
                     worldZ -= trackLength;
                 }
-                while (worldZ + 8192 == trackSegments[nextSegmentIdx][2]) {
+                while (worldZ + 8192 == trackObjects[nextObjectIdx][2]) {
                     obstacleHead--;
                     if (obstacleHead < 0) {
                         obstacleHead = 19;
                     }
-                    obstacleIndex[obstacleHead] = nextSegmentIdx;
+                    obstacleIndex[obstacleHead] = nextObjectIdx;
                     obstacleHit[obstacleHead] = false;
                     obstacleDistance[obstacleHead] = sectionStart[currentSection] + 8192;
-                    obstacleOffset[obstacleHead] = trackSegments[nextSegmentIdx][3] * 640 / 100 - 320;
-                    obstacleY2[obstacleHead] = sectionHeight[currentSection] - trackSegments[nextSegmentIdx][5];
-                    obstacleKind[obstacleHead] = (byte) trackSegments[nextSegmentIdx][4];
-                    nextSegmentIdx++;
-                    if (nextSegmentIdx >= trackSegments.length) {
-                        nextSegmentIdx = 0;
+                    obstacleOffset[obstacleHead] = trackObjects[nextObjectIdx][3] * 640 / 100 - 320;
+                    obstacleY[obstacleHead] = sectionHeight[currentSection] - trackObjects[nextObjectIdx][5];
+                    obstacleChallenge[obstacleHead] = (byte) trackObjects[nextObjectIdx][4];
+                    nextObjectIdx++;
+                    if (nextObjectIdx >= trackObjects.length) {
+                        nextObjectIdx = 0;
                     }
                 }
-                if (curveIndex < curveTable.length && worldZ >= curveTable[curveIndex][0] && worldZ <= curveTable[curveIndex][0] + curveTable[curveIndex][1]) {
-                    int deltaX = curveTable[curveIndex][3] - curveTable[curveIndex][2];
-                    int deltaY = curveTable[curveIndex][5] - curveTable[curveIndex][4];
-                    sectionScreenX[next] = curveTable[curveIndex][2] + deltaX * (worldZ - curveTable[curveIndex][0]) / curveTable[curveIndex][1];
-                    sectionScreenY[next] = roadOffset + curveTable[curveIndex][4] + deltaY * (worldZ - curveTable[curveIndex][0]) / curveTable[curveIndex][1];
-                    if (curveProgress == curveTable[curveIndex][1]) {
-                        curveIndex++;
-                        if (curveIndex < curveTable.length && worldZ == curveTable[curveIndex][0]) {
-                            curveProgress = 8192;
+                if (railIndex < railTable.length && worldZ >= railTable[railIndex][0] && worldZ <= railTable[railIndex][0] + railTable[railIndex][1]) {
+                    int deltaX = railTable[railIndex][3] - railTable[railIndex][2];
+                    int deltaY = railTable[railIndex][5] - railTable[railIndex][4];
+                    sectionRailX[next] = railTable[railIndex][2] + deltaX * (worldZ - railTable[railIndex][0]) / railTable[railIndex][1];
+                    sectionRailY[next] = height + railTable[railIndex][4] + deltaY * (worldZ - railTable[railIndex][0]) / railTable[railIndex][1];
+                    if (railProgress == railTable[railIndex][1]) {
+                        railIndex++;
+                        if (railIndex < railTable.length && worldZ == railTable[railIndex][0]) {
+                            railProgress = 8192;
                         } else {
-                            curveProgress = 0;
+                            railProgress = 0;
                         }
                     } else {
-                        curveProgress += 8192;
+                        railProgress += 8192;
                     }
                 } else {
-                    curveProgress = 0;
-                    sectionScreenX[next] = 321;
+                    railProgress = 0;
+                    sectionRailX[next] = 321;
                 }
-                sectionHeight[next] = roadOffset;
-                sectionDeltaY[currentSection] = sectionOffsetY[next] - sectionOffsetY[currentSection];
+                sectionHeight[next] = height;
+                sectionDeltaX[currentSection] = sectionOffsetX[next] - sectionOffsetX[currentSection];
                 sectionStart[next] = sectionStart[currentSection] + 8192;
                 segmentProgress += 8192;
                 if (segmentProgress >= segmentLength[currentSegment]) {
                     currentSegment++;
                     if (currentSegment >= segmentCount) {
                         currentSegment = 0;
-                        curveIndex = 0;
-                        curveProgress = 0;
+                        railIndex = 0;
+                        railProgress = 0;
                     }
                     segmentProgress = 0;
                 }
@@ -1767,7 +1767,7 @@ public final class RaceGame {
                     }
                 }
                 sectionFlags[next] = 0;
-                sectionObstacle[next] = -1;
+                sectionChallenge[next] = -1;
                 for (int objIndex = 0; objIndex < courseLayouts[worldIndex].length; objIndex++) {
                     if (courseLayouts[worldIndex][objIndex][3] > worldZ + 8192 || courseLayouts[worldIndex][objIndex][3] + 32768 < worldZ + 8192) {
                         continue;
@@ -1775,12 +1775,12 @@ public final class RaceGame {
                     if (courseLayouts[worldIndex][objIndex][3] == worldZ + 8192) {
                         sectionFlags[next] |= 1;
                         sectionFlags[next] |= 4;
-                        sectionObstacle[next] = (byte) objIndex;
+                        sectionChallenge[next] = (byte) objIndex;
                     } else if (courseLayouts[worldIndex][objIndex][3] + 32768 == worldZ + 8192) {
                         sectionFlags[next] |= 2;
                     } else {
                         sectionFlags[next] |= 4;
-                        sectionObstacle[next] = (byte) objIndex;
+                        sectionChallenge[next] = (byte) objIndex;
                     }
                     break;
                 }
@@ -1798,19 +1798,19 @@ public final class RaceGame {
             if (GameMain.screen == 101 || GameMain.screen == 113) {
                 cameraShift = 0;
             }
-            carX = sectionOffsetY[nearSection] + (sectionDeltaY[nearSection] * (distance - sectionStart[nearSection]) >> 13);
-            roadSlope = sectionDeltaY[nearSection] + ((sectionDeltaY[farSection] - sectionDeltaY[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
-            roadWidthDelta = sectionHeight[farSection] - sectionHeight[nearSection];
-            carY = sectionHeight[nearSection] + (roadWidthDelta * (distance - sectionStart[nearSection]) >> 13);
+            carX = sectionOffsetX[nearSection] + (sectionDeltaX[nearSection] * (distance - sectionStart[nearSection]) >> 13);
+            roadSlope = sectionDeltaX[nearSection] + ((sectionDeltaX[farSection] - sectionDeltaX[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
+            heightDelta = sectionHeight[farSection] - sectionHeight[nearSection];
+            groundY = sectionHeight[nearSection] + (heightDelta * (distance - sectionStart[nearSection]) >> 13);
             cameraOffset = roadSlope * (sectionStart[currentSection] - distance) >> 13;
-            sectionWorldX[currentSection] = sectionOffsetY[currentSection] - cameraOffset;
+            sectionWorldX[currentSection] = sectionOffsetX[currentSection] - cameraOffset;
             currentSegmentIndex = sectionSegment[nearSection];
-            obstacleTopY = obstacleY;
-            if (sectionScreenX[nearSection] != 321 && sectionScreenX[farSection] != 321) {
-                obstacleX = sectionScreenX[nearSection] + ((sectionScreenX[farSection] - sectionScreenX[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
-                obstacleY = sectionScreenY[nearSection] + ((sectionScreenY[farSection] - sectionScreenY[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
+            prevRailY = railY;
+            if (sectionRailX[nearSection] != 321 && sectionRailX[farSection] != 321) {
+                railX = sectionRailX[nearSection] + ((sectionRailX[farSection] - sectionRailX[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
+                railY = sectionRailY[nearSection] + ((sectionRailY[farSection] - sectionRailY[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
             } else {
-                obstacleX = 321;
+                railX = 321;
             }
         } catch (Exception e) {
             return;
@@ -1831,24 +1831,24 @@ public final class RaceGame {
                 graphics.setColor(0);
                 graphics.fillRect(0, hudStart + Renderer.sizes[0] / 2, 240, hudTotal + Renderer.sizes[0] / 2);
                 Renderer.drawText(graphics, 0, GameMain.strings[350], 7, hudStart, -1, 20, -1);
-                Renderer.drawText(graphics, 0, GameMain.strings[72 + courseLayouts[worldIndex][selectedCourse][0] + GameData.textOffsets[1]], 233, hudStart, -1, 24, -1);
-                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, hudStart + Renderer.sizes[0], 225, 1, -1, Renderer.sizes[1], 17, false);
+                Renderer.drawText(graphics, 0, GameMain.strings[72 + courseLayouts[worldIndex][offeredChallenge][0] + GameData.textOffsets[1]], 233, hudStart, -1, 24, -1);
+                Renderer.drawTextBlock(graphics, textIds, lineCounts, 120, hudStart + Renderer.sizes[0], 225, 1, -1, Renderer.sizes[1], 17, false);
                 int lineH = Renderer.sizes[1];
-                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestTimes[worldIndex][selectedCourse]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
-                if (courseLayouts[worldIndex][selectedCourse][0] == 0) {
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestChallengeScores[worldIndex][offeredChallenge]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
+                if (courseLayouts[worldIndex][offeredChallenge][0] == 0) {
                     lineH += Renderer.sizes[1];
-                    Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[88]).append(": ").append(courseLayouts[worldIndex][selectedCourse][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
+                    Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[88]).append(": ").append(courseLayouts[worldIndex][offeredChallenge][4]).toString(), 7, hudStart + hudTop - lineH, -1, 532, -1);
                 }
                 int lineH2 = lineH + Renderer.sizes[1];
-                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[334]).append(GameMain.strings[77 + courseLayouts[worldIndex][selectedCourse][1] + GameData.textOffsets[1]]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
-                if (unlocked[worldIndex][selectedCourse]) {
+                Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[334]).append(GameMain.strings[77 + courseLayouts[worldIndex][offeredChallenge][1] + GameData.textOffsets[1]]).toString(), 7, hudStart + hudTop - lineH2, -1, 276, -1);
+                if (unlocked[worldIndex][offeredChallenge]) {
                     Renderer.drawSprite(57, 225, hudStart + hudTop - Renderer.sizes[1], 0, 0);
                 }
-                if (unlocked[worldIndex][selectedCourse]) {
+                if (unlocked[worldIndex][offeredChallenge]) {
                     Renderer.drawText(graphics, 0, GameMain.strings[336], 120, hudStart + hudBottom - Renderer.sizes[0] - Renderer.sizes[1], -1, 17, -1);
                     Renderer.drawText(graphics, 1, GameMain.strings[48], 80, hudStart + hudBottom - Renderer.sizes[1], -1, 17, -1);
                     Renderer.drawText(graphics, 1, GameMain.strings[49], 160, hudStart + hudBottom - Renderer.sizes[1], -1, 17, -1);
-                    int arrowX = pauseFlag ? 80 : 160;
+                    int arrowX = yesSelected ? 80 : 160;
                     if (GameMain.logicTicks % 6 >= 2) {
                         Renderer.drawSprite(14, arrowX - 30, hudStart + hudBottom - Renderer.sizes[1] + Renderer.sizes[1] / 2, 0, 0);
                         Renderer.drawSprite(15, arrowX + 30, hudStart + hudBottom - Renderer.sizes[1] + Renderer.sizes[1] / 2, 0, 0);
@@ -1866,13 +1866,13 @@ public final class RaceGame {
                 int topY = hudStart2;
                 graphics.fillRect(0, topY + 1, 240, hudRowH);
                 Renderer.drawText(graphics, 0, GameMain.strings[337], 120, topY, -1, 3, -1);
-                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, topY + Renderer.sizes[1], 225, 1, -1, Renderer.sizes[1], 3, false);
+                Renderer.drawTextBlock(graphics, textIds, lineCounts, 120, topY + Renderer.sizes[1], 225, 1, -1, Renderer.sizes[1], 3, false);
                 int bottomY = hudStart2 + hudSum - Renderer.sizes[0] - Renderer.sizes[1];
                 graphics.fillRect(0, bottomY + 1, 240, hudRowH);
                 Renderer.drawText(graphics, 0, GameMain.strings[344], 120, bottomY, -1, 3, -1);
                 Renderer.drawText(graphics, 1, GameMain.strings[48], 80, bottomY + Renderer.sizes[1], -1, 3, -1);
                 Renderer.drawText(graphics, 1, GameMain.strings[49], 160, bottomY + Renderer.sizes[1], -1, 3, -1);
-                int arrowX = pauseFlag ? 80 : 160;
+                int arrowX = yesSelected ? 80 : 160;
                 if (GameMain.logicTicks % 6 >= 2) {
                     Renderer.drawSprite(14, arrowX - 30, bottomY + Renderer.sizes[1] + 1, 0, 0);
                     Renderer.drawSprite(15, arrowX + 30, bottomY + Renderer.sizes[1] + 1, 0, 0);
@@ -1921,9 +1921,9 @@ public final class RaceGame {
                 }
                 if (currentCourse[1] == 1) {
                     offsetY = 0 + Renderer.sizes[1];
-                    Renderer.drawText(graphics, 0, GameMain.strings[SceneManager.trickListIds[5 + bonusLevel - 1][0]], 120, labelY + offsetY, -1, 17, -1);
+                    Renderer.drawText(graphics, 0, GameMain.strings[SceneManager.trickListIds[5 + tricksUnlocked - 1][0]], 120, labelY + offsetY, -1, 17, -1);
                 }
-                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, labelY + Renderer.sizes[0] + offsetY + hudHalf, 225, 1, -1, Renderer.sizes[1], 17, false);
+                Renderer.drawTextBlock(graphics, textIds, lineCounts, 120, labelY + Renderer.sizes[0] + offsetY + hudHalf, 225, 1, -1, Renderer.sizes[1], 17, false);
                 break;
 
             case 112:
@@ -1933,29 +1933,29 @@ public final class RaceGame {
                 SceneManager.paintList(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, 320 - Renderer.sizes[1], 240, Renderer.sizes[1]);
-                Renderer.drawText(graphics, 1, new StringBuffer().append(bonusLevel * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
+                Renderer.drawText(graphics, 1, new StringBuffer().append(tricksUnlocked * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
                 break;
 
             case 114:
                 drawSky(graphics);
                 graphics.setColor(0);
-                SceneManager.paintPanel(graphics, dialogLeft, dialogTotal);
+                SceneManager.paintPanel(graphics, careerCardTop, careerCardHeight);
                 int titleLine = 325;
-                if (distanceScore > targetScores[worldIndex] / 2) {
+                if (runScore > targetScores[worldIndex] / 2) {
                     titleLine = 326;
                 }
-                if (distanceScore > targetScores[worldIndex]) {
+                if (runScore > targetScores[worldIndex]) {
                     titleLine = 327;
                 }
-                Renderer.drawText(graphics, 0, GameMain.strings[titleLine], 120, dialogLeft + 20 + Renderer.sizes[0] * 0, -1, 17, -1);
-                drawResultCard(graphics, 0, dialogLeft + 20 + Renderer.sizes[0]);
+                Renderer.drawText(graphics, 0, GameMain.strings[titleLine], 120, careerCardTop + 20 + Renderer.sizes[0] * 0, -1, 17, -1);
+                drawResultCard(graphics, 0, careerCardTop + 20 + Renderer.sizes[0]);
                 break;
 
             case 115:
                 drawSky(graphics);
                 graphics.setColor(0);
-                SceneManager.paintPanel(graphics, dialogX, dialogHalfWidth);
-                int lineA = dialogX + 20 + Renderer.sizes[1] + 20;
+                SceneManager.paintPanel(graphics, freeRideCardTop, freeRideCardHeight);
+                int lineA = freeRideCardTop + 20 + Renderer.sizes[1] + 20;
                 Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[335]).append(bestScoreDisplay).toString(), 120, lineA, -1, 17, -1);
                 int lineB = lineA + Renderer.sizes[1];
                 Renderer.drawText(graphics, 1, new StringBuffer().append(GameMain.strings[346]).append(score).toString(), 120, lineB, -1, 17, -1);
@@ -1969,7 +1969,7 @@ public final class RaceGame {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 Renderer.drawSprite(7, 120, 20, 0, 0);
-                Renderer.drawTextBlock(graphics, iconBuffer, iconFlags, 120, titleYPos, 225, 1, -1, Renderer.sizes[1], 17, false);
+                Renderer.drawTextBlock(graphics, textIds, lineCounts, 120, tipY, 225, 1, -1, Renderer.sizes[1], 17, false);
                 graphics.setColor(32768);
                 graphics.fillRect(8 + 12, 290, 240 - 30, 10);
                 graphics.setColor(65280);
@@ -2026,13 +2026,13 @@ public final class RaceGame {
             }
             drawSegment(graphics, drawIdx, prevIdx);
         }
-        drawCarSprites(graphics);
+        drawRider(graphics);
     }
 
     private static void drawSegment(final Graphics graphics, final int near, final int far) {
         int nearRailBottom = 0;
         cameraOffset -= roadSlope;
-        sectionWorldX[near] = sectionOffsetY[near] - cameraOffset;
+        sectionWorldX[near] = sectionOffsetX[near] - cameraOffset;
         int nearDeltaZ = sectionStart[near] - (distance - 5096);
         int farDeltaZ = sectionStart[far] - (distance - 5096);
         int nearLeftX;
@@ -2077,7 +2077,7 @@ public final class RaceGame {
             graphics.fillRect(0, farLeftY, 240, nearLeftY - farLeftY + 100);
         }
         if (nearDeltaZ > nearLimitZ) {
-            if (sectionDeltaY[near] > 0) {
+            if (sectionDeltaX[near] > 0) {
                 if (sectionSpriteA[near][0] != 255) {
                     drawSectionSprite(graphics, sectionSpriteA[near][0], true, near, far, farLeftX, farLeftY, nearLeftX, nearLeftY);
                 }
@@ -2093,98 +2093,98 @@ public final class RaceGame {
                 }
             }
         } else {
-            vehicleVerts[0][1] = farLeftY;
+            projectedVerts[0][1] = farLeftY;
         }
         if (gameLevelMode == 0) {
             if ((sectionFlags[far] & 1) != 0) {
                 int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
                 if (shadeIdx < 0) {
                     shadeIdx = 0;
-                } else if (shadeIdx > slopeTable.length - 1) {
-                    shadeIdx = slopeTable.length - 1;
+                } else if (shadeIdx > depthFrames.length - 1) {
+                    shadeIdx = depthFrames.length - 1;
                 }
-                drawRoadStripes(farLeftX, farRightX, farLeftY, slopeTable[shadeIdx], true);
+                drawRoadStripes(farLeftX, farRightX, farLeftY, depthFrames[shadeIdx], true);
             } else if ((sectionFlags[far] & 2) != 0) {
                 int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
                 if (shadeIdx < 0) {
                     shadeIdx = 0;
-                } else if (shadeIdx > slopeTable.length - 1) {
-                    shadeIdx = slopeTable.length - 1;
+                } else if (shadeIdx > depthFrames.length - 1) {
+                    shadeIdx = depthFrames.length - 1;
                 }
-                drawRoadStripes(farLeftX, farRightX, farLeftY, slopeTable[shadeIdx], false);
+                drawRoadStripes(farLeftX, farRightX, farLeftY, depthFrames[shadeIdx], false);
             }
         }
         while (sectionStart[near] + 8192 == obstacleDistance[obstacleLoop]) {
-            projectPoint(sectionWorldX[far] + obstacleOffset[obstacleLoop], roadBaseY - cameraShift + obstacleY2[obstacleLoop], farDeltaZ);
-            if (trackSegments[obstacleIndex[obstacleLoop]][0] == 0) {
+            projectPoint(sectionWorldX[far] + obstacleOffset[obstacleLoop], roadBaseY - cameraShift + obstacleY[obstacleLoop], farDeltaZ);
+            if (trackObjects[obstacleIndex[obstacleLoop]][0] == 0) {
                 int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
                 if (shadeIdx < 0) {
                     shadeIdx = 0;
-                } else if (shadeIdx > slopeTable.length - 1) {
-                    shadeIdx = slopeTable.length - 1;
+                } else if (shadeIdx > depthFrames.length - 1) {
+                    shadeIdx = depthFrames.length - 1;
                 }
-                int depthFrame = slopeTable[shadeIdx];
+                int depthFrame = depthFrames[shadeIdx];
                 Renderer.drawSprite(148 + depthFrame, projectedX, projectedY, 0, 0);
                 Renderer.drawSprite(148 + depthFrame, projectedX + 1, projectedY, 0, 2);
-            } else if (trackSegments[obstacleIndex[obstacleLoop]][0] == 9) {
-                if (obstacleKind[obstacleLoop] == selectedRace) {
+            } else if (trackObjects[obstacleIndex[obstacleLoop]][0] == 9) {
+                if (obstacleChallenge[obstacleLoop] == activeChallenge) {
                     int keepX = projectedX;
                     int keepY = projectedY;
-                    projectPoint(sectionWorldX[far] + obstacleOffset[obstacleLoop] + 90, roadBaseY - cameraShift - 180 + obstacleY2[obstacleLoop], farDeltaZ);
+                    projectPoint(sectionWorldX[far] + obstacleOffset[obstacleLoop] + 90, roadBaseY - cameraShift - 180 + obstacleY[obstacleLoop], farDeltaZ);
                     int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
                     if (shadeIdx < 0) {
                         shadeIdx = 0;
-                    } else if (shadeIdx > slopeTable.length - 1) {
-                        shadeIdx = slopeTable.length - 1;
+                    } else if (shadeIdx > depthFrames.length - 1) {
+                        shadeIdx = depthFrames.length - 1;
                     }
-                    drawSteerIcon(slopeTable[shadeIdx], keepX, keepY, projectedY);
+                    drawGate(depthFrames[shadeIdx], keepX, keepY, projectedY);
                 }
-            } else if (trackSegments[obstacleIndex[obstacleLoop]][0] == 8) {
-                if (obstacleKind[obstacleLoop] == selectedRace && !obstacleHit[obstacleLoop]) {
+            } else if (trackObjects[obstacleIndex[obstacleLoop]][0] == 8) {
+                if (obstacleChallenge[obstacleLoop] == activeChallenge && !obstacleHit[obstacleLoop]) {
                     int shadeIdx = sectionStart[far] - distance + 1000 + 0 >> 10;
                     if (shadeIdx < 0) {
                         shadeIdx = 0;
-                    } else if (shadeIdx > slopeTable.length - 1) {
-                        shadeIdx = slopeTable.length - 1;
+                    } else if (shadeIdx > depthFrames.length - 1) {
+                        shadeIdx = depthFrames.length - 1;
                     }
-                    Renderer.drawSprite(250 + slopeTable[shadeIdx], projectedX, projectedY, 0, 0);
+                    Renderer.drawSprite(250 + depthFrames[shadeIdx], projectedX, projectedY, 0, 0);
                 }
-            } else if (trackSegments[obstacleIndex[obstacleLoop]][0] <= 10 && far != currentSection && (trackSegments[obstacleIndex[obstacleLoop]][0] != 7 && trackSegments[obstacleIndex[obstacleLoop]][0] != 10 || obstacleKind[obstacleLoop] == selectedRace)) {
+            } else if (trackObjects[obstacleIndex[obstacleLoop]][0] <= 10 && far != currentSection && (trackObjects[obstacleIndex[obstacleLoop]][0] != 7 && trackObjects[obstacleIndex[obstacleLoop]][0] != 10 || obstacleChallenge[obstacleLoop] == activeChallenge)) {
                 int nextIdx = far + 1;
                 if (nextIdx >= 10) {
                     nextIdx = 0;
                 }
-                drawSectionObjects(graphics, trackSegments[obstacleIndex[obstacleLoop]][0], far, nextIdx, obstacleOffset[obstacleLoop]);
+                drawSectionObjects(graphics, trackObjects[obstacleIndex[obstacleLoop]][0], far, nextIdx, obstacleOffset[obstacleLoop]);
             }
             obstacleLoop++;
             if (obstacleLoop >= 20) {
                 obstacleLoop = 0;
             }
         }
-        if (sectionScreenX[near] <= 320 && sectionScreenX[far] <= 320) {
-            projectPoint(sectionWorldX[far] + sectionScreenX[far] - 5, roadBaseY - cameraShift + sectionScreenY[far], farDeltaZ);
+        if (sectionRailX[near] <= 320 && sectionRailX[far] <= 320) {
+            projectPoint(sectionWorldX[far] + sectionRailX[far] - 5, roadBaseY - cameraShift + sectionRailY[far], farDeltaZ);
             int ax1 = projectedX;
             int ay1 = projectedY;
-            projectPoint(sectionWorldX[far] + sectionScreenX[far] + 5, roadBaseY - cameraShift + sectionScreenY[far], farDeltaZ);
+            projectPoint(sectionWorldX[far] + sectionRailX[far] + 5, roadBaseY - cameraShift + sectionRailY[far], farDeltaZ);
             int ax2 = projectedX;
-            projectPoint(sectionWorldX[far] + sectionScreenX[far] - 5, roadBaseY - cameraShift + sectionHeight[far], farDeltaZ);
+            projectPoint(sectionWorldX[far] + sectionRailX[far] - 5, roadBaseY - cameraShift + sectionHeight[far], farDeltaZ);
             int ay2 = projectedY;
             if (ay1 < 320) {
                 int bx1;
                 int by1;
                 int bx2;
                 if (nearDeltaZ > nearLimitZ) {
-                    projectPoint(sectionWorldX[near] + sectionScreenX[near] - 5, roadBaseY - cameraShift + sectionScreenY[near], nearDeltaZ);
+                    projectPoint(sectionWorldX[near] + sectionRailX[near] - 5, roadBaseY - cameraShift + sectionRailY[near], nearDeltaZ);
                     bx1 = projectedX;
                     by1 = projectedY;
-                    projectPoint(sectionWorldX[near] + sectionScreenX[near] + 5, roadBaseY - cameraShift + sectionScreenY[near], nearDeltaZ);
+                    projectPoint(sectionWorldX[near] + sectionRailX[near] + 5, roadBaseY - cameraShift + sectionRailY[near], nearDeltaZ);
                     bx2 = projectedX;
-                    projectPoint(sectionWorldX[near] + sectionScreenX[near] - 5, roadBaseY - cameraShift + sectionHeight[near], nearDeltaZ);
+                    projectPoint(sectionWorldX[near] + sectionRailX[near] - 5, roadBaseY - cameraShift + sectionHeight[near], nearDeltaZ);
                     nearRailBottom = projectedY;
                 } else {
                     int clipD = nearLimitZ - nearDeltaZ;
-                    int clipXa = sectionWorldX[near] + sectionScreenX[near] + (clipD * (sectionScreenX[far] - sectionScreenX[near]) >> 13);
-                    int clipYa = sectionScreenY[near] + (clipD * (sectionScreenY[far] - sectionScreenY[near]) >> 13);
+                    int clipXa = sectionWorldX[near] + sectionRailX[near] + (clipD * (sectionRailX[far] - sectionRailX[near]) >> 13);
+                    int clipYa = sectionRailY[near] + (clipD * (sectionRailY[far] - sectionRailY[near]) >> 13);
                     projectPoint(clipXa - 5, roadBaseY + clipYa - cameraShift, nearLimitZ + 1);
                     bx1 = projectedX;
                     by1 = projectedY;
@@ -2221,7 +2221,7 @@ public final class RaceGame {
             }
         }
         if (nearDeltaZ > nearLimitZ) {
-            if (sectionDeltaY[near] > 0) {
+            if (sectionDeltaX[near] > 0) {
                 if (sectionSpriteA[near][1] != 255) {
                     drawSectionSprite(graphics, sectionSpriteA[near][1], false, near, far, farRightX, farLeftY, nearRightX, nearLeftY);
                 }
@@ -2240,39 +2240,39 @@ public final class RaceGame {
     }
 
     private static void drawSectionSprite(final Graphics graphics, final int spriteIdx, final boolean leftSide, final int near, final int far, final int ptAX, final int ptAY, final int ptBX, final int ptBY) {
-        vehicleVerts[0][0] = ptAX;
-        vehicleVerts[0][1] = ptAY;
-        vehicleVerts[1][0] = ptBX;
-        vehicleVerts[1][1] = ptBY;
-        for (int v = vehicleParts[spriteIdx].length - 1; v >= 0; v--) {
-            int px = ((sectionWorldX[far] - sectionWorldX[near]) * vehicleParts[spriteIdx][v][2] >> 13) + sectionWorldX[near] + (leftSide ? vehicleParts[spriteIdx][v][0] : -vehicleParts[spriteIdx][v][0]);
-            int py = ((sectionHeight[far] - sectionHeight[near]) * vehicleParts[spriteIdx][v][2] >> 13) + sectionHeight[near] + vehicleParts[spriteIdx][v][1];
-            projectPoint(px + (leftSide ? -320 : 320), roadBaseY + py - cameraShift, sectionStart[near] - (distance - 5096) + vehicleParts[spriteIdx][v][2]);
-            vehicleVerts[v + 2][0] = projectedX;
-            vehicleVerts[v + 2][1] = projectedY;
+        projectedVerts[0][0] = ptAX;
+        projectedVerts[0][1] = ptAY;
+        projectedVerts[1][0] = ptBX;
+        projectedVerts[1][1] = ptBY;
+        for (int v = sceneryVerts[spriteIdx].length - 1; v >= 0; v--) {
+            int px = ((sectionWorldX[far] - sectionWorldX[near]) * sceneryVerts[spriteIdx][v][2] >> 13) + sectionWorldX[near] + (leftSide ? sceneryVerts[spriteIdx][v][0] : -sceneryVerts[spriteIdx][v][0]);
+            int py = ((sectionHeight[far] - sectionHeight[near]) * sceneryVerts[spriteIdx][v][2] >> 13) + sectionHeight[near] + sceneryVerts[spriteIdx][v][1];
+            projectPoint(px + (leftSide ? -320 : 320), roadBaseY + py - cameraShift, sectionStart[near] - (distance - 5096) + sceneryVerts[spriteIdx][v][2]);
+            projectedVerts[v + 2][0] = projectedX;
+            projectedVerts[v + 2][1] = projectedY;
         }
         int shade = sectionStart[near] - (distance - 1000 - 0) >> 12;
         if (shade < 0) {
             shade = 0;
         }
-        for (int line = 0; line < vehicleLines[spriteIdx].length; line++) {
-            switch (vehicleLines[spriteIdx][line][0]) {
+        for (int line = 0; line < sceneryShapes[spriteIdx].length; line++) {
+            switch (sceneryShapes[spriteIdx][line][0]) {
                 case 0:
-                    graphics.setColor(colorPalette[vehicleLines[spriteIdx][line][3]][shade]);
-                    graphics.drawLine(vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1]);
+                    graphics.setColor(colorPalette[sceneryShapes[spriteIdx][line][3]][shade]);
+                    graphics.drawLine(projectedVerts[sceneryShapes[spriteIdx][line][1]][0], projectedVerts[sceneryShapes[spriteIdx][line][1]][1], projectedVerts[sceneryShapes[spriteIdx][line][2]][0], projectedVerts[sceneryShapes[spriteIdx][line][2]][1]);
                     break;
 
                 case 1:
-                    graphics.setColor(colorPalette[vehicleLines[spriteIdx][line][3]][shade]);
+                    graphics.setColor(colorPalette[sceneryShapes[spriteIdx][line][3]][shade]);
                     if (leftSide) {
-                        graphics.fillRect(vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0] - vehicleVerts[vehicleLines[spriteIdx][line][1]][0] + 1, vehicleVerts[vehicleLines[spriteIdx][line][2]][1] - vehicleVerts[vehicleLines[spriteIdx][line][1]][1] + 1);
+                        graphics.fillRect(projectedVerts[sceneryShapes[spriteIdx][line][1]][0], projectedVerts[sceneryShapes[spriteIdx][line][1]][1], projectedVerts[sceneryShapes[spriteIdx][line][2]][0] - projectedVerts[sceneryShapes[spriteIdx][line][1]][0] + 1, projectedVerts[sceneryShapes[spriteIdx][line][2]][1] - projectedVerts[sceneryShapes[spriteIdx][line][1]][1] + 1);
                     } else {
-                        graphics.fillRect(vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][1]][0] - vehicleVerts[vehicleLines[spriteIdx][line][2]][0] + 1, vehicleVerts[vehicleLines[spriteIdx][line][2]][1] - vehicleVerts[vehicleLines[spriteIdx][line][1]][1] + 1);
+                        graphics.fillRect(projectedVerts[sceneryShapes[spriteIdx][line][2]][0], projectedVerts[sceneryShapes[spriteIdx][line][1]][1], projectedVerts[sceneryShapes[spriteIdx][line][1]][0] - projectedVerts[sceneryShapes[spriteIdx][line][2]][0] + 1, projectedVerts[sceneryShapes[spriteIdx][line][2]][1] - projectedVerts[sceneryShapes[spriteIdx][line][1]][1] + 1);
                     }
                     break;
 
                 case 2:
-                    Renderer.fillTriangle(graphics, vehicleVerts[vehicleLines[spriteIdx][line][1]][0], vehicleVerts[vehicleLines[spriteIdx][line][1]][1], vehicleVerts[vehicleLines[spriteIdx][line][2]][0], vehicleVerts[vehicleLines[spriteIdx][line][2]][1], vehicleVerts[vehicleLines[spriteIdx][line][3]][0], vehicleVerts[vehicleLines[spriteIdx][line][3]][1], colorPalette[vehicleLines[spriteIdx][line][4]][shade]);
+                    Renderer.fillTriangle(graphics, projectedVerts[sceneryShapes[spriteIdx][line][1]][0], projectedVerts[sceneryShapes[spriteIdx][line][1]][1], projectedVerts[sceneryShapes[spriteIdx][line][2]][0], projectedVerts[sceneryShapes[spriteIdx][line][2]][1], projectedVerts[sceneryShapes[spriteIdx][line][3]][0], projectedVerts[sceneryShapes[spriteIdx][line][3]][1], colorPalette[sceneryShapes[spriteIdx][line][4]][shade]);
                     break;
 
                 default:
@@ -2282,20 +2282,20 @@ public final class RaceGame {
     }
 
     private static void drawSectionObjects(final Graphics graphics, final int spriteIdx, final int near, final int far, final int shiftX) {
-        for (int v = 0; v < carSpritesThree[spriteIdx].length; v++) {
-            int px = ((sectionWorldX[far] - sectionWorldX[near]) * carSpritesThree[spriteIdx][v][2] >> 13) + sectionWorldX[near] + carSpritesThree[spriteIdx][v][0];
-            int py = ((sectionHeight[far] - sectionHeight[near]) * carSpritesThree[spriteIdx][v][2] >> 13) + sectionHeight[near] + carSpritesThree[spriteIdx][v][1];
-            projectPoint(shiftX + px, roadBaseY + py - cameraShift, sectionStart[near] - (distance - 5096) + carSpritesThree[spriteIdx][v][2]);
-            vehicleVerts[v][0] = projectedX;
-            vehicleVerts[v][1] = projectedY;
+        for (int v = 0; v < objectVerts[spriteIdx].length; v++) {
+            int px = ((sectionWorldX[far] - sectionWorldX[near]) * objectVerts[spriteIdx][v][2] >> 13) + sectionWorldX[near] + objectVerts[spriteIdx][v][0];
+            int py = ((sectionHeight[far] - sectionHeight[near]) * objectVerts[spriteIdx][v][2] >> 13) + sectionHeight[near] + objectVerts[spriteIdx][v][1];
+            projectPoint(shiftX + px, roadBaseY + py - cameraShift, sectionStart[near] - (distance - 5096) + objectVerts[spriteIdx][v][2]);
+            projectedVerts[v][0] = projectedX;
+            projectedVerts[v][1] = projectedY;
         }
         int shade = sectionStart[near] - (distance - 1000 - 0) >> 12;
         if (shade < 0) {
             shade = 0;
         }
         int order;
-        if (carSpritesFour[spriteIdx].length == 2) {
-            if (vehicleVerts[0][0] < vehicleVerts[1][0]) {
+        if (objectFaces[spriteIdx].length == 2) {
+            if (projectedVerts[0][0] < projectedVerts[1][0]) {
                 order = 1;
             } else {
                 order = 0;
@@ -2303,42 +2303,42 @@ public final class RaceGame {
         } else {
             order = 0;
         }
-        for (int pass = carSpritesFour[spriteIdx].length; pass > 0; pass--) {
-            for (int k = 0; k < carSpritesFour[spriteIdx][order].length; k++) {
-                Renderer.fillTriangle(graphics, vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][0]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][1]][1], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][0], vehicleVerts[carSpritesFour[spriteIdx][order][k][2]][1], colorPalette[carSpritesFour[spriteIdx][order][k][3]][shade]);
+        for (int pass = objectFaces[spriteIdx].length; pass > 0; pass--) {
+            for (int k = 0; k < objectFaces[spriteIdx][order].length; k++) {
+                Renderer.fillTriangle(graphics, projectedVerts[objectFaces[spriteIdx][order][k][0]][0], projectedVerts[objectFaces[spriteIdx][order][k][0]][1], projectedVerts[objectFaces[spriteIdx][order][k][1]][0], projectedVerts[objectFaces[spriteIdx][order][k][1]][1], projectedVerts[objectFaces[spriteIdx][order][k][2]][0], projectedVerts[objectFaces[spriteIdx][order][k][2]][1], colorPalette[objectFaces[spriteIdx][order][k][3]][shade]);
             }
             order = 1 - order;
         }
     }
 
-    private static void drawCarSprites(final Graphics graphics) {
-        gearFlip = (gearFrame & 0x100) == 0 ? 0 : 2;
-        if (choiceTotal % 2 == 1) {
-            gearFlip = (gearFrame & 0x100) == 0 ? 2 : 0;
+    private static void drawRider(final Graphics graphics) {
+        riderFlip = (riderFrame & 0x100) == 0 ? 0 : 2;
+        if (spinTotal % 2 == 1) {
+            riderFlip = (riderFrame & 0x100) == 0 ? 2 : 0;
         }
-        Renderer.drawSprite(gearSprites[SceneManager.riderIndex] + (gearFrame & 0xff), carScreenX, carScreenY, 0, gearFlip);
+        Renderer.drawSprite(riderSprites[SceneManager.riderIndex] + (riderFrame & 0xff), carScreenX, carScreenY, 0, riderFlip);
         if (gameMode == 10) {
-            int fill = nitroBarH * nitroPower / 4096;
+            int fill = pressBarH * balance / 4096;
             if (carScreenX > 185) {
-                Renderer.drawSprite(220, carScreenX - 30, carScreenY - nitroBarH / 2, 0, 0);
+                Renderer.drawSprite(220, carScreenX - 30, carScreenY - pressBarH / 2, 0, 0);
                 graphics.setColor(0);
-                graphics.fillRect(carScreenX - 30 - nitroBarW / 2, carScreenY - nitroBarH + fill, nitroBarW, 3);
+                graphics.fillRect(carScreenX - 30 - pressBarW / 2, carScreenY - pressBarH + fill, pressBarW, 3);
                 graphics.setColor(0xffff00);
-                graphics.fillRect(carScreenX - 30 - nitroBarW / 2 + 1, carScreenY - nitroBarH + fill + 1, nitroBarW - 2, 1);
+                graphics.fillRect(carScreenX - 30 - pressBarW / 2 + 1, carScreenY - pressBarH + fill + 1, pressBarW - 2, 1);
             } else {
-                Renderer.drawSprite(220, carScreenX + 30, carScreenY - nitroBarH / 2, 0, 0);
+                Renderer.drawSprite(220, carScreenX + 30, carScreenY - pressBarH / 2, 0, 0);
                 graphics.setColor(0);
-                graphics.fillRect(carScreenX + 30 - nitroBarW / 2, carScreenY - nitroBarH + fill, nitroBarW, 3);
+                graphics.fillRect(carScreenX + 30 - pressBarW / 2, carScreenY - pressBarH + fill, pressBarW, 3);
                 graphics.setColor(0xffff00);
-                graphics.fillRect(carScreenX + 30 - nitroBarW / 2 + 1, carScreenY - nitroBarH + fill + 1, nitroBarW - 2, 1);
+                graphics.fillRect(carScreenX + 30 - pressBarW / 2 + 1, carScreenY - pressBarH + fill + 1, pressBarW - 2, 1);
             }
         } else if (gameMode == 7 || gameMode == 8) {
-            int fill = nitroBarH2 * nitroPower / 4096;
+            int fill = grindBarW * balance / 4096;
             Renderer.drawSprite(221, carScreenX, carScreenY + 20, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(carScreenX - nitroBarH2 / 2 + fill, carScreenY + 20 - nitroBarW2 / 2, 3, nitroBarW2);
+            graphics.fillRect(carScreenX - grindBarW / 2 + fill, carScreenY + 20 - grindBarH / 2, 3, grindBarH);
             graphics.setColor(0xffff00);
-            graphics.fillRect(carScreenX - nitroBarH2 / 2 + fill + 1, carScreenY + 20 - nitroBarW2 / 2 + 1, 1, nitroBarW2 - 2);
+            graphics.fillRect(carScreenX - grindBarW / 2 + fill + 1, carScreenY + 20 - grindBarH / 2 + 1, 1, grindBarH - 2);
         }
     }
 
@@ -2347,7 +2347,7 @@ public final class RaceGame {
         modeTicks = 0;
         modeStep = steps;
         modeDone = false;
-        gearFrame = modeTable[modeIndex][1];
+        riderFrame = modeTable[modeIndex][1];
     }
 
     private static void advanceMode() {
@@ -2358,13 +2358,13 @@ public final class RaceGame {
             modeTicks -= (modeTable[modeIndex].length - 1) * modeTable[modeIndex][0];
             modeStep = modeTicks / modeTable[modeIndex][0];
         }
-        gearFrame = modeTable[modeIndex][modeStep + 1];
+        riderFrame = modeTable[modeIndex][modeStep + 1];
     }
 
-    private static void buildSlopeTable() {
+    private static void buildDepthFrames() {
         int sampleZ = 5096;
         int slot = 0;
-        slopeTable = new int[55];
+        depthFrames = new int[55];
         projectPoint(1000, 0, 5096);
         int baseX = projectedX - 120;
         int level = 0;
@@ -2372,16 +2372,16 @@ public final class RaceGame {
             if (level < 10) {
                 projectPoint(1000, 0, sampleZ);
                 int ratio = (projectedX - 120) * 1000 / baseX;
-                while (level < 11 && ratio <= curveSteps[level + 1]) {
+                while (level < 11 && ratio <= depthFrameRatios[level + 1]) {
                     level++;
                 }
             }
             sampleZ += 1024;
-            slopeTable[slot] = level;
+            depthFrames[slot] = level;
             slot++;
         }
-        while (slot < slopeTable.length) {
-            slopeTable[slot] = slopeTable[slot - 1];
+        while (slot < depthFrames.length) {
+            depthFrames[slot] = depthFrames[slot - 1];
             slot++;
         }
     }
@@ -2397,32 +2397,32 @@ public final class RaceGame {
             segmentStart = new int[segmentCount];
             segmentLength = new int[segmentCount];
             segmentCurve = new int[segmentCount];
-            speedAccel = new int[segmentCount];
-            speedMin = new int[segmentCount];
-            speedMax = new int[segmentCount];
+            slopeAccel = new int[segmentCount];
+            slopeMin = new int[segmentCount];
+            slopeMax = new int[segmentCount];
             segmentLayers = new short[segmentCount][2];
             for (int seg = 0; seg < segmentCount; seg++) {
                 segmentStart[seg] = dataInputStream.readInt();
                 segmentLength[seg] = dataInputStream.readInt();
                 segmentCurve[seg] = dataInputStream.readInt();
-                speedAccel[seg] = dataInputStream.readInt();
-                speedMin[seg] = dataInputStream.readInt();
-                speedMax[seg] = dataInputStream.readInt();
+                slopeAccel[seg] = dataInputStream.readInt();
+                slopeMin[seg] = dataInputStream.readInt();
+                slopeMax[seg] = dataInputStream.readInt();
                 segmentLayers[seg][0] = dataInputStream.readShort();
                 segmentLayers[seg][1] = dataInputStream.readShort();
             }
             short segCount;
-            trackSegments = new int[segCount = dataInputStream.readShort()][6];
+            trackObjects = new int[segCount = dataInputStream.readShort()][6];
             for (int s = 0; s < segCount; s++) {
                 for (int f = 0; f < 6; f++) {
-                    trackSegments[s][f] = dataInputStream.readInt();
+                    trackObjects[s][f] = dataInputStream.readInt();
                 }
             }
             short curveCount;
-            curveTable = new int[curveCount = dataInputStream.readShort()][6];
+            railTable = new int[curveCount = dataInputStream.readShort()][6];
             for (int c = 0; c < curveCount; c++) {
                 for (int f = 0; f < 6; f++) {
-                    curveTable[c][f] = dataInputStream.readInt();
+                    railTable[c][f] = dataInputStream.readInt();
                 }
             }
         } catch (Exception e) {
@@ -2449,8 +2449,8 @@ public final class RaceGame {
 
     private static boolean matchCommand(int cmd) {
         boolean matched = true;
-        for (int k = 0; k < itemDefs[cmd].length; k++) {
-            if (commandHistory[k] != itemDefs[cmd][k]) {
+        for (int k = 0; k < trickKeys[cmd].length; k++) {
+            if (commandHistory[k] != trickKeys[cmd][k]) {
                 matched = false;
                 break;
             }
@@ -2472,21 +2472,21 @@ public final class RaceGame {
                 } else {
                     OptionMenu.handleInput();
                     if (OptionMenu.done) {
-                        if (OptionMenu.selected == menuStartIdx) {
+                        if (OptionMenu.selected == resumeIdx) {
                             GameMain.setScreen(101);
                             GameData.save(2);
-                        } else if (OptionMenu.selected == shopIdx) {
+                        } else if (OptionMenu.selected == quitIdx) {
                             GameMain.setScreen(106);
                         } else if (OptionMenu.selected == stopIdx) {
                             GameMain.setScreen(110);
-                        } else if (OptionMenu.selected == backIdx) {
+                        } else if (OptionMenu.selected == trickListIdx) {
                             GameMain.setScreen(112);
                         }
                     } else if (OptionMenu.changed) {
                         if (OptionMenu.selected == soundIdx) {
                             MusicPlayer.musicEnabled = OptionMenu.itemIndices[soundIdx] != 0;
-                        } else if (GameCanvas.hapticsEnabled && OptionMenu.selected == musicIdx) {
-                            GameCanvas.vibrationEnabled = OptionMenu.itemIndices[musicIdx] != 1;
+                        } else if (GameCanvas.hapticsEnabled && OptionMenu.selected == vibrationIdx) {
+                            GameCanvas.vibrationEnabled = OptionMenu.itemIndices[vibrationIdx] != 1;
                             GameData.save(2);
                             if (GameCanvas.vibrationEnabled) {
                                 GameCanvas.vibrate();
@@ -2519,7 +2519,7 @@ public final class RaceGame {
                     SceneManager.handleCardInput();
                     if (SceneManager.cardConfirmed) {
                         if (SceneManager.cardSelectYes) {
-                            selectCourse(selectedRace, false);
+                            selectCourse(activeChallenge, false);
                             GameMain.setScreen(101);
                         } else {
                             GameMain.setScreen(101);
@@ -2535,8 +2535,8 @@ public final class RaceGame {
                     SceneManager.handleCardInput();
                     if (SceneManager.cardConfirmed) {
                         if (SceneManager.cardSelectYes) {
-                            selectedRace = -1;
-                            selectedCourse = -1;
+                            activeChallenge = -1;
+                            offeredChallenge = -1;
                             GameMain.setScreen(101);
                         } else {
                             GameMain.setScreen(101);
@@ -2579,9 +2579,9 @@ public final class RaceGame {
                 if (OptionMenu.done) {
                     if (OptionMenu.selected == 0) {
                         resetScoreState();
-                        selectedRace = -1;
-                        selectedCourse = -1;
-                        distanceScore = 0;
+                        activeChallenge = -1;
+                        offeredChallenge = -1;
+                        runScore = 0;
                         resetRun(0, false);
                         GameMain.setScreen(101);
                     } else if (OptionMenu.selected == 1) {
@@ -2602,40 +2602,40 @@ public final class RaceGame {
     }
 
     private static void selectCourse(int course, boolean resetCar) {
-        selectedRace = course;
+        activeChallenge = course;
         currentCourse = courseLayouts[worldIndex][course];
         courseType = currentCourse[0];
         courseTimeLeft = currentCourse[2] * 30;
         score = 0;
         switch (courseType) {
             case 0:
-                targetA = currentCourse[4];
+                targetPoints = currentCourse[4];
                 break;
 
             case 1:
                 bonusMask = 0;
                 bonusCounter = 0;
                 bonusDone = 0;
-                bonusMask = bonusWidths[currentCourse[5]];
-                bonusLabel = bonusHeights[currentCourse[5]];
-                targetA = currentCourse[4];
+                bonusMask = bonusMasks[currentCourse[5]];
+                bonusLabel = bonusLabels[currentCourse[5]];
+                targetPoints = currentCourse[4];
                 break;
 
             case 2:
-                wins = 0;
-                targetC = currentCourse[4];
+                itemsCollected = 0;
+                targetItems = currentCourse[4];
                 break;
 
             case 3:
                 objectives = 0;
-                targetB = currentCourse[4];
+                targetObjectives = currentCourse[4];
                 break;
 
             case 4:
                 objectives = 0;
-                targetA = currentCourse[4];
-                targetB = currentCourse[5];
-                bonusSlot = 0;
+                targetPoints = currentCourse[4];
+                targetObjectives = currentCourse[5];
+                gatesPassed = 0;
                 break;
 
             default:
@@ -2644,9 +2644,9 @@ public final class RaceGame {
         resetScoreState();
         resetHudSlide();
         if (resetCar) {
-            selectedCourse = course;
+            offeredChallenge = course;
         }
-        distanceScore = startDistance;
+        runScore = runScoreAtOffer;
         if (GameMain.screen != 102) {
             resetRun(currentCourse[3] + 16384, resetCar);
         }
@@ -2660,20 +2660,20 @@ public final class RaceGame {
             currentSegmentIndex++;
         }
         steerSpeed = 0;
-        carSpeed = 0;
+        verticalSpeed = 0;
         speed = 0;
         penaltyTimer = 0;
-        crashing = false;
+        airborne = false;
         canCollide = true;
-        obstacleVisible = false;
+        inChallengeZone = false;
         gameMode = 0;
         setMode(0, 0);
-        obstacleX = 0;
-        obstacleTopY = 0;
-        obstacleY = 0;
-        gearFrame = 3;
+        railX = 0;
+        prevRailY = 0;
+        railY = 0;
+        riderFrame = 3;
         distance = startPos + trackLength;
-        distanceTarget = distance;
+        prevDistance = distance;
         carX = 0;
         carTrackX = 0;
         carPrevX = carTrackX;
@@ -2685,21 +2685,21 @@ public final class RaceGame {
         }
         obstacleHead = 19;
         obstacleDistance[obstacleHead] = Integer.MAX_VALUE;
-        nextSegmentIdx = 0;
-        curveIndex = 0;
-        curveProgress = 0;
+        nextObjectIdx = 0;
+        railIndex = 0;
+        railProgress = 0;
         score = 0;
         buildSections(true);
         if (resetCar) {
             cameraYCurrent = 0;
-            roadBaseY = 160 - carY;
-            carTrackY = carY;
+            roadBaseY = 160 - groundY;
+            carTrackY = groundY;
             carPrevY = carTrackY;
         }
     }
 
     private static void resetScoreState() {
-        selectedItem = -1;
+        currentTrick = -1;
         scoreAccum = 0;
         comboCount = 0;
         cheerTimer = -1;
@@ -2720,12 +2720,12 @@ public final class RaceGame {
     private static void pushMessage(int messageIndex, boolean addAmount) {
         cheerTimer = -1;
         if (comboCount == 0) {
-            speedMultiplier = 10;
+            comboMultiplier = 10;
         } else {
-            speedMultiplier += (40 - speedMultiplier) / 10;
+            comboMultiplier += (40 - comboMultiplier) / 10;
         }
-        if (speedMultiplier > 30) {
-            speedMultiplier = 30;
+        if (comboMultiplier > 30) {
+            comboMultiplier = 30;
         }
         if (messageEnded) {
             scoreAccum = 0;
@@ -2746,7 +2746,7 @@ public final class RaceGame {
         messageVisible = true;
         messageEnded = false;
         if (addAmount) {
-            addScore(messageIndex, itemCost[messageIndex]);
+            addScore(messageIndex, trickPoints[messageIndex]);
         }
     }
 
@@ -2757,9 +2757,9 @@ public final class RaceGame {
     }
 
     private static void finishRun() {
-        int gained = scoreAccum * speedMultiplier / 10;
+        int gained = scoreAccum * comboMultiplier / 10;
         score += gained;
-        distanceScore += gained;
+        runScore += gained;
         if (courseType == 1) {
             bonusCounter = bonusDone;
         }
@@ -2811,7 +2811,7 @@ public final class RaceGame {
                     drawX += Renderer.metrics[196 + digits[8 - digitIdx + k]][3];
                 }
             } else {
-                int slide = menuRowHeight * cheerTimer / 30;
+                int slide = digitHeight * cheerTimer / 30;
                 for (int k = 0; k < digitIdx; k++) {
                     Renderer.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 1, 0, 0, 101 + slide);
                     Renderer.drawSpriteClipped(196 + digits[8 - digitIdx + k], drawX, 101, 0, 0, 101 + slide, 320);
@@ -2820,13 +2820,13 @@ public final class RaceGame {
             }
             int lineY = 97 - Renderer.sizes[0] * 2;
             for (int k = 0; k < 2; k++) {
-                if (hudMessages[k] != null && (selectedRace == -1 || k == 1)) {
+                if (hudMessages[k] != null && (activeChallenge == -1 || k == 1)) {
                     Renderer.drawText(graphics, 0, hudMessages[k], 120, lineY, 0, 17, -1);
                 }
                 lineY += Renderer.sizes[0];
             }
-            if (speedMultiplier > 10) {
-                Renderer.drawText(graphics, 0, new StringBuffer().append("").append(speedMultiplier / 10).append(".").append(speedMultiplier % 10).toString(), drawX, 101 + menuRowHeight - 2, 0, 68, -1);
+            if (comboMultiplier > 10) {
+                Renderer.drawText(graphics, 0, new StringBuffer().append("").append(comboMultiplier / 10).append(".").append(comboMultiplier % 10).toString(), drawX, 101 + digitHeight - 2, 0, 68, -1);
             }
         }
     }
@@ -2836,19 +2836,19 @@ public final class RaceGame {
             if (gameLevelMode == 1) {
                 drawHudLabel(graphics, 5, 5, 0, String.valueOf(score), 0, 0, true, true);
             } else {
-                drawSpeedBar(graphics);
-                if (gameLevelMode == 0 && GameMain.screen == 101 && obstacleVisible && selectedCourse == -1 && (GameMain.logicTicks & 3) != 0) {
+                drawRunScoreBar(graphics);
+                if (gameLevelMode == 0 && GameMain.screen == 101 && inChallengeZone && offeredChallenge == -1 && (GameMain.logicTicks & 3) != 0) {
                     drawWarning(graphics);
                 }
-                if (selectedRace != -1) {
+                if (activeChallenge != -1) {
                     if (courseType == 4 || courseType == 3) {
-                        drawHudLabel(graphics, 231 + hudSlideY, hudPadding, 0, new StringBuffer().append(objectives).append(" / ").append(targetB).toString(), 305, 0, false, false);
+                        drawHudLabel(graphics, 231 + hudSlideY, hudPadding, 0, new StringBuffer().append(objectives).append(" / ").append(targetObjectives).toString(), 305, 0, false, false);
                     }
                     if (courseType == 4 || courseType == 0) {
-                        drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, String.valueOf(targetA), 304, 256, true, false);
+                        drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, String.valueOf(targetPoints), 304, 256, true, false);
                     }
                     if (courseType == 2) {
-                        drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, new StringBuffer().append(wins).append(" / ").append(targetC).toString(), 304, 0, true, false);
+                        drawHudLabel(graphics, 9 - hudSlideY, hudPadding, 0, new StringBuffer().append(itemsCollected).append(" / ").append(targetItems).toString(), 304, 0, true, false);
                     }
                     drawHudLabel(graphics, 5 - hudSlideX, 5, 0, String.valueOf(score), 0, 0, true, true);
                     if (courseTimeLeft + 30 >= 300) {
@@ -2879,9 +2879,9 @@ public final class RaceGame {
         graphics.fillRect(92, barY, 55, 3);
         graphics.setClip(92, barY, 55, 3);
         graphics.setColor(6316128);
-        graphics.fillRect(92, barY, bonusDone * 55 / targetA, 3);
+        graphics.fillRect(92, barY, bonusDone * 55 / targetPoints, 3);
         graphics.setColor(0xffff00);
-        graphics.fillRect(92, barY, bonusCounter * 55 / targetA, 3);
+        graphics.fillRect(92, barY, bonusCounter * 55 / targetPoints, 3);
         graphics.setClip(0, 0, 240, 320);
         Renderer.drawText(graphics, 1, GameMain.strings[bonusLabel], 120, barY - Renderer.sizes[1], 0, 17, -1);
     }
@@ -2929,7 +2929,7 @@ public final class RaceGame {
         Renderer.drawText(graphics, 0, GameMain.strings[349], 45, 300 - hudGap, 0, 17, -1);
     }
 
-    private static void drawSteerIcon(int frame, int centerX, int baseY, int topY) {
+    private static void drawGate(int frame, int centerX, int baseY, int topY) {
         int radius = baseY - topY >> 1;
         int diag = (baseY - topY) * 3 >> 3;
         int midX = centerX;
@@ -2954,25 +2954,25 @@ public final class RaceGame {
     }
 
     private static void setupMenu() {
-        menuStartIdx = -1;
-        backIdx = -1;
+        resumeIdx = -1;
+        trickListIdx = -1;
         stopIdx = -1;
         soundIdx = -1;
-        musicIdx = -1;
-        shopIdx = -1;
+        vibrationIdx = -1;
+        quitIdx = -1;
         OptionMenu.configure(120, 160, true, Renderer.sizes[0], -1, 17, 0, 1, 0);
-        menuStartIdx = OptionMenu.addItem(startIcon);
-        if (gameLevelMode == 0 && selectedRace != -1) {
+        resumeIdx = OptionMenu.addItem(resumeIcon);
+        if (gameLevelMode == 0 && activeChallenge != -1) {
             stopIdx = OptionMenu.addItem(stopIcon);
         }
-        backIdx = OptionMenu.addItem(backIcon);
+        trickListIdx = OptionMenu.addItem(trickListIcon);
         soundIdx = OptionMenu.addItem(soundIcon);
         OptionMenu.setItemIndex(OptionMenu.itemCount - 1, MusicPlayer.musicEnabled ? 1 : 0);
         if (GameCanvas.hapticsEnabled) {
-            musicIdx = OptionMenu.addItem(musicIcon);
+            vibrationIdx = OptionMenu.addItem(vibrationIcon);
             OptionMenu.setItemIndex(OptionMenu.itemCount - 1, GameCanvas.vibrationEnabled ? 0 : 1);
         }
-        shopIdx = OptionMenu.addItem(shopIcon);
+        quitIdx = OptionMenu.addItem(quitIcon);
     }
 
     public static void loadCourses() {
@@ -3018,10 +3018,10 @@ public final class RaceGame {
                     }
                     ch = (char) dis.readByte();
                     int typeIdx = 0;
-                    while (ch != keyCharsA[typeIdx]) {
+                    while (ch != challengeTypeChars[typeIdx]) {
                         typeIdx++;
                     }
-                    courseLayouts[w][c] = new int[2 + keyCountsA[typeIdx]];
+                    courseLayouts[w][c] = new int[2 + challengeFieldCounts[typeIdx]];
                     courseLayouts[w][c][0] = typeIdx;
                     ch = (char) dis.readByte();
                     while (ch != '$') {
@@ -3029,11 +3029,11 @@ public final class RaceGame {
                     }
                     ch = (char) dis.readByte();
                     int labelIdx = 0;
-                    while (ch != keyCharsB[labelIdx]) {
+                    while (ch != rewardChars[labelIdx]) {
                         labelIdx++;
                     }
                     courseLayouts[w][c][1] = labelIdx;
-                    for (int field = 0; field < keyCountsA[typeIdx]; field++) {
+                    for (int field = 0; field < challengeFieldCounts[typeIdx]; field++) {
                         courseLayouts[w][c][field + 2] = 0;
                         int fieldDigits = 0;
                         int fieldMag = 1;
@@ -3065,10 +3065,10 @@ public final class RaceGame {
             is.close();
         } catch (Exception exception1) {
         }
-        bestTimes = new int[courseLayouts.length][];
+        bestChallengeScores = new int[courseLayouts.length][];
         unlocked = new boolean[courseLayouts.length][];
         for (int w = 0; w < courseLayouts.length; w++) {
-            bestTimes[w] = new int[courseLayouts[w].length];
+            bestChallengeScores[w] = new int[courseLayouts[w].length];
             unlocked[w] = new boolean[courseLayouts[w].length];
         }
     }
@@ -3099,8 +3099,8 @@ public final class RaceGame {
         return cleared;
     }
 
-    private static void drawSpeedBar(Graphics graphics) {
-        int fill = Math.min(160, distanceScore * 160 / targetScores[worldIndex]);
+    private static void drawRunScoreBar(Graphics graphics) {
+        int fill = Math.min(160, runScore * 160 / targetScores[worldIndex]);
         int baseY = 320 - statusBarY - Renderer.metrics[10][4] - 2;
         Renderer.drawSprite(44, 226, baseY - 160 - 2, 0, 0);
         graphics.setColor(0);
@@ -3108,7 +3108,7 @@ public final class RaceGame {
         graphics.setColor(16777215);
         graphics.drawRect(223, baseY - 160 - 1, 7, 161);
         int barColor = -2130745856;
-        if (distanceScore >= targetScores[worldIndex]) {
+        if (runScore >= targetScores[worldIndex]) {
             barColor = GameMain.logicTicks % 2 == 0 ? -2130771968 : -2130706688;
         }
         graphics.setColor(barColor);
@@ -3122,7 +3122,7 @@ public final class RaceGame {
         Renderer.drawText(graphics, 1, GameMain.strings[85], 21 + x, y + panelTop / 2, -1, 6, -1);
         Renderer.drawText(graphics, 1, new StringBuffer().append(SceneManager.countDoneRuns(SceneManager.selectedSlope, SceneManager.selectedSide)).append("/").append(length).toString(), 15 + x + 210 - 26 - 6, y + panelTop / 2, -1, 10, -1);
         int isBest = 0;
-        if (bestScores[worldIndex] == distanceScore) {
+        if (bestScores[worldIndex] == runScore) {
             isBest = 1;
         }
         int rowA = panelRow + (Renderer.offsets[1] >> 2);
@@ -3132,7 +3132,7 @@ public final class RaceGame {
         Renderer.drawText(graphics, 1, String.valueOf(targetScores[SceneManager.selectedSlope * 2 + SceneManager.selectedSide]), 15 + x + 210 - 26 - 6, y + rowB, -1, 24, -1);
         int rowC = rowB + Renderer.sizes[1];
         Renderer.drawText(graphics, 1, GameMain.strings[87], 21 + x, y + rowC, -1, 20 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
-        Renderer.drawText(graphics, 1, String.valueOf(distanceScore), 15 + x + 210 - 26 - 6, y + rowC, -1, 24 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
+        Renderer.drawText(graphics, 1, String.valueOf(runScore), 15 + x + 210 - 26 - 6, y + rowC, -1, 24 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
         int rowD = rowC + Renderer.sizes[1];
         Renderer.drawText(graphics, 1, GameMain.strings[89], 21 + x, y + rowD, -1, 20 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);
         Renderer.drawText(graphics, 1, String.valueOf(bestScores[SceneManager.selectedSlope * 2 + SceneManager.selectedSide]), 15 + x + 210 - 26 - 6, y + rowD, -1, 24 | (isBest != 0 && GameMain.logicTicks % 10 >= 6 ? 256 : 0), -1);

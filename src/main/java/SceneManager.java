@@ -1492,7 +1492,7 @@ public final class SceneManager {
                 if (GameMain.screen == 17) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 320 - Renderer.sizes[1], 240, Renderer.sizes[1]);
-                    Renderer.drawText(graphics, 1, (new StringBuffer()).append(RaceGame.bonusLevel * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
+                    Renderer.drawText(graphics, 1, (new StringBuffer()).append(RaceGame.tricksUnlocked * 100 / 5).append(GameMain.strings[111]).toString(), 120, 320, -1, 321, -1);
                 }
                 break;
             case 18:
@@ -2102,14 +2102,14 @@ public final class SceneManager {
         }
 
         for (int i = 0; i < 4; ++i) {
-            if (RaceGame.bonusLevel > i) {
+            if (RaceGame.tricksUnlocked > i) {
                 addListEntry(GameMain.strings[trickListIds[5 + i][0]], GameMain.strings[trickListIds[5 + i][1]]);
             } else {
                 addListEntry(GameMain.strings[trickListIds[5 + i][0]], GameMain.strings[110]);
             }
         }
 
-        if (RaceGame.bonusLevel > 4) {
+        if (RaceGame.tricksUnlocked > 4) {
             addListEntry(GameMain.strings[106], GameMain.strings[107]);
         } else {
             addListEntry(GameMain.strings[106], GameMain.strings[110]);
@@ -2300,7 +2300,7 @@ public final class SceneManager {
         int count = 0;
 
         for (int i = 0; i < 10; ++i) {
-            for (int slot = 0; slot < RaceGame.bestTimes[i].length; ++slot) {
+            for (int slot = 0; slot < RaceGame.bestChallengeScores[i].length; ++slot) {
                 if (RaceGame.unlocked[i][slot]) {
                     ++count;
                 }
@@ -2313,7 +2313,7 @@ public final class SceneManager {
     public static int countDoneRuns(int slope, int side) {
         int count = 0;
 
-        for (int run = 0; run < RaceGame.bestTimes[slope * 2 + side].length; ++run) {
+        for (int run = 0; run < RaceGame.bestChallengeScores[slope * 2 + side].length; ++run) {
             if (RaceGame.unlocked[slope * 2 + side][run]) {
                 ++count;
             }
@@ -2367,7 +2367,7 @@ public final class SceneManager {
     private static void startCheatMode() {
         RaceGame.raceStage = 4;
         tutorialSeen = false;
-        RaceGame.bonusLevel = 5;
+        RaceGame.tricksUnlocked = 5;
         outfitCount = 9;
         cheatOn = true;
     }

@@ -8,7 +8,7 @@ public class FreeRideTest {
         RideTest.ride(1, 1);
         RideTest.spinOffTheFirstKicker();
         assertEquals(GameMain.strings[64], RaceGame.hudMessages[1]);
-        GameDriver.waitFor(() -> RaceGame.score >= RaceGame.itemCost[6], 5000);
+        GameDriver.waitFor(() -> RaceGame.score >= RaceGame.trickPoints[6], 5000);
         GameDriver.waitFor(() -> GameMain.screen == 115, 40000);
         GameDriver.waitScreen(115);
         assertEquals(0, RaceGame.bestScoreDisplay);

@@ -76,7 +76,7 @@ public class MenusTest {
         SceneManager.bestCombo = 900;
         System.arraycopy(new int[]{2, 0, 0, 0}, 0, RaceGame.upgradeLevels, 0, 4);
         System.arraycopy(new boolean[]{false, true, false}, 0, SceneManager.recordFlags, 0, 3);
-        RaceGame.bonusLevel = 2;
+        RaceGame.tricksUnlocked = 2;
         String[] s = GameMain.strings;
         int[] downs = {0, 2, 3, 1};
         String[][] shown = {
@@ -149,23 +149,23 @@ public class MenusTest {
         RaceGame.bestScores[3] = 4321;
         RaceGame.bestGrid[1][1] = 777;
         RaceGame.unlocked[3][1] = true;
-        RaceGame.bestTimes[3][1] = 55;
+        RaceGame.bestChallengeScores[3][1] = 55;
         RaceGame.raceStage = 2;
-        RaceGame.bonusLevel = 1;
+        RaceGame.tricksUnlocked = 1;
         SceneManager.outfitCount = 3;
         GameData.save(0);
         RaceGame.bestScores[3] = 0;
         RaceGame.bestGrid[1][1] = 0;
         RaceGame.raceStage = 0;
-        RaceGame.bonusLevel = 0;
+        RaceGame.tricksUnlocked = 0;
         SceneManager.outfitCount = 2;
         GameDriver.restart();
         assertEquals(4321, RaceGame.bestScores[3]);
         assertEquals(777, RaceGame.bestGrid[1][1]);
         assertTrue(RaceGame.unlocked[3][1]);
         assertFalse(RaceGame.unlocked[3][0]);
-        assertEquals(55, RaceGame.bestTimes[3][1]);
-        assertEquals(1, RaceGame.bonusLevel);
+        assertEquals(55, RaceGame.bestChallengeScores[3][1]);
+        assertEquals(1, RaceGame.tricksUnlocked);
         assertEquals(3, SceneManager.outfitCount);
         GameDriver.waitReady(3);
         open(0, 4);

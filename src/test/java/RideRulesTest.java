@@ -29,15 +29,15 @@ public class RideRulesTest {
         RaceGame.courseType = -1;
         call("endMessage", false);
         call("pushMessage", 5, true); // Frontside 180 alone: x1.0
-        assertEquals(10, RaceGame.speedMultiplier);
+        assertEquals(10, RaceGame.comboMultiplier);
         call("pushMessage", 0, true); // + Indy: x1.3
-        assertEquals(13, RaceGame.speedMultiplier);
+        assertEquals(13, RaceGame.comboMultiplier);
         call("endMessage", true);
-        assertEquals((RaceGame.itemCost[5] + RaceGame.itemCost[0]) * 13 / 10, RaceGame.score);
+        assertEquals((RaceGame.trickPoints[5] + RaceGame.trickPoints[0]) * 13 / 10, RaceGame.score);
         for (int k = 0; k < 20; k++) {
             call("pushMessage", 22, true);
         }
-        assertEquals(30, RaceGame.speedMultiplier);
+        assertEquals(30, RaceGame.comboMultiplier);
         int banked = RaceGame.score;
         call("endMessage", false); // a crash ends the combo unbanked
         assertEquals(banked, RaceGame.score);
@@ -78,7 +78,7 @@ public class RideRulesTest {
             call("loadTrack", w);
             int finish = RaceGame.segmentStart[RaceGame.segmentCount - 1];
             int[] found = new int[courses.length];
-            for (int[] o : RaceGame.trackSegments) {
+            for (int[] o : RaceGame.trackObjects) {
                 if (o[0] >= 7) {
                     int type = courses[o[4]][0];
                     assertTrue(o[0] == 8 ? type == 2 : o[0] == 9 ? type == 4 : type == 3);

@@ -50,7 +50,7 @@ public class RideTest {
     public static void spinOffTheFirstKicker() throws Exception {
         GameDriver.waitFor(() -> RaceGame.gameMode == 1, 20000);
         GameDriver.hold(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> RaceGame.gameMode == 2 && RaceGame.choiceCount == 1, 5000);
+        GameDriver.waitFor(() -> RaceGame.gameMode == 2 && RaceGame.spinCount == 1, 5000);
         GameDriver.release(GameDriver.RIGHT);
         GameDriver.waitFor(() -> RaceGame.gameMode == 0, 5000);
     }
@@ -70,31 +70,31 @@ public class RideTest {
     @Test
     public void aCareerRunJumpsTricksGrindsCrashesTakesChallengesAndEndsOnItsResult() throws Exception {
         ride(0, 0);
-        RaceGame.bonusLevel = 5; // all tricks won before (saved progress)
+        RaceGame.tricksUnlocked = 5; // all tricks won before (saved progress)
         GameDriver.waitFor(() -> RaceGame.gameMode == 1, 20000); // the kicker at section 2
         GameDriver.key(GameDriver.LEFT);
         GameDriver.hold(GameDriver.FIRE);
-        GameDriver.waitFor(() -> RaceGame.gameMode == 4 && RaceGame.selectedItem == 2, 5000);
+        GameDriver.waitFor(() -> RaceGame.gameMode == 4 && RaceGame.currentTrick == 2, 5000);
         int before = RaceGame.scoreAccum;
         GameDriver.waitTicks(4);
         GameDriver.release(GameDriver.FIRE);
-        assertTrue(RaceGame.scoreAccum >= before + 3 * RaceGame.itemCost[2]);
+        assertTrue(RaceGame.scoreAccum >= before + 3 * RaceGame.trickPoints[2]);
         assertEquals(GameMain.strings[60], RaceGame.hudMessages[1]);
         GameDriver.waitFor(() -> RaceGame.gameMode == 5, 5000); // the rock at section 11
         GameDriver.waitFor(() -> RaceGame.gameMode == 7, 5000); // the kicker at 14 lifts onto the rail
         GameDriver.waitFor(() -> RaceGame.gameMode == 0, 5000);
         GameDriver.waitScreen(102); // the score challenge at section 22
-        assertEquals(0, RaceGame.selectedCourse);
+        assertEquals(0, RaceGame.offeredChallenge);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(103); // no tricks: too few points
-        assertEquals(1, RaceGame.pendingState);
+        assertEquals(1, RaceGame.failReason);
         GameDriver.key(GameDriver.LEFT);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
         assertTrue(Arrays.stream(paintRide()).allMatch(p -> (p & 0xffffff) != 0xff00ff)); // no row keeps the failed card
         steerToMiddle(41);
         GameDriver.waitScreen(102); // collect three tokens from section 44
-        assertEquals(1, RaceGame.selectedCourse);
+        assertEquals(1, RaceGame.offeredChallenge);
         int[] card = paintRide();
         RaceGame.courseType = 2; // the card's own type, not the score challenge's
         assertArrayEquals(card, paintRide());
@@ -102,7 +102,7 @@ public class RideTest {
         GameDriver.waitScreen(101);
         steerToMiddle(56);
         GameDriver.waitScreen(104);
-        assertEquals(3, RaceGame.wins);
+        assertEquals(3, RaceGame.itemsCollected);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(111);
         assertEquals(1, RaceGame.upgradeLevels[0]); // the challenge's reward
@@ -111,7 +111,7 @@ public class RideTest {
         GameDriver.waitScreen(113);
         GameDriver.waitScreen(114);
         assertTrue(RaceGame.unlocked[0][1] && !RaceGame.unlocked[0][0]);
-        assertEquals(RaceGame.distanceScore, RaceGame.bestScores[0]);
+        assertEquals(RaceGame.runScore, RaceGame.bestScores[0]);
         assertEquals(1, SceneManager.countDoneRuns(0, 0));
         int best = RaceGame.bestScores[0], combo = SceneManager.longestCombo, bestGain = SceneManager.bestCombo;
         assertTrue(combo > 0 && bestGain > 0);
@@ -142,7 +142,7 @@ public class RideTest {
         }
         steerTo(-130, 92); // to the inside of the bend that starts at 92
         GameDriver.waitScreen(102); // hoops: 100 points, then one hoop
-        assertEquals(3, RaceGame.selectedCourse);
+        assertEquals(3, RaceGame.offeredChallenge);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(101);
         steerTo(0, 95);

@@ -18,8 +18,8 @@ public class UnlockTest {
                 GameDriver.key(GameDriver.FIRE);
             }
         }
-        assertTrue(RaceGame.distanceScore >= RaceGame.targetScores[1]);
-        assertEquals(RaceGame.distanceScore, RaceGame.bestScores[1]);
+        assertTrue(RaceGame.runScore >= RaceGame.targetScores[1]);
+        assertEquals(RaceGame.runScore, RaceGame.bestScores[1]);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(19);
         assertEquals(1, RaceGame.raceStage);
