@@ -1317,8 +1317,7 @@ public final class RaceGame {
                 }
             }
             if (gameMode != 7 && gameMode != 8) {
-                int lateralMove = 0 + steerSpeed * GameMain.frameSkip;
-                carTrackX += lateralMove >> 8;
+                carTrackX += steerSpeed * GameMain.frameSkip >> 8;
                 if (segmentCurve[currentSegmentIndex] != 0) {
                     int drift = speedSteps[Math.abs(segmentCurve[currentSegmentIndex])] * GameMain.frameSkip * speed / 833;
                     if (segmentCurve[currentSegmentIndex] > 0) {
@@ -1495,9 +1494,6 @@ public final class RaceGame {
                     int kind = trackObjects[obstacleIndex[obstacleLoop]][0];
                     int obsH = obstacleHeights[trackObjects[obstacleIndex[obstacleLoop]][0]];
                     int obsY = obstacleY[obstacleLoop];
-                    if (kind == 9) {
-                        obsY = obstacleY[obstacleLoop];
-                    }
                     int carTop;
                     int carBottom;
                     if (carTrackY < carPrevY) {
@@ -2932,7 +2928,6 @@ public final class RaceGame {
     private static void drawGate(int frame, int centerX, int baseY, int topY) {
         int radius = baseY - topY >> 1;
         int diag = (baseY - topY) * 3 >> 3;
-        int midX = centerX;
         int midY = baseY - radius;
         int leftSprite;
         int rightSprite;
@@ -2943,14 +2938,14 @@ public final class RaceGame {
             leftSprite = 236;
             rightSprite = 222;
         }
-        Renderer.drawSprite(leftSprite + frame, midX - radius, midY, 0, 0);
-        Renderer.drawSprite(rightSprite + frame, midX + radius, midY, 0, 0);
-        Renderer.drawSprite(leftSprite + frame, midX, midY - radius, 0, 0);
-        Renderer.drawSprite(rightSprite + frame, midX, midY + radius, 0, 0);
-        Renderer.drawSprite(rightSprite + frame, midX - diag, midY - diag, 0, 0);
-        Renderer.drawSprite(rightSprite + frame, midX + diag, midY - diag, 0, 0);
-        Renderer.drawSprite(leftSprite + frame, midX - diag, midY + diag, 0, 0);
-        Renderer.drawSprite(leftSprite + frame, midX + diag, midY + diag, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, centerX - radius, midY, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, centerX + radius, midY, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, centerX, midY - radius, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, centerX, midY + radius, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, centerX - diag, midY - diag, 0, 0);
+        Renderer.drawSprite(rightSprite + frame, centerX + diag, midY - diag, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, centerX - diag, midY + diag, 0, 0);
+        Renderer.drawSprite(leftSprite + frame, centerX + diag, midY + diag, 0, 0);
     }
 
     private static void setupMenu() {
