@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas {
                 g.setColor(15663104);
                 g.fillRect(0, 160 - Renderer.sizes[0], 240, 1);
                 g.fillRect(0, 160 + Renderer.sizes[0], 240, 1);
-                if (!GameMain.finished) {
+                if (!GameMain.textsLoaded) {
                     g.setColor(12632256);
                     g.drawString("GAME PAUSED", 120, 160 - g.getFont().getHeight() / 2, 17);
                 } else {

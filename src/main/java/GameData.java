@@ -42,7 +42,7 @@ public final class GameData {
         }
     }
 
-    public static void setScreen(byte screenType) {
+    public static void loadScreenTexts(byte screenType) {
         if (screenType == currentScreen && SceneManager.languageIndex == loadedLanguage) {
             return;
         }
@@ -172,7 +172,7 @@ public final class GameData {
                 for (int t = 0; t < 10; t++) {
                     RaceGame.bestScores[t] = readInt(data, pos);
                     pos += 4;
-                    RaceGame.bestGrid[t / 2][t % 2] = readInt(data, pos);
+                    RaceGame.freeRideBest[t / 2][t % 2] = readInt(data, pos);
                     pos += 4;
                     for (int e = 0; e < RaceGame.bestChallengeScores[t].length; e++) {
                         RaceGame.unlocked[t][e] = data[pos++] != 0;
@@ -227,7 +227,7 @@ public final class GameData {
             pos += writeInt(SceneManager.outfitCount, buffer, pos);
             for (int t = 0; t < 10; t++) {
                 pos += writeInt(RaceGame.bestScores[t], buffer, pos);
-                pos += writeInt(RaceGame.bestGrid[t / 2][t % 2], buffer, pos);
+                pos += writeInt(RaceGame.freeRideBest[t / 2][t % 2], buffer, pos);
                 for (int e = 0; e < RaceGame.bestChallengeScores[t].length; e++) {
                     buffer[pos++] = (byte) (RaceGame.unlocked[t][e] ? 1 : 0);
                     pos += writeInt(RaceGame.bestChallengeScores[t][e], buffer, pos);

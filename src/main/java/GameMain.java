@@ -19,7 +19,7 @@ public final class GameMain implements Runnable {
     public static String scoresUrl;
     public static long lastFocusTime = -1L;
     public static boolean firstRun = true;
-    public static boolean finished = false;
+    public static boolean textsLoaded = false;
     public static int pauseState;
     public static int screen;
     public static int pendingScreen;
@@ -186,7 +186,7 @@ public final class GameMain implements Runnable {
 
     public static void setScreen(int newScreen) {
         if (newScreen == 2) {
-            finished = true;
+            textsLoaded = true;
         }
         pendingScreen = newScreen;
         screenChanged = true;

@@ -17,7 +17,7 @@ public final class OptionMenu {
     public static short style;
     public static byte selColor;
     public static byte altColor;
-    public static int scrollOffset;
+    public static int menuHeight;
     public static byte[] itemIndices;
     public static int frameCounter = 0;
     public static short[][] itemPool = new short[20][];
@@ -28,7 +28,7 @@ public final class OptionMenu {
         menuY = (short) startY;
         OptionMenu.centered = centered;
         rowSpacing = (byte) spacing;
-        scrollOffset = 0;
+        menuHeight = 0;
         if (OptionMenu.centered) {
             menuY -= rowSpacing / 2;
         }
@@ -56,7 +56,7 @@ public final class OptionMenu {
         if (centered) {
             menuY -= rowSpacing / 2;
         }
-        scrollOffset = itemCount * rowSpacing;
+        menuHeight = itemCount * rowSpacing;
         return index;
     }
 

@@ -55,7 +55,7 @@ public final class RaceGame {
     public static int currentSegmentIndex;
     public static int nearSection;
     public static int farSection;
-    public static int carX;
+    public static int trackX;
     public static int cameraX;
     public static int roadSlope;
     public static int groundY;
@@ -77,11 +77,11 @@ public final class RaceGame {
     public static int crouchCharge;
     public static int verticalSpeed;
     public static int steerSpeed;
-    public static int carTrackX;
-    public static int carPrevX;
+    public static int riderX;
+    public static int riderPrevX;
     public static int speed;
-    public static int carTrackY;
-    public static int carPrevY;
+    public static int riderY;
+    public static int riderPrevY;
     public static boolean airborne;
     public static int cameraShift;
     public static int penaltyTimer;
@@ -90,13 +90,13 @@ public final class RaceGame {
     public static int spinCount;
     public static int spinTotal;
     public static int flipCount;
-    public static int carScreenX;
-    public static int carScreenY;
-    public static final int[][] modeTable;
-    public static int modeIndex;
-    public static int modeTicks;
-    public static int modeStep;
-    public static boolean modeDone;
+    public static int riderScreenX;
+    public static int riderScreenY;
+    public static final int[][] animTable;
+    public static int animIndex;
+    public static int animTicks;
+    public static int animStep;
+    public static boolean animDone;
     public static int[] depthFrames;
     public static final int[] depthFrameRatios;
     public static int[][] railTable;
@@ -157,7 +157,7 @@ public final class RaceGame {
     public static int bonusMask;
     public static int bonusLabel;
     public static int bonusDone;
-    public static int[][] bestGrid;
+    public static int[][] freeRideBest;
     public static int failReason;
     public static final int[] bonusMasks;
     public static final int[] bonusLabels;
@@ -284,7 +284,7 @@ public final class RaceGame {
         projectedVerts = new int[20][2];
         riderImageIds = new short[]{23, 19};
         riderSprites = new short[]{265, 58};
-        modeTable = new int[][]{{3, 7, 8}, {3, 8, 7}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7, 10, 11, 12, 13, 14, 15, 10, 11, 12, 13, 8}, {3, 8, 15, 14, 13, 12, 11, 10, 15, 14, 13, 12, 7}, {3, 8, 7}, {3, 12, 12, 8}, {3, 13, 13, 8}, {3, 14, 14, 8}, {3, 15, 15, 8}, {3, 11, 11, 8}, {3, 16}, {3, 16, 16, 3}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7}, {3, 10, 11, 12, 13, 14, 15, 9}};
+        animTable = new int[][]{{3, 7, 8}, {3, 8, 7}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7, 10, 11, 12, 13, 14, 15, 10, 11, 12, 13, 8}, {3, 8, 15, 14, 13, 12, 11, 10, 15, 14, 13, 12, 7}, {3, 8, 7}, {3, 12, 12, 8}, {3, 13, 13, 8}, {3, 14, 14, 8}, {3, 15, 15, 8}, {3, 11, 11, 8}, {3, 16}, {3, 16, 16, 3}, {3, 266, 267, 268, 269, 270, 271}, {3, 10, 11, 12, 13, 14, 15}, {3, 7}, {3, 10, 11, 12, 13, 14, 15, 9}};
         depthFrameRatios = new int[]{1000, 900, 760, 640, 540, 450, 380, 320, 260, 210, 170, 130};
         obstacleWidths = new int[]{30, 60, 60, 60, 60, 60, 60, 320, 40, 90, 320};
         obstacleHeights = new int[]{40, 40, 40, 40, 40, 40, 40, 5000, 80, 180, 5000};
@@ -302,7 +302,7 @@ public final class RaceGame {
         trickKeys = new int[][]{{4, 0}, {4, 1}, {4, 2}, {4, 3}, {4}, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, {0, 1}};
         bestScores = new int[10];
         targetScores = new int[10];
-        bestGrid = new int[5][2];
+        freeRideBest = new int[5][2];
         bonusMasks = new int[]{0x7FE0};
         bonusLabels = new int[]{90};
         hudGap = Renderer.sizes[0];
@@ -361,7 +361,7 @@ public final class RaceGame {
                 if (courseLayouts == null) {
                     loadCourses();
                 }
-                GameData.setScreen((byte) 2);
+                GameData.loadScreenTexts((byte) 2);
                 loadTrack(worldIndex);
                 ((Image) Renderer.imageTable[bgImageId][0]).getWidth();
                 ((Image) Renderer.imageTable[bgImageId][0]).getHeight();
@@ -394,11 +394,11 @@ public final class RaceGame {
                 }
                 distance = trackLength + 2000;
                 prevDistance = distance;
-                carX = 0;
-                carTrackX = 0;
-                carPrevX = carTrackX;
-                carTrackY = 0;
-                carPrevY = carTrackY;
+                trackX = 0;
+                riderX = 0;
+                riderPrevX = riderX;
+                riderY = 0;
+                riderPrevY = riderY;
                 for (int k = 0; k < obstacleIndex.length; k++) {
                     obstacleIndex[k] = 0;
                 }
@@ -412,13 +412,13 @@ public final class RaceGame {
                 railProgress = 0;
                 score = 0;
                 gameMode = 0;
-                setMode(0, 0);
-                modeTable[2][0] = Math.max(2, 3 - upgradeLevels[0]);
-                modeTable[3][0] = Math.max(2, 3 - upgradeLevels[0]);
-                modeTable[14][0] = Math.max(2, 3 - upgradeLevels[0]);
-                modeTable[15][0] = Math.max(2, 3 - upgradeLevels[0]);
-                modeTable[4][0] = 3 - upgradeLevels[1];
-                modeTable[5][0] = 3 - upgradeLevels[1];
+                startAnim(0, 0);
+                animTable[2][0] = Math.max(2, 3 - upgradeLevels[0]);
+                animTable[3][0] = Math.max(2, 3 - upgradeLevels[0]);
+                animTable[14][0] = Math.max(2, 3 - upgradeLevels[0]);
+                animTable[15][0] = Math.max(2, 3 - upgradeLevels[0]);
+                animTable[4][0] = 3 - upgradeLevels[1];
+                animTable[5][0] = 3 - upgradeLevels[1];
                 if (depthFrames == null) {
                     buildDepthFrames();
                 }
@@ -541,9 +541,9 @@ public final class RaceGame {
                 return;
 
             case 115:
-                bestScoreDisplay = bestGrid[worldIndex / 2][worldIndex % 2];
-                if (score > bestGrid[worldIndex / 2][worldIndex % 2]) {
-                    bestGrid[worldIndex / 2][worldIndex % 2] = score;
+                bestScoreDisplay = freeRideBest[worldIndex / 2][worldIndex % 2];
+                if (score > freeRideBest[worldIndex / 2][worldIndex % 2]) {
+                    freeRideBest[worldIndex / 2][worldIndex % 2] = score;
                 }
                 GameData.save(0);
                 GameData.save(1);
@@ -683,12 +683,12 @@ public final class RaceGame {
             case 113:
                 updateRace();
                 if (gameMode == 6) {
-                    advanceMode();
+                    advanceAnim();
                     for (int step = 0; step < GameMain.frameSkip; step++) {
                         steerSpeed = steerSpeed * 3 / 4;
                         speed = speed * 3 / 4;
                     }
-                    if (modeDone) {
+                    if (animDone) {
                         gameMode = 0;
                     }
                 }
@@ -713,11 +713,11 @@ public final class RaceGame {
                 updateRace();
                 break;
         }
-        projectPoint(carX + carTrackX, roadBaseY + carTrackY - cameraShift, 5096);
-        carScreenX = projectedX;
-        carScreenY = projectedY;
+        projectPoint(trackX + riderX, roadBaseY + riderY - cameraShift, 5096);
+        riderScreenX = projectedX;
+        riderScreenY = projectedY;
         if (airborne || gameMode == 7 || gameMode == 8) {
-            projectPoint(carX + carTrackX, roadBaseY + groundY - cameraShift, 5096);
+            projectPoint(trackX + riderX, roadBaseY + groundY - cameraShift, 5096);
         }
     }
 
@@ -776,7 +776,7 @@ public final class RaceGame {
                 }
             }
             prevDistance = distance;
-            carPrevX = carTrackX;
+            riderPrevX = riderX;
             if (gameMode != 0 && gameMode != 10) {
                 if (gameMode == 7) {
                     for (int step = GameMain.frameSkip; step > 0; step--) {
@@ -862,7 +862,7 @@ public final class RaceGame {
                             gameMode = 10;
                             balanceDrift = GameCanvas.random.nextInt() > 0 ? 1 : -1;
                             balance = 2048;
-                            setMode(16, 0);
+                            startAnim(16, 0);
                             pushCommand(noCommand);
                             if (comboCount == 0) {
                                 resetScoreState();
@@ -892,8 +892,8 @@ public final class RaceGame {
                         break;
 
                     case 1:
-                        advanceMode();
-                        if (groundY - carTrackY < 100 && verticalSpeed > 0) {
+                        advanceAnim();
+                        if (groundY - riderY < 100 && verticalSpeed > 0) {
                             canTrick = false;
                         }
                         if (canTrick) {
@@ -901,29 +901,29 @@ public final class RaceGame {
                                 gameMode = 2;
                                 spinCount = 0;
                                 spinFrontside = false;
-                                setMode(spinTotal % 2 == 0 ? 3 : 14, 0);
+                                startAnim(spinTotal % 2 == 0 ? 3 : 14, 0);
                             } else if (GameCanvas.consumeKey((byte) 3, false)) {
                                 gameMode = 2;
                                 spinCount = 0;
                                 spinFrontside = true;
-                                setMode(spinTotal % 2 == 0 ? 14 : 3, 0);
+                                startAnim(spinTotal % 2 == 0 ? 14 : 3, 0);
                             } else if (GameCanvas.consumeKey((byte) 1, false)) {
                                 gameMode = 3;
                                 flipCount = 0;
                                 flipForward = false;
-                                setMode(5, 0);
+                                startAnim(5, 0);
                             } else if (GameCanvas.consumeKey((byte) 0, false)) {
                                 gameMode = 3;
                                 flipCount = 0;
                                 flipForward = true;
-                                setMode(4, 0);
+                                startAnim(4, 0);
                             } else if (commandHistory[0] == 4) {
                                 for (int cmd = 0; cmd < 5; cmd++) {
                                     if (matchCommand(cmd)) {
                                         if (cmd == 4 || tricksUnlocked > cmd) {
                                             gameMode = 4;
                                             currentTrick = cmd;
-                                            setMode(7 + currentTrick, 0);
+                                            startAnim(7 + currentTrick, 0);
                                             pushCommand(noCommand);
                                             pushMessage(currentTrick, false);
                                         }
@@ -940,11 +940,11 @@ public final class RaceGame {
                                 if (matchCommand(cmd) && (cmd == 4 || tricksUnlocked > cmd)) {
                                     gameMode = 4;
                                     currentTrick = cmd;
-                                    if (modeStep > 1) {
+                                    if (animStep > 1) {
                                         pushMessage((spinFrontside ? 5 : 10) + spinCount, true);
                                     }
                                     pushMessage(currentTrick, false);
-                                    setMode(7 + currentTrick, 0);
+                                    startAnim(7 + currentTrick, 0);
                                     pushCommand(noCommand);
                                     spinTotal++;
                                     break;
@@ -954,37 +954,37 @@ public final class RaceGame {
                             currentTrick = -1;
                         }
                         if (currentTrick == -1) {
-                            advanceMode();
-                            if (modeDone) {
+                            advanceAnim();
+                            if (animDone) {
                                 spinCount++;
                                 spinTotal++;
                                 if (spinFrontside ? GameCanvas.consumeKey((byte) 3, false) : GameCanvas.consumeKey((byte) 2, false)) {
-                                    modeDone = false;
-                                    final int savedTicks = modeTicks;
-                                    switch (modeIndex) {
+                                    animDone = false;
+                                    final int savedTicks = animTicks;
+                                    switch (animIndex) {
                                         case 2:
-                                            setMode(15, 0);
+                                            startAnim(15, 0);
                                             break;
 
                                         case 3:
-                                            setMode(14, 0);
+                                            startAnim(14, 0);
                                             break;
 
                                         case 14:
-                                            setMode(3, 0);
+                                            startAnim(3, 0);
                                             break;
 
                                         case 15:
-                                            setMode(2, 0);
+                                            startAnim(2, 0);
                                             break;
 
                                         default:
                                             break;
                                     }
-                                    modeTicks = savedTicks;
+                                    animTicks = savedTicks;
                                 } else {
                                     gameMode = 1;
-                                    setMode(1, 1);
+                                    startAnim(1, 1);
                                     pushMessage((spinFrontside ? 5 : 10) + spinCount - 1, true);
                                 }
                             }
@@ -995,14 +995,14 @@ public final class RaceGame {
                         if (commandHistory[0] == 4) {
                             for (int cmd = 0; cmd < 5; cmd++) {
                                 if (matchCommand(cmd) && (cmd == 4 || tricksUnlocked > cmd)) {
-                                    if (modeStep >= 8 || modeStep < 1) {
+                                    if (animStep >= 8 || animStep < 1) {
                                         gameMode = 4;
                                         currentTrick = cmd;
-                                        if (modeStep >= 8) {
+                                        if (animStep >= 8) {
                                             pushMessage(flipForward ? 15 : 18, true);
                                         }
                                         pushMessage(currentTrick, true);
-                                        setMode(7 + currentTrick, 0);
+                                        startAnim(7 + currentTrick, 0);
                                         pushCommand(noCommand);
                                     }
                                     break;
@@ -1011,25 +1011,25 @@ public final class RaceGame {
                         } else {
                             currentTrick = -1;
                         }
-                        if (groundY - carTrackY < 100 && verticalSpeed > 0) {
+                        if (groundY - riderY < 100 && verticalSpeed > 0) {
                             canTrick = false;
                         }
                         if (currentTrick == -1) {
-                            advanceMode();
-                            if (modeDone) {
+                            advanceAnim();
+                            if (animDone) {
                                 flipCount++;
                                 if (flipForward ? GameCanvas.consumeKey((byte) 0, false) : GameCanvas.consumeKey((byte) 1, false)) {
-                                    modeDone = false;
+                                    animDone = false;
                                 } else {
                                     gameMode = 1;
-                                    setMode(1, 1);
+                                    startAnim(1, 1);
                                     if (flipForward) {
                                         pushMessage(15 + flipCount - 1, true);
                                     } else {
                                         pushMessage(18 + flipCount - 1, true);
                                     }
                                 }
-                            } else if (modeStep > 9 && canTrick) {
+                            } else if (animStep > 9 && canTrick) {
                                 if (GameCanvas.consumeKey((byte) 2, false)) {
                                     gameMode = 2;
                                     spinCount = 0;
@@ -1039,7 +1039,7 @@ public final class RaceGame {
                                     } else {
                                         pushMessage(18, true);
                                     }
-                                    setMode(spinTotal % 2 == 0 ? 3 : 14, 0);
+                                    startAnim(spinTotal % 2 == 0 ? 3 : 14, 0);
                                 } else if (GameCanvas.consumeKey((byte) 3, false)) {
                                     gameMode = 2;
                                     spinCount = 0;
@@ -1049,33 +1049,33 @@ public final class RaceGame {
                                     } else {
                                         pushMessage(18, true);
                                     }
-                                    setMode(spinTotal % 2 == 0 ? 14 : 3, 0);
+                                    startAnim(spinTotal % 2 == 0 ? 14 : 3, 0);
                                 }
                             }
                         }
                         break;
 
                     case 4:
-                        if (modeTicks == 0 && GameCanvas.consumeKey((byte) 4, false)) {
-                            setMode(7 + currentTrick, 0);
+                        if (animTicks == 0 && GameCanvas.consumeKey((byte) 4, false)) {
+                            startAnim(7 + currentTrick, 0);
                             addScore(currentTrick, trickPoints[currentTrick] * GameMain.frameSkip);
                         } else {
-                            advanceMode();
+                            advanceAnim();
                         }
-                        if (modeDone) {
+                        if (animDone) {
                             gameMode = 1;
                             pushCommand(noCommand);
-                            setMode(6, 0);
+                            startAnim(6, 0);
                         }
                         break;
 
                     case 6:
-                        advanceMode();
+                        advanceAnim();
                         for (int step = 0; step < GameMain.frameSkip; step++) {
                             steerSpeed = steerSpeed * 3 / 4;
                             speed = speed * 3 / 4;
                         }
-                        if (modeDone) {
+                        if (animDone) {
                             gameMode = 0;
                         }
                         break;
@@ -1139,16 +1139,16 @@ public final class RaceGame {
                             if (tricksUnlocked > 4 && matchCommand(23)) {
                                 gameMode = 8;
                                 pushMessage(23, true);
-                                setMode(17, 0);
+                                startAnim(17, 0);
                                 pushCommand(noCommand);
                                 currentTrick = 23;
                             }
                         } else {
-                            advanceMode();
-                            if (modeDone) {
+                            advanceAnim();
+                            if (animDone) {
                                 airborne = false;
                                 gameMode = 7;
-                                setMode(16, 0);
+                                startAnim(16, 0);
                                 pushMessage(currentTrick, true);
                             }
                         }
@@ -1159,7 +1159,7 @@ public final class RaceGame {
                             airborne = true;
                             canTrick = true;
                             canCollide = false;
-                            setMode(0, 0);
+                            startAnim(0, 0);
                             MusicPlayer.play((byte) 4, false, 0);
                         } else {
                             addScore(22, trickPoints[22] * GameMain.frameSkip);
@@ -1216,7 +1216,7 @@ public final class RaceGame {
                                 airborne = true;
                                 canTrick = true;
                                 canCollide = true;
-                                setMode(0, 0);
+                                startAnim(0, 0);
                                 MusicPlayer.play((byte) 4, false, 0);
                             } else {
                                 addScore(21, trickPoints[21] * GameMain.frameSkip);
@@ -1235,7 +1235,7 @@ public final class RaceGame {
                             airborne = true;
                             canTrick = true;
                             canCollide = true;
-                            setMode(0, 0);
+                            startAnim(0, 0);
                             MusicPlayer.play((byte) 4, false, 0);
                         }
                         break;
@@ -1254,16 +1254,16 @@ public final class RaceGame {
                     }
                 }
                 if (canCollide && verticalSpeed >= 0 && railX != 321 && (gameMode == 0 || gameMode == 2 || gameMode == 1)) {
-                    int carLeft;
-                    int carRight;
-                    if (carTrackX < carPrevX) {
-                        carLeft = carTrackX;
-                        carRight = carPrevX;
+                    int riderLeft;
+                    int riderRight;
+                    if (riderX < riderPrevX) {
+                        riderLeft = riderX;
+                        riderRight = riderPrevX;
                     } else {
-                        carLeft = carPrevX;
-                        carRight = carTrackX;
+                        riderLeft = riderPrevX;
+                        riderRight = riderX;
                     }
-                    if (railX + 40 >= carLeft && railX - 40 <= carRight && (carPrevY >= prevRailY && carTrackY <= railY || carPrevY <= prevRailY && carTrackY >= railY)) {
+                    if (railX + 40 >= riderLeft && railX - 40 <= riderRight && (riderPrevY >= prevRailY && riderY <= railY || riderPrevY <= prevRailY && riderY >= railY)) {
                         if (gameMode == 2 && spinCount > 0) {
                             if (spinFrontside) {
                                 pushMessage(5 + spinCount - 1, true);
@@ -1283,24 +1283,24 @@ public final class RaceGame {
                         balance = 2048;
                         pushMessage(22, true);
                     }
-                    if (railX + 20 >= carLeft && railX - 20 <= carRight && (gameMode == 0 || gameMode == 10 || gameMode == 11)) {
-                        if (carTrackX > railX && steerSpeed <= 0) {
+                    if (railX + 20 >= riderLeft && railX - 20 <= riderRight && (gameMode == 0 || gameMode == 10 || gameMode == 11)) {
+                        if (riderX > railX && steerSpeed <= 0) {
                             steerSpeed = 1280;
-                        } else if (carTrackX < railX && steerSpeed >= 0) {
+                        } else if (riderX < railX && steerSpeed >= 0) {
                             steerSpeed = -1280;
                         }
                     }
                 }
             }
-            carPrevY = carTrackY;
+            riderPrevY = riderY;
             if (gameMode == 7 || gameMode == 8) {
                 if (gameMode == 7) {
                     riderFrame = 9;
                 }
-                carTrackY = railY;
+                riderY = railY;
                 if (railX == 321) {
-                    if (carTrackY >= groundY) {
-                        carTrackY = groundY;
+                    if (riderY >= groundY) {
+                        riderY = groundY;
                         gameMode = 0;
                         airborne = false;
                         verticalSpeed = 0;
@@ -1312,24 +1312,24 @@ public final class RaceGame {
                         verticalSpeed = 0;
                     }
                 } else {
-                    carTrackX = railX;
+                    riderX = railX;
                     steerSpeed = (distance - prevDistance) * (sectionRailX[farSection] - sectionRailX[nearSection]) >> 13 << 8;
                 }
             }
             if (gameMode != 7 && gameMode != 8) {
-                carTrackX += steerSpeed * GameMain.frameSkip >> 8;
+                riderX += steerSpeed * GameMain.frameSkip >> 8;
                 if (segmentCurve[currentSegmentIndex] != 0) {
                     int drift = speedSteps[Math.abs(segmentCurve[currentSegmentIndex])] * GameMain.frameSkip * speed / 833;
                     if (segmentCurve[currentSegmentIndex] > 0) {
-                        carTrackX -= drift;
+                        riderX -= drift;
                     } else {
-                        carTrackX += drift;
+                        riderX += drift;
                     }
                 }
             }
             skyScroll -= (segmentCurve[currentSegmentIndex] << 4) * GameMain.frameSkip * speed / 833;
-            if (carTrackX - 10 < -320) {
-                carTrackX = -310;
+            if (riderX - 10 < -320) {
+                riderX = -310;
                 if (gameMode == 0) {
                     steerSpeed = -steerSpeed >> 1;
                     if (steerSpeed < 640) {
@@ -1338,8 +1338,8 @@ public final class RaceGame {
                 } else {
                     steerSpeed = 0;
                 }
-            } else if (carTrackX + 10 > 320) {
-                carTrackX = 310;
+            } else if (riderX + 10 > 320) {
+                riderX = 310;
                 if (gameMode == 0) {
                     steerSpeed = -steerSpeed >> 1;
                     if (steerSpeed > -640) {
@@ -1361,31 +1361,31 @@ public final class RaceGame {
                         canCollide = true;
                     }
                 }
-                carTrackY += jumpStep >> 8;
-                if (carTrackY >= groundY) {
+                riderY += jumpStep >> 8;
+                if (riderY >= groundY) {
                     if (gameMode == 5) {
-                        carTrackY = groundY;
+                        riderY = groundY;
                         gameMode = 6;
                         airborne = false;
-                        setMode(13, 0);
-                    } else if (gameMode == 2 && modeStep < 3 || gameMode == 3 && modeStep < 8 || gameMode == 4 && modeStep < modeTable[7 + currentTrick].length - 3) {
+                        startAnim(13, 0);
+                    } else if (gameMode == 2 && animStep < 3 || gameMode == 3 && animStep < 8 || gameMode == 4 && animStep < animTable[7 + currentTrick].length - 3) {
                         endMessage(false);
                         startCrash();
                     } else {
-                        if (gameMode == 2 && modeStep < 5) {
-                            if (spinTotal % 2 == 1 && modeIndex == 14 || spinTotal % 2 == 0 && modeIndex == 3) {
+                        if (gameMode == 2 && animStep < 5) {
+                            if (spinTotal % 2 == 1 && animIndex == 14 || spinTotal % 2 == 0 && animIndex == 3) {
                                 steerSpeed = 1280;
                             } else {
                                 steerSpeed = -1280;
                             }
-                        } else if (gameMode == 3 && modeStep < 10 || gameMode == 4 && modeStep < modeTable[7 + currentTrick].length - 1) {
+                        } else if (gameMode == 3 && animStep < 10 || gameMode == 4 && animStep < animTable[7 + currentTrick].length - 1) {
                             penaltyTimer = 12;
                             cooldown = 12;
                             comboCount = 0;
                         } else {
                             penaltyTimer = 4;
                         }
-                        carTrackY = groundY;
+                        riderY = groundY;
                         if (gameMode == 2) {
                             spinTotal++;
                             if (spinFrontside) {
@@ -1409,10 +1409,10 @@ public final class RaceGame {
                     }
                 }
             } else if (gameMode != 7 && gameMode != 8) {
-                carTrackY = groundY;
+                riderY = groundY;
             }
-            cameraX = carX + carTrackX - carTrackX / 4;
-            cameraShift = (carTrackY - groundY) * 3 / 4;
+            cameraX = trackX + riderX - riderX / 4;
+            cameraShift = (riderY - groundY) * 3 / 4;
             switch (gameMode) {
                 case 0:
                     if (penaltyTimer > 0) {
@@ -1467,10 +1467,10 @@ public final class RaceGame {
         if (speed > 333) {
             speed = 333;
         }
-        carTrackY = groundY;
+        riderY = groundY;
         airborne = true;
         messageVisible = false;
-        setMode(12, 0);
+        startAnim(12, 0);
         MusicPlayer.play((byte) 3, false, 0);
         GameCanvas.vibrate();
     }
@@ -1481,33 +1481,33 @@ public final class RaceGame {
             if (obstacleDistance[obstacleLoop] <= distance) {
                 int halfW = obstacleWidths[trackObjects[obstacleIndex[obstacleLoop]][0]];
                 int obsX = obstacleOffset[obstacleLoop];
-                int carLeft;
-                int carRight;
-                if (carTrackX < carPrevX) {
-                    carLeft = carTrackX;
-                    carRight = carPrevX;
+                int riderLeft;
+                int riderRight;
+                if (riderX < riderPrevX) {
+                    riderLeft = riderX;
+                    riderRight = riderPrevX;
                 } else {
-                    carLeft = carPrevX;
-                    carRight = carTrackX;
+                    riderLeft = riderPrevX;
+                    riderRight = riderX;
                 }
-                if (obsX + halfW > carLeft && obsX - halfW < carRight) {
+                if (obsX + halfW > riderLeft && obsX - halfW < riderRight) {
                     int kind = trackObjects[obstacleIndex[obstacleLoop]][0];
                     int obsH = obstacleHeights[trackObjects[obstacleIndex[obstacleLoop]][0]];
                     int obsY = obstacleY[obstacleLoop];
-                    int carTop;
-                    int carBottom;
-                    if (carTrackY < carPrevY) {
-                        carTop = carTrackY;
-                        carBottom = carPrevY;
+                    int riderTop;
+                    int riderBottom;
+                    if (riderY < riderPrevY) {
+                        riderTop = riderY;
+                        riderBottom = riderPrevY;
                     } else {
-                        carTop = carPrevY;
-                        carBottom = carTrackY;
+                        riderTop = riderPrevY;
+                        riderBottom = riderY;
                     }
-                    int carYBase = carTrackY;
+                    int riderYBase = riderY;
                     if (kind == 9) {
-                        carYBase = 0;
+                        riderYBase = 0;
                     }
-                    if (obsY + carYBase >= carTop && obsY - obsH <= carBottom) {
+                    if (obsY + riderYBase >= riderTop && obsY - obsH <= riderBottom) {
                         if (kind == 0) {
                             endMessage(false);
                             startCrash();
@@ -1529,7 +1529,7 @@ public final class RaceGame {
                             airborne = true;
                             canTrick = true;
                             canCollide = true;
-                            setMode(0, 0);
+                            startAnim(0, 0);
                             MusicPlayer.play((byte) 4, false, 0);
                         } else if (obstacleChallenge[obstacleLoop] == activeChallenge && !obstacleHit[obstacleLoop]) {
                             if (kind == 7) {
@@ -1794,7 +1794,7 @@ public final class RaceGame {
             if (GameMain.screen == 101 || GameMain.screen == 113) {
                 cameraShift = 0;
             }
-            carX = sectionOffsetX[nearSection] + (sectionDeltaX[nearSection] * (distance - sectionStart[nearSection]) >> 13);
+            trackX = sectionOffsetX[nearSection] + (sectionDeltaX[nearSection] * (distance - sectionStart[nearSection]) >> 13);
             roadSlope = sectionDeltaX[nearSection] + ((sectionDeltaX[farSection] - sectionDeltaX[nearSection]) * (distance - sectionStart[nearSection]) >> 13);
             heightDelta = sectionHeight[farSection] - sectionHeight[nearSection];
             groundY = sectionHeight[nearSection] + (heightDelta * (distance - sectionStart[nearSection]) >> 13);
@@ -1893,7 +1893,7 @@ public final class RaceGame {
                 drawMessages(graphics);
                 drawHud(graphics);
                 graphics.setColor(0);
-                SceneManager.paintPanel(graphics, OptionMenu.menuY, OptionMenu.scrollOffset);
+                SceneManager.paintPanel(graphics, OptionMenu.menuY, OptionMenu.menuHeight);
                 OptionMenu.drawItems(graphics);
                 break;
 
@@ -1997,7 +1997,7 @@ public final class RaceGame {
         graphics.setClip(0, 0, 240, 320);
         projectPoint(0, 0, 1048576);
         final int skyHorizon = projectedY - 40 - 10;
-        int skyOffset = skyScroll - (carTrackX << 2);
+        int skyOffset = skyScroll - (riderX << 2);
         int skyRow = skyPalette[worldIndex];
         for (int color = 0; color < 6; color++) {
             graphics.setColor(skyColorsTop[skyRow][0] + (skyColorsBottom[skyRow][0] - skyColorsTop[skyRow][0]) / 6 * color, skyColorsTop[skyRow][1] + (skyColorsBottom[skyRow][1] - skyColorsTop[skyRow][1]) / 6 * color, skyColorsTop[skyRow][2] + (skyColorsBottom[skyRow][2] - skyColorsTop[skyRow][2]) / 6 * color);
@@ -2312,49 +2312,49 @@ public final class RaceGame {
         if (spinTotal % 2 == 1) {
             riderFlip = (riderFrame & 0x100) == 0 ? 2 : 0;
         }
-        Renderer.drawSprite(riderSprites[SceneManager.riderIndex] + (riderFrame & 0xff), carScreenX, carScreenY, 0, riderFlip);
+        Renderer.drawSprite(riderSprites[SceneManager.riderIndex] + (riderFrame & 0xff), riderScreenX, riderScreenY, 0, riderFlip);
         if (gameMode == 10) {
             int fill = pressBarH * balance / 4096;
-            if (carScreenX > 185) {
-                Renderer.drawSprite(220, carScreenX - 30, carScreenY - pressBarH / 2, 0, 0);
+            if (riderScreenX > 185) {
+                Renderer.drawSprite(220, riderScreenX - 30, riderScreenY - pressBarH / 2, 0, 0);
                 graphics.setColor(0);
-                graphics.fillRect(carScreenX - 30 - pressBarW / 2, carScreenY - pressBarH + fill, pressBarW, 3);
+                graphics.fillRect(riderScreenX - 30 - pressBarW / 2, riderScreenY - pressBarH + fill, pressBarW, 3);
                 graphics.setColor(0xffff00);
-                graphics.fillRect(carScreenX - 30 - pressBarW / 2 + 1, carScreenY - pressBarH + fill + 1, pressBarW - 2, 1);
+                graphics.fillRect(riderScreenX - 30 - pressBarW / 2 + 1, riderScreenY - pressBarH + fill + 1, pressBarW - 2, 1);
             } else {
-                Renderer.drawSprite(220, carScreenX + 30, carScreenY - pressBarH / 2, 0, 0);
+                Renderer.drawSprite(220, riderScreenX + 30, riderScreenY - pressBarH / 2, 0, 0);
                 graphics.setColor(0);
-                graphics.fillRect(carScreenX + 30 - pressBarW / 2, carScreenY - pressBarH + fill, pressBarW, 3);
+                graphics.fillRect(riderScreenX + 30 - pressBarW / 2, riderScreenY - pressBarH + fill, pressBarW, 3);
                 graphics.setColor(0xffff00);
-                graphics.fillRect(carScreenX + 30 - pressBarW / 2 + 1, carScreenY - pressBarH + fill + 1, pressBarW - 2, 1);
+                graphics.fillRect(riderScreenX + 30 - pressBarW / 2 + 1, riderScreenY - pressBarH + fill + 1, pressBarW - 2, 1);
             }
         } else if (gameMode == 7 || gameMode == 8) {
             int fill = grindBarW * balance / 4096;
-            Renderer.drawSprite(221, carScreenX, carScreenY + 20, 0, 0);
+            Renderer.drawSprite(221, riderScreenX, riderScreenY + 20, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(carScreenX - grindBarW / 2 + fill, carScreenY + 20 - grindBarH / 2, 3, grindBarH);
+            graphics.fillRect(riderScreenX - grindBarW / 2 + fill, riderScreenY + 20 - grindBarH / 2, 3, grindBarH);
             graphics.setColor(0xffff00);
-            graphics.fillRect(carScreenX - grindBarW / 2 + fill + 1, carScreenY + 20 - grindBarH / 2 + 1, 1, grindBarH - 2);
+            graphics.fillRect(riderScreenX - grindBarW / 2 + fill + 1, riderScreenY + 20 - grindBarH / 2 + 1, 1, grindBarH - 2);
         }
     }
 
-    private static void setMode(final int mode, final int steps) {
-        modeIndex = mode;
-        modeTicks = 0;
-        modeStep = steps;
-        modeDone = false;
-        riderFrame = modeTable[modeIndex][1];
+    private static void startAnim(final int anim, final int steps) {
+        animIndex = anim;
+        animTicks = 0;
+        animStep = steps;
+        animDone = false;
+        riderFrame = animTable[animIndex][1];
     }
 
-    private static void advanceMode() {
-        modeTicks += GameMain.frameSkip * 30 / 30;
-        modeStep = modeTicks / modeTable[modeIndex][0];
-        if (modeStep >= modeTable[modeIndex].length - 1) {
-            modeDone = true;
-            modeTicks -= (modeTable[modeIndex].length - 1) * modeTable[modeIndex][0];
-            modeStep = modeTicks / modeTable[modeIndex][0];
+    private static void advanceAnim() {
+        animTicks += GameMain.frameSkip * 30 / 30;
+        animStep = animTicks / animTable[animIndex][0];
+        if (animStep >= animTable[animIndex].length - 1) {
+            animDone = true;
+            animTicks -= (animTable[animIndex].length - 1) * animTable[animIndex][0];
+            animStep = animTicks / animTable[animIndex][0];
         }
-        riderFrame = modeTable[modeIndex][modeStep + 1];
+        riderFrame = animTable[animIndex][animStep + 1];
     }
 
     private static void buildDepthFrames() {
@@ -2663,16 +2663,16 @@ public final class RaceGame {
         canCollide = true;
         inChallengeZone = false;
         gameMode = 0;
-        setMode(0, 0);
+        startAnim(0, 0);
         railX = 0;
         prevRailY = 0;
         railY = 0;
         riderFrame = 3;
         distance = startPos + trackLength;
         prevDistance = distance;
-        carX = 0;
-        carTrackX = 0;
-        carPrevX = carTrackX;
+        trackX = 0;
+        riderX = 0;
+        riderPrevX = riderX;
         for (int k = 0; k < obstacleIndex.length; k++) {
             obstacleIndex[k] = 0;
         }
@@ -2689,8 +2689,8 @@ public final class RaceGame {
         if (resetCar) {
             cameraYCurrent = 0;
             roadBaseY = 160 - groundY;
-            carTrackY = groundY;
-            carPrevY = carTrackY;
+            riderY = groundY;
+            riderPrevY = riderY;
         }
     }
 

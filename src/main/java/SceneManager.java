@@ -6,7 +6,7 @@ public final class SceneManager {
     public static boolean scrolling = false;
     public static boolean careerUnlocked = false;
     public static int languageIndex = 0;
-    public static ScoresForm activeScene;
+    public static ScoresForm scoresForm;
     public static int messageTextIndex;
     public static int subTextIndex;
 
@@ -605,7 +605,7 @@ public final class SceneManager {
         }
 
         if (GameMain.previousScreen > 99) {
-            GameData.setScreen((byte) 1);
+            GameData.loadScreenTexts((byte) 1);
         }
 
         switch (sceneIndex) {
@@ -624,7 +624,7 @@ public final class SceneManager {
                 introStartTime = System.currentTimeMillis();
                 return;
             case 1:
-                GameData.setScreen((byte) 0);
+                GameData.loadScreenTexts((byte) 0);
                 Renderer.needsRedraw = true;
                 setupMenu(sceneIndex);
                 GameCanvas.leftIconIndex = 0;
@@ -814,20 +814,20 @@ public final class SceneManager {
                 return;
             case 23:
             case 26:
-                if (activeScene != null) {
-                    activeScene.shutdown();
-                    activeScene = null;
+                if (scoresForm != null) {
+                    scoresForm.shutdown();
+                    scoresForm = null;
                     System.gc();
                 }
 
-                activeScene = new ScoresForm(sceneIndex == 23 ? 1 : 0);
+                scoresForm = new ScoresForm(sceneIndex == 23 ? 1 : 0);
                 GameCanvas.rightIconIndex = 0;
                 GameCanvas.leftIconIndex = 2;
                 return;
             case 24:
                 GameCanvas.rightIconIndex = 0;
                 GameCanvas.leftIconIndex = 2;
-                activeScene.refresh();
+                scoresForm.refresh();
                 return;
             case 25:
                 setupCard(10 + rowHeight + (320 - (10 + rowHeight)) / 2, 213, 1, 1, false, false);
@@ -835,12 +835,12 @@ public final class SceneManager {
             case 27:
                 GameCanvas.leftIconIndex = 0;
                 GameCanvas.rightIconIndex = 0;
-                activeScene.refresh();
+                scoresForm.refresh();
                 return;
             case 28:
                 GameCanvas.leftIconIndex = 0;
                 GameCanvas.rightIconIndex = 0;
-                activeScene.refresh();
+                scoresForm.refresh();
                 break;
             case 99:
                 loadMenuSprites();
@@ -991,7 +991,7 @@ public final class SceneManager {
                     aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
                     rowSlideTargetY = rowHomeY;
                     if (GameMain.screen == 5) {
-                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
+                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.freeRideBest[selectedSlope][selectedSide]).toString());
                     }
 
                     labelTargetX = 135;
@@ -1230,8 +1230,8 @@ public final class SceneManager {
             case 27:
             case 28:
                 if (GameMain.updateCount > 160 || ScoresForm.keyAction != -1) {
-                    activeScene.shutdown();
-                    activeScene = null;
+                    scoresForm.shutdown();
+                    scoresForm = null;
                     System.gc();
                     GameMain.setScreen(21);
                     ScoresForm.keyAction = -1;
@@ -1663,7 +1663,7 @@ public final class SceneManager {
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
                             languageIndex = OptionMenu.selected;
-                            GameData.setScreen((byte) 1);
+                            GameData.loadScreenTexts((byte) 1);
                             GameMain.setScreen(2);
                             GameMain.lastFocusTime = -1L;
                         }
@@ -1713,7 +1713,7 @@ public final class SceneManager {
                                     selectPhase = 1;
                                     wobbleTimer = 0;
                                     if (GameMain.screen == 5) {
-                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
+                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.freeRideBest[selectedSlope][selectedSide]).toString());
                                     }
 
                                     cardTargetX = 240;
@@ -1723,7 +1723,7 @@ public final class SceneManager {
                                     wobbleTimer = 0;
                                     rightSide = true;
                                     if (GameMain.screen == 5) {
-                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
+                                        setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.freeRideBest[selectedSlope][selectedSide]).toString());
                                     }
                                     break;
                                 default:
@@ -1746,14 +1746,14 @@ public final class SceneManager {
                                 aimTargetX = runRoutes[selectedSlope][selectedSide][selectedRun][0];
                                 aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
                                 if (GameMain.screen == 5) {
-                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
+                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.freeRideBest[selectedSlope][selectedSide]).toString());
                                 }
                             } else if (GameCanvas.consumeKey((byte) 3, true)) {
                                 selectedSide = 1;
                                 aimTargetX = runRoutes[selectedSlope][selectedSide][selectedRun][0];
                                 aimTargetY = runRoutes[selectedSlope][selectedSide][selectedRun][1];
                                 if (GameMain.screen == 5) {
-                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.bestGrid[selectedSlope][selectedSide]).toString());
+                                    setTicker((new StringBuffer()).append(GameMain.strings[237]).append(RaceGame.freeRideBest[selectedSlope][selectedSide]).toString());
                                 }
                             } else if (GameCanvas.consumeKey((byte) 0, true)) {
                                 if (selectedRun > 0) {
@@ -1925,7 +1925,7 @@ public final class SceneManager {
                         OptionMenu.handleInput();
                         if (OptionMenu.done) {
                             languageIndex = OptionMenu.selected;
-                            GameData.setScreen((byte) 1);
+                            GameData.loadScreenTexts((byte) 1);
                             GameMain.setScreen(7);
                         }
                         break;

@@ -12,7 +12,7 @@ public class FreeRideTest {
         GameDriver.waitFor(() -> GameMain.screen == 115, 40000);
         GameDriver.waitScreen(115);
         assertEquals(0, RaceGame.bestScoreDisplay);
-        assertEquals(RaceGame.score, RaceGame.bestGrid[0][1]);
+        assertEquals(RaceGame.score, RaceGame.freeRideBest[0][1]);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(5);
         int bestGain = SceneManager.bestCombo;

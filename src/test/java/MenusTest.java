@@ -147,7 +147,7 @@ public class MenusTest {
     public void careerProgressSavedAtARidesEndIsReadBackAfterARestart() throws Exception {
         menu();
         RaceGame.bestScores[3] = 4321;
-        RaceGame.bestGrid[1][1] = 777;
+        RaceGame.freeRideBest[1][1] = 777;
         RaceGame.unlocked[3][1] = true;
         RaceGame.bestChallengeScores[3][1] = 55;
         RaceGame.raceStage = 2;
@@ -155,13 +155,13 @@ public class MenusTest {
         SceneManager.outfitCount = 3;
         GameData.save(0);
         RaceGame.bestScores[3] = 0;
-        RaceGame.bestGrid[1][1] = 0;
+        RaceGame.freeRideBest[1][1] = 0;
         RaceGame.raceStage = 0;
         RaceGame.tricksUnlocked = 0;
         SceneManager.outfitCount = 2;
         GameDriver.restart();
         assertEquals(4321, RaceGame.bestScores[3]);
-        assertEquals(777, RaceGame.bestGrid[1][1]);
+        assertEquals(777, RaceGame.freeRideBest[1][1]);
         assertTrue(RaceGame.unlocked[3][1]);
         assertFalse(RaceGame.unlocked[3][0]);
         assertEquals(55, RaceGame.bestChallengeScores[3][1]);

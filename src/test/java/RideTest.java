@@ -34,7 +34,7 @@ public class RideTest {
         while (z() < zEnd && GameMain.screen == 101) {
             int curve = RaceGame.segmentCurve[RaceGame.currentSegmentIndex];
             int want = Integer.signum(curve) * RaceGame.speedSteps[Math.abs(curve)] * RaceGame.speed * 256 / 833
-                    + Math.max(-1200, Math.min(1200, (x - RaceGame.carTrackX) * 12));
+                    + Math.max(-1200, Math.min(1200, (x - RaceGame.riderX) * 12));
             int key = RaceGame.steerSpeed < want - 170 ? GameDriver.RIGHT : RaceGame.steerSpeed > want + 170 ? GameDriver.LEFT : 0;
             if (key != held) {
                 if (held != 0) GameDriver.release(held);

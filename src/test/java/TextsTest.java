@@ -78,7 +78,7 @@ public class TextsTest {
             own.put(34, "v1.0.0");
             SceneManager.languageIndex = language;
             for (byte screen = 1; screen <= 2; screen++) {
-                GameData.setScreen(screen);
+                GameData.loadScreenTexts(screen);
                 for (int id = 0; id < 370; id++) {
                     String text = own.getOrDefault(id, "");
                     assertFalse(LANGUAGES[language] + " " + id, reached[id] && text.isEmpty());
@@ -99,7 +99,7 @@ public class TextsTest {
         GameDriver.boot();
         GameDriver.waitFor(() -> GameMain.strings[0] != null, 20000);
         SceneManager.languageIndex = 2;
-        GameData.setScreen((byte) 1);
+        GameData.loadScreenTexts((byte) 1);
         Map<Integer, String> de = source("de");
         assertTrue(de.get(302).length() >= 128);
         assertEquals(de.get(302), GameMain.strings[302]);
